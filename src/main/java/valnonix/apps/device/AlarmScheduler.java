@@ -1,0 +1,36 @@
+package valnonix.apps.device;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.os.Build;
+
+public class AlarmScheduler {
+    private AlarmManager alarmManager;
+
+    public AlarmScheduler(Context context) {
+        this.alarmManager = (AlarmManager) context.getSystemService("alarm");
+    }
+
+    /**
+     * Before API 19 set() is already exact; from 19 on it may be batched, hence setExact.
+     */
+    public void scheduleExact(long triggerAtMillis, PendingIntent operation) {
+        if (Build.VERSION.SDK_INT >= 19) {
+            this.alarmManager.setExact(0, triggerAtMillis, operation);
+        } else {
+            this.alarmManager.set(0, triggerAtMillis, operation);
+        }
+    }
+
+    /**
+     * From API 23 this also fires in Doze; older devices fall back to an exact alarm.
+     */
+    public void scheduleExactWhileIdle(long triggerAtMillis, PendingIntent operation) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            this.alarmManager.setExactAndAllowWhileIdle(0, triggerAtMillis, operation);
+        } else {
+            scheduleExact(triggerAtMillis, operation);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package valnonix.apps.device.permission;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+
+public class PermissionChecker {
+    private Context context;
+
+    public PermissionChecker(Context context) {
+        // Holds the application context so no activity is kept alive.
+        this.context = context.getApplicationContext();
+    }
+
+    public boolean hasStoragePermission() {
+        return ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+    }
+}

@@ -1,0 +1,63 @@
+package valnonix.apps.storage;
+
+import android.content.Context;
+
+import java.util.List;
+
+import valnonix.apps.storage.volume.StorageVolumes;
+import valnonix.apps.storage.volume.VolumeProviderFactory;
+
+/**
+ * Thin delegate over the StorageVolumes chosen for the running API level by VolumeProviderFactory.
+ */
+public class StorageFacade {
+
+    private StorageVolumes volumes;
+
+    public StorageFacade(Context context) {
+        volumes = VolumeProviderFactory.create(context);
+    }
+
+    public boolean hasExternalFiles() {
+        return volumes.hasExternalFiles();
+    }
+
+    /**
+     * Lets a fresh volume list be taken after volumes are mounted or removed.
+     */
+    public void refresh() {
+        volumes.refresh();
+    }
+
+    public String getPrimaryPath() {
+        return volumes.getPrimaryPath();
+    }
+
+    public List<String> getAllPaths() {
+        return volumes.getAllPaths();
+    }
+
+    public String toRootPath(String path) {
+        return volumes.toRootPath(path);
+    }
+
+    public boolean hasMediaDirs() {
+        return volumes.hasMediaDirs();
+    }
+
+    public boolean isAccessible(String path) {
+        return volumes.isAccessible(path);
+    }
+
+    public boolean isRemovable(String path) {
+        return volumes.isRemovable(path);
+    }
+
+    public boolean isPrimary(String path) {
+        return volumes.isPrimary(path);
+    }
+
+    public boolean hasUnmountedMedia() {
+        return volumes.hasUnmountedMedia();
+    }
+}

@@ -1,0 +1,179 @@
+package valnonix.apps.storage.provider;
+
+import android.os.Build;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import valnonix.apps.files.FileUtils;
+import valnonix.apps.logging.Logger;
+import valnonix.apps.storage.volume.StorageVolumeScanner;
+import valnonix.apps.storage.volume.StorageVolumes;
+import valnonix.apps.thread.MainThreadChecker;
+
+public abstract class BaseStorageProvider implements StorageVolumes
+{
+    private static final String TAG = "a";
+
+    private StorageVolumeScanner environment;
+    protected List<String> storageDirs = new ArrayList<>(8);
+    private List<String> extraPaths;
+    private List<String> writableDirs = new ArrayList<>(8);
+
+    public BaseStorageProvider(StorageVolumeScanner env)
+    {
+        this.environment = env;
+    }
+
+    @Override
+    public boolean hasExternalFiles()
+    {
+        return storageDirs.size() > 0;
+    }
+
+    @Override
+    public synchronized void refresh()
+    {
+        // Only runs while storageDirs is empty, so a provider that finds no dirs rescans on every
+        // call.
+        if (!hasExternalFiles())
+        {
+            // The scan may touch the file system, so it is logged as an error when called on the
+            // main thread.
+            if (MainThreadChecker.isOnMainThread())
+                Logger.error(TAG, "!!! initExternalStorageDirsIfNeeded on UI thread - possible ANR !!!");
+
+            if (storageDirs.isEmpty())
+                fillStorageDirs();
+            if (writableDirs.isEmpty())
+                collectWritableDirs();
+
+            Logger.debug(TAG, "ExternalStorageInfoProvider init");
+        }
+    }
+
+    @Override
+    public List<String> getAllPaths()
+    {
+        // Returns the live list, not a copy; callers see later additions.
+        refresh();
+        return storageDirs;
+    }
+
+    @Override
+    public String toRootPath(String filePath)
+    {
+        refresh();
+
+        // the longest matching storage dir wins
+        String result = FileUtils.SEPARATOR;
+        for (String dir : storageDirs)
+        {
+            if (dir.length() > result.length() && environment.isSameVolume(filePath, dir))
+                result = dir;
+        }
+        return result;
+    }
+
+    @Override
+    public boolean hasMediaDirs()
+    {
+        refresh();
+        // More than one entry means at least one dir beyond the first was found.
+        return storageDirs.size() > 1;
+    }
+
+    @Override
+    public boolean isAccessible(String path)
+    {
+        String primary = environment.getPrimaryPath();
+        if (primary != null && environment.isSameVolume(path, primary))
+            return true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        {
+            for (String filesDir : environment.getAllFilesPaths())
+            {
+                if (environment.isSameVolume(path, filesDir))
+                    return true;
+            }
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        {
+            for (String mediaDir : environment.getAllMediaPaths())
+            {
+                if (environment.isSameVolume(path, mediaDir))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isRemovable(String path)
+    {
+        // Anything not accessible through the primary, files or media dirs is treated as
+        // removable.
+        return !isAccessible(path);
+    }
+
+    @Override
+    public boolean isPrimary(String path)
+    {
+        // Secondary paths are read once and cached; later changes are not picked up.
+        if (null == extraPaths)
+        {
+            extraPaths = environment.getSecondaryStoragePaths();
+        }
+        for (String extraPath : extraPaths)
+        {
+            if (environment.isSameVolume(path, extraPath))
+                return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean hasUnmountedMedia()
+    {
+        String status = Environment.getExternalStorageState();
+        // Unmounted or shared primary storage makes this return false before any other check.
+        if (status.equals(Environment.MEDIA_UNMOUNTED) || status.equals(Environment.MEDIA_SHARED))
+        {
+            return false;
+        }
+        if (environment.getPrimaryPath() == null)
+        {
+            return false;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        {
+            if (environment.hasExternalFilesDirs())
+                return false;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        {
+            if (environment.hasUnmountedMedia())
+                return false;
+        }
+        return true;
+    }
+
+    protected StorageVolumeScanner getEnvironment()
+    {
+        return environment;
+    }
+
+    protected abstract void fillStorageDirs();
+
+    private void collectWritableDirs()
+    {
+        // Runs after fillStorageDirs, so it depends on storageDirs already being filled.
+        for (String dir : storageDirs)
+        {
+            if (new File(dir).canWrite())
+                writableDirs.add(dir);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package valnonix.apps.storage.provider;
+
+import android.content.Context;
+import android.os.Environment;
+
+import valnonix.apps.device.permission.PermissionChecker;
+import valnonix.apps.storage.volume.StorageVolumeScanner;
+
+public class ConfiguredStorageProvider extends BaseStorageProvider
+{
+    private PermissionChecker storageHelper;
+
+    public ConfiguredStorageProvider(Context context, StorageVolumeScanner env)
+    {
+        super(env);
+        this.storageHelper = new PermissionChecker(context);
+    }
+
+    @Override
+    public String getPrimaryPath()
+    {
+        String path = getEnvironment().getMediaPath();
+        // With storage permission, or when no media path exists, the public external storage dir
+        // is used; otherwise the media path.
+        if (storageHelper.hasStoragePermission() || path == null)
+            return Environment.getExternalStorageDirectory().getPath();
+        return path;
+    }
+
+    @Override
+    protected void fillStorageDirs()
+    {
+        // Filling is left entirely to the scanner; no emptiness guard here.
+        getEnvironment().addDefaultPaths(storageDirs);
+    }
+
+}

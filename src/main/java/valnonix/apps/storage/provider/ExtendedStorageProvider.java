@@ -1,0 +1,34 @@
+package valnonix.apps.storage.provider;
+
+import android.os.Environment;
+
+import valnonix.apps.storage.volume.StorageVolumeScanner;
+
+public class ExtendedStorageProvider extends BaseStorageProvider
+{
+
+    public ExtendedStorageProvider(StorageVolumeScanner env)
+    {
+        super(env);
+    }
+
+    @Override
+    public String getPrimaryPath()
+    {
+        return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    @Override
+    protected void fillStorageDirs()
+    {
+        // Guard keeps repeated calls from adding duplicate entries.
+        if (!storageDirs.isEmpty())
+            return;
+
+        // App files dirs are added after the storage paths, so both kinds take part in the root
+        // lookup.
+        storageDirs.addAll(getEnvironment().getAllStoragePaths());
+        storageDirs.addAll(getEnvironment().getAllFilesPaths());
+    }
+
+}

@@ -1,0 +1,28 @@
+package valnonix.apps.storage.provider;
+
+import android.os.Environment;
+
+import valnonix.apps.storage.volume.StorageVolumeScanner;
+
+public class SettingsStorageProvider extends BaseStorageProvider
+{
+
+    public SettingsStorageProvider(StorageVolumeScanner env)
+    {
+        super(env);
+    }
+
+    @Override
+    public String getPrimaryPath()
+    {
+        return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    @Override
+    protected void fillStorageDirs()
+    {
+        // Filling is left entirely to the scanner; no emptiness guard here.
+        getEnvironment().addDefaultPaths(storageDirs);
+    }
+
+}

@@ -1,0 +1,159 @@
+package valnonix.apps.vd.activity.adblock;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valnonix.apps.dialogs.DialogHelper;
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.cache3.CacheEntry;
+import valnonix.apps.vd.db.DaoProvider;
+
+/**
+ * Lists the adblock subscriptions. Removals are held in pendingRemovals and hidden from the list
+ * until the owner commits them.
+ */
+public class FilterListAdapter extends BaseAdapter {
+    private Activity activity;
+    private List<CacheEntry> filters;
+    private List<CacheEntry> pendingRemovals = new ArrayList<CacheEntry>();
+    /**
+     * A single shared listener serves every row. Each row's remove button carries its CacheEntry
+     * in the view tag.
+     */
+    private RemoveFilterClickListener removeListener = new RemoveFilterClickListener();
+
+    public FilterListAdapter(Activity activity) {
+        this.activity = activity;
+        this.filters = loadFilters();
+    }
+
+    @Override public long getItemId(int position) {
+        // The position is used as the id, so ids are not stable across reloads.
+        return position;
+    }
+
+    @Override public Object getItem(int position) {
+        return getFilter(position);
+    }
+
+    @Override public View getView(int position, View view, ViewGroup parent) {
+        if (view == null) {
+            view = createView();
+        }
+        
+        FilterViewHolder holder = (FilterViewHolder) view.getTag();
+        CacheEntry f = getFilter(position);
+        holder.nameView.setText(f.getUrl());
+        // Falls back to the path when the entry has no title.
+        holder.attributionView.setText(f.hasTitle() ? f.getTitle() : f.getPath());
+        // The entry is stored on the button each time the row is bound, because recycled views are
+        // rebound to different positions.
+        holder.removeButton.setTag(f);
+        return view;
+    }
+    
+    private View createView() {
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View view =
+            inflater.inflate(R.layout.adblock_settings_for_filters_item, null);
+        FilterViewHolder holder = new FilterViewHolder();
+        holder.nameView = (TextView) view.findViewById(R.id.filterName);
+        holder.attributionView =
+            (TextView) view.findViewById(R.id.filterAttribution);
+        holder.removeButton = (ImageButton) view.findViewById(R.id.removeButton);
+        holder.removeButton.setOnClickListener(removeListener);
+        view.setTag(holder);
+        return view;
+    }
+
+    @Override public int getCount() {
+        return filters.size();
+    }
+
+    public CacheEntry getFilter(int position) {
+        return filters.get(position);
+    }
+
+    public List<CacheEntry> getPendingRemovals() {
+        // Returns the live list rather than a copy, so it also reflects removals made after this
+        // call.
+        return pendingRemovals;
+    }
+
+    private void reloadFilters() {
+        // Reloads from the DAO and drops pending removals, which hides the removed entry without
+        // deleting it.
+        filters = loadFilters();
+        notifyDataSetChanged();
+    }
+
+    private List<CacheEntry> loadFilters() {
+        List<CacheEntry> result = new ArrayList<CacheEntry>(16);
+        for (CacheEntry f : DaoProvider.getAdblockSubscriptionDao().getSubscriptions()) {
+            // Relies on CacheEntry equality to match entries from a fresh DAO read against pending
+            // ones.
+            if (!pendingRemovals.contains(f)) {
+                result.add(f);
+            }
+        }
+        return result;
+    }
+
+    private class RemoveFilterClickListener
+        implements View.OnClickListener {
+        @Override public void onClick(View v) {
+            final CacheEntry f = (CacheEntry) v.getTag();
+            // Ordinary lists are marked for removal immediately. EasyList asks for confirmation
+            // first.
+            if (!isEasyList(f)) {
+                addPendingRemoval(f);
+            } else {
+                confirmRemoval(f);
+            }
+        }
+
+        private void addPendingRemoval(CacheEntry f) {
+            pendingRemovals.add(f);
+            reloadFilters();
+        }
+
+        private boolean isEasyList(CacheEntry f) {
+            // EasyList is recognised by row id 0 together with the url value "EasyList".
+            return f.getRowId() == 0 && f.getUrl().equals("EasyList");
+        }
+
+        private void confirmRemoval(final CacheEntry f) {
+            DialogInterface.OnClickListener removeListener =
+                new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface dialog, int which) {
+                        addPendingRemoval(f);
+                    }
+                };
+            DialogHelper.createResourceDialog(
+                activity,
+                -1,
+                R.string.adBlockFilterListManageEasyListRemoveDialogTitle,
+                R.string.adBlockFilterListManageEasyListRemoveDialogSummary,
+                R.string.removeButton,
+                R.string.cancelButton,
+                removeListener)
+                
+                .show();
+        }
+    }
+
+    private static class FilterViewHolder {
+        public TextView nameView;
+        public TextView attributionView;
+        public ImageButton removeButton;
+    }
+}

@@ -1,0 +1,88 @@
+package valnonix.apps.vd.adblock;
+
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+import android.webkit.WebResourceRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valnonix.apps.logging.Logger;
+import valnonix.apps.vd.adblock.filter.MinerListManager;
+import valnonix.apps.vd.adblock.filter.ResourceFilter;
+import valnonix.apps.vd.filter.engine.MinerBlockFilterEngine;
+import valnonix.apps.vd.browser.util.Checkable;
+import valnonix.apps.vd.browser.util.HistoryProvider;
+import valnonix.apps.vd.browser.util.UriFactory;
+
+public class MinerBlockManager {
+
+    private static final String TAG = "e";
+
+    private MinerBlockFilterEngine filterStorage;
+    private ResourceFilter engine;
+    private Checkable settings;
+
+    public MinerBlockManager() {
+        this.filterStorage = MinerBlockFilterEngine.getInstance();
+        this.settings = new MinerSettingsProvider();
+        // A static, always-empty list replaces the browsing history in this filter.
+        this.engine = new ResourceFilter(TAG, filterStorage, new MinerFilterList(), new UriFactory(), settings);
+    }
+
+    public void initialize() {
+        if (settings.isEnabled()) {
+            Logger.debug(TAG, "MinerBlock initialized, loading filters");
+            new MinerListManager().updateMinerList();
+        }
+    }
+
+    public void onEnabled() {
+        // Downloads the miner list only when no lists are loaded yet.
+        if (settings.isEnabled() && !filterStorage.hasFilterLists()) {
+            Logger.debug(TAG, "MinerBlock enabled, loading filters");
+            new MinerListManager().updateMinerList();
+        }
+    }
+
+    public void update() {
+        if (settings.isEnabled()) {
+            new MinerListManager().scheduleMinerUpdate();
+        }
+    }
+
+    public boolean shouldBlockPage(String pageUrl, String requestUrl) {
+        return engine.isRequestBlocked(pageUrl, requestUrl);
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    public boolean shouldBlockRequest(WebResourceRequest request, String pageUrl) {
+        return engine.isResourceRequestBlocked(request, pageUrl);
+    }
+
+    private static class MinerFilterList extends HistoryProvider {
+
+        /**
+         * Never filled, so getHistory always returns the same empty list.
+         */
+        private static List<String> filters = new ArrayList<>();
+
+        @Override
+        public List<String> getHistory() {
+            return filters;
+        }
+    }
+
+    private static class MinerSettingsProvider implements Checkable {
+
+        @Override
+        public boolean isEnabled() {
+            return MinerBlockPreferences.isEnabled();
+        }
+
+        @Override
+        public boolean isAllowed() {
+            return MinerBlockPreferences.isDisabled();
+        }
+    }
+}

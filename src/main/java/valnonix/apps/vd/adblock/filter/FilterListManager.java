@@ -1,0 +1,261 @@
+package valnonix.apps.vd.adblock.filter;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valnonix.apps.logging.Logger;
+import valnonix.apps.vd.adblock.AdBlockPreferences;
+import valnonix.apps.vd.adblock.AdBlockPreferences.UpdatePolicy;
+import valnonix.apps.vd.filter.engine.AdBlockFilterEngine;
+import valnonix.apps.vd.adblock.filter2.FilterList;
+import valnonix.apps.vd.adblock.notify.AdblockErrorNotifier;
+import valnonix.apps.vd.parser.FilterListParser;
+import valnonix.apps.vd.filter.serial.FilterSetTest;
+import valnonix.apps.vd.application.AppExecutors;
+import valnonix.apps.vd.cache3.CacheEntry;
+import valnonix.apps.vd.db.DaoProvider;
+import valnonix.apps.vd.helpers.ConnectionChecker;
+
+public class FilterListManager {
+
+    private static final String logTag = "c";
+
+
+    public void loadSubscriptions() {
+        new ListLoader().executeOnExecutor(AppExecutors.EXECUTOR);
+    }
+
+    public void scheduleUpdates() {
+        new UpdateTask().executeOnExecutor(AppExecutors.EXECUTOR);
+    }
+
+    public void addSubscription(String url, String title) {
+        new AddTask(url, title).executeOnExecutor(AppExecutors.EXECUTOR);
+    }
+
+    public void unsubscribe(List<CacheEntry> subscriptionList) {
+        new UnsubscribeTask(subscriptionList).executeOnExecutor(AppExecutors.EXECUTOR);
+    }
+
+    /**
+     * Content here comes from the stored entry, parsed with flag 1, and skips the validity,
+     * redirect, homepage and TTL handling.
+     */
+    private static void parseFilterList(String url, String content) {
+        FilterList filterList = new FilterListParser()
+                .parseSubscriptionWithFlags(url, content, 1);
+        applyFilters(filterList);
+    }
+
+    /**
+     * depth counts redirects followed; at most two are chased, after which the redirect URL is
+     * ignored and the list applied as is.
+     */
+    private static void processDownloadedList(CacheEntry entry, String content,
+                                              int depth) {
+        FilterList filterList = new FilterListParser()
+                .parseSubscription(entry.getPath(), content);
+        if (!filterList.isValid()) {
+            Logger.warn(logTag, "Invalid filter list: " + entry.getPath());
+            new AdblockErrorNotifier().sendParsingError(entry.getUrl(), entry.getPath());
+            return;
+        }
+        // The redirect URL is saved on the entry before refetching, and the current content is not
+        // applied.
+        if (filterList.hasRedirectUrl() && depth < 2) {
+            DaoProvider.getAdblockSubscriptionDao().updateRedirectUrl(entry, filterList.getRedirectUrl());
+            fetchList(entry, depth + 1);
+            return;
+        }
+        if (filterList.hasHomepage()) {
+            DaoProvider.getAdblockSubscriptionDao().updateHomepage(entry, filterList.getHomepage());
+        }
+        if (filterList.hasExpireTime()) {
+            // The stored TTL is never below 345600 seconds, which is four days.
+            long expireTime = Math.max(filterList.getExpireTime(), 345600);
+            DaoProvider.getAdblockSubscriptionDao().updateTtl(entry, expireTime);
+        }
+        applyFilters(filterList);
+    }
+
+    /**
+     * Every applied list also triggers populateFilters, so it runs once per list.
+     */
+    private static void applyFilters(FilterList filterList) {
+        AdBlockFilterEngine filterEngine = AdBlockFilterEngine.getInstance();
+        filterEngine.addFilterList(filterList);
+        new FilterSetTest().populateFilters();
+    }
+
+    private static void downloadList(CacheEntry entry) {
+        Logger.debug(logTag, "Downloading filter list: " + entry.getUrl());
+        fetchList(entry, 0);
+    }
+
+    private static void scheduleListUpdate(CacheEntry entry) {
+        Logger.debug(logTag, "Scheduling filter list update: " + entry.getUrl());
+        fetchList(entry, 0);
+    }
+
+    /**
+     * redirect is the depth passed on to processDownloadedList; it is logged only when above zero.
+     */
+    private static void fetchList(final CacheEntry entry, final int redirect) {
+        if (redirect > 0) {
+            Logger.debug(logTag, "Redirect for filter list: " + entry.getUrl() + ", "
+                    + entry.getPath());
+        }
+        FilterListDownloader.DownloadListener2 listener = new FilterListDownloader.DownloadListener2() {
+            @Override
+            public void onDownloaded(String content) {
+                // Content is stored before parsing, so even an invalid or redirecting list
+                // overwrites the cached copy.
+                DaoProvider.getAdblockSubscriptionDao().updateContent(entry, content);
+                processDownloadedList(entry, content, redirect);
+            }
+        };
+        // Downloads from entry.getPath(), which is also the name the list is parsed and removed
+        // under.
+        new FilterListDownloader(entry.getPath(), listener).executeOnExecutor(AppExecutors.EXECUTOR);
+    }
+
+
+    private static class ListLoader extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            List<CacheEntry> subscriptionList = DaoProvider.getAdblockSubscriptionDao().getAll();
+            // If the stored filter set does not match the current subscription names, filters are
+            // rebuilt from each entry; otherwise the stored set is kept and only expired lists
+            // refresh.
+            if (!loadFromStore(subscriptionList)) {
+                new FilterSetTest().exerciseFilters();
+                refreshLists(subscriptionList);
+            } else {
+                loadSerialized(subscriptionList);
+            }
+            return null;
+        }
+
+        private boolean loadFromStore(List<CacheEntry> subscriptionList) {
+            List<String> names = extractUrls(subscriptionList);
+            return new FilterSetTest().verifyFilterNames(names);
+        }
+
+        private void loadSerialized(List<CacheEntry> subscriptionList) {
+            Logger.debug(logTag, "Loading serialized filters");
+            new FilterSetTest().checkVersion();
+            scheduleRefresh(subscriptionList);
+        }
+
+        private void refreshLists(List<CacheEntry> subscriptionList) {
+            for (CacheEntry entry : subscriptionList) {
+                // A supported-media entry is parsed from its cached content first, then refreshed
+                // only if auto-update allows; otherwise it is downloaded.
+                if (entry.isSupportedMedia()) {
+                    parseFilterList(entry.getPath(), entry.getMediaName());
+                    if (shouldAutoUpdate(entry)) scheduleListUpdate(entry);
+                } else {
+                    downloadList(entry);
+                }
+            }
+        }
+
+        private void scheduleRefresh(List<CacheEntry> subscriptionList) {
+            for (CacheEntry entry : subscriptionList) {
+                if (shouldAutoUpdate(entry)) scheduleListUpdate(entry);
+            }
+        }
+
+        /**
+         * MANUAL never updates. Beyond the policy and connection checks, an entry updates only
+         * when expired.
+         */
+        private boolean shouldAutoUpdate(CacheEntry entry) {
+            UpdatePolicy policy = AdBlockPreferences.getUpdatePolicy();
+            if (policy == UpdatePolicy.MANUAL) return false;
+            if (policy == UpdatePolicy.AUTOMATIC_ONLY_WIFI && !ConnectionChecker.isMobileConnected())
+                return false;
+            if (policy == UpdatePolicy.AUTOMATIC_ANY && !ConnectionChecker.isWifiConnected())
+                return false;
+            return entry.isExpired();
+        }
+
+        private List<String> extractUrls(List<CacheEntry> subscriptionList) {
+            List<String> result = new ArrayList<>(subscriptionList.size());
+            for (CacheEntry entry : subscriptionList) result.add(entry.getPath());
+            return result;
+        }
+    }
+
+
+    private static class UpdateTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            // Refreshes every expired entry regardless of update policy or connection type.
+            List<CacheEntry> subscriptionList = DaoProvider.getAdblockSubscriptionDao().getAll();
+            for (CacheEntry entry : subscriptionList) {
+                if (entry.isExpired()) scheduleListUpdate(entry);
+            }
+            return null;
+        }
+    }
+
+
+    private static class AddTask extends AsyncTask<Void, Void, Void> {
+
+        private String url;
+        private String title;
+
+        public AddTask(String url, String title) {
+            this.url = url;
+            this.title = title;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            // Duplicates are detected by title, not url; an existing title makes this a no-op.
+            if (DaoProvider.getAdblockSubscriptionDao().exists(title)) return null;
+            CacheEntry subscription = new CacheEntry(url, title);
+            DaoProvider.getAdblockSubscriptionDao().insert(subscription);
+            // The entry is stored even when adblock is disabled, but it is downloaded only when
+            // enabled.
+            if (AdBlockPreferences.isEnabled()) downloadList(subscription);
+            return null;
+        }
+    }
+
+
+    private static class UnsubscribeTask extends AsyncTask<Void, Void, Void> {
+
+        private List<CacheEntry> subscriptionList;
+
+        public UnsubscribeTask(List<CacheEntry> subscriptionList) {
+            this.subscriptionList = subscriptionList;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            for (CacheEntry subscription : subscriptionList) {
+                Logger.debug(logTag, "AdBlock unsubscribing from: "
+                        + subscription.getUrl());
+                DaoProvider.getAdblockSubscriptionDao().delete(subscription);
+                // Each list is removed from the engine by its path, matching the name used when
+                // parsing.
+                AdBlockFilterEngine.getInstance().removeFilterList(subscription.getPath());
+            }
+            // The remaining-subscription count, read after all deletes, decides between
+            // populateFilters and exerciseFilters.
+            if (DaoProvider.getAdblockSubscriptionDao().getAll().size() > 0) {
+                new FilterSetTest().populateFilters();
+            } else {
+                new FilterSetTest().exerciseFilters();
+            }
+            return null;
+        }
+    }
+
+}

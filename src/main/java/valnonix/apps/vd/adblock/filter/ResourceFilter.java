@@ -1,0 +1,230 @@
+package valnonix.apps.vd.adblock.filter;
+
+import android.net.Uri;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+import android.webkit.WebResourceRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import valnonix.apps.files.FileTypeDetector;
+import valnonix.apps.files.FileUtils;
+import valnonix.apps.logging.Logger;
+import valnonix.apps.a.uri.HostUtils;
+import valnonix.apps.a.uri.UrlUtils;
+import valnonix.apps.vd.filter.engine.FilterEngine;
+import valnonix.apps.vd.adblock.filter2.RequestOptions;
+import valnonix.apps.vd.browser.util.Checkable;
+import valnonix.apps.vd.browser.util.DomainUtils;
+import valnonix.apps.vd.browser.util.HistoryProvider;
+import valnonix.apps.vd.browser.util.UriFactory;
+
+public class ResourceFilter {
+    private static final List<String> emptyList = new ArrayList<>();
+    private static final Pattern httpExtensionPattern = Pattern.compile("^(x?html?|phtml|html5|php\\d?|aspx?|jsp)$");
+
+    private String logTag;
+    private FilterEngine filterEngine;
+    private HistoryProvider whitelist;
+    private UriFactory uriParser;
+    private Checkable settings;
+
+
+    public ResourceFilter(String logTag, FilterEngine filterEngine, HistoryProvider
+            whitelist, UriFactory uriParser, Checkable settings) {
+        this.logTag = logTag;
+        this.filterEngine = filterEngine;
+        this.whitelist = whitelist;
+        this.uriParser = uriParser;
+        this.settings = settings;
+    }
+
+    /**
+     * A whitelisted domain returns true before the engine is consulted.
+     */
+    public boolean isBlocked(String url) {
+        // The "domain" is the host with its subdomain prefix stripped, or the raw url when no host
+        // can be taken from it.
+        String domain = normalizeUrl(url);
+        if (isInExceptions(domain)) return true;
+        return filterEngine.isBlocked(url, domain);
+    }
+
+    /**
+     * Shares the whitelist short-circuit of isBlocked but asks the engine's allow side instead.
+     */
+    public boolean isPopupBlocked(String url) {
+        String domain = normalizeUrl(url);
+        if (isInExceptions(domain)) return true;
+        return filterEngine.isAllowed(url, domain);
+    }
+
+    public List<String> getMatchingRules(String url) {
+        // Returns the shared static empty list; callers must not add to it.
+        if (settings.isAllowed() || isPopupBlocked(url)) return emptyList;
+        return filterEngine.getBlockedRules(url, normalizeUrl(url));
+    }
+
+    public List<String> getMatchingPopupRules(String url) {
+        if (settings.isAllowed() || isPopupBlocked(url)) return emptyList;
+        return filterEngine.getAllowRules(url, normalizeUrl(url));
+    }
+
+    public boolean isRequestBlocked(String requestUrl, String pageUrl) {
+        // When isBlocked(pageUrl) is true (whitelist or engine), no request on that page is
+        // blocked.
+        if (settings.isAllowed() || isBlocked(pageUrl)) return false;
+        RequestOptions options = getUrlContext(requestUrl, normalizeUrl(pageUrl));
+        return blockAndLog(requestUrl, options, pageUrl);
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    public boolean isResourceRequestBlocked(WebResourceRequest request, String pageUrl) {
+        // Main-frame navigations are never blocked here, only subresources.
+        if (settings.isAllowed() || request.isForMainFrame() || isBlocked(pageUrl)) {
+            return false;
+        }
+        RequestOptions options = getRequestContext(request, normalizeUrl(pageUrl));
+        return blockAndLog(request.getUrl().toString(), options, pageUrl);
+    }
+
+    public boolean isPopupRequestBlocked(String requestUrl, String pageUrl) {
+        if (settings.isAllowed() || isBlocked(pageUrl)) return false;
+        RequestOptions options = getPopupContext(requestUrl, normalizeUrl(pageUrl));
+        return blockAndLog(requestUrl, options, pageUrl);
+    }
+
+    private boolean blockAndLog(String requestUrl, RequestOptions options, String pageUrl) {
+        if (filterEngine.shouldBlock(requestUrl, options, pageUrl, normalizeUrl(pageUrl))) {
+            // The popup flag decides only the log wording; blocking itself is the engine's call.
+            String debugMsg = options.hasType128() ? "Blocking popup request: " : "Blocking request: ";
+            Logger.debug(logTag, debugMsg + requestUrl);
+            return true;
+        }
+        return false;
+    }
+
+    private String normalizeUrl(String url) {
+        String domain = UrlUtils.getHost2(url);
+        if (domain == null || domain.isEmpty()) return url;
+        else return HostUtils.stripSubdomainPrefix(domain);
+    }
+
+    /**
+     * Exact string match against each history entry; a linear scan on every call.
+     */
+    private boolean isInExceptions(String url) {
+        for (String exception : whitelist.getHistory()) {
+            if (url.equals(exception)) return true;
+        }
+        return false;
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    private boolean isXmlHttpRequest(WebResourceRequest request) {
+        Map<String, String> headers = request.getRequestHeaders();
+        // Headers may be null, so the lookup is guarded.
+        String xRequested = (headers != null)?headers.get("X-Requested-With"):null;
+        return (xRequested != null && xRequested.equals("XMLHttpRequest"));
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    private RequestOptions getRequestContext(WebResourceRequest request, String pageUrl) {
+        RequestOptions options = new RequestOptions();
+        try {
+            // An XMLHttpRequest is typed by its header alone and gets no extension or domain
+            // context.
+            if (isXmlHttpRequest(request)) {
+                options.addType64();
+            } else {
+                fillUriContext(request.getUrl(), pageUrl, options);
+            }
+        } catch (Exception e) {
+            // Any failure still yields usable options, marked type 256, so the check can go on.
+            Logger.infoWithThrowable(logTag, "Exception while getting " +
+                    "resource context for request: " + request.getUrl().toString(), e);
+            options.addType256();
+        }
+        return options;
+    }
+
+    private RequestOptions getUrlContext(String requestUrl, String pageUrl) {
+        RequestOptions options = new RequestOptions();
+        try {
+            fillUriContext(uriParser.parseUri(requestUrl), pageUrl, options);
+        } catch (Exception e) {
+            Logger.infoWithThrowable(logTag, "Exception while getting resource context for url: " + requestUrl, e);
+            options.addType256();
+        }
+        return options;
+    }
+
+    // Opaque URIs get no content type or domain context.
+    private void fillUriContext(Uri requestUri, String pageUrl, RequestOptions options) {
+        if (requestUri.isOpaque()) {
+            options.addType256();
+            return;
+        }
+        String path = requestUri.getPath();
+        // The extension is lowercased here and again in setContentType, so either entry point is
+        // case-insensitive.
+        String extension = (path != null)?FileUtils.getExtension(path).toLowerCase():null;
+        setContentType(extension, options);
+        setDomainContext(requestUri, pageUrl, options);
+    }
+
+    private RequestOptions getPopupContext(String requestUrl, String pageUrl) {
+        RequestOptions options = new RequestOptions();
+        // Type 128 is set before parsing, so a popup keeps that flag even when parsing throws;
+        // unlike the other contexts, the failure adds no type 256.
+        options.addType128();
+        try {
+            fillUriContext(uriParser.parseUri(requestUrl), pageUrl, options);
+        } catch (Exception e) {
+            Logger.infoWithThrowable(logTag, "Exception while parsing popup url: " +
+                    requestUrl, e);
+        }
+        return options;
+    }
+
+    private void setContentType(String extension, RequestOptions options) {
+        // A missing or empty extension falls back to type 256, as does any unrecognised one.
+        if (extension == null || extension.isEmpty()) {
+            options.addType256();
+            return;
+        }
+        extension = extension.toLowerCase();
+        if (extension.equals("js")) {
+            options.addType1();
+        } else if (extension.equals("css")) {
+            options.addType4();
+        } else if (FileTypeDetector.isImage(extension)) {
+            options.addType2();
+        } else if (extension.equals("swf")) {
+            options.addType8();
+        } else if (httpExtensionPattern.matcher(extension).find()) {
+            options.addType32();
+        } else {
+            options.addType256();
+        }
+    }
+
+    private void setDomainContext(Uri requestUri, String pageUrl, RequestOptions options) {
+        String requestDomain = requestUri.getHost();
+        // A request with no host is never flagged third-party.
+        if (requestDomain == null || requestDomain.isEmpty()) {
+            options.clearThirdParty();
+            return;
+        }
+        String requestRegisterableDomain = HostUtils.stripSubdomainPrefix(requestDomain);
+        // setThirdParty is called when the registered domains match, and cleared when they differ.
+        if (DomainUtils.isSameRegisteredDomain(requestRegisterableDomain, pageUrl)) {
+            options.setThirdParty();
+        } else {
+            options.clearThirdParty();
+        }
+    }
+}

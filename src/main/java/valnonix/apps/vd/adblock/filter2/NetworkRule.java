@@ -1,0 +1,352 @@
+package valnonix.apps.vd.adblock.filter2;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import valnonix.apps.hashing.ObjectHelper;
+import valnonix.apps.vd.filter.serial.FilterStreams;
+import valnonix.apps.vd.filter.serial.Writable;
+
+/**
+ * A network rule: bit masks for included and excluded request types, whitelist flags, an optional
+ * third-party constraint, and domain scoping.
+ */
+public class NetworkRule implements Writable {
+
+    private long options = 0;
+    private long antiOptions = 0;
+    private long whiteListOptions = 0;
+    /**
+     * Null means the rule ignores third-party status; true or false requires that exact status.
+     */
+    private Boolean thirdParty = null;
+
+    private List<DomainPattern> domainList;
+    private List<DomainPattern> antiDomainList;
+
+
+    public NetworkRule() {
+        // Both lists start as the shared empty list; replace them with setDomainList and
+        // setAntiDomainList instead of mutating them.
+        domainList = DefaultFilters.emptyList;
+        antiDomainList = DefaultFilters.emptyList;
+    }
+
+
+    /**
+     * Used only by read(); it takes every field exactly as it was serialized.
+     */
+    private NetworkRule(long options,
+                        long antiOptions,
+                        long whiteListOptions,
+                        Boolean thirdParty,
+                        List<DomainPattern> domainList,
+                        List<DomainPattern> antiDomainList) {
+
+        this.options = options;
+        this.antiOptions = antiOptions;
+        this.whiteListOptions = whiteListOptions;
+        this.thirdParty = thirdParty;
+        this.domainList = domainList;
+        this.antiDomainList = antiDomainList;
+    }
+
+
+
+    public boolean hasWhiteListOptions() {
+        return whiteListOptions != 0;
+    }
+
+    public long getWhiteListOptions() {
+        return whiteListOptions;
+    }
+
+
+    /**
+     * Each enable method ORs in a single bit and returns this, so the calls can be chained in any
+     * order.
+     */
+    public NetworkRule enableOption1() {
+        options |= 1L;
+        return this;
+    }
+
+    public NetworkRule enableAntiOption1() {
+        antiOptions |= 1L;
+        return this;
+    }
+
+    public NetworkRule enableOption2() {
+        options |= 2L;
+        return this;
+    }
+
+    public NetworkRule enableAntiOption2() {
+        antiOptions |= 2L;
+        return this;
+    }
+
+    public NetworkRule enableOption4() {
+        options |= 4L;
+        return this;
+    }
+
+    public NetworkRule enableAntiOption4() {
+        antiOptions |= 4L;
+        return this;
+    }
+
+    public NetworkRule enableOption8() {
+        options |= 8L;
+        return this;
+    }
+
+    public NetworkRule enableAntiOption8() {
+        antiOptions |= 8L;
+        return this;
+    }
+
+    public NetworkRule enableOption16() {
+        options |= 0x10L;
+        return this;
+    }
+
+    public NetworkRule enableAntiOption16() {
+        antiOptions |= 0x10L;
+        return this;
+    }
+
+    public NetworkRule enableOption32() {
+        options |= 0x20L;
+        return this;
+    }
+
+    public NetworkRule enableAntiOption32() {
+        antiOptions |= 0x20L;
+        return this;
+    }
+    public NetworkRule enableOption64() {
+        options |= 0x40L;
+        return this;
+    }
+
+    public NetworkRule enableAntiOption64() {
+        antiOptions |= 0x40L;
+        return this;
+    }
+
+    public NetworkRule enableOption128() {
+        options |= 0x80L;
+        return this;
+    }
+
+    public NetworkRule enableAntiOption128() {
+        antiOptions |= 0x80L;
+        return this;
+    }
+
+    public NetworkRule enableOption256() {
+        options |= 0x100L;
+        return this;
+    }
+
+    public NetworkRule enableAntiOption256() {
+        antiOptions |= 0x100L;
+        return this;
+    }
+
+
+    public NetworkRule enableThirdParty() {
+        thirdParty = true;
+        return this;
+    }
+
+
+    public NetworkRule disableThirdParty() {
+        thirdParty = false;
+        return this;
+    }
+
+    public NetworkRule enableOption512() {
+        options |= 0x200L;
+        return this;
+    }
+
+    public NetworkRule enableOption1024() {
+        options |= 0x400L;
+        return this;
+    }
+
+    public NetworkRule enableOption2048() {
+        options |= 0x800L;
+        return this;
+    }
+
+    /**
+     * Whitelist bits are 0x1000 through 0x8000; they are the same bits that
+     * FilterList.matchWhiteList stops on once all are set (0xF000).
+     */
+    public NetworkRule enableWhiteList4096() {
+        whiteListOptions |= 0x1000L;
+        return this;
+    }
+
+    public NetworkRule disableWhiteList4096() {
+        // Clears only bit 0x1000 and leaves the other whitelist bits as they were.
+        whiteListOptions &= ~0x1000L;
+        return this;
+    }
+
+    public NetworkRule enableWhiteList8192() {
+        whiteListOptions |= 0x2000L;
+        return this;
+    }
+
+    public NetworkRule disableWhiteList8192() {
+        whiteListOptions &= ~0x2000L;
+        return this;
+    }
+
+    public NetworkRule enableWhiteList16384() {
+        whiteListOptions |= 0x4000L;
+        return this;
+    }
+
+    public NetworkRule enableWhiteList32768() {
+        whiteListOptions |= 0x8000L;
+        return this;
+    }
+
+
+    public NetworkRule setDomainList(List<DomainPattern> domainList) {
+        this.domainList = domainList;
+        return this;
+    }
+
+
+    public NetworkRule setAntiDomainList(List<DomainPattern> antiDomainList) {
+        this.antiDomainList = antiDomainList;
+        return this;
+    }
+
+    // API
+
+    public boolean matches(RequestOptions requestOptions, String referrer) {
+        if (requestOptions.hasNoTypes()) {
+            return true;
+        }
+
+        // Any whitelist bit turns this into a whitelist rule, and the blacklist checks are then
+        // never run.
+        if (whiteListOptions != 0) {
+            return matchesWhiteList(requestOptions, referrer);
+        } else {
+            return matchesBlackList(requestOptions, referrer);
+        }
+    }
+
+    private boolean matchesWhiteList(RequestOptions requestOptions, String referrer) {
+        // Requires at least one shared whitelist type. The result stays within 0..0xFFFF, so "<=
+        // 0" here means "== 0".
+        if ((whiteListOptions & requestOptions.getWhiteListTypes()) <= 0) {
+            return false;
+        }
+
+        return UrlMatcher.matchesIncludeExclude(referrer, domainList, antiDomainList);
+    }
+
+    private boolean matchesBlackList(RequestOptions requestOptions, String referrer) {
+        // Generic rules, with an empty domain list, are ignored while generic filters are disabled
+        // for the request.
+        if (requestOptions.isDisableGenericFilters() &&
+                UrlMatcher.isEmptyList(domainList)) {
+            return false;
+        }
+
+        // Unboxes thirdParty for the comparison; the null check above is what prevents a
+        // NullPointerException.
+        if (thirdParty != null && thirdParty != requestOptions.isThirdParty()) {
+            return false;
+        }
+
+        // An empty options mask means any resource type; otherwise at least one type must overlap.
+        if (options != 0) {
+            if ((options & requestOptions.getResourceTypes()) == 0) {
+                return false;
+            }
+        }
+        if (antiOptions != 0) {
+            // Any overlap with an excluded type rejects the rule, e.g. antiOptions 0x4 against
+            // types 0x6 gives 0x4.
+            if ((antiOptions & requestOptions.getResourceTypes()) > 0) {
+                return false;
+            }
+        }
+
+        return UrlMatcher.matchesIncludeExclude(referrer, domainList, antiDomainList);
+    }
+
+
+    // Object
+
+
+    @Override
+    public String toString() {
+        return "options: " + options + ", " +
+                "antiOptions: " + antiOptions + ", " +
+                "whiteListOptions: " + whiteListOptions + ", " +
+                "thirdParty: " + thirdParty + ", " +
+                "domainList: " + domainList + ", " +
+                "antiDomainList: " + antiDomainList;
+    }
+
+    /**
+     * Domain lists take part in equality but not in hashCode; equal rules still always hash the
+     * same.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        NetworkRule that = (NetworkRule) o;
+        if (!ObjectHelper.equal(options, that.options)) return false;
+        if (!ObjectHelper.equal(antiOptions, that.antiOptions)) return false;
+        if (!ObjectHelper.equal(whiteListOptions, that.whiteListOptions)) return false;
+        if (!ObjectHelper.equal(thirdParty, that.thirdParty)) return false;
+        if (!ObjectHelper.equal(domainList, that.domainList)) return false;
+        return ObjectHelper.equal(antiDomainList, that.antiDomainList);
+    }
+
+    @Override
+    public int hashCode() {
+        return ObjectHelper.hashAll(options, antiOptions, whiteListOptions, thirdParty);
+    }
+
+
+    // Writable
+
+
+    @Override
+    public void write(DataOutputStream outStream) throws IOException {
+        // Three longs, a nullable boolean, then the two lists; read() consumes them in this same
+        // order.
+        outStream.writeLong(options);
+        outStream.writeLong(antiOptions);
+        outStream.writeLong(whiteListOptions);
+        FilterStreams.writeNullableBoolean(outStream, thirdParty);
+        FilterStreams.writeWritableList(outStream, domainList);
+        FilterStreams.writeWritableList(outStream, antiDomainList);
+    }
+
+    public static NetworkRule read(DataInputStream inStream) throws IOException {
+        return new NetworkRule(inStream.readLong(),
+                inStream.readLong(),
+                inStream.readLong(),
+                FilterStreams.readNullableBoolean(inStream),
+                FilterStreams.readDomainPatternList(inStream),
+                FilterStreams.readDomainPatternList(inStream));
+    }
+}

@@ -1,0 +1,24 @@
+package valnonix.apps.vd.cache2;
+
+import valnonix.apps.vd.dm.model.DownloadInfo;
+
+/**
+ * Artifacts are keyed by download id and stored as copies.
+ */
+public class DownloadCache extends ArtifactCache<DownloadInfo> {
+	public DownloadCache() {
+		super(new KeyAccessor<DownloadInfo>() {
+			public long getId(DownloadInfo item) {
+				return item.getDownloadId();
+			}
+
+			public DownloadInfo getArtifact(DownloadInfo item) {
+				return item.copy();
+			}
+		});
+	}
+
+	public boolean hasDownloadId(long id) {
+		return containsId(id);
+	}
+}

@@ -1,0 +1,27 @@
+package valnonix.apps.vd.cache2;
+
+import valnonix.apps.vd.dm.model.ProgressRecord;
+
+/**
+ * Progress records are keyed by download id and stored as copies.
+ */
+public class InfoCache extends ArtifactCache<ProgressRecord> {
+	public InfoCache() {
+		super(new KeyAccessor<ProgressRecord>() {
+			public long getId(ProgressRecord item) {
+				return item.getDownloadId();
+			}
+
+			public ProgressRecord getArtifact(ProgressRecord item) {
+				return item.copy();
+			}
+		});
+	}
+
+	/**
+	 * True when any cached record carries this download id.
+	 */
+	public boolean hasInfoId(long id) {
+		return containsId(id);
+	}
+}

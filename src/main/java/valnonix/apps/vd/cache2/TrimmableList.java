@@ -1,0 +1,150 @@
+package valnonix.apps.vd.cache2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+import valnonix.apps.vd.cache3.DownloadRecord;
+
+/**
+ * Download records held with a soft size limit; the lowest ids are treated as the oldest and are
+ * trimmed first.
+ */
+public class TrimmableList {
+	private final static String tag = "b";
+	private final static Comparator<DownloadRecord> byIndex = new Comparator<DownloadRecord>() {
+		public int compare(DownloadRecord one, DownloadRecord two) {
+			// Subtraction compare; fine while ids stay small and non-negative.
+			return one.getId() - two.getId();
+		}
+	};
+
+	private int limit;
+	private List<DownloadRecord> items = new ArrayList<>();
+
+	public TrimmableList(int limit) {
+		this.limit = limit;
+	}
+
+	public int nextIndex() {
+		int ret = -1;
+		Iterator<DownloadRecord> i = items.iterator();
+		while (i.hasNext()) {
+			DownloadRecord item = i.next();
+			if (item.getId() > ret) {
+				ret = item.getId();
+			}
+		}
+		// One past the highest id, so an empty list yields 0.
+		return ret + 1;
+	}
+
+	public void setLimit(int limit) {
+		this.limit = limit;
+	}
+
+	public boolean exceedsLimit() {
+		return items.size() > limit;
+	}
+
+	/**
+	 * Returns copies; changes to them do not reach the list.
+	 */
+	public List<DownloadRecord> getItems() {
+		// TODO think about copy...
+		List<DownloadRecord> ret = new ArrayList<>(items.size());
+		Iterator<DownloadRecord> it = items.iterator();
+		while (it.hasNext()) {
+			DownloadRecord next = it.next();
+			ret.add(next.copy());
+		}
+		return ret;
+	}
+
+	public DownloadRecord getItemByName(String name) {
+		DownloadRecord ret = findByName(name);
+		return ret != null ? ret.copy() : null;
+	}
+
+	/**
+	 * Returns the records to drop, lowest ids first, without removing them. Example: size 7, limit
+	 * 5 gives the two smallest ids.
+	 */
+	public List<DownloadRecord> getExcess() {
+		if (!exceedsLimit()) {
+			return new ArrayList<>();
+		}
+
+		int excess = items.size() - limit;
+		List<DownloadRecord> ret = new ArrayList<>(excess);
+
+		// excess == 1
+		if (excess == 1) {
+			// A single excess avoids the full sort.
+			ret.add(Collections.min(items, byIndex));
+			return ret;
+		}
+
+		ret.addAll(items);
+		Collections.sort(ret, byIndex);
+
+		// A view backed by the sorted copy, not by the list itself.
+		return ret.subList(0, excess);
+	}
+
+	public boolean contains(DownloadRecord item) {
+		return items.contains(item);
+	}
+
+	public void addItem(DownloadRecord item) {
+		// Duplicate check relies on DownloadRecord equality.
+		if (!contains(item)) {
+			items.add(item.copy());
+		}
+	}
+
+	public void renameItem(String oldName, String newName) {
+		DownloadRecord item = findByName(oldName);
+		if (item != null) {
+			item.setName(newName);
+		}
+	}
+
+	/**
+	 * Takes a record id, not a list position.
+	 */
+	public void removeByIndex(int index) {
+		int p = findPosition(index);
+		if (p != -1) {
+			items.remove(p);
+		}
+	}
+
+	public void clear() {
+		items.clear();
+	}
+
+	private int findPosition(int index) {
+		for (int i = 0; i < items.size(); i++) {
+			DownloadRecord download = items.get(i);
+			if (download.getId() == index) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private DownloadRecord findByName(String name) {
+		Iterator<DownloadRecord> it = items.iterator();
+		while (it.hasNext()) {
+			DownloadRecord next = it.next();
+			// Names are matched against the record url.
+			if (next.getUrl().equals(name)) {
+				return next;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,47 @@
+package valnonix.apps.vd.db.mapper;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valnonix.apps.vd.cache3.DownloadRecord;
+
+public class LinkMapper {
+
+    /**
+     * No id column is written, and getId is stored as orderNumber, read back by fromCursor as an
+     * int.
+     */
+    public static ContentValues toValues(DownloadRecord item) {
+
+        ContentValues values = new ContentValues();
+        values.put("name", item.getName());
+        values.put("url", item.getUrl());
+        values.put("orderNumber", item.getId());
+        return values;
+    }
+
+    /**
+     * Expects columns in the order name, url, orderNumber. An empty cursor yields an empty list,
+     * and the cursor is always closed.
+     */
+    public static List<DownloadRecord> fromCursor(Cursor cursor) {
+
+        List<DownloadRecord> items = new ArrayList<>(cursor.getCount());
+
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            String title = cursor.getString(0);
+            String url = cursor.getString(1);
+            int order_number = cursor.getInt(2);
+            DownloadRecord item = new DownloadRecord(title, url, order_number);
+            items.add(item);
+            cursor.moveToNext();
+        }
+        cursor.close();
+
+        return items;
+    }
+}

@@ -1,0 +1,47 @@
+package valnonix.apps.vd.dm.engine.progress;
+
+import valnonix.apps.progress.ProgressMath;
+import valnonix.apps.vd.db.DaoProvider;
+import valnonix.apps.vd.db2.DownloadFileDb;
+import valnonix.apps.vd.dm.model.DownloadItem;
+
+/**
+ * Works out progress figures for a download from a pair of size bounds.
+ */
+public class DownloadSizeCalculator {
+
+    /**
+     * Returns the two values computed by ProgressMath.scaledProgress from the lower and upper size
+     * bound.
+     */
+    public static int[] getSlotRange(DownloadItem item) {
+        long[] sizeBounds = getSizeBounds(item);
+        return ProgressMath.scaledProgress(sizeBounds[0], sizeBounds[1]);
+    }
+
+    public static int getSlotCount(DownloadItem item) {
+        int[] slotRange = getSlotRange(item);
+        return countSlots(slotRange[0], slotRange[1]);
+    }
+
+    /**
+     * Despite the parameter names, the result is whatever ProgressMath.percent returns for the two
+     * values.
+     */
+    public static int countSlots(long perRefreshPartSize, long totalSize) {
+        return ProgressMath.percent(perRefreshPartSize, totalSize);
+    }
+
+    // Prefers the values tracked in the file database, falls back to the item's own values
+    private static long[] getSizeBounds(DownloadItem item) {
+        DownloadFileDb fileDb = DaoProvider.getTagDao();
+        if (fileDb.contains(item.getDownloadId())) {
+            // The returned array must hold at least two entries, since getSlotRange reads indexes
+            // 0 and 1.
+            return fileDb.countFinished(item.getDownloadId());
+        } else {
+            return new long[]{item.getDownloadedBytes(), item.getScheduledTime()};
+        }
+    }
+
+}

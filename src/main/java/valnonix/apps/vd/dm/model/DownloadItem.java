@@ -1,0 +1,194 @@
+package valnonix.apps.vd.dm.model;
+
+import android.app.DownloadManager;
+
+import java.io.Serializable;
+
+import valnonix.apps.files.FileUtils;
+import valnonix.apps.hashing.ObjectHelper;
+
+/**
+ * Identity is downloadId alone, so two items with the same id are equal whatever their other
+ * fields hold.
+ */
+public class DownloadItem implements Serializable {
+    private long downloadId;
+    private int status;
+    private int statusCode;
+    private String name;
+    private String safeName;
+    private String url;
+    private long totalBytes;
+    private long downloadedBytes;
+    private long scheduledTime;
+
+    public DownloadItem(String name, String url) {
+        // An id of -1 marks a download the system has not assigned yet, and a scheduled time of -1
+        // makes isUnscheduled true.
+        this(-1, DownloadManager.STATUS_PENDING, 0, name, url, 0, 0, -1);
+    }
+
+    public DownloadItem(long downloadId, int status, int statusCode, String name, String url, long downloadedBytes, long scheduledTime) {
+        // This overload sets totalBytes to 0, so a caller that needs it must call setTotalBytes
+        // afterwards.
+        this(downloadId, status, statusCode, name, url, 0, downloadedBytes, scheduledTime);
+    }
+
+    private DownloadItem(long downloadId, int status, int statusCode, String name, String url, long totalBytes, long downloadedBytes, long scheduledTime) {
+        this.downloadId = downloadId;
+        this.status = status;
+        this.statusCode = statusCode;
+        this.url = url;
+        this.totalBytes = totalBytes;
+        this.downloadedBytes = downloadedBytes;
+        this.scheduledTime = scheduledTime;
+        // This goes through setName so that safeName is always derived from name.
+        setName(name);
+    }
+
+    public DownloadItem copy() {
+        return new DownloadItem(downloadId, status, statusCode, name, url, totalBytes, downloadedBytes, scheduledTime);
+    }
+
+    public void setDownloadId(long downloadId) {
+        this.downloadId = downloadId;
+    }
+
+    public long getDownloadId() {
+        return downloadId;
+    }
+
+    public void setName(String name) {
+        // safeName is the file-name form of name; sorting by name uses safeName.
+        this.safeName = FileUtils.getFileName(name);
+        this.name = name;
+    }
+
+    public String getSafeName() {
+        return safeName;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public long getTotalBytes() {
+        return totalBytes;
+    }
+
+    public void setTotalBytes(long totalBytes) {
+        this.totalBytes = totalBytes;
+    }
+
+    public long getDownloadedBytes() {
+        return downloadedBytes;
+    }
+
+    public void setDownloadedBytes(long downloadedBytes) {
+        this.downloadedBytes = downloadedBytes;
+    }
+
+    public long getScheduledTime() {
+        return scheduledTime;
+    }
+
+    public void setScheduledTime(long scheduledTime) {
+        this.scheduledTime = scheduledTime;
+    }
+
+    public boolean isScheduled() {
+        // Zero counts as scheduled; only negative values, such as the default -1, mean
+        // unscheduled.
+        return scheduledTime >= 0;
+    }
+
+    public boolean isUnscheduled() {
+        return !isScheduled();
+    }
+
+    public void setStatus(int status) {
+        // A plain status change resets statusCode to 0, so any earlier failure code is lost.
+        setStatusAndCode(status, 0);
+    }
+
+    public void setStatusAndCode(int status, int statusCode) {
+        this.status = status;
+        this.statusCode = statusCode;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public boolean isSuccessful() {
+        return getStatus() == DownloadManager.STATUS_SUCCESSFUL;
+    }
+
+    public boolean isPending() {
+        return getStatus() == DownloadManager.STATUS_PENDING;
+    }
+
+    public boolean isRunning() {
+        return getStatus() == DownloadManager.STATUS_RUNNING;
+    }
+
+    public boolean isPaused() {
+        return getStatus() == DownloadManager.STATUS_PAUSED;
+    }
+
+    public boolean isFailed() {
+        return getStatus() == DownloadManager.STATUS_FAILED;
+    }
+
+    public boolean isPendingOrRunning() {
+        return isPending() || isRunning();
+    }
+
+    public boolean isFinished() {
+        // Paused and pending items are not finished; only success or failure counts.
+        return isSuccessful() || isFailed();
+    }
+
+    public boolean isFailedWithCode2005() {
+        return isFailed() && getStatusCode() == 2005;
+    }
+
+    public boolean isFailedWithCode2004() {
+        return isFailed() && getStatusCode() == 2004;
+    }
+
+    public boolean isFailedWithCode2006() {
+        return isFailed() && getStatusCode() == 2006;
+    }
+
+    /**
+     * This is the same test as isPendingOrRunning.
+     */
+    public boolean isActive() {
+        return isPending() || isRunning();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        DownloadItem item = (DownloadItem) o;
+        return !ObjectHelper.equal(this.downloadId, item.downloadId) ? false : true;
+    }
+
+    @Override
+    public int hashCode() {
+        // This narrows the long id to int; ids that differ only in their high 32 bits get the same
+        // hash, which is allowed because equality still compares the full id.
+        return (int) downloadId;
+    }
+}

@@ -1,0 +1,299 @@
+package valnonix.apps.vd.download.thread;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.RandomAccessFile;
+import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+import java.util.concurrent.ExecutorService;
+
+import valnonix.apps.http.HttpResponse;
+import valnonix.apps.logging.Logger;
+import valnonix.apps.vd.db.DaoProvider;
+import valnonix.apps.vd.db2.DownloadFileDb;
+import valnonix.apps.vd.dm.error.DownloadException;
+import valnonix.apps.vd.dm.model.DownloadInfo;
+import valnonix.apps.vd.helpers.ConnectionChecker;
+import valnonix.apps.vd.useragent.UserAgentRequest;
+
+/**
+ * Downloads one DownloadInfo part, resuming at its current size, and on failure shuts down the
+ * shared executor so sibling parts stop too.
+ */
+public class ChunkDownloadThread extends BaseDownloadThread {	
+	private static final String logTag = "e";
+	private DownloadFileDb store = DaoProvider.getTagDao();
+	/**
+	 * Held weakly, so this thread does not keep the pool reachable; fail() dereferences it without
+	 * a null check.
+	 */
+	private WeakReference<ExecutorService> executorRef;
+	private DownloadInfo download;	
+	private long retryLimit;
+	private DownloadCallback listener;		
+	private UpdateThrottle monitor;
+	
+	public ChunkDownloadThread(ExecutorService executor, DownloadInfo download, int bufferSize, 
+	        				   long retryLimit, ProgressTracker tracker, ThreadRegistry registry,
+	        				   DownloadCallback listener) throws MalformedURLException {
+		super(download.getPath(), download.getName(), download.getFinishedTime(), bufferSize, tracker, registry);
+		this.executorRef = new WeakReference<ExecutorService>(executor);
+		this.download = download;
+		this.retryLimit = retryLimit;
+		this.listener = listener;		
+		// Persists the part's downloaded size through the throttle, only when the store reports
+		// that a flush is due.
+		this.monitor = new UpdateThrottle(describe(), new ChunkControl() {	
+			@Override
+			public boolean canSave() {
+				return store.needsFlush();
+			}
+			
+			@Override
+			public void save() {
+				store.setDownloaded(download);				
+			}
+		});
+	}
+			
+    @Override	
+	public void download() {
+	    RandomAccessFile file = null;
+	    
+	    try {
+    		// A part already marked hidden (finished) is skipped without opening a connection.
+    		if(!shouldContinue() || download.isHidden()) {
+    			return;
+    		}
+            // A part that already has bytes but cannot be resumed is failed up front, since the
+            // file would be appended to from a nonzero offset.
+            if(download.getSize() > 0 && !isResumable()) {
+                rejectResume();                
+                return;
+            }
+
+            // The request asks for bytes starting at the current size, so a resumed part continues
+            // where it stopped.
+            HttpResponse response = connectWithRetry(download.getSize());
+            // Updates the resume flag from the response code before the second check, which may
+            // now reject the resume.
+            handleResponse(response);
+            if(download.getSize() > 0 && !isResumable()) {
+                rejectResume();
+                return;                 
+            }
+    
+			file = new RandomAccessFile(download.getName(), "rw");
+            // Writing starts at the current size, keeping earlier bytes of a resumed part.
+            file.seek(download.getSize());
+
+            if(isResumable()) { 
+                writeChunk(response.getInputStream(), file);
+            } else {
+                writeStream(response.getInputStream(), file);
+            }
+	    } catch(InterruptedIOException e) {
+	        ;
+		} catch (Exception e) {
+			Logger.errorWithThrowable(logTag, e.getMessage(), e);
+			fail(e);
+		} finally {
+			// Flushed in every path so the last progress is persisted even after an error or stop.
+			monitor.flush();			            
+            if(file != null) {
+                try {
+                    file.close();
+                } catch(IOException e) {
+                    ;
+                }            
+            }
+		}
+	}
+    
+    @Override
+    public boolean isComplete() {
+        // Complete when resumable, or when no bytes were written yet and a restart loses nothing.
+        return isResumable() || download.getSize() == 0;
+    }
+    
+    @Override
+    public int getErrorCode() {
+        if(getError() instanceof DownloadException) {
+            return ((DownloadException)getError()).getErrorCode();
+        }
+        
+        if(getError() instanceof IOException) {
+            // IO errors map to 1001; any other non-DownloadException maps to 1008.
+            return 1001;
+        }
+        
+        return 1008;
+    }
+	
+	@Override
+	protected void fail(Exception error) {
+	    super.fail(error);
+	    // Reports this part to the parent, which keeps only the first reported part as the source
+	    // of its error code.
+	    listener.onChunkStarted(this);
+	    // Stops every other part sharing the pool after one part fails.
+	    executorRef.get().shutdownNow();
+	}
+    
+    private void rejectResume() {
+        Logger.warn(logTag, "Resume for already started download is not supported");
+        fail(new DownloadException(1008));
+    }
+    
+    private void writeStream(InputStream connection, RandomAccessFile file) throws Exception {
+        copyStream(connection, file, new ProgressListener() {
+            @Override
+            public void onProgress(int progress) {
+                addProgress(progress);
+            }
+        });
+        
+        // Marked finished only when the copy ended without a stop; zero bytes after that is an
+        // error (2011).
+        if(shouldContinue()) {
+            markFinished(true);
+            if(download.getSize() == 0) {                
+                throw new DownloadException(2011);
+            }
+        }
+    }
+    
+    private void writeChunk(InputStream connection, RandomAccessFile file) throws Exception {
+        byte[] buffer = new byte[getBufferSize()];        
+
+        while(true) {
+            // Stops once the written size reaches the value kept in finishedTime, which holds the
+            // content length set by updateLength.
+            if(!shouldContinue() || !(download.getSize() < download.getFinishedTime())) {
+                break;
+            }
+            
+            int result = readChunk(connection, buffer);            
+            // A failed or empty read reconnects from the current size and retries until one
+            // succeeds or the thread is told to stop.
+            while(result <= 0 && shouldContinue()) {
+                Logger.info(logTag, describe() + " - lost connect, reconnecting");
+                HttpResponse response = connectWithRetry(download.getSize());
+                connection = response.getInputStream();
+                
+                result = readChunk(connection, buffer); 
+            }
+            
+            // Reached only when stopping; the loop head then exits.
+            if(result <= 0 || !shouldContinue()) {
+                continue;                 
+            }
+            
+            file.write(buffer, 0, result);
+            addProgress(result);
+            recordProgress(result);
+        }
+
+        // Marked finished only when the written size equals the expected length exactly.
+        if(download.getSize() == download.getFinishedTime()) {
+            markFinished(true);
+        }
+    }
+    
+	private HttpResponse openConnection(long fileSize) throws Exception {
+	    HttpResponse response = new UserAgentRequest().setUrl(getUrl())
+                                                      .setAcceptEncoding(getAcceptEncoding())
+	                                                  .setRangeStart(fileSize)
+	                                                  .build();
+	    response.awaitConnection();
+	    return response;
+	}
+	
+	private HttpResponse connectWithRetry(long fileSize) throws Exception {
+	    HttpResponse response;	    
+	    	    
+	    int i = 0;
+	    // Each attempt also requires that downloading is currently allowed by ConnectionChecker;
+	    // if not, the loop ends early.
+	    for(; i < retryLimit && shouldContinue() && ConnectionChecker.isDownloadAllowed(); ++i) {
+	        try {
+    
+    	        response = openConnection(fileSize);
+    	        int rc = response.getResponseCode();
+    	        
+    		    // A code of -1 counts as a failed attempt and is retried without a delay.
+    		    if(rc == -1) {
+    		        String message = describe() + " - code == - 1" + (i + 1 < retryLimit ? ", retrying" : "");
+    		        Logger.error(logTag, message);
+    			} else if(!isRetryableCode(rc)) {                
+    	            // Both 200 and 206 are accepted; with 200 the body starts at byte 0, and
+    	            // updatePartialFlag then clears the resume flag.
+    	            if(rc != 206 && rc != 200) {
+    	                String message = "Invalid code received: " + rc + ", URL: " + getUrl();
+    	                throw new DownloadException(message, 1002);
+    	            }                
+    	            
+    	            return response;
+    			} else {    		                 
+                    String message = describe() + " - code == " + rc + (i + 1 < retryLimit ? ", retrying" : "");
+                    Logger.info(logTag, message);
+                    // A retryable server code (500, 503, 504) waits 5 seconds before the next
+                    // attempt.
+                    Thread.sleep(5000L);
+    			}
+		            
+	        } catch(IOException e) {
+	            Logger.info(logTag, describe() + " - unable to connect" + (i + 1 < retryLimit ? ", retrying" : ""));
+	        }
+		}
+	    
+	    // Running out of attempts while running or paused is an error (2004); otherwise it is a
+	    // stop, signalled as InterruptedIOException.
+	    if(shouldContinue() || isPaused()) {
+	        throw new DownloadException("Unable to connect to: " + getUrl(), 2004);		            
+	    }
+    
+        throw new InterruptedIOException();
+	}
+	
+	private void handleResponse(HttpResponse response) throws IOException {
+        updatePartialFlag(response);        
+        updateLength(response);
+	}
+	
+	private void updateLength(HttpResponse response) {
+	    // The length is taken only when the part is still unfinished and the server sends one.
+	    if(download.isUnfinished() && response.hasContentLength()) {
+	        download.setFinishedTime(response.getContentLength());
+	        store.setSize(download);
+	    }
+	}
+	
+    private void updatePartialFlag(HttpResponse response) throws IOException {
+        boolean isPartialSupported = response.getResponseCode() == 206; 
+        // Stored only when the flag changes, avoiding a write on every connection.
+        if(download.isSilent() ^ isPartialSupported) {
+            download.setSilent(isPartialSupported);
+            store.setResumeAllowed(download);            
+        }
+    }
+    
+    private void addProgress(long progress) {
+        download.setSize(download.getSize() + progress); 
+        monitor.update();
+    }
+    
+    private void markFinished(boolean finished) {
+        download.setHidden(finished);
+        store.setFinished(download);
+    }
+    
+    private boolean isResumable() {
+	    return download.isSilent() && download.isFinished();
+	}
+    
+	private String describe() {
+		return "Download: " + download.describe();
+	}	
+}

@@ -1,0 +1,8 @@
+package valnonix.apps.vd.download.thread;
+
+/**
+ * Lets a part report a failure to its parent download.
+ */
+public interface DownloadCallback {
+	void onChunkStarted(ChunkDownloadThread chunk);	
+}

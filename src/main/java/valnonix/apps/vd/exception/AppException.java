@@ -1,0 +1,12 @@
+package valnonix.apps.vd.exception;
+
+/**
+ * Checked exception carrying only a message.
+ */
+public class AppException extends Exception {
+
+    public AppException(String message) {
+        super(message);
+    }
+
+}

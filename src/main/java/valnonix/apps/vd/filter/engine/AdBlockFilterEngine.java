@@ -1,0 +1,230 @@
+package valnonix.apps.vd.filter.engine;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.List;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import valnonix.apps.logging.Logger;
+import valnonix.apps.vd.adblock.filter2.FilterList;
+import valnonix.apps.vd.adblock.filter2.FilterSet;
+import valnonix.apps.vd.adblock.filter2.RequestOptions;
+
+/**
+ * Singleton class which services the ad blocking logic.
+ * It controls the life cycle of the filter set - adds filter lists and removes them if needed
+ */
+public class AdBlockFilterEngine implements FilterEngine {
+    private static final String TAG = "a";
+    
+    // Singleton instance of FilterEngine
+    private static AdBlockFilterEngine INSTANCE;
+
+    /**
+     *  Filter set pointer
+     */
+    private FilterSet filterSets;
+    /**
+     * Read lock guards lookups and serialization; write lock guards adding, removing and replacing
+     * the filter set.
+     */
+    private ReadWriteLock lock;
+
+    private AdBlockFilterEngine() {
+        filterSets = new FilterSet();
+        lock = new ReentrantReadWriteLock();
+    }
+
+    /**
+     * @return the instance of this singleton engine
+     */
+    public static synchronized AdBlockFilterEngine getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new AdBlockFilterEngine();
+        }
+        return INSTANCE;
+    }
+
+    /**
+     * @return <code>true</code> if engine has filter list installed, <code>false</code> otherwise
+     */
+    public boolean hasFilterLists() {
+        // lock() sits inside try, so the finally unlock runs even if locking itself failed; keep
+        // that in mind when changing this pattern.
+        try {
+            lock.readLock().lock();
+            return filterSets.hasFilterLists();
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    /**
+     * @return names of all registered filter lists
+     */
+    public List<String> getFilterListNames() {
+        try {
+            lock.readLock().lock();
+            return filterSets.getFilterListNames();
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    /**
+     * Adds new filter list to the set.
+     * Will be ignored if list is not valid.
+     *
+     * @param list filter list to add
+     */
+    public void addFilterList(FilterList list) {
+        // Validity is checked before taking the lock, so an invalid list never blocks readers.
+        if (!list.isValid()) {
+            Logger.error(TAG, "Discarding invalid filter list: " + list.getName());
+            return;
+        }
+        try {
+            lock.writeLock().lock();
+            if (filterSets.hasFilterList(list.getName())) {
+                Logger.debug(TAG, "Updating filter list: " + list.getName());
+            } else {
+                Logger.debug(TAG, "Adding new filter list: " + list.getName());
+            }
+            // Adding a list whose name already exists updates it, as the debug message above
+            // reports.
+            filterSets.addFilterList(list);
+
+            filterSets.logStats("AdBlock");
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    /**
+     * Removes filter list with specific name from the engine
+     *
+     * @param name filter name
+     */
+    public void removeFilterList(String name) {
+        try {
+            lock.writeLock().lock();
+            if (filterSets.hasFilterList(name)) {
+                Logger.debug(TAG, "Removing filter list: " + name);
+            } else {
+                // Returning inside try still releases the write lock through finally.
+                return;
+            }
+            filterSets.removeFilterList(name);
+            filterSets.logStats("AdBlock");
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    /**
+     * Serialize data to byte array
+     */
+    public byte[] serialize() {
+        try {
+            // Preallocating 6 * 1024 * 1024 = 6291456 bytes avoids repeated buffer growth for
+            // large sets.
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(6 * 1024 * 1024); //Preallocation of 6MB
+            DataOutputStream out = new DataOutputStream(baos);
+            try {
+                // A read lock suffices because writing only reads the set while lookups continue.
+                lock.readLock().lock();
+                filterSets.write(out);
+            } finally {
+                lock.readLock().unlock();
+            }
+            return baos.toByteArray();
+        } catch (Exception e) {
+        	Logger.errorWithThrowable(TAG, "Can't serialize filterSets", e);
+        	// An empty array on failure means callers may store a zero-length blob; deserializing
+        	// it fails and keeps the old set.
+        	return new byte[0];
+        }
+    }
+    
+    /**
+     * Deserialize filterSets from byte array
+     */
+    public void deserialize(byte[] filterSetBytes) {
+        try {
+            DataInputStream dais = new DataInputStream(new ByteArrayInputStream(filterSetBytes));
+            // Parsing happens before the lock so lookups are not blocked for the whole read; only
+            // the reference swap is locked.
+            FilterSet tmpFilterSets = FilterSet.read(dais);
+            try {
+                lock.writeLock().lock();
+                // Replaces the whole set at once, so readers see either the old or the new set,
+                // never a partial one.
+                filterSets = tmpFilterSets;
+                filterSets.logStats("AdBlock");
+            } finally {
+                lock.writeLock().unlock();
+            }
+        } catch (Exception e) {
+        	// On any failure the previous filter set stays in place.
+        	Logger.errorWithThrowable(TAG, "Can't deserialize filterSets, using old data", e);
+        }
+    }
+
+    /*-- Blocking logic --*/
+
+    @Override
+    public boolean isBlocked(String url, String typeInternal) {
+        try {
+            lock.readLock().lock();
+            return filterSets.isBlocked(url, typeInternal);
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+    
+    @Override
+    public boolean isAllowed(String url, String typeInternal) {
+        try {
+            lock.readLock().lock();
+            // Returns the result of isBlockedOrException, so it is true for blocked URLs as well
+            // as exceptions.
+            return filterSets.isBlockedOrException(url, typeInternal);
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+    
+    @Override
+    public List<String> getBlockedRules(String url, String typeInternal) {
+        try {
+            lock.readLock().lock();
+            // Blocked rules are the cosmetic selectors for the URL.
+            return filterSets.getCosmeticSelectors(url, typeInternal);
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+    
+    @Override
+    public List<String> getAllowRules(String url, String typeInternal) {
+        try {
+            lock.readLock().lock();
+            return filterSets.getExceptionSelectors(url, typeInternal);
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+    
+    @Override
+    public boolean shouldBlock(String url, RequestOptions requestOptions, String baseUrl, String content) {
+        try {
+            lock.readLock().lock();
+            return filterSets.shouldBlock(url, requestOptions, baseUrl, content);
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+}

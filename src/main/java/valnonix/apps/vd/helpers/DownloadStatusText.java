@@ -1,0 +1,108 @@
+package valnonix.apps.vd.helpers;
+
+import valnonix.apps.vd.R;
+import valnonix.apps.vd.application.MyApplication;
+import valnonix.apps.vd.db.DaoProvider;
+import valnonix.apps.vd.db2.DownloadFileDb;
+import valnonix.apps.vd.dm.model.DownloadItem;
+
+public class DownloadStatusText {
+
+    private final static String failedText = getString3(R.string.downloadFailed);
+    private final static String pausedText = getString3(R.string.downloadPaused);
+    private final static String pendingText = getString3(R.string.downloadPending);
+    private final static String runningText = getString3(R.string.downloadRunning);
+    private final static String successfulText = getString3(R.string.downloadSuccessful);
+
+
+    /**
+     * Multi-file downloads with tag rows show a files-done count; others show bytes alone when
+     * unscheduled, or progress against the scheduled time value.
+     */
+    public static String getProgressText(DownloadItem item) {
+        DownloadFileDb dao = DaoProvider.getTagDao();
+        if (dao.contains(item.getDownloadId())) {
+            long[] finishedStat = dao.countFinished(item.getDownloadId());
+            // countFinished is read as finished count at index 0 and total at index 1.
+            return SizeFormatter.formatFilesProgress(finishedStat[0], finishedStat[1]);
+        }
+
+        return item.isUnscheduled() ? SizeFormatter.formatSizeWithRate(item.getDownloadedBytes())
+                : SizeFormatter.formatProgressPercent(
+                        item.getDownloadedBytes(), item.getScheduledTime());
+    }
+
+    public static String getSizeText(DownloadItem item) {
+        // Size shows only for a running item with a known positive total; otherwise the text is
+        // empty.
+        if (item.isRunning() && item.getTotalBytes() > 0) {
+            return SizeFormatter.formatSize(item.getTotalBytes());
+        }
+
+        return "";
+    }
+
+    public static String getStatusText(DownloadItem item) {
+        // A running item with no bytes yet reads as pending, overriding its status.
+        if (item.isRunning() && item.getDownloadedBytes() == 0) {
+            return pendingText;
+        }
+
+        switch (item.getStatus()) {
+            // Status 1 is pending, 2 running, 4 paused and 8 successful; anything else is
+            // described as an error.
+            case 1:
+                return pendingText;
+            case 4:
+                return pausedText;
+            case 2:
+                return runningText;
+            case 8:
+                return successfulText;
+            default:
+                return getErrorText(item);
+        }
+    }
+
+    private static String getErrorText(DownloadItem item) {
+        // These three codes get their own message without the failed prefix.
+        if (item.isFailedWithCode2004()) {
+            return DownloadErrorMessages.getWaitingForConnectionMessage();
+        }
+
+        if (item.isFailedWithCode2005()) {
+            return DownloadErrorMessages.getBatteryLowMessage();
+        }
+
+        if (item.isFailedWithCode2006()) {
+            return DownloadErrorMessages.getNoStorageAccessMessage();
+        }
+
+        return String.format("%s - %s", failedText, DownloadErrorMessages.getErrorMessage(item.getStatusCode()));
+    }
+
+    public static int getStatusColor(DownloadItem item) {
+        switch (item.getStatus()) {
+            // Pending and paused share one color; only 16 gets the error color, and other statuses
+            // get the default.
+            case 4:
+            case 1:
+                return R.color.downloadPausedColor;
+            case 2:
+                return R.color.downloadRunningColor;
+            case 8:
+                return R.color.downloadFinishedColor;
+            case 16:
+                return R.color.downloadErrorColor;
+            default:
+                return R.color.downloadDefaultColor;
+        }
+
+
+    }
+
+
+    private static String getString3(int key) {
+        return MyApplication.getInstance().getString(key);
+    }
+}

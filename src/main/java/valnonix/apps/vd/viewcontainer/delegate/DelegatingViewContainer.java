@@ -1,0 +1,157 @@
+package valnonix.apps.vd.viewcontainer.delegate;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import valnonix.apps.vd.viewcontainer.ViewContainer;
+
+/**
+ * Forwards the container callbacks to a wrapped container that is created lazily by the subclass.
+ */
+public abstract class DelegatingViewContainer implements ViewContainer {
+
+    private ViewContainer delegate;
+
+
+    @Override
+    public void onCreate() {
+        // onCreate and getView are the only calls that create the delegate; every other callback
+        // is skipped until one of them has run.
+        attach();
+        delegate.onCreate();
+    }
+
+    @Override
+    public void onStart() {
+        if (isAttached()) {
+            delegate.onStart();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        if (isAttached()) {
+            delegate.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (isAttached()) {
+            delegate.onPause();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (isAttached()) {
+            delegate.onStop();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (isAttached()) {
+            delegate.onDestroy();
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        if (isAttached()) {
+            delegate.onLowMemory();
+        }
+    }
+
+    @Override
+    public void onRestart() {
+        if (isAttached()) {
+            delegate.onRestart();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Before attach, the boolean queries return neutral defaults: nothing handled, no full
+        // screen, not locked, screen not kept on.
+        return isAttached() ? delegate.onCreateOptionsMenu(menu) : false;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return isAttached() ? delegate.onOptionsItemSelected(item) : false;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return isAttached() ? delegate.onBackPressed() : false;
+    }
+
+    @Override
+    public void onActivityVisibilityChanged(boolean activityIsVisible) {
+        if (isAttached()) {
+            delegate.onActivityVisibilityChanged(activityIsVisible);
+        }
+    }
+
+    @Override
+    public boolean isFullScreen() {
+        return isAttached() ? delegate.isFullScreen() : false;
+    }
+
+    @Override
+    public boolean isActionBarVisible() {
+        // Unlike the other queries, these two default to true before attach, so the action bar
+        // stays visible and rotation stays allowed.
+        return isAttached() ? delegate.isActionBarVisible() : true;
+    }
+
+    @Override
+    public boolean keepsScreenOn() {
+        return isAttached() ? delegate.keepsScreenOn() : false;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return isAttached() ? delegate.isLocked() : false;
+    }
+
+    @Override
+    public boolean isRotationAllowed() {
+        return isAttached() ? delegate.isRotationAllowed() : true;
+    }
+
+    @Override
+    public View getView() {
+        attach();
+        return delegate.getView();
+    }
+
+
+    protected boolean isAttached() {
+        return delegate != null;
+    }
+
+    protected ViewContainer getContainer() {
+        return delegate;
+    }
+
+
+    // Creates the wrapped container on first use.
+    private void attach() {
+        // Guards against a second createContainer call, so the subclass factory runs once per
+        // wrapper.
+        if (!isAttached()) {
+            delegate = createContainer();
+        }
+    }
+
+
+    /**
+     * Called at most once; the result must be non-null, since callers use the delegate straight
+     * after attach.
+     */
+    protected abstract ViewContainer createContainer();
+
+}

@@ -1,0 +1,38 @@
+package valnonix.apps.vd.viewcontainer.delegate;
+
+import valnonix.apps.a.ui.ToolbarHolder;
+import valnonix.apps.vd.activity.MasterActivity;
+import valnonix.apps.vd.progress.ProgressListener;
+import valnonix.apps.vd.viewcontainer.MasterBrowserViewContainer;
+import valnonix.apps.vd.viewcontainer.ViewContainer;
+
+/**
+ * Wraps a MasterBrowserViewContainer that is created lazily.
+ */
+public class MasterViewContainer extends DelegatingViewContainer {
+
+    private MasterActivity activity;
+    private ToolbarHolder toolbarHolder;
+    private ProgressListener settings;
+
+
+    public MasterViewContainer(MasterActivity a, ToolbarHolder t, ProgressListener s) {
+        activity = a;
+        toolbarHolder = t;
+        settings = s;
+    }
+
+
+    public void refresh() {
+        // Before attach there is no browser yet, so a refresh is dropped rather than queued.
+        if (isAttached()) {
+            ((MasterBrowserViewContainer) getContainer()).refresh();
+        }
+    }
+
+    @Override
+    protected ViewContainer createContainer() {
+        return new MasterBrowserViewContainer(activity, toolbarHolder, settings);
+    }
+
+}

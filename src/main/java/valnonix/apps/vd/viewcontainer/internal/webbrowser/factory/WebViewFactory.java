@@ -1,0 +1,136 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.factory;
+
+import android.view.View;
+import android.webkit.DownloadListener;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import valnonix.apps.vd.activity.MasterActivity;
+import valnonix.apps.vd.application.MyApplication;
+import valnonix.apps.vd.common.LayoutConstants;
+import valnonix.apps.vd.common.Settings;
+import valnonix.apps.vd.progress.ProgressListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.scripts.AdBlockScriptInjector;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.scripts.DefaultScriptInjector;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.PageScriptBridge;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.WebDownloadListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.WebViewLongClickListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.BrowserChromeClient;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.BrowserWebViewClient;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.BookmarksPanel;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.FullscreenVideoController;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.client.ClientRouter;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
+import valnonix.apps.vd.useragent.UserAgentProvider;
+
+public class WebViewFactory {
+
+    private MasterActivity activity;
+    private TabManager host;
+    private BookmarksPanel browserCallback;
+    private FullscreenVideoController state;
+    private ProgressListener fileChooser;
+    private boolean customAgent;
+    private boolean pluginsEnabled;
+
+    public WebViewFactory(MasterActivity activity,
+                          TabManager host,
+                          BookmarksPanel browserCallback,
+                          FullscreenVideoController state,
+                          ProgressListener fileChooser,
+                          boolean customAgent,
+                          boolean pluginsEnabled) {
+        this.activity = activity;
+        this.host = host;
+        this.browserCallback = browserCallback;
+        this.state = state;
+        this.fileChooser = fileChooser;
+        this.customAgent = customAgent;
+        this.pluginsEnabled = pluginsEnabled;
+    }
+
+    public WebView createWebView() {
+        return createWebViewWithUrl(customAgent ? Settings.getBrowserStartPage() : null);
+    }
+
+    public WebView createWebViewWithUrl(String url) {
+        AdBlockScriptInjector adBlockInjector = new AdBlockScriptInjector(activity);
+        DefaultScriptInjector defaultInjector = new DefaultScriptInjector(activity);
+        ClientRouter clientRouter = createClientRouter(defaultInjector, adBlockInjector);
+
+        WebView webView = new WebView(activity);
+
+        webView.setLayoutParams(LayoutConstants.FILL_PARENT_PARAMS);
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setSupportMultipleWindows(true);
+        webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        webView.getSettings().setAllowFileAccess(true);
+
+        setUserAgent(webView);
+        configureZoom(webView);
+        configureStorage(webView);
+
+        webView.setWebViewClient(createViewClient(clientRouter));
+        webView.setWebChromeClient(createChromeClient(clientRouter));
+        webView.addJavascriptInterface(createJsInterface(webView, defaultInjector, adBlockInjector), "AppJsInterface");
+        webView.setDownloadListener(createDownloadListener());
+        webView.requestFocus(View.FOCUS_DOWN);
+        webView.setOnLongClickListener(new WebViewLongClickListener(activity, host));
+
+        if (url != null)
+            webView.loadUrl(url);
+
+        return webView;
+    }
+
+    public boolean isCustomAgent() {
+        return customAgent;
+    }
+
+    private void setUserAgent(WebView webView) {
+        webView.getSettings().setUserAgentString(UserAgentProvider.getUserAgent());
+    }
+
+    private void configureZoom(WebView webView) {
+        webView.setInitialScale(0);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setSupportZoom(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setDisplayZoomControls(false);
+    }
+
+    private void configureStorage(WebView webView) {
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setAppCachePath(MyApplication.getInstance().getCacheDir().getAbsolutePath());
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+    }
+
+    private ClientRouter createClientRouter(DefaultScriptInjector defaultInjector, AdBlockScriptInjector adBlockInjector) {
+        ClientRouter clientRouter = new ClientRouter();
+        clientRouter.addClient(defaultInjector);
+        clientRouter.addClient(adBlockInjector);
+        return clientRouter;
+    }
+
+    private WebViewClient createViewClient(ClientRouter clientRouter) {
+        return new BrowserWebViewClient(activity, host, clientRouter, pluginsEnabled);
+    }
+
+    private WebChromeClient createChromeClient(ClientRouter client) {
+        return new BrowserChromeClient(activity, host, browserCallback, client, state, fileChooser, pluginsEnabled);
+    }
+
+    private PageScriptBridge createJsInterface(WebView webView, DefaultScriptInjector defaultInjector, AdBlockScriptInjector adBlockInjector) {
+        return new PageScriptBridge(activity, webView, host, defaultInjector, adBlockInjector);
+    }
+
+    private DownloadListener createDownloadListener() {
+        return new WebDownloadListener(activity);
+    }
+}

@@ -1,0 +1,11 @@
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit;
+
+public interface UrlEditProvider {
+
+    public static interface Callback {
+
+        void onAction();
+    }
+
+    UrlEdit createUrlEdit(Callback callback);
+}

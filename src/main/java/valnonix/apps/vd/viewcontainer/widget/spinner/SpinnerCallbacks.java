@@ -1,0 +1,16 @@
+package valnonix.apps.vd.viewcontainer.widget.spinner;
+
+/**
+ * Lets a container control a toolbar spinner without depending on a concrete bar.
+ */
+public interface SpinnerCallbacks {
+
+    void attach();
+
+
+    void selectPath(String path);
+
+
+    void clear();
+
+}

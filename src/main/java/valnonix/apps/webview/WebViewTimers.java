@@ -1,0 +1,36 @@
+package valnonix.apps.webview;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.webkit.WebView;
+
+import valnonix.apps.logging.Logger;
+
+/**
+ * WebView.pauseTimers/resumeTimers are instance methods, but they act on
+ * all WebViews of the process, so a temporary instance is enough.
+ */
+public class WebViewTimers
+{
+    private static final String TAG = "a";
+
+    private WebViewTimers() {}
+
+    public static void pauseTimers2(@NonNull Context context)
+    {
+        Logger.info(TAG, "====> WebView.pauseTimers");
+
+        // A new WebView is built on each call only to reach the instance method; it is never
+        // attached or destroyed here.
+        WebView instance = new WebView(context);
+        instance.pauseTimers();
+    }
+
+    public static void resumeTimers2(@NonNull Context context)
+    {
+        Logger.info(TAG, "====> WebView.resumeTimers");
+
+        WebView instance = new WebView(context);
+        instance.resumeTimers();
+    }
+}
