@@ -3,7 +3,7 @@ package valnonix.apps.newapp;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import valnonix.apps.AppResources.DialogStrings;
+import valnonix.apps.common.AppResources.DialogStrings;
 import valnonix.apps.dialogs.DialogHelper;
 
 public class NewAppDialog {
