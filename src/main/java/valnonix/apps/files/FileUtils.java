@@ -17,7 +17,7 @@ public class FileUtils {
 
     private FileUtils() {}
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         return new File(path).exists();
     }
 

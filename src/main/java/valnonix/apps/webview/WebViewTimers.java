@@ -16,7 +16,7 @@ public class WebViewTimers
 
     private WebViewTimers() {}
 
-    public static void pauseTimers2(@NonNull Context context)
+    public static void pauseTimers(@NonNull Context context)
     {
         Logger.info(TAG, "====> WebView.pauseTimers");
 
@@ -26,7 +26,7 @@ public class WebViewTimers
         instance.pauseTimers();
     }
 
-    public static void resumeTimers2(@NonNull Context context)
+    public static void resumeTimers(@NonNull Context context)
     {
         Logger.info(TAG, "====> WebView.resumeTimers");
 

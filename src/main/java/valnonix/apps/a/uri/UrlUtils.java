@@ -7,7 +7,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import valnonix.apps.common.text.StringUtils;
+import valnonix.apps.text.StringUtils;
 
 public class UrlUtils {
   private static final String HTTP = "http";

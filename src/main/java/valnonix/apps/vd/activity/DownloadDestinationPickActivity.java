@@ -130,7 +130,7 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 		// Sorting is hidden in this picker.
 		boolean showSort = false;			
 		destinationView = new PathViewContainer(this, toolbarHelper, Settings.getDownloadDirectoryRoot(), showSort);
-		destinationView.initialize();
+		destinationView.onCreate();
 		attachFileView(destinationView);
 		adjustFileListMargin(destinationView);
 	}
@@ -175,7 +175,7 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 			{
 				// The old root is read before saving, so the confirm dialog can offer to move from
 				// it.
-				List<File> files = destinationView.getSelectedFiles();
+				List<File> files = destinationView.getFiles();
 				String oldDirPath = Settings.getDownloadDirectoryRoot();
 				validateSelection(oldDirPath, files);
 				// Validation throws on any problem, so only a single writable directory outside

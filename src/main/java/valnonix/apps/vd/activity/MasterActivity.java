@@ -168,8 +168,8 @@ public class MasterActivity extends AppCompatActivity
         showUpdateDialog();
         // Restarts only the current view; hidden views were stopped when they were switched away
         // from and stay stopped.
-        if (currentView != null && currentView.needsStart()) {
-            currentView.start();
+        if (currentView != null && currentView.isCreated()) {
+            currentView.onStart();
         }
     }
 
@@ -177,24 +177,24 @@ public class MasterActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         // Pause and resume only toggle activation. The view stays started until onStop.
-        if (currentView != null && currentView.isActive()) {
-            currentView.activate();
+        if (currentView != null && currentView.isStarted()) {
+            currentView.onResume();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (currentView != null && currentView.isActivated()) {
-            currentView.deactivate();
+        if (currentView != null && currentView.isResumed()) {
+            currentView.onPause();
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (currentView != null && currentView.isActive()) {
-            currentView.stop();
+        if (currentView != null && currentView.isStarted()) {
+            currentView.onStop();
         }
     }
 
@@ -204,9 +204,9 @@ public class MasterActivity extends AppCompatActivity
         InterstitialAds.release();
         // Each container is released once, guarded by its own released state, whether or not it
         // was ever shown.
-        if (!browserView.isReleased()) browserView.release();
-        if (!fileView.isReleased()) fileView.release();
-        if (!downloadView.isReleased()) downloadView.release();
+        if (!browserView.isDestroyed()) browserView.onDestroy();
+        if (!fileView.isDestroyed()) fileView.onDestroy();
+        if (!downloadView.isDestroyed()) downloadView.onDestroy();
 
         MyApplication.getInstance().removeForegroundListener(this);
     }
@@ -218,13 +218,13 @@ public class MasterActivity extends AppCompatActivity
     @Override
     public void onFirstStart() {
         startHistoryTracking();
-        if (currentView != null) currentView.onAppStart();
+        if (currentView != null) currentView.onShown();
     }
 
     @Override
     public void onLastStop() {
         stopHistoryTracking();
-        if (currentView != null) currentView.onAppStop();
+        if (currentView != null) currentView.onHidden();
     }
 
     @Override
@@ -247,7 +247,7 @@ public class MasterActivity extends AppCompatActivity
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        return currentView.createOptionsMenu(menu);
+        return currentView.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class MasterActivity extends AppCompatActivity
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return currentView.handleOptionsItem(item);
+        return currentView.onOptionsItemSelected(item);
     }
 
     @Override
@@ -268,7 +268,7 @@ public class MasterActivity extends AppCompatActivity
             drawerLayout.closeDrawer(rightDrawer);
         } else if (drawerLayout.isDrawerVisible(leftDrawer)) {
             drawerLayout.closeDrawer(leftDrawer);
-        } else if (currentView.consumeBack()) {
+        } else if (currentView.onBackPressed()) {
             return;
         } else {
             drawerLayout.openDrawer(leftDrawer);
@@ -278,7 +278,7 @@ public class MasterActivity extends AppCompatActivity
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
-        currentView.setMultiWindow(isInMultiWindowMode);
+        currentView.onWindowFocusChanged(isInMultiWindowMode);
     }
 
     /**
@@ -319,7 +319,7 @@ public class MasterActivity extends AppCompatActivity
         // These keys are written by the settings screen. The views react here while this activity
         // stays registered for its whole life.
         if (key.equals("browserUserAgent")) {
-            browserView.attach();
+            browserView.refresh();
         } else if (key.equals("downloadDirectoryRoot")) {
             fileView.setPath(Settings.getDownloadDirectoryRoot());
         } else if (key.equals("fileShowCurrentFilePath")) {
@@ -444,7 +444,7 @@ public class MasterActivity extends AppCompatActivity
                 new FilesMenuItem()));
         items.add(new MenuEntry(R.drawable.ic_menu_downloads, R.string.initEntryDownloads,
                 new DownloadsMenuItem()));
-        if (updateChecker.hasNewVersion()) {
+        if (updateChecker.hasNewApp()) {
             items.add(new MenuEntry(R.drawable.ic_menu_new_app_version, R.string.initEntryNewAppVersion,
                     new NewVersionMenuItem()));
         }
@@ -516,14 +516,14 @@ public class MasterActivity extends AppCompatActivity
             return;
         }
         updateToolbar();
-        if (currentView.needsCreate()) {
-            currentView.create();
+        if (currentView.isIdle()) {
+            currentView.onCreate();
         }
-        if (currentView.needsStart()) {
-            currentView.start();
+        if (currentView.isCreated()) {
+            currentView.onStart();
         }
-        if (currentView.isActive()) {
-            currentView.activate();
+        if (currentView.isStarted()) {
+            currentView.onResume();
         }
     }
 
@@ -534,11 +534,11 @@ public class MasterActivity extends AppCompatActivity
         if (currentView == null) {
             return;
         }
-        if (currentView.isActivated()) {
-            currentView.deactivate();
+        if (currentView.isResumed()) {
+            currentView.onPause();
         }
-        if (currentView.isActive()) {
-            currentView.stop();
+        if (currentView.isStarted()) {
+            currentView.onStop();
         }
     }
 
@@ -628,7 +628,7 @@ public class MasterActivity extends AppCompatActivity
     private class NewVersionMenuItem extends DrawerAction {
         @Override
         protected void performAction() {
-            IntentHelper.openUrlOrStore(MasterActivity.this, updateChecker.getNewVersionUrl());
+            IntentHelper.openUrlOrStore(MasterActivity.this, updateChecker.getNewAppUrl());
         }
     }
 
@@ -690,7 +690,7 @@ public class MasterActivity extends AppCompatActivity
         NewAppDialog.DialogListener dialogListener = new NewAppDialog.DialogListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                IntentHelper.openUrlOrStore(MasterActivity.this, updateChecker.getNewVersionUrl());
+                IntentHelper.openUrlOrStore(MasterActivity.this, updateChecker.getNewAppUrl());
             }
 
             @Override
@@ -707,7 +707,7 @@ public class MasterActivity extends AppCompatActivity
 
     private void initUpdateChecker() {
         updateChecker = new NewVersionNotifier(this);
-        updateChecker.start();
+        updateChecker.checkForNewApp();
     }
 
     private void registerPreferenceListener() {

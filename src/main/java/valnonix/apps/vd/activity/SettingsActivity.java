@@ -9,7 +9,7 @@ import android.preference.PreferenceFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
-import valnonix.apps.lib.consent.ConsentChecker;
+import valnonix.apps.common.consent.ConsentChecker;
 import valnonix.apps.ui.util.ToolbarActivity;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;

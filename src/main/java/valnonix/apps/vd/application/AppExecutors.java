@@ -31,7 +31,7 @@ public class AppExecutors {
             new NamedThreadFactory("thumbnail", -1);
 
     public static final Executor asyncTaskExecutor;
-    public static final Executor appExecutor;
+    public static final Executor EXECUTOR;
     public static final Executor infoExecutor;
     public static final Executor thumbnailExecutor;
 
@@ -45,7 +45,7 @@ public class AppExecutors {
 
         // Single thread with an unbounded queue, so tasks run in submission order; AbortPolicy
         // throws only after shutdown.
-        appExecutor = newExecutor(1, appQueue, appThreadFactory, new ThreadPoolExecutor.AbortPolicy());
+        EXECUTOR = newExecutor(1, appQueue, appThreadFactory, new ThreadPoolExecutor.AbortPolicy());
         infoExecutor = newExecutor(infoThreadsNumber, infoQueue, infoThreadFactory, new ThreadPoolExecutor.DiscardPolicy());
         thumbnailExecutor = newExecutor(thumbnailThreadsNumber, thumbnailQueue, thumbnailThreadFactory, new ThreadPoolExecutor.DiscardPolicy());
     }

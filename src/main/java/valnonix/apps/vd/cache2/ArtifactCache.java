@@ -33,7 +33,7 @@ public class ArtifactCache<DownloadArtifact> {
 		return filter(all);
 	}
 
-	public List<DownloadArtifact> getById(long id) {
+	public List<DownloadArtifact> getByDownloadId(long id) {
 		// Returns a list because several items may share one id.
 		return filter(new IdMatcher<DownloadArtifact>(converter, id));
 	}
@@ -57,14 +57,14 @@ public class ArtifactCache<DownloadArtifact> {
 	 * Only replaces an item that equals one already present; the new copy goes to the end of the
 	 * list.
 	 */
-	public void replace(DownloadArtifact item) {
+	public void update(DownloadArtifact item) {
 		if (contains(item)) {
 			remove(item);
 			add(item);
 		}
 	}
 
-	public void removeById(long id) {
+	public void removeByDownloadId(long id) {
 		removeMatching(new IdMatcher<DownloadArtifact>(converter, id));
 	}
 

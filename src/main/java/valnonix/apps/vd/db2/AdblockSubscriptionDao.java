@@ -42,7 +42,7 @@ public class AdblockSubscriptionDao {
         initNextId();
     }
 
-    public synchronized void add(CacheEntry entry) {
+    public synchronized void insert(CacheEntry entry) {
         // The id is set on the entry before it is mapped to values, so the stored row and the
         // caller's object share the same id.
         entry.setRowId(takeNextId());
@@ -50,17 +50,17 @@ public class AdblockSubscriptionDao {
         new InsertOperation(KEY_TABLE_NAME, values).execute(DbHelper.getInstance().getWritableDatabase());
     }
 
-    public synchronized void setAttribution(CacheEntry subscription, String attribution) {
+    public synchronized void updateHomepage(CacheEntry subscription, String attribution) {
         subscription.setTitle(attribution);
         updateString(subscription.getRowId(), KEY_ATTRIBUTION, subscription.getTitle());
     }
 
-    public synchronized void setUrl(CacheEntry subscription, String url) {
+    public synchronized void updateRedirectUrl(CacheEntry subscription, String url) {
         subscription.setPath(url);
         updateString(subscription.getRowId(), KEY_URL, subscription.getPath());
     }
 
-    public synchronized void updateLastUpdateTime(CacheEntry subscription, String content) {
+    public synchronized void updateContent(CacheEntry subscription, String content) {
         // The new time is written to the row, and the content is then saved to the file cache.
         // These two steps do not form one transaction.
         subscription.touchCreatedAt();
@@ -70,7 +70,7 @@ public class AdblockSubscriptionDao {
         filterCache.saveFilter(subscription.getUrl(), content);
     }
 
-    public synchronized void setExpireTime(CacheEntry subscription, long expireTime) {
+    public synchronized void updateTtl(CacheEntry subscription, long expireTime) {
         subscription.setTtl(expireTime);
         updateLong(subscription.getRowId(), KEY_EXPIRE_TIME, subscription.getTtl());
     }
@@ -94,7 +94,7 @@ public class AdblockSubscriptionDao {
         return queryAll();
     }
 
-    public synchronized void remove(CacheEntry subscription) {
+    public synchronized void delete(CacheEntry subscription) {
         FilterCache filterCache = new FilterCache();
         // The cached filter file is deleted before the row. If the delete then fails, the row is
         // left without its filter content.

@@ -36,7 +36,7 @@ public class AdblockWhitelistDao {
         loadWhitelist();
     }
 
-    public synchronized void add(String hostname) {
+    public synchronized void addHost(String hostname) {
         // Duplicates are ignored, which also keeps the primary-key insert from clashing.
         if (!whitelist.contains(hostname)) {
             whitelist.add(hostname);
@@ -48,7 +48,7 @@ public class AdblockWhitelistDao {
         }
     }
 
-    public synchronized List<String> getWhitelist() {
+    public synchronized List<String> getHosts() {
         // Returns a copy so callers cannot change the internal set or see later updates.
         List<String> result = new ArrayList<>(whitelist);
         return result;
@@ -59,7 +59,7 @@ public class AdblockWhitelistDao {
         return result;
     }
 
-    public synchronized void remove(String hostname) {
+    public synchronized void removeHost(String hostname) {
         // Only a host that was really present triggers the rebuild and the queued delete.
         if (whitelist.remove(hostname)) {
             refreshHostnames();

@@ -27,7 +27,7 @@ public class HistoryDb {
 	 * Entries are kept in a cache trimmed to a size limit; each change is applied to the cache at
 	 * once, and the matching SQL is queued on the shared write queue.
 	 */
-	public synchronized void add(DownloadRecord historyEntry) {
+	public synchronized void saveRecord(DownloadRecord historyEntry) {
 		if (!Settings.isHistoryEnabled()) {
 			Logger.warn(TAG, "Adding to browser history, but history is disabled in settings");
 			return;
@@ -48,7 +48,7 @@ public class HistoryDb {
 		flushCache();
 	}
 	
-	public synchronized void rename(String url, String name) {
+	public synchronized void saveTitle(String url, String name) {
 		// If the url is unknown or the name is unchanged, nothing is queued.
 		final DownloadRecord historyEntry = cache.getItemByName(url);
 		if (historyEntry == null || historyEntry.getName().equals(name))
@@ -58,11 +58,11 @@ public class HistoryDb {
 		writer.enqueue(new RenameEntry(url, name));
 	}
 
-	public synchronized List<DownloadRecord> getHistory() {
+	public synchronized List<DownloadRecord> getAll() {
 		return cache.getItems();
 	}
 
-	public synchronized void clear() {
+	public synchronized void deleteAll() {
 		cache.clear();
 		// Pending writes are discarded first, so no queued insert or rename can run after the
 		// delete-all and bring back a row.
@@ -74,7 +74,7 @@ public class HistoryDb {
 	 * This sets a new size limit and trims straight away; a smaller limit deletes the surplus
 	 * rows.
 	 */
-	public synchronized void remove(int newSize) {
+	public synchronized void trimToSize(int newSize) {
 		cache.setLimit(newSize);
 		flushCache();
 	}
@@ -83,7 +83,7 @@ public class HistoryDb {
 	
 	private void loadCache() {
 		// The cache limit comes from settings when the cache is built; later changes come only
-		// through remove.
+		// through trimToSize.
 		cache = new TrimmableList(Settings.getBrowserHistorySize());
 		for (DownloadRecord entry : queryAll()) {
 			cache.addItem(entry);

@@ -75,7 +75,7 @@ public class AddDownloadDialog {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                positiveCallback.onDismiss();
+                positiveCallback.onFourthAction();
             }
         });
         builder.setPositiveButton(R.string.addDownloadDialogPositiveButton, new DialogHelper.NoOpClickListener());
@@ -83,7 +83,7 @@ public class AddDownloadDialog {
         builder.setNegativeButton(R.string.addDownloadDialogNegativeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                positiveCallback.onNegativeButtonClick();
+                positiveCallback.onSecondAction();
             }
         });
 
@@ -108,7 +108,7 @@ public class AddDownloadDialog {
                         // Only the request is started here; the M3U8 load finishes after the
                         // dialog has already been dismissed.
                         handleUrl(filename, url);
-                        positiveCallback.onPositiveButtonClick();
+                        positiveCallback.onFirstAction();
                         dialogInterface.dismiss();
                     }
 
@@ -136,7 +136,7 @@ public class AddDownloadDialog {
 
                                 @Override
                                 public void onError(String sourceUrl, M3u8Loader.M3u8ErrorType errorType, Object userData) {
-                                    M3u8ErrorReporter.report(a, TAG, sourceUrl, errorType);
+                                    M3u8ErrorReporter.showParseError(a, TAG, sourceUrl, errorType);
                                 }
                             });
                         } else {
@@ -166,7 +166,7 @@ public class AddDownloadDialog {
                             return;
                         }
                         openUrl(a, url);
-                        positiveCallback.onNeutralButtonClick();
+                        positiveCallback.onThirdAction();
                     }
                 });
             }
@@ -224,7 +224,7 @@ public class AddDownloadDialog {
         // With no name given, the last path segment of the URL is used; a null from that leaves
         // the field empty.
         if (filename == null || filename.length() == 0) {
-            filename = FileUtils.getFileName(UrlUtils.extractPath(url));
+            filename = FileUtils.getFileName(UrlUtils.getPath2(url));
         }
 
         filenameInput.setText(filename == null ? "" : filename);

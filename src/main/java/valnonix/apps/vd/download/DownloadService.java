@@ -45,7 +45,7 @@ import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.dm.model.comparators.DownloadedBytesComparator;
 import valnonix.apps.vd.dm.notification.NotificationBuilder;
 import valnonix.apps.vd.dm.notification.NotificationBuilderFactory;
-import valnonix.apps.vd.dm.notification.ProgressNotificationBuilder;
+import valnonix.apps.vd.dm.notification.DownloadProgressNotificationBuilder;
 import valnonix.apps.vd.dm.notification.ProgressNotificationBuilderFactory;
 import valnonix.apps.vd.dm.notification.SimpleNotificationBuilder;
 import valnonix.apps.vd.dm.notification.SimpleNotificationBuilderFactory;
@@ -127,7 +127,7 @@ public class DownloadService extends Service implements Observer {
         alarmScheduler = new AlarmScheduler(this);
 
         resultResponder = new DownloadBroadcaster(this);
-        mediaScanner = MyApplication.getInstance().getMediaScanner();
+        mediaScanner = MyApplication.getInstance().getAdManager();
         permissionChecker = new PermissionChecker(this);
 
         connectivityController.register();
@@ -332,7 +332,7 @@ public class DownloadService extends Service implements Observer {
                     activateItem(item);
                 } else {
                     downloadDatabase.updateStatus(item.getDownloadId(), 16, 1008);
-                    new FileDeleter(item.getFilePath()).run();
+                    new FileDeleter(item.getName()).run();
                 }
             } else if (status == 8) {
                 downloadDatabase.remove(item);
@@ -374,7 +374,7 @@ public class DownloadService extends Service implements Observer {
             DownloadItem oldItem = downloadDatabase.getById(oldId);
             releaseDownload(oldItem);
 
-            DownloadItem newItem = new DownloadItem(oldItem.getFilePath(), oldItem.getUrl());
+            DownloadItem newItem = new DownloadItem(oldItem.getName(), oldItem.getUrl());
             downloadDatabase.add(newItem);
             prepareDownload(newItem);
             // Starts the new item directly instead of through the queue. It starts only if the
@@ -487,11 +487,11 @@ public class DownloadService extends Service implements Observer {
         if (download.isFinished()) {
 
             if (download.isSuccessful()) {
-                mediaScanner.scanFile(download.getFilePath());
+                mediaScanner.scanFile(download.getName());
                 downloadDatabase.remove(download.getDownloadId());
                 new RateUsPrefs(this).recordPositiveAction();
 
-            } else if (download.isWaitingForConnection()) {
+            } else if (download.isFailedWithCode2004()) {
                 connectivityController.onNetworkCheck();
             }
 
@@ -605,7 +605,7 @@ public class DownloadService extends Service implements Observer {
             new StopDownloadThread(task).start();
         }
         downloadDatabase.remove(item);
-        new FileDeleter(item.getFilePath()).run();
+        new FileDeleter(item.getName()).run();
         notificationController.hideNotifications(item.getDownloadId());
     }
 
@@ -660,7 +660,7 @@ public class DownloadService extends Service implements Observer {
     private void checkStorage(DownloadItem item) {
         if (!permissionChecker.hasStoragePermission()) {
             StorageFacade storage = new StorageFacade(MyApplication.getInstance());
-            if (storage.isRemovable(item.getFilePath())) {
+            if (storage.isRemovable(item.getName())) {
                 downloadDatabase.updateStatus(item.getDownloadId(),
                         16,
                         2006);
@@ -683,7 +683,7 @@ public class DownloadService extends Service implements Observer {
 
         MultiPartDownload task = new MultiPartDownload(item.getDownloadId(),
                 item.getUrl(),
-                item.getFilePath(),
+                item.getName(),
                 Settings.getMaxConnections(),
                 this);
 
@@ -711,7 +711,7 @@ public class DownloadService extends Service implements Observer {
     private class ResumeScheduler {
         public void resumeWaitingDownloads() {
             for (DownloadItem item : getDownloads()) {
-                if (item.isWaitingForMemory() && downloadDatabase.isReady(item)) {
+                if (item.isFailedWithCode2006() && downloadDatabase.isReady(item)) {
                     resumeItem(item);
                 }
             }
@@ -868,7 +868,7 @@ public class DownloadService extends Service implements Observer {
 
         private void restoreLowSignalDownloads() {
             for (DownloadItem item : getDownloads()) {
-                if (item.isWaitingForConnection() && downloadDatabase.isReady(item)) {
+                if (item.isFailedWithCode2004() && downloadDatabase.isReady(item)) {
                     resumeItem(item);
                 }
             }
@@ -1027,7 +1027,7 @@ public class DownloadService extends Service implements Observer {
 
         private void restoreChargeRequiredDownloads() {
             for (DownloadItem item : getDownloads()) {
-                if (item.isWaitingForCharge() && downloadDatabase.isReady(item)) {
+                if (item.isFailedWithCode2005() && downloadDatabase.isReady(item)) {
                     resumeItem(item);
                 }
             }
@@ -1087,7 +1087,7 @@ public class DownloadService extends Service implements Observer {
 
     private class NotificationController {
         private ForegroundNotificationProvider foregroundNotifier;
-        private ProgressNotificationBuilder progressNotifier;
+        private DownloadProgressNotificationBuilder progressNotifier;
         private SimpleNotificationBuilder finishedNotifier;
         private NotificationBuilder errorNotifier;
 
@@ -1236,7 +1236,7 @@ public class DownloadService extends Service implements Observer {
          */
         private class RefreshCondition implements Notifier.UpdateCondition {
             @Override
-            public boolean onNotificationRefresh(Notifier sender) {
+            public boolean shouldContinue(Notifier sender) {
                 boolean shown = false;
 
                 for (DownloadItem item : getDownloads()) {

@@ -131,7 +131,7 @@ public class DownloadServiceClient
 
 	public List<DownloadItem> getDownloads()
 	{
-		return DaoProvider.getDownloadDao().getAllDownloads();
+		return DaoProvider.getDownloadDao().getAll();
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class BatteryStatus {
         return !isBatteryOk();
     }
 
-    public static boolean isSafeToDownload() {
+    public static boolean shouldWaitForCharge() {
         return !isPluggedIn() && isBatteryOk();
     }
 

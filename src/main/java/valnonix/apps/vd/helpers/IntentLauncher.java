@@ -47,8 +47,8 @@ public class IntentLauncher {
     private static String getShareUrl(Context activity) {
         NewVersionNotifier updateChecker = new NewVersionNotifier(activity);
 
-        if (updateChecker.hasUpdateUrl()) {
-            return updateChecker.getUpdateUrl();
+        if (updateChecker.hasNewApp()) {
+            return updateChecker.getNewAppUrl();
         } else {
             return "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
         }

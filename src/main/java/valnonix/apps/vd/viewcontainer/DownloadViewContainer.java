@@ -68,7 +68,7 @@ public class DownloadViewContainer extends ViewContainer {
 		setupMessageViews(rootView, activity);
 		setupInternalContainer(rootView, activity);
 		setupAddButton(rootView);
-		setupView(rootView, getTitle());
+		setupBannerAd(rootView, getName());
 	}
 
 
@@ -100,7 +100,7 @@ public class DownloadViewContainer extends ViewContainer {
 		// Refreshes the storage view and power message when leaving, and replays the add-button
 		// animation.
 		internalContainer.update();
-		powerSavingHolder.updateMessage();
+		powerSavingHolder.update();
 		startAddAnimation();
 	}
 
@@ -152,14 +152,14 @@ public class DownloadViewContainer extends ViewContainer {
 
 	private void refreshContent() {
 		downloadAdapter.reload();
-		errorHolder.updateMessage();
+		errorHolder.update();
 		internalContainer.update();
 	}
 
 
 	private void forceRefresh() {
 		downloadAdapter.refreshActiveDownloads();
-		errorHolder.updateMessage();
+		errorHolder.update();
 		internalContainer.update();
 	}
 
@@ -293,7 +293,7 @@ public class DownloadViewContainer extends ViewContainer {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getName() {
 		return "Downloads";
 	}
 
@@ -350,7 +350,7 @@ public class DownloadViewContainer extends ViewContainer {
 
 
 		@Override
-		public void updateMessage() {
+		public void update() {
 			List<DownloadItem> items = downloadManager.getDownloads();
 
 			if (StorageHelper.isStorageUnusable()) {
@@ -406,7 +406,7 @@ public class DownloadViewContainer extends ViewContainer {
 		private View.OnClickListener openSystemSettingsListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				context.startActivity(new Intent(Intent.ACTION_SETTINGS));
+				context.startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
 			}
 		};
 	}
@@ -426,7 +426,7 @@ public class DownloadViewContainer extends ViewContainer {
 
 
 		@Override
-		public void updateMessage() {
+		public void update() {
 			if (clearAndShow()) {
 				showCancelMessage(R.string.powerSavingOnMsg, R.id.cancelButton, cancelClickListener);
 			} else {

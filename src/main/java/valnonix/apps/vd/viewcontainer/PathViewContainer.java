@@ -58,7 +58,7 @@ import valnonix.apps.vd.viewcontainer.widget.spinner.StorageSpinnerBar;
  * Shows a directory as a stack of list views, one per folder entered. Only the top list is
  * visible; the others stay in the container so going back restores them.
  */
-public class PathViewContainer extends BaseViewContainer {
+public class PathViewContainer extends ViewContainer {
 
 	public static final String TAG = "b";
 	
@@ -122,8 +122,8 @@ public class PathViewContainer extends BaseViewContainer {
 	}
 
 	@Override
-	public void onStart2() {
-		super.onStart2();
+	public void onStart() {
+		super.onStart();
 		activity.setTitle(R.string.fileViewContainerTitle);
 		setupActionBar();
 		registerDownloadReceiver();
@@ -136,9 +136,9 @@ public class PathViewContainer extends BaseViewContainer {
 	}
 
 	@Override
-	public void onResume2() {
-		super.onResume2();
-		// Path loads queued while not resumed run here. This relies on super.onResume2 having
+	public void onResume() {
+		super.onResume();
+		// Path loads queued while not resumed run here. This relies on super.onResume having
 		// already set the resumed state that ResumedCheck reads.
 		pathNavigator.runPending();
 		messageHandler.update();
@@ -155,11 +155,11 @@ public class PathViewContainer extends BaseViewContainer {
 	}
 
 	@Override
-	public void onStop2() {
-		super.onStop2();
-		// Puts back the action bar options saved in onStart2 and hides the path spinner.
+	public void onStop() {
+		super.onStop();
+		// Puts back the action bar options saved in onStart and hides the path spinner.
 		restoreActionBar();
-		// Paired with registration in onStart2; unregistering a receiver that is not registered
+		// Paired with registration in onStart; unregistering a receiver that is not registered
 		// throws IllegalArgumentException.
 		unregisterDownloadReceiver();
 	}
@@ -400,12 +400,12 @@ public class PathViewContainer extends BaseViewContainer {
 		// Saved before the spinner is shown so restoreActionBar can undo any display option
 		// changes it makes.
 		savedDisplayOptions = activity.getSupportActionBar().getDisplayOptions();
-		pathLoader.show();
+		pathLoader.attach();
 	}
 	
 	private void restoreActionBar() {
 		activity.getSupportActionBar().setDisplayOptions(savedDisplayOptions);
-		pathLoader.hide();
+		pathLoader.clear();
 	}
 		
 	private void refreshList() {
@@ -545,12 +545,12 @@ public class PathViewContainer extends BaseViewContainer {
 		
 		@Override
 		public void run() {
-			pathLoader.setPath(path);
+			pathLoader.selectPath(path);
 		}
 	}
 	
 	/**
-	 * Lets deferred actions run only between onResume2 and onPause2.
+	 * Lets deferred actions run only between onResume and onPause.
 	 */
 	private class ResumedCheck implements DeferredActionQueue.Condition {
 
@@ -680,7 +680,7 @@ public class PathViewContainer extends BaseViewContainer {
 		}
 
 		@Override
-		public void onFileProgress(File file) {
+		public void onProgress(File file) {
 			setProgressFile(file);
 		}
 
@@ -753,9 +753,9 @@ public class PathViewContainer extends BaseViewContainer {
 		}
 		
 		private void switchLoader(String startPath) {
-			pathLoader.hide();
+			pathLoader.clear();
 			pathLoader = createLoader(storage, startPath);
-			pathLoader.show();
+			pathLoader.attach();
 		}
 		
 		private void setLoader(String startPath) {

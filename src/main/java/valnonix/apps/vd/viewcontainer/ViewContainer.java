@@ -22,7 +22,7 @@ import valnonix.apps.vd.application.MyApplication;
  * from created, resume from started, pause back to started, stop back to created, and destroy from
  * any state but destroyed. Any other call throws IllegalStateException.
  */
-public abstract class BaseViewContainer implements ContentView {
+public abstract class ViewContainer implements ContentView {
 
 	private static final int IDLE = 0;
 	private static final int CREATED = 1;
@@ -40,7 +40,7 @@ public abstract class BaseViewContainer implements ContentView {
 	
 	@Override
 	@CallSuper
-	public void onCreate2() {
+	public void onCreate() {
 		if (!isIdle()) {
 			throw new IllegalStateException("onCreate() called in wrong state: " + state);
 		}
@@ -49,7 +49,7 @@ public abstract class BaseViewContainer implements ContentView {
 
 	@Override
 	@CallSuper
-	public void onStart2() {
+	public void onStart() {
 		if (!isCreated()) {
 			throw new IllegalStateException("onStart() called in wrong state: " + state);
 		}
@@ -58,7 +58,7 @@ public abstract class BaseViewContainer implements ContentView {
 
 	@Override
 	@CallSuper
-    public void onResume2() {
+    public void onResume() {
 		// Overrides call this first, because code after it, such as deferred actions, depends on
 		// the resumed state.
 		if (!isStarted()) {
@@ -70,7 +70,7 @@ public abstract class BaseViewContainer implements ContentView {
 	
 	@Override
 	@CallSuper
-	public void onPause2() {
+	public void onPause() {
 		if (!isResumed()) {
 			throw new IllegalStateException("onPause() called in wrong state: " + state);
 		}
@@ -80,7 +80,7 @@ public abstract class BaseViewContainer implements ContentView {
 
 	@Override
 	@CallSuper
-	public void onStop2() {
+	public void onStop() {
 		if (!isStarted()) {
 			throw new IllegalStateException("onStop() called in wrong state: " + state);
 		}
@@ -89,12 +89,12 @@ public abstract class BaseViewContainer implements ContentView {
 	
 	@Override
 	@CallSuper
-    public void onDestroy2() {
+    public void onDestroy() {
 		if (isDestroyed()) {
 			throw new IllegalStateException("onDestroy() called in wrong state: " + state);
 		}
 		this.state = DESTROYED;		
-		bannerAd.destroy();
+		bannerAd.release();
     }
 	
 	@Override

@@ -5,15 +5,15 @@ import android.content.Intent;
 
 import valnonix.apps.vd.application.MyApplication;
 
-public class BrowserRefreshSender {
+public class WhiteListSaver {
 	
 	private Context context;
 
-	public BrowserRefreshSender() {
+	public WhiteListSaver() {
 		this.context = MyApplication.getInstance();
 	}
 	
-	public void sendRefresh(String hostName) {
+	public void onHostChanged(String hostName) {
         // Sent through the application context, so no activity is needed. The host name travels as
         // an extra.
         Intent intent = new Intent("webBrowserRefreshPageCommand");

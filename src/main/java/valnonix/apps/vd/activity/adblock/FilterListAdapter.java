@@ -98,7 +98,7 @@ public class FilterListAdapter extends BaseAdapter {
 
     private List<CacheEntry> loadFilters() {
         List<CacheEntry> result = new ArrayList<CacheEntry>(16);
-        for (CacheEntry f : DaoProvider.getAdblockSubscriptionDao().getSubscriptions()) {
+        for (CacheEntry f : DaoProvider.getAdblockSubscriptionDao().getAll()) {
             // Relies on CacheEntry equality to match entries from a fresh DAO read against pending
             // ones.
             if (!pendingRemovals.contains(f)) {

@@ -68,91 +68,91 @@ public class NetworkRule implements Writable {
      * Each enable method ORs in a single bit and returns this, so the calls can be chained in any
      * order.
      */
-    public NetworkRule enableOption1() {
+    public NetworkRule enableScript() {
         options |= 1L;
         return this;
     }
 
-    public NetworkRule enableAntiOption1() {
+    public NetworkRule enableAntiScript() {
         antiOptions |= 1L;
         return this;
     }
 
-    public NetworkRule enableOption2() {
+    public NetworkRule enableImage() {
         options |= 2L;
         return this;
     }
 
-    public NetworkRule enableAntiOption2() {
+    public NetworkRule enableAntiImage() {
         antiOptions |= 2L;
         return this;
     }
 
-    public NetworkRule enableOption4() {
+    public NetworkRule enableStylesheet() {
         options |= 4L;
         return this;
     }
 
-    public NetworkRule enableAntiOption4() {
+    public NetworkRule enableAntiStylesheet() {
         antiOptions |= 4L;
         return this;
     }
 
-    public NetworkRule enableOption8() {
+    public NetworkRule enableObject() {
         options |= 8L;
         return this;
     }
 
-    public NetworkRule enableAntiOption8() {
+    public NetworkRule enableAntiObject() {
         antiOptions |= 8L;
         return this;
     }
 
-    public NetworkRule enableOption16() {
+    public NetworkRule enableObjectSubrequest() {
         options |= 0x10L;
         return this;
     }
 
-    public NetworkRule enableAntiOption16() {
+    public NetworkRule enableAntiObjectSubrequest() {
         antiOptions |= 0x10L;
         return this;
     }
 
-    public NetworkRule enableOption32() {
+    public NetworkRule enableSubdocument() {
         options |= 0x20L;
         return this;
     }
 
-    public NetworkRule enableAntiOption32() {
+    public NetworkRule enableAntiSubdocument() {
         antiOptions |= 0x20L;
         return this;
     }
-    public NetworkRule enableOption64() {
+    public NetworkRule enableXmlHttpRequest() {
         options |= 0x40L;
         return this;
     }
 
-    public NetworkRule enableAntiOption64() {
+    public NetworkRule enableAntiXmlHttpRequest() {
         antiOptions |= 0x40L;
         return this;
     }
 
-    public NetworkRule enableOption128() {
+    public NetworkRule enablePopup() {
         options |= 0x80L;
         return this;
     }
 
-    public NetworkRule enableAntiOption128() {
+    public NetworkRule enableAntiPopup() {
         antiOptions |= 0x80L;
         return this;
     }
 
-    public NetworkRule enableOption256() {
+    public NetworkRule enableOther() {
         options |= 0x100L;
         return this;
     }
 
-    public NetworkRule enableAntiOption256() {
+    public NetworkRule enableAntiOther() {
         antiOptions |= 0x100L;
         return this;
     }
@@ -169,17 +169,17 @@ public class NetworkRule implements Writable {
         return this;
     }
 
-    public NetworkRule enableOption512() {
+    public NetworkRule enablePing() {
         options |= 0x200L;
         return this;
     }
 
-    public NetworkRule enableOption1024() {
+    public NetworkRule enableWebSocket() {
         options |= 0x400L;
         return this;
     }
 
-    public NetworkRule enableOption2048() {
+    public NetworkRule enableWebRtc() {
         options |= 0x800L;
         return this;
     }
@@ -188,33 +188,33 @@ public class NetworkRule implements Writable {
      * Whitelist bits are 0x1000 through 0x8000; they are the same bits that
      * FilterList.matchWhiteList stops on once all are set (0xF000).
      */
-    public NetworkRule enableWhiteList4096() {
+    public NetworkRule enableDocument() {
         whiteListOptions |= 0x1000L;
         return this;
     }
 
-    public NetworkRule disableWhiteList4096() {
+    public NetworkRule disableDocument() {
         // Clears only bit 0x1000 and leaves the other whitelist bits as they were.
         whiteListOptions &= ~0x1000L;
         return this;
     }
 
-    public NetworkRule enableWhiteList8192() {
+    public NetworkRule enableElemHide() {
         whiteListOptions |= 0x2000L;
         return this;
     }
 
-    public NetworkRule disableWhiteList8192() {
+    public NetworkRule disableElemHide() {
         whiteListOptions &= ~0x2000L;
         return this;
     }
 
-    public NetworkRule enableWhiteList16384() {
+    public NetworkRule enableGenericHide() {
         whiteListOptions |= 0x4000L;
         return this;
     }
 
-    public NetworkRule enableWhiteList32768() {
+    public NetworkRule enableGenericBlock() {
         whiteListOptions |= 0x8000L;
         return this;
     }

@@ -1,17 +1,17 @@
 package valnonix.apps.vd.adblock.filter2;
 
 public class ScopeFlags {
-    public boolean allowed = false;
-    public boolean denied = false;
+    public boolean blocked = false;
+    public boolean excepted = false;
 
     /**
-     * Denied wins over allowed.
+     * Excepted wins over blocked.
      */
-    public boolean isDenied() {
-        return denied;
+    public boolean isResolved() {
+        return excepted;
     }
 
-    public boolean isAllowedOnly() {
-        return allowed && !denied;
+    public boolean isBlocked() {
+        return blocked && !excepted;
     }
 }

@@ -11,6 +11,6 @@ public class HistoryProvider
 	 */
 	public List<String> getHistory()
 	{
-		return DaoProvider.getAdblockWhitelistDao().getAllEntries();
+		return DaoProvider.getAdblockWhitelistDao().getHostnames();
 	}
 }

@@ -39,9 +39,9 @@ import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.dm.model.ProgressRecord;
 import valnonix.apps.vd.helpers.FileNameSanitizer;
 import valnonix.apps.vd.helpers.M3u8ErrorReporter;
-import valnonix.apps.vd.m3u8.model.MasterPlaylist;
-import valnonix.apps.vd.m3u8.model.MediaPlaylist;
 import valnonix.apps.vd.m3u8.model.Segment;
+import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
+import valnonix.apps.vd.m3u8.scoring.StreamPlaylist;
 import valnonix.apps.vd.useragent.UserAgentRequest;
 import valnonix.apps.vd.playlist.M3u8Loader;
 
@@ -115,7 +115,7 @@ public class MultiPartDownload extends Download {
     private void downloadSingleFile() {
         HttpResponse response = null;
         try {
-            response = new UserAgentRequest().withUrl(getUrl())
+            response = new UserAgentRequest().setUrl(getUrl())
             								 .setAcceptEncoding("identity")
             								 .connectAsync();
             response.awaitConnection();
@@ -154,14 +154,14 @@ public class MultiPartDownload extends Download {
             M3u8Loader m3u8Loader = new M3u8Loader();
             m3u8Loader.loadSync(getUrl(), new M3u8Loader.LoadCallback() {
                 @Override
-                public void onMedia(String url, MasterPlaylist pl, Object context) {
+                public void onMedia(String url, MediaPlaylist pl, Object context) {
                     Logger.info(LOG_TAG, "Master M3U8 playlist resolved (expected Media playlist). Url: " + url);
                     setError(2007);
                     notifyProgress();
                 }
 
                 @Override
-                public void onStream(String url, MediaPlaylist pl, Object context) {
+                public void onStream(String url, StreamPlaylist pl, Object context) {
                 	List<DownloadInfo> segments = buildSegments(info, pl);
                     downloadSegments(info, segments, pl);
                     notifyProgress();
@@ -169,8 +169,8 @@ public class MultiPartDownload extends Download {
 
                 @Override
                 public void onError(String url, M3u8Loader.M3u8ErrorType errorType, Object context) {
-                    M3u8ErrorReporter.report(LOG_TAG, url, errorType);
-                    setError(M3u8ErrorReporter.toErrorCode(errorType));
+                    M3u8ErrorReporter.logParseError(LOG_TAG, url, errorType);
+                    setError(M3u8ErrorReporter.getErrorCode(errorType));
                     notifyProgress();
                 }
             });
@@ -221,7 +221,7 @@ public class MultiPartDownload extends Download {
 	}
 
 	private void downloadSegments(DownloadItem info, List<DownloadInfo> segments,
-			MediaPlaylist pl) {
+			StreamPlaylist pl) {
 		try {
 			if (pl != null && !isPlaylistValid(pl, segments)) {
 				throw new DownloadException(2008);
@@ -372,7 +372,7 @@ public class MultiPartDownload extends Download {
      */
     private List<ProgressRecord> createChunks() {
     	List<ProgressRecord> chunks = new ArrayList<ProgressRecord>(threadCount);
-		List<ProgressRecord> oldChunks = DaoProvider.getFolderDao().countFinished(getId());
+		List<ProgressRecord> oldChunks = DaoProvider.getFolderDao().getByDownload(getId());
     	if (oldChunks.size() == 0) {
     		Logger.info(LOG_TAG, "Making multi part download part");
             // Example: a 5,000,000-byte file gives 5 started MiB; with threadCount 8 that makes 5
@@ -399,7 +399,7 @@ public class MultiPartDownload extends Download {
     	return chunks;
     }
 
-    private List<DownloadInfo> buildSegments(final DownloadItem info, MediaPlaylist pl) {
+    private List<DownloadInfo> buildSegments(final DownloadItem info, StreamPlaylist pl) {
     	List<Segment> segmentList = pl.getSegments();
         List<DownloadInfo> segments = new ArrayList<DownloadInfo>(segmentList.size());
         for (int i = 0; i < segmentList.size(); ++i) {
@@ -417,7 +417,7 @@ public class MultiPartDownload extends Download {
     /**
      * Only the first segment's extension is checked; any encrypted segment rejects the playlist.
      */
-    private boolean isPlaylistValid(MediaPlaylist pl, List<DownloadInfo> segments) {
+    private boolean isPlaylistValid(StreamPlaylist pl, List<DownloadInfo> segments) {
     	boolean validFormat = true;
     	if (!segments.isEmpty()) {
     		String ext = FileUtils.getExtension(segments.get(0).getSafeName());
@@ -426,7 +426,7 @@ public class MultiPartDownload extends Download {
         return validFormat && !hasEncryptedSegment(pl);
 	}
 
-    private boolean hasEncryptedSegment(MediaPlaylist pl) {
+    private boolean hasEncryptedSegment(StreamPlaylist pl) {
         for (Segment segment : pl.getSegments()) {
             if (segment.isEncrypted()) {
                 return true;
@@ -486,7 +486,7 @@ public class MultiPartDownload extends Download {
     private boolean isRangeSupported() throws Exception {
         HttpResponse response = null;
         try {
-            response = new UserAgentRequest().withUrl(getUrl())
+            response = new UserAgentRequest().setUrl(getUrl())
             								 .setRange(0, 0)
             								 .connectAsync();
             response.awaitConnection();
@@ -641,7 +641,7 @@ public class MultiPartDownload extends Download {
 		}
 		
 		@Override
-		public synchronized void onPosition(long position) {
+		public synchronized void register(long position) {
 			addPosition(position);
 			closeIfDone();
 		}
@@ -671,27 +671,27 @@ public class MultiPartDownload extends Download {
 		private AtomicBoolean cancelled = new AtomicBoolean(false);
 		
 		@Override
-		public int getState() {
+		public int getStatus() {
 			return MultiPartDownload.this.getState();
 		}
 
 		@Override
-		public void saveProgress(long bytes) {
+		public void addProgress(long bytes) {
 			addDownloaded(bytes);
 		}
 
 		@Override
-		public boolean isFailed() {
+		public boolean isPaused() {
 			return MultiPartDownload.this.isTimeout();
 		}
 
 		@Override
-		public void cancel() {
+		public void onError() {
 			cancelled.set(true);
 		}
 
 		@Override
-		public boolean isCancelled() {
+		public boolean isStopped() {
 			return cancelled.get();
 		}
 	}

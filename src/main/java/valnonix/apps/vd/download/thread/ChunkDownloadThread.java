@@ -46,12 +46,12 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 		// that a flush is due.
 		this.monitor = new UpdateThrottle(describe(), new ChunkControl() {	
 			@Override
-			public boolean canSave() {
+			public boolean isDbOverloaded() {
 				return store.needsFlush();
 			}
 			
 			@Override
-			public void save() {
+			public void updateSlot() {
 				store.setDownloaded(download);				
 			}
 		});
@@ -100,7 +100,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 			fail(e);
 		} finally {
 			// Flushed in every path so the last progress is persisted even after an error or stop.
-			monitor.flush();			            
+			monitor.updateNow();			            
             if(file != null) {
                 try {
                     file.close();
@@ -205,7 +205,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 	    HttpResponse response = new UserAgentRequest().setUrl(getUrl())
                                                       .setAcceptEncoding(getAcceptEncoding())
 	                                                  .setRangeStart(fileSize)
-	                                                  .build();
+	                                                  .connectAsync();
 	    response.awaitConnection();
 	    return response;
 	}

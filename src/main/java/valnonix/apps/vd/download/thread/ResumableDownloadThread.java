@@ -35,12 +35,12 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 		// The throttled save calls removePart on the store.
 		this.monitor = new UpdateThrottle(describe(), new ChunkControl() {			
 			@Override
-			public void save() {
+			public void updateSlot() {
 				store.removePart(info);				
 			}
 			
 			@Override
-			public boolean canSave() {
+			public boolean isDbOverloaded() {
 				return store.needsFlush();
 			}
 		});
@@ -98,7 +98,7 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 			Logger.errorWithThrowable(logTag, e.getMessage(), e);
 			fail(e);
 		} finally {
-			monitor.flush();
+			monitor.updateNow();
             if(file != null) {
                 try {
                     file.close();
@@ -138,7 +138,7 @@ public class ResumableDownloadThread extends BaseDownloadThread {
                                                       .setAcceptEncoding(getAcceptEncoding())
 	                                                  .setRangeStart(start)
 	                                                  .setRangeEnd(end)
-	                                                  .build();
+	                                                  .connectAsync();
 	    response.awaitConnection();
 	    setResponse(response);
 	    return response;

@@ -148,19 +148,19 @@ public class FilterStreams {
 		return readList(stream, hidingRuleReader);
 	}
 	
-	public static List<DomainPattern> readFilterRuleList(DataInputStream stream) throws IOException {
+	public static List<DomainPattern> readDomainPatternList(DataInputStream stream) throws IOException {
 		return readList(stream, filterRuleReader);
 	}
 	
-	public static ArrayList<FilterRule> readUrlRuleList(DataInputStream stream) throws IOException {
+	public static ArrayList<FilterRule> readFilterRuleList(DataInputStream stream) throws IOException {
 		return readList(stream, urlRuleReader);
 	}
 	
-	public static ArrayList<CosmeticFilter> readFilterOptionList(DataInputStream stream) throws IOException {
+	public static ArrayList<CosmeticFilter> readCosmeticFilterList(DataInputStream stream) throws IOException {
 		return readList(stream, filterOptionReader);
 	}
 	
-	public static ArrayList<AnchoredRule> readCosmeticRuleList(DataInputStream stream) throws IOException {
+	public static ArrayList<AnchoredRule> readAnchoredRuleList(DataInputStream stream) throws IOException {
 		return readList(stream, cosmeticRuleReader);
 	}
 	

@@ -4,12 +4,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import valnonix.apps.vd.viewcontainer.ContentView;
 import valnonix.apps.vd.viewcontainer.ViewContainer;
 
 /**
  * Forwards the container callbacks to a wrapped container that is created lazily by the subclass.
  */
-public abstract class DelegatingViewContainer implements ViewContainer {
+public abstract class DelegatingViewContainer implements ContentView {
 
     private ViewContainer delegate;
 
@@ -58,23 +59,9 @@ public abstract class DelegatingViewContainer implements ViewContainer {
     }
 
     @Override
-    public void onLowMemory() {
-        if (isAttached()) {
-            delegate.onLowMemory();
-        }
-    }
-
-    @Override
-    public void onRestart() {
-        if (isAttached()) {
-            delegate.onRestart();
-        }
-    }
-
-    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Before attach, the boolean queries return neutral defaults: nothing handled, no full
-        // screen, not locked, screen not kept on.
+        // Before attach, the boolean queries return neutral defaults: nothing handled, idle and in
+        // no other state.
         return isAttached() ? delegate.onCreateOptionsMenu(menu) : false;
     }
 
@@ -89,37 +76,49 @@ public abstract class DelegatingViewContainer implements ViewContainer {
     }
 
     @Override
-    public void onActivityVisibilityChanged(boolean activityIsVisible) {
+    public boolean isIdle() {
+        return isAttached() ? delegate.isIdle() : true;
+    }
+
+    @Override
+    public boolean isCreated() {
+        return isAttached() ? delegate.isCreated() : false;
+    }
+
+    @Override
+    public boolean isStarted() {
+        return isAttached() ? delegate.isStarted() : false;
+    }
+
+    @Override
+    public boolean isResumed() {
+        return isAttached() ? delegate.isResumed() : false;
+    }
+
+    @Override
+    public boolean isDestroyed() {
+        return isAttached() ? delegate.isDestroyed() : false;
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean focus) {
         if (isAttached()) {
-            delegate.onActivityVisibilityChanged(activityIsVisible);
+            delegate.onWindowFocusChanged(focus);
         }
     }
 
     @Override
-    public boolean isFullScreen() {
-        return isAttached() ? delegate.isFullScreen() : false;
+    public void onShown() {
+        if (isAttached()) {
+            delegate.onShown();
+        }
     }
 
     @Override
-    public boolean isActionBarVisible() {
-        // Unlike the other queries, these two default to true before attach, so the action bar
-        // stays visible and rotation stays allowed.
-        return isAttached() ? delegate.isActionBarVisible() : true;
-    }
-
-    @Override
-    public boolean keepsScreenOn() {
-        return isAttached() ? delegate.keepsScreenOn() : false;
-    }
-
-    @Override
-    public boolean isLocked() {
-        return isAttached() ? delegate.isLocked() : false;
-    }
-
-    @Override
-    public boolean isRotationAllowed() {
-        return isAttached() ? delegate.isRotationAllowed() : true;
+    public void onHidden() {
+        if (isAttached()) {
+            delegate.onHidden();
+        }
     }
 
     @Override

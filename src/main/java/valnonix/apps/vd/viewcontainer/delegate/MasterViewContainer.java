@@ -26,7 +26,7 @@ public class MasterViewContainer extends DelegatingViewContainer {
     public void refresh() {
         // Before attach there is no browser yet, so a refresh is dropped rather than queued.
         if (isAttached()) {
-            ((MasterBrowserViewContainer) getContainer()).refresh();
+            ((MasterBrowserViewContainer) getContainer()).reload();
         }
     }
 

@@ -37,7 +37,7 @@ public class StorageViewContainer extends DelegatingViewContainer {
     public void setPath(String path) {
         this.path = path;
         if (isAttached()) {
-            ((PathViewContainer) getContainer()).setPath(path);
+            ((PathViewContainer) getContainer()).navigateTo(path);
         }
     }
 

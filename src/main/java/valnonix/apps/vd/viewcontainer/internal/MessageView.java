@@ -25,7 +25,7 @@ public abstract class MessageView {
         this.inflater = inflater;
     }
 
-    public abstract void show();
+    public abstract void update();
 
 
     protected void showCancelMessage(int textId, int buttonId, View.OnClickListener onClickListener) {
@@ -47,7 +47,7 @@ public abstract class MessageView {
      */
     protected void reset() {
         hide();
-        show();
+        update();
     }
 
     private void clearAndShow() {

@@ -163,10 +163,10 @@ public class DownloadListAdapter extends BaseAdapter {
      * Binds only the parts that change while downloading; the name is set in getView alone.
      */
     private void bindItem(DownloadItem download, DownloadListAdapter.ViewHolder holder) {
-        int colorRes = DownloadStatusText.getProgressTint(download);
+        int colorRes = DownloadStatusText.getStatusColor(download);
 
         holder.statusView.setText(statusText(download));
-        holder.speedView.setText(DownloadStatusText.getSpeedText(download));
+        holder.speedView.setText(DownloadStatusText.getSizeText(download));
 
         updateButtons(holder, download);
         updateProgress(download, holder, colorRes);

@@ -98,7 +98,7 @@ public class FileListAdapter extends BaseAdapter {
 		this.navigator = navigator;
 		taskListener = listener;
 		files = listFiles();
-		fileRecords = MyApplication.getInstance().getMediaScanner();
+		fileRecords = MyApplication.getInstance().getAdManager();
 	}
 
 	@Override

@@ -36,8 +36,8 @@ import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.helpers.IntentLauncher;
 import valnonix.apps.vd.progress.ProgressListener;
 import valnonix.apps.vd.viewcontainer.ViewContainer;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapters.DownloadAdapter;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapters.HistoryAdapter;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.DownloadListAdapter;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.HistoryListAdapter;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.views.ViewProvider;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.BookmarksPanel;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.DownloadButtonController;
@@ -163,8 +163,8 @@ public abstract class BrowserViewContainer extends ViewContainer {
     }
 
     @Override
-    public void onExit() {
-        super.onExit();
+    public void onHidden() {
+        super.onHidden();
 
         if (Settings.isClearDataOnExit()) {
             clearBrowsingData();
@@ -286,23 +286,23 @@ public abstract class BrowserViewContainer extends ViewContainer {
         // getDownloadAdapter unwraps it.
         downloadList.addHeaderView(headerView);
 
-        DownloadAdapter downloadAdapter = new DownloadAdapter(activity, browser, navigationPanel);
+        DownloadListAdapter downloadAdapter = new DownloadListAdapter(activity, browser, navigationPanel);
         downloadList.setAdapter(downloadAdapter);
     }
 
-    private DownloadAdapter getDownloadAdapter() {
+    private DownloadListAdapter getDownloadAdapter() {
         ListAdapter adapter = downloadList.getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
             ListAdapter wrappedAdapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-            return (DownloadAdapter) wrappedAdapter;
+            return (DownloadListAdapter) wrappedAdapter;
         }
 
-        return (DownloadAdapter) adapter;
+        return (DownloadListAdapter) adapter;
     }
 
     private void setupHistoryList() {
         historyList = (ListView) rootView.findViewById(R.id.historyView);
-        historyList.setAdapter(new HistoryAdapter(activity, new HistoryCallback()));
+        historyList.setAdapter(new HistoryListAdapter(activity, new HistoryCallback()));
     }
 
     private void addEmptyView(ViewProvider emptyViewHolder) {
@@ -375,17 +375,17 @@ public abstract class BrowserViewContainer extends ViewContainer {
             return WebIconDatabase.getInstance();
         }
         catch (Exception e) {
-            Logger.errorWithThrowable(getLogTag(), "Can't get WebIconDatabase instance", e);
+            Logger.errorWithThrowable(getName(), "Can't get WebIconDatabase instance", e);
             return null;
         }
     }
 
     private void stopDownloadsUpdate() {
-        getDownloadAdapter().stopUpdates();
+        getDownloadAdapter().reload();
     }
 
     private void startDownloadsUpdate() {
-        getDownloadAdapter().startUpdates();
+        getDownloadAdapter().updateEmptyState();
     }
 
     private void refreshHistoryList() {
@@ -395,7 +395,7 @@ public abstract class BrowserViewContainer extends ViewContainer {
             return;
         }
 
-        getHistoryAdapter().load();
+        getHistoryAdapter().reload();
     }
 
     private void updateHistoryFilter(CharSequence filter) {
@@ -403,7 +403,7 @@ public abstract class BrowserViewContainer extends ViewContainer {
             return;
         }
 
-        getHistoryAdapter().setFilter(filter);
+        getHistoryAdapter().applyFilter(filter);
     }
 
     private void showHistoryList() {
@@ -435,8 +435,8 @@ public abstract class BrowserViewContainer extends ViewContainer {
     /**
      * Returns null before setupHistoryList has run.
      */
-    private HistoryAdapter getHistoryAdapter() {
-        return (historyList != null) ? (HistoryAdapter) historyList.getAdapter() : null;
+    private HistoryListAdapter getHistoryAdapter() {
+        return (historyList != null) ? (HistoryListAdapter) historyList.getAdapter() : null;
     }
 
     private void registerRefreshReceiver() {
@@ -566,19 +566,19 @@ public abstract class BrowserViewContainer extends ViewContainer {
         }
     }
 
-    private class HistoryCallback implements HistoryAdapter.Listener {
+    private class HistoryCallback implements HistoryListAdapter.HistoryListener {
         @Override
-        public void onShowRequested() {
+        public void onResultsFound() {
             BrowserViewContainer.this.showHistoryList();
         }
 
         @Override
-        public void onHideRequested() {
+        public void onNoResults() {
             BrowserViewContainer.this.hideHistoryList();
         }
 
         @Override
-        public void onUrlSelected(String url) {
+        public void onQuerySelected(String url) {
             // The URL is loaded before history is hidden and the keyboard is closed.
             BrowserViewContainer.this.browser.loadUrlInCurrentTab(url);
 

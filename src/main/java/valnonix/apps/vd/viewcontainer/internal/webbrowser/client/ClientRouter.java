@@ -5,50 +5,47 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.page.PageLoadListener;
+
 /**
  * Fans every callback out to the registered listeners in the order they were added; a listener
  * added twice is called twice.
  */
-public class ClientRouter implements ClientListener {
+public class ClientRouter {
 
-    private List<ClientListener> listeners = new ArrayList<>(4);
+    private List<PageLoadListener> listeners = new ArrayList<>(4);
 
-    public void addListener(ClientListener listener) {
+    public void addClient(PageLoadListener listener) {
         listeners.add(listener);
     }
 
-    @Override
-    public String currentUrl() {
+    public String getCurrentUrl() {
         // Only the first listener answers for the URL; with none registered the result is an empty
         // string, never null.
-        return listeners.isEmpty() ? "" : listeners.get(0).currentUrl();
+        return listeners.isEmpty() ? "" : listeners.get(0).getUrl();
     }
 
-    @Override
-    public void onUrlChanged(String url) {
-        for (ClientListener listener : listeners) {
-            listener.onUrlChanged(url);
+    public void onPageStarted(String url) {
+        for (PageLoadListener listener : listeners) {
+            listener.setUrl(url);
         }
     }
 
-    @Override
-    public void onAttached(WebView webView) {
-        for (ClientListener listener : listeners) {
-            listener.onAttached(webView);
+    public void prepareRequest(WebView webView) {
+        for (PageLoadListener listener : listeners) {
+            listener.onPageStarted(webView);
         }
     }
 
-    @Override
-    public void onProgress(WebView view, int newProgress) {
-        for (ClientListener listener : listeners) {
-            listener.onProgress(view, newProgress);
+    public void onProgressChanged(WebView view, int newProgress) {
+        for (PageLoadListener listener : listeners) {
+            listener.onProgressChanged(view, newProgress);
         }
     }
 
-    @Override
-    public void onDetached(WebView view) {
-        for (ClientListener listener : listeners) {
-            listener.onDetached(view);
+    public void onPageFinished(WebView view) {
+        for (PageLoadListener listener : listeners) {
+            listener.onPageFinished(view);
         }
     }
 }

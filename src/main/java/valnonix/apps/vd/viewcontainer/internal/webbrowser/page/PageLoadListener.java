@@ -1,19 +1,19 @@
-package valnonix.apps.vd.viewcontainer.internal.webbrowser.client;
+package valnonix.apps.vd.viewcontainer.internal.webbrowser.page;
 
 import android.webkit.WebView;
 
 /**
  * Callbacks a browser client reports to; implementations are combined by ClientRouter.
  */
-public interface ClientListener {
+public interface PageLoadListener {
 
-    String currentUrl();
+    String getUrl();
 
-    void onAttached(WebView webView);
+    void onPageStarted(WebView webView);
 
-    void onUrlChanged(String url);
+    void setUrl(String url);
 
-    void onProgress(WebView view, int newProgress);
+    void onProgressChanged(WebView view, int newProgress);
 
-    void onDetached(WebView view);
+    void onPageFinished(WebView view);
 }

@@ -168,7 +168,7 @@ public class TabManager {
      */
     public void clearBrowsingData() {
         for (WebViewTab tab : this.tabs) {
-            tab.clearBrowsingData();
+            tab.clearData();
         }
         DaoProvider.getSiteDao().deleteAll();
     }
@@ -180,21 +180,21 @@ public class TabManager {
     public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         WebViewTab tab = this.findTabByWebView(webView);
         if (tab != null) {
-            tab.onPageStarted(url, favicon);
+            tab.onPageUpdated(url, favicon);
         }
     }
 
     public void onPageFinished(WebView webView, String url) {
         WebViewTab tab = this.findTabByWebView(webView);
         if (tab != null) {
-            tab.onPageFinished(url);
+            tab.addRecommended(url);
         }
     }
 
     public void onReceivedTitle(WebView webView, String title) {
         WebViewTab tab = this.findTabByWebView(webView);
         if (tab != null) {
-            tab.onReceivedTitle(title);
+            tab.addNonRecommended(title);
         }
     }
 
@@ -208,12 +208,12 @@ public class TabManager {
 
     public boolean isCurrentTabFullscreen() {
         WebViewTab tab = getCurrentTab();
-        return tab != null && tab.isFullscreen();
+        return tab != null && tab.hasDetectedMedia();
     }
 
     public int getCurrentProgress() {
         WebViewTab tab = getCurrentTab();
-        return tab != null ? tab.getProgress() : 0;
+        return tab != null ? tab.getDetectedMediaCount() : 0;
     }
 
     public void setCurrentTabActive(boolean active) {
@@ -225,25 +225,25 @@ public class TabManager {
 
     public boolean currentTabHasHistory() {
         WebViewTab tab = getCurrentTab();
-        return tab != null && tab.hasHistory();
+        return tab != null && tab.isActive();
     }
 
     public boolean isCurrentTabLoaded() {
         WebViewTab tab = getCurrentTab();
-        return tab != null && tab.isLoaded();
+        return tab != null && tab.isOverlayShown();
     }
 
     public void refreshScreenshot() {
         WebViewTab tab = getCurrentTab();
         if (tab != null) {
-            tab.refresh();
+            tab.openSearch();
         }
     }
 
     public void stopCurrentTab() {
         WebViewTab tab = getCurrentTab();
         if (tab != null) {
-            tab.stop();
+            tab.closeSearch();
         }
     }
 
@@ -275,7 +275,7 @@ public class TabManager {
     public void applyDefaultUserAgent() {
         String ua = UserAgentProvider.getUserAgent();
         for (WebViewTab tab : tabs) {
-            tab.setDefaultUserAgent(ua);
+            tab.setUserAgent(ua);
         }
     }
 
@@ -423,7 +423,7 @@ public class TabManager {
 
     private WebViewTab findTabByWebView(WebView webView) {
         for (int i = 0; i < tabs.size(); i++) {
-            if (tabs.get(i).ownsWebView(webView)) {
+            if (tabs.get(i).isWebView(webView)) {
                 return tabs.get(i);
             }
         }
@@ -439,7 +439,7 @@ public class TabManager {
      * would throw.
      */
     private boolean isCurrentTabOpen() {
-        return hasTabs() ? getCurrentTab().isOpen() : false;
+        return hasTabs() ? getCurrentTab().isUrlLoaded() : false;
     }
 
     private void scrollToCurrentTab() {
@@ -523,7 +523,7 @@ public class TabManager {
 
         private int findTabIndex(View view) {
             for (int i = 0; i < tabs.size(); i++) {
-                if (tabs.get(i).isTabView(view)) {
+                if (tabs.get(i).isScreenshotView(view)) {
                     return i;
                 }
             }
@@ -544,7 +544,7 @@ public class TabManager {
 
         private int findCloseButtonIndex(View view) {
             for (int i = 0; i < tabs.size(); i++) {
-                if (tabs.get(i).isCloseButton(view)) {
+                if (tabs.get(i).isCloseView(view)) {
                     return i;
                 }
             }

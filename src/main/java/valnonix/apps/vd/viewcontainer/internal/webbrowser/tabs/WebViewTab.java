@@ -28,8 +28,8 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.common.LayoutConstants;
 import valnonix.apps.vd.helpers.FileNameSanitizer;
 import valnonix.apps.vd.playlist.M3u8Loader;
-import valnonix.apps.vd.scoring.model.MasterPlaylist;
-import valnonix.apps.vd.scoring.model.MediaPlaylist;
+import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
+import valnonix.apps.vd.m3u8.scoring.StreamPlaylist;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.DetectedMedia;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.DownloadInfoFetcher;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
@@ -267,7 +267,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     public void onPageUpdated(String url, Bitmap icon) {
         urlEdit.setUrlSilent(url);
         // A page change drops media detected on the previous page.
-        clearMedia();
+        prepareForNavigation();
     }
 
     public void addRecommended(String url) {
@@ -308,7 +308,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
         return fetcher.size();
     }
 
-    public void clearMedia() {
+    public void prepareForNavigation() {
         fetcher.clear();
     }
 
@@ -346,7 +346,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
         titleView.setText(getTitle());
     }
 
-    private void updateScreenshot() {
+    public void updateScreenshot() {
         // Posted so it runs on the UI thread after layout, when the WebView can be captured.
         screenShot.post(new Runnable() {
             @Override
@@ -516,7 +516,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     }
 
     @Override
-    public void onStream(String url, MasterPlaylist stream, Object context) {
+    public void onStream(String url, StreamPlaylist stream, Object context) {
         if (context.equals(TRUE_VALUE)) {
             addRecommended(url);
         } else {
@@ -525,7 +525,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     }
 
     @Override
-    public void onError(String url, M3u8Loader.ErrorType error, Object context) {
+    public void onError(String url, M3u8Loader.M3u8ErrorType error, Object context) {
         // Failures are only logged; the URL is not added to either list.
         Logger.error(TAG, "M3U8 resolve error: " + error + ", url: " + url);
     }

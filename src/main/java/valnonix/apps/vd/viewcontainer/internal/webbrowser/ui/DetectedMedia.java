@@ -2,7 +2,7 @@ package valnonix.apps.vd.viewcontainer.internal.webbrowser.ui;
 
 import valnonix.apps.hashing.ObjectHelper;
 import valnonix.apps.vd.helpers.FileNameSanitizer;
-import valnonix.apps.vd.m3u8.model.M3u8Playlist;
+import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
 
 /**
  * A media URL found on a page, with an optional M3U8 playlist source and a size filled in later by
@@ -12,7 +12,7 @@ public class DetectedMedia {
 
     private String fileName;
     private String url;
-    public M3u8Playlist source;
+    public MediaPlaylist source;
     private long size;
     private boolean recommended;
 
@@ -21,7 +21,7 @@ public class DetectedMedia {
         this(url, null, recommended);
     }
 
-    private DetectedMedia(String url, M3u8Playlist source, boolean recommended) {
+    private DetectedMedia(String url, MediaPlaylist source, boolean recommended) {
         // The file name is derived from the URL once, at construction.
         this.fileName = FileNameSanitizer.getSafeFileName(url);
         this.url = url;
@@ -34,7 +34,7 @@ public class DetectedMedia {
         return new DetectedMedia(url, true);
     }
 
-    public static DetectedMedia recommendedFrom(String url, M3u8Playlist source) {
+    public static DetectedMedia recommendedFrom(String url, MediaPlaylist source) {
         return new DetectedMedia(url, source, true);
     }
 
@@ -42,7 +42,7 @@ public class DetectedMedia {
         return new DetectedMedia(url, false);
     }
 
-    public static DetectedMedia plainFrom(String url, M3u8Playlist source) {
+    public static DetectedMedia plainFrom(String url, MediaPlaylist source) {
         return new DetectedMedia(url, source, false);
     }
 
@@ -54,7 +54,7 @@ public class DetectedMedia {
         return url;
     }
 
-    public M3u8Playlist getSource() {
+    public MediaPlaylist getSource() {
         return source;
     }
 

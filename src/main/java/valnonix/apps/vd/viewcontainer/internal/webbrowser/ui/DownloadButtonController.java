@@ -117,7 +117,7 @@ public class DownloadButtonController {
     private void startDownloadDialog(final DetectedMedia media) {
         AddDownloadDialog.MediaSelectedCallback callback = new AddDownloadDialog.MediaSelectedCallback() {
             @Override
-            public void onMediaSelected(MediaListFactory.MediaOption mediaOption) {
+            public void onSelected(MediaListFactory.MediaOption mediaOption) {
                 // Option URLs may be relative to the playlist, so they are resolved against the
                 // media URL.
                 new DownloadServiceClient().startDownloadFromUrl(UrlUtils.resolveUrlIfRelative(media.getUrl(), mediaOption.url));

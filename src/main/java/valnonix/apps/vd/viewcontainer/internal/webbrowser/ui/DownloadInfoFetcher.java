@@ -12,7 +12,7 @@ import valnonix.apps.http.HttpResponse;
 import valnonix.apps.logging.Logger;
 import valnonix.apps.mimetype.MimeTypes;
 import valnonix.apps.vd.application.AppExecutors;
-import valnonix.apps.vd.m3u8.model.M3u8Playlist;
+import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
 import valnonix.apps.vd.useragent.UserAgentRequest;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabsVisibilityListener;
 
@@ -45,7 +45,7 @@ public class DownloadInfoFetcher {
         }
     }
 
-    public void addWithSource(String url, M3u8Playlist source) {
+    public void addWithSource(String url, MediaPlaylist source) {
         if (!containsRecommended(url)) {
             startFetch(DetectedMedia.recommendedFrom(url, source));
         }
@@ -57,7 +57,7 @@ public class DownloadInfoFetcher {
         }
     }
 
-    public void addNonRecommendedWithSource(String url, M3u8Playlist source) {
+    public void addNonRecommendedWithSource(String url, MediaPlaylist source) {
         if (!containsRecommended(url)) {
             startFetch(DetectedMedia.plainFrom(url, source));
         }

@@ -1,0 +1,10 @@
+package valnonix.apps.vd.download.thread;
+
+/**
+ * Registry that ignores registrations.
+ */
+public class DefaultTracker implements ThreadRegistry {
+	@Override
+	public void register(long threadId) {
+	}
+}
