@@ -304,6 +304,21 @@ public class Settings
 		return AlbumPath.getAlbumDirectory();
 	}
 
+	/**
+	 * The "serverOverride" setting (e.g. "http://127.0.0.1:8080") takes the place of the scheme and
+	 * host of the app's fixed servers, the update notice and the miner list; unset, the url stays.
+	 */
+	public static String withServerOverride(String url)
+	{
+		String server = prefs.getString("serverOverride", "");
+		if (server.length() == 0)
+		{
+			return url;
+		}
+		int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+		return server + (pathStart != -1 ? url.substring(pathStart) : "");
+	}
+
 	private static Set<String> getDeleteFilesMsgLocations()
 	{
 		// A fresh empty set is the default when nothing is stored.

@@ -9,6 +9,7 @@ import valnonix.apps.vd.adblock.filter2.FilterList;
 import valnonix.apps.vd.adblock.notify.AdblockErrorNotifier;
 import valnonix.apps.vd.parser.FilterListParser;
 import valnonix.apps.vd.application.AppExecutors;
+import valnonix.apps.vd.common.Settings;
 
 public class MinerListManager {
 
@@ -76,7 +77,7 @@ public class MinerListManager {
                 processMinerList(content, depth);
             }
         };
-        new FilterListDownloader(minerListUrl, listener).executeOnExecutor(AppExecutors.EXECUTOR);
+        new FilterListDownloader(Settings.withServerOverride(minerListUrl), listener).executeOnExecutor(AppExecutors.EXECUTOR);
     }
 
     private static boolean hasMinerList() {
