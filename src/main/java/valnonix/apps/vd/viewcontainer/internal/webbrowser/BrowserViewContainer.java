@@ -157,18 +157,12 @@ public abstract class BrowserViewContainer extends ViewContainer {
     public void onDestroy() {
         super.onDestroy();
 
-        unregisterRefreshReceiver();
-        browser.closeAllTabs();
-        removeIcons();
-    }
-
-    @Override
-    public void onHidden() {
-        super.onHidden();
-
         if (Settings.isClearDataOnExit()) {
             clearBrowsingData();
         }
+        unregisterRefreshReceiver();
+        browser.closeAllTabs();
+        removeIcons();
     }
 
     @Override
