@@ -109,7 +109,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
         // Wrapped so visibility events reach the tabs listener only while this tab is selected.
         this.visibilityListener = new DelegatingVisibilityListener(tabsListener);
         this.active = false;
-        fetcher = new DownloadInfoFetcher(tabsListener);
+        fetcher = new DownloadInfoFetcher(visibilityListener);
     }
 
     public WebView getWebView() {
