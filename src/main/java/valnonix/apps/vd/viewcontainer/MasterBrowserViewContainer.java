@@ -1,5 +1,6 @@
 package valnonix.apps.vd.viewcontainer;
 
+import android.net.Uri;
 import android.view.LayoutInflater;
 
 import valnonix.apps.a.ui.ToolbarHolder;
@@ -78,7 +79,7 @@ public class MasterBrowserViewContainer extends BrowserViewContainer {
 			} else {
 				// Text with no dot is sent to search, for example "cats".
 				if (!url.contains(".")) {
-					url = SearchUrls.buildSearchUrl(url);
+					url = SearchUrls.buildSearchUrl(Uri.encode(url));
 				}
 				loadUrl(url);
 			}
