@@ -69,12 +69,10 @@ public class AdblockWhitelistDao {
         }
     }
 
-    /**
-     * The derived hostnames set is not filled here; it stays empty until the first add or remove.
-     */
     private void loadWhitelist() {
         List<String> resultSet = queryWhitelist();
         whitelist.addAll(resultSet);
+        refreshHostnames();
     }
 
     private void refreshHostnames() {
