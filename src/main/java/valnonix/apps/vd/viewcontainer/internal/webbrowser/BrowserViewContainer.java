@@ -467,9 +467,8 @@ public abstract class BrowserViewContainer extends ViewContainer {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (RefreshCommand.isRefreshCommand(intent)) {
-                // Every tab gets its user agent set for the host in the broadcast, which may be
-                // "".
-                browser.setUserAgentForAll(RefreshCommand.getRefreshHostName(intent));
+                // Every tab showing the host in the broadcast is reloaded.
+                browser.reloadTabsOnHost(RefreshCommand.getRefreshHostName(intent));
             }
         }
     }

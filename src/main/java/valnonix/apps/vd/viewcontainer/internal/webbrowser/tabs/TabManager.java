@@ -148,9 +148,9 @@ public class TabManager {
         }
     }
 
-    public void setUserAgentForAll(String userAgent) {
+    public void reloadTabsOnHost(String host) {
         for (WebViewTab tab : tabs) {
-            tab.setUserAgent(userAgent);
+            tab.reloadIfHostMatches(host);
         }
     }
 
