@@ -101,7 +101,12 @@ public class FilterListParser {
         } else if (line.contains("##")) {
             parseElementHide(line, filterList, false);
         } else {
-            parseFilter(line, filterList);
+            try {
+                parseFilter(line, filterList);
+            } catch (IndexOutOfBoundsException e) {
+                // A line with anchors or "@@" and no pattern, such as "|" or "@@", is dropped.
+                Logger.info(TAG, "Discarding malformed filter: " + line);
+            }
         }
     }
 
