@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,13 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
-import valnonix.apps.settings.PreferenceStore;
+import valnonix.apps.vd.AppProcess;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.TestServer;
 import valnonix.apps.vd.activity.MasterActivity;
@@ -83,6 +83,8 @@ public class BrowserViewContainerTest {
 
     @Before
     public void start() throws Exception {
+        AppProcess.restart();
+        Settings.markApplicationLaunched();
         server = new TestServer();
         controller = Robolectric.buildActivity(MasterActivity.class).setup();
         activity = controller.get();
@@ -462,24 +464,12 @@ public class BrowserViewContainerTest {
         };
     }
 
-    /**
-     * Settings keeps the preferences of the run's first application (a static), while the activity
-     * listens on this test's: a setting is written to both, as the settings screen writes it.
-     */
     private static void setPref(String key, Object value) {
-        try {
-            Field field = Settings.class.getDeclaredField("prefs");
-            field.setAccessible(true);
-            PreferenceStore store = (PreferenceStore) field.get(null);
-            if (value instanceof Boolean) {
-                store.setBoolean(key, (Boolean) value);
-                MyApplication.getInstance().getPrefs().edit().putBoolean(key, (Boolean) value).commit();
-            } else {
-                store.setString(key, (String) value);
-                MyApplication.getInstance().getPrefs().edit().putString(key, (String) value).commit();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        SharedPreferences.Editor editor = MyApplication.getInstance().getPrefs().edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value).commit();
+        } else {
+            editor.putString(key, (String) value).commit();
         }
         idle();
     }
