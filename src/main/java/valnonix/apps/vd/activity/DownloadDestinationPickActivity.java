@@ -109,8 +109,11 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 	@Override
 	public void onBackPressed()
 	{
-		// Back is handed to the path view, which decides whether to leave the activity.
-		destinationView.onBackPressed();
+		// Back is handed to the path view first; at the root it is not consumed and leaves.
+		if (!destinationView.onBackPressed())
+		{
+			super.onBackPressed();
+		}
 	}
 	
 	private void setupViews()
