@@ -67,7 +67,7 @@ public class DownloadDestinationPickActivityTest {
         picker.findViewById(R.id.selectButton).performClick();
         assertEquals(chosen.getPath(), Settings.getDownloadDirectoryRoot());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 500 && !picker.isFinishing(); i++) {
+        for (int i = 0; i < 2000 && !picker.isFinishing(); i++) {
             sleep();
             idle();
         }

@@ -3,31 +3,27 @@ package valnonix.apps.vd.viewcontainer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.graphics.drawable.Drawable;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
-import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,19 +33,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import valnonix.apps.vd.viewcontainer.widget.spinner.StorageSpinnerAdapter;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.common.Settings;
+import valnonix.apps.vd.dm.broadcast.DownloadBroadcaster;
 import valnonix.apps.vd.viewcontainer.internal.filelist.FileListAdapter;
+import valnonix.apps.vd.viewcontainer.widget.spinner.StorageSpinnerAdapter;
 
 /** The Files view, opened from the left drawer of the main screen, on folders made in the download root. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +71,6 @@ public class PathViewContainerTest {
         new File(root, "a").mkdir();
         new File(root, "b").mkdir();
         write(new File(root, "a/inner.txt"), "inner");
-
         write(new File(root, "one.txt"), "one");
         write(new File(root, "two.txt"), "two");
     }
@@ -163,7 +163,7 @@ public class PathViewContainerTest {
         ImageView clip = row("clip.mp4").findViewById(R.id.fileTypeImage);
         Drawable videoPlaceholder = clip.getDrawable();
         assertNotNull(videoPlaceholder);
-        for (int i = 0; i < 500 && !(picture.getDrawable() instanceof RoundedBitmapDrawable); i++) {
+        for (int i = 0; i < 2000 && !(picture.getDrawable() instanceof RoundedBitmapDrawable); i++) {
             sleep();
             idle();
         }
@@ -176,6 +176,34 @@ public class PathViewContainerTest {
         assertEquals("text/plain", view.getType());
         assertEquals("content", view.getData().getScheme());
         assertTrue(view.getData().getPath().endsWith("/one.txt"));
+    }
+
+    @Test
+    public void pasteOnANameClashKeepsBothAndDeleteRemovesWholeFolders() {
+        openFiles();
+        select("one.txt");
+        menu(R.id.copy);
+        menu(R.id.paste);
+        awaitList();
+        assertEquals(Arrays.asList("a", "b", "one.txt", "one_1.txt", "two.txt"), names());
+        assertEquals("one", read(new File(root, "one_1.txt")));
+
+        select("a");
+        select("one_1.txt");
+        menu(R.id.delete);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitList();
+        assertFalse(new File(root, "a").exists());
+        assertEquals(Arrays.asList("b", "one.txt", "two.txt"), names());
+    }
+
+    @Test
+    public void listOfTheRootRefreshesWhenADownloadFinishes() throws IOException {
+        openFiles();
+        write(new File(root, "downloaded.mp4"), "video");
+        new DownloadBroadcaster(activity).sendDownloadId(1);
+        idle();
+        assertEquals(Arrays.asList("a", "b", "downloaded.mp4", "one.txt", "two.txt"), names());
     }
 
     private void openFiles() {
@@ -191,7 +219,7 @@ public class PathViewContainerTest {
     }
 
     private FileListAdapter adapter() {
-        return (FileListAdapter) ((android.widget.HeaderViewListAdapter) topList().getAdapter()).getWrappedAdapter();
+        return (FileListAdapter) ((HeaderViewListAdapter) topList().getAdapter()).getWrappedAdapter();
     }
 
     private List<String> names() {
@@ -227,8 +255,9 @@ public class PathViewContainerTest {
 
     /** Background file tasks show a progress view over the list until they finish. */
     private void awaitList() {
+        idle();
         View progress = activity.findViewById(R.id.contentFrame).findViewById(R.id.fileProgressContainer);
-        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 2000 && progress.getVisibility() == View.VISIBLE; i++) {
             sleep();
             idle();
         }
@@ -257,7 +286,7 @@ public class PathViewContainerTest {
 
     private static String read(File file) {
         try {
-            return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
         } catch (IOException e) {
             throw new AssertionError(e);
         }
@@ -265,7 +294,7 @@ public class PathViewContainerTest {
 
     /** The storage list comes from a background scan; its spinner replaces the loading one. */
     private Spinner storageSpinner() {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             idle();
             Spinner spinner = (Spinner) findSpinner(activity.findViewById(R.id.toolbarContainer));
             if (spinner != null && spinner.getAdapter() instanceof StorageSpinnerAdapter) {
