@@ -45,6 +45,7 @@ public class InterstitialAds
     {
         if (interstitial != null)
             interstitial.release();
+        interstitial = null;
     }
 
     public static void resetDelay()
@@ -55,7 +56,7 @@ public class InterstitialAds
 
     private static DisplayGate getInterstitial()
     {
-        // Created lazily on first use and kept until release; release does not clear the field.
+        // Created lazily on first use and kept until release, which clears the field.
         if (interstitial == null)
         {
             interstitial = createInterstitial();
