@@ -2,8 +2,6 @@ package valnonix.apps.vd.adblock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +12,8 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
@@ -23,7 +23,6 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.Map;
@@ -43,9 +44,12 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.TestServer;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.activity.adblock.AdBlockErrorActivity;
+import valnonix.apps.vd.activity.adblock.AdBlockSettingsActivity;
+import valnonix.apps.vd.activity.adblock.AdBlockSettingsForFiltersActivity;
 import valnonix.apps.vd.activity.adblock.AdBlockSettingsForWhiteListActivity;
 import valnonix.apps.vd.application.AppExecutors;
 import valnonix.apps.vd.application.MyApplication;
+import valnonix.apps.vd.cache.FilterCache;
 import valnonix.apps.vd.cache.SerializedCache;
 import valnonix.apps.vd.cache3.CacheEntry;
 import valnonix.apps.vd.db.DaoProvider;
@@ -78,7 +82,7 @@ public class AdBlockTest {
         AppProcess.restart();
         server = new TestServer();
         MyApplication.getInstance().getPrefs().edit()
-                .putString("serverOverride", server.url("").replaceAll("/$", ""))
+                .putString("serverOverride", server.url(""))
                 .putBoolean("adBlockEnable", true)
                 .commit();
         // The default EasyList row names a host on the internet; these runs subscribe lists
@@ -90,16 +94,18 @@ public class AdBlockTest {
 
     @After
     public void tearDown() {
+        awaitExecutorIdle();
         server.close();
     }
 
     @Test
-    public void subscribedListBlocksRequestsAndServesHidingSelectors() throws Exception {
+    public void subscribedListBlocksRequestsAndServesHidingSelectors() {
         server.serve("/list.txt", LIST);
         MasterActivity activity = start();
 
         subscribe(activity, server.url("/list.txt"));
 
+        assertTrue(new FilterCache().hasFilter("Test list"));
         assertTrue(new SerializedCache().hasFilters());
         WebView web = currentWebView(activity);
         openPage(web, "http://news.example/index.html");
@@ -212,6 +218,81 @@ public class AdBlockTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
+    @Test
+    public void settingsScreenTogglesBlockingUpdatesAndOpensItsScreens() {
+        server.serve("/list.txt", LIST);
+        server.serve("/nocoin/nocoin.txt", MINER_LIST);
+        MyApplication.getInstance().getPrefs().edit().putBoolean("adBlockEnable", false).commit();
+        MasterActivity activity = start();
+        await("miner list loaded", () -> MinerBlockFilterEngine.getInstance().hasFilterLists());
+        // Subscribing while ad blocking is off stores the list without downloading it.
+        clickSubscribeLink(activity, server.url("/list.txt"), "Test list");
+        await("subscription stored",
+                () -> DaoProvider.getAdblockSubscriptionDao().getAll().size() == 1);
+        WebView web = currentWebView(activity);
+        openPage(web, "http://news.example/index.html");
+
+        shadowOf(activity).clickMenuItem(R.id.adBlock);
+        Intent intent = startedActivity(activity, AdBlockSettingsActivity.class);
+        AdBlockSettingsActivity settings =
+                Robolectric.buildActivity(AdBlockSettingsActivity.class, intent).setup().get();
+        idle();
+        PreferenceFragment fragment =
+                (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settingsContentFrame);
+
+        click(fragment, "adBlockEnable");
+        await("list downloaded and loaded", () -> AdBlockFilterEngine.getInstance().hasFilterLists());
+        assertTrue(blocked(web, "http://ads.example/banner.png"));
+
+        click(fragment, "adBlockFilterListUpdate");
+        assertEquals(settings.getString(R.string.adBlockFilterListManualUpdateScheduledUpdateMsg),
+                ShadowToast.getTextOfLatestToast());
+        await("miner list fetched again", () -> server.hits("/nocoin/nocoin.txt") == 2);
+
+        assertTrue(blocked(web, "http://coin.example/lib/miner.js"));
+        click(fragment, "minerBlockEnable");
+        assertFalse(blocked(web, "http://coin.example/lib/miner.js"));
+        assertEquals(settings.getString(R.string.minerBlockDisableWarningDialogSummary),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
+                        .getText().toString());
+
+        click(fragment, "adBlockWhiteList");
+        intent = startedActivity(settings, AdBlockSettingsForWhiteListActivity.class);
+        assertEquals("http://news.example/index.html",
+                intent.getStringExtra("CURRENT_PAGE_URL_PARAM"));
+
+        click(fragment, "adBlockFilterListManage");
+        ActivityController<AdBlockSettingsForFiltersActivity> filters = Robolectric.buildActivity(
+                AdBlockSettingsForFiltersActivity.class,
+                startedActivity(settings, AdBlockSettingsForFiltersActivity.class)).setup();
+        ListView list = filters.get().findViewById(R.id.activeFilterList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.removeButton).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        filters.pause().stop();
+        await("unsubscribed", () -> DaoProvider.getAdblockSubscriptionDao().getAll().isEmpty()
+                && !AdBlockFilterEngine.getInstance().hasFilterLists());
+        assertFalse(blocked(web, "http://ads.example/banner.png"));
+    }
+
+    @Test
+    public void redirectIsFollowedAndExpiryIsKeptAtLeastFourDays() {
+        String moved = server.url("/moved.txt");
+        server.serve("/list.txt", "[Adblock Plus 2.0]\n! Redirect: " + moved + "\n||old.example^\n");
+        server.serve("/moved.txt", LIST);
+        MasterActivity activity = start();
+
+        clickSubscribeLink(activity, server.url("/list.txt"), "Test list");
+        await("moved list serialized", () -> new SerializedCache().loadFilterUrls().contains(moved));
+
+        CacheEntry entry = DaoProvider.getAdblockSubscriptionDao().getAll().get(0);
+        assertEquals(moved, entry.getPath());
+        assertEquals(4 * 24 * 3600, entry.getTtl());
+        WebView web = currentWebView(activity);
+        openPage(web, "http://news.example/index.html");
+        assertTrue(blocked(web, "http://ads.example/banner.png"));
+        assertFalse(blocked(web, "http://old.example/banner.png"));
+    }
+
     // ---- the app as a user and a WebView drive it
 
     MasterActivity start() {
@@ -255,6 +336,14 @@ public class AdBlockTest {
             }
         }
         return null;
+    }
+
+    /** A tap on a preference of a settings screen. */
+    static void click(PreferenceFragment fragment, String key) {
+        ReflectionHelpers.callInstanceMethod(fragment.findPreference(key), "performClick",
+                ReflectionHelpers.ClassParameter.from(PreferenceScreen.class,
+                        fragment.getPreferenceScreen()));
+        idle();
     }
 
     static void awaitExecutorIdle() {
