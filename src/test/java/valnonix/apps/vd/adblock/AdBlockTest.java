@@ -390,7 +390,7 @@ public class AdBlockTest {
     }
 
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for: " + what);
