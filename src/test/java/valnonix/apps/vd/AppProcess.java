@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import valnonix.apps.settings.PreferenceStore;
 import valnonix.apps.vd.adblock.AdBlockPreferences;
 import valnonix.apps.vd.adblock.MinerBlockPreferences;
+import valnonix.apps.vd.ads.InterstitialAds;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.db.DaoProvider;
@@ -14,7 +15,7 @@ import valnonix.apps.vd.filter.engine.MinerBlockFilterEngine;
 
 /**
  * Robolectric runs every test in one JVM, so the app's process-wide singletons (database helper,
- * DAOs, filter engines, the settings readers bound to the first application's preferences) outlive
+ * DAOs, filter engines, interstitial gate, the settings readers bound to the first application's preferences) outlive
  * the application they were made for. {@link #restart()} drops them, as a new process starts
  * without them, and binds the settings readers to the current application; the app's files,
  * database and preferences stay. Call it before each test and to play an app restart inside one.
@@ -36,6 +37,8 @@ public final class AppProcess {
             }
             set(AdBlockFilterEngine.class, "INSTANCE", null);
             set(MinerBlockFilterEngine.class, "INSTANCE", null);
+            // The interstitial gate holds the application it was made for.
+            InterstitialAds.release();
             for (Class<?> reader : new Class<?>[] {Settings.class, AdBlockPreferences.class,
                     MinerBlockPreferences.class}) {
                 Field prefs = PreferenceStore.class.getDeclaredField("prefs");

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import valnonix.apps.vd.AppProcess;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.viewcontainer.internal.filelist.FileListAdapter;
@@ -43,10 +44,9 @@ public class DownloadDestinationPickActivityTest {
 
     @Before
     public void setUp() throws IOException {
+        AppProcess.restart();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.markApplicationLaunched();
-        // Settings keeps the preferences of the first application of this JVM (a static), so each
-        // test names its own root on this test's external storage.
         root = new File(Environment.getExternalStorageDirectory(), "VD");
         Settings.setDownloadDirectoryRoot(root.getPath());
         assertTrue(new File(root, "album").mkdirs());

@@ -234,8 +234,6 @@ public class MasterActivityTest {
     @Before
     public void newProcess() {
         AppProcess.restart();
-        // Likewise, a process starts without the interstitial gate that holds the application.
-        InterstitialAds.release();
     }
 
     private static boolean logged(String message) {

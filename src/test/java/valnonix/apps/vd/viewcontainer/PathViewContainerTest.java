@@ -45,6 +45,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import valnonix.apps.vd.AppProcess;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.common.Settings;
@@ -60,11 +61,10 @@ public class PathViewContainerTest {
 
     @Before
     public void setUp() throws IOException {
+        AppProcess.restart();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A returning user: the first run's open drawer would take the back presses.
         Settings.markApplicationLaunched();
-        // Settings keeps the preferences of the first application of this JVM (a static), so each
-        // test names its own root on this test's external storage.
         root = new File(Environment.getExternalStorageDirectory(), "VD");
         Settings.setDownloadDirectoryRoot(root.getPath());
         assertTrue(root.mkdirs());
