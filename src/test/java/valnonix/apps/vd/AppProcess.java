@@ -15,8 +15,8 @@ import valnonix.apps.vd.filter.engine.MinerBlockFilterEngine;
 
 /**
  * Robolectric runs every test in one JVM, so the app's process-wide singletons (database helper,
- * DAOs, filter engines, interstitial gate, the settings readers bound to the first application's preferences) outlive
- * the application they were made for. {@link #restart()} drops them, as a new process starts
+ * DAOs, filter engines, interstitial gate, the settings readers bound to the first application's
+ * preferences) outlive the application they were made for. {@link #restart()} drops them, as a new process starts
  * without them, and binds the settings readers to the current application; the app's files,
  * database and preferences stay. Call it before each test and to play an app restart inside one.
  */
