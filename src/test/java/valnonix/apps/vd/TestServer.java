@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -29,6 +30,8 @@ public class TestServer implements AutoCloseable {
         public boolean ranges;
         public int status = 200;
         public final Map<String, String> headers = new HashMap<>();
+        /** When set, a GET body stops after its first half until this opens (a download in progress). */
+        public volatile CountDownLatch hold;
     }
 
     private final HttpServer server;
@@ -114,7 +117,18 @@ public class TestServer implements AutoCloseable {
         } else {
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                CountDownLatch hold = response.hold;
+                int half = hold != null ? body.length / 2 : 0;
+                if (hold != null) {
+                    out.write(body, 0, half);
+                    out.flush();
+                    try {
+                        hold.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                out.write(body, half, body.length - half);
             }
         }
         exchange.close();

@@ -105,11 +105,13 @@ public class AddDownloadDialog {
                         if (url == null) {
                             return;
                         }
-                        // Only the request is started here; the M3U8 load finishes after the
-                        // dialog has already been dismissed.
                         handleUrl(filename, url);
                         positiveCallback.onFirstAction();
-                        dialogInterface.dismiss();
+                        // An M3U8 URL keeps the dialog (and an activity that finishes with it)
+                        // until its load has answered; the callbacks below dismiss it.
+                        if (!FileNameSanitizer.isImageFile(url)) {
+                            dialogInterface.dismiss();
+                        }
                     }
 
                     private void handleUrl(final String filename, final String url) {
@@ -123,7 +125,7 @@ public class AddDownloadDialog {
                                     // The load is async, so the activity may be finishing by the
                                     // time media arrives; showing a dialog then would fail.
                                     if (!a.isFinishing()) {
-                                        showMediaSelectDialogAndDownload(a, sourceUrl, playlist);
+                                        showMediaSelectDialogAndDownload(a, sourceUrl, playlist, dialogInterface);
                                     }
                                 }
 
@@ -132,11 +134,13 @@ public class AddDownloadDialog {
                                     // A stream playlist is downloaded from its source URL as a
                                     // whole, with no choice shown.
                                     startDownload(filename, sourceUrl);
+                                    dialogInterface.dismiss();
                                 }
 
                                 @Override
                                 public void onError(String sourceUrl, M3u8Loader.M3u8ErrorType errorType, Object userData) {
                                     M3u8ErrorReporter.showParseError(a, TAG, sourceUrl, errorType);
+                                    dialogInterface.dismiss();
                                 }
                             });
                         } else {
@@ -196,7 +200,8 @@ public class AddDownloadDialog {
     }
 
     private static void showMediaSelectDialogAndDownload(final Activity activity,
-                                                         final String baseUrl, MediaPlaylist playlist) {
+                                                         final String baseUrl, MediaPlaylist playlist,
+                                                         final DialogInterface addDialog) {
         AlertDialog dialog = showMediaSelectDialog(activity, playlist, new MediaSelectedCallback() {
             @Override
             public void onSelected(MediaListFactory.MediaOption option) {
@@ -205,6 +210,13 @@ public class AddDownloadDialog {
                 // own URL.
                 String url = UrlUtils.resolveUrlIfRelative(baseUrl, option.url);
                 serviceClient.startDownloadFromUrl(url);
+            }
+        });
+        // The add dialog goes once the choice is made or cancelled.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                addDialog.dismiss();
             }
         });
         dialog.show();

@@ -890,6 +890,12 @@ public class DownloadService extends Service implements Observer {
             Intent intent = new Intent(DownloadActions.ACTION_RESTORE_CONNECTION_LOST_DOWNLOADS_IND,
                     null, DownloadService.this, DownloadService.class);
 
+            // The alarm usually fires after the service has stopped, with the app in the
+            // background, where only a foreground service start is allowed from O on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                return PendingIntent.getForegroundService(
+                        DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            }
             return PendingIntent.getService(
                     DownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

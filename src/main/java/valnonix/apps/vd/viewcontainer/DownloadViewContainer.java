@@ -95,9 +95,9 @@ public class DownloadViewContainer extends ViewContainer {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Refreshes the storage view and power message when leaving, and replays the add-button
+	public void onStart() {
+		super.onStart();
+		// Refreshes the storage view and power message when shown, and plays the add-button
 		// animation.
 		internalContainer.update();
 		powerSavingHolder.update();
@@ -105,10 +105,9 @@ public class DownloadViewContainer extends ViewContainer {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Updates and receivers start in onResume but stop in onStop, so they keep running while
-		// paused but still visible.
+	public void onPause() {
+		super.onPause();
+		// Updates and receivers start in onResume and stop here, so each resume starts them once.
 		stopUpdates();
 		unregisterReceivers();
 	}

@@ -43,7 +43,7 @@ public class ErrorNotificationChannelBuilder extends AbstractErrorNotificationBu
         NotificationChannel channel = new NotificationChannel(
                 "DOWNLOAD_ERROR_CHANNEL_ID",
                 getContext().getString(R.string.notificationDownloadErrorChannelName),
-                NotificationManager.IMPORTANCE_LOW
+                NotificationManager.IMPORTANCE_DEFAULT
         );
         channel.enableVibration(true);
         // The pattern holds one duration taken from Vibrate.

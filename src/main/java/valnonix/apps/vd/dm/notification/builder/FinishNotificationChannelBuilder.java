@@ -43,7 +43,7 @@ public class FinishNotificationChannelBuilder extends AbstractFinishNotification
         NotificationChannel channel = new NotificationChannel(
                 "DOWNLOAD_FINISH_CHANNEL_ID",
                 getContext().getString(R.string.notificationDownloadFinishedChannelName),
-                NotificationManager.IMPORTANCE_LOW
+                NotificationManager.IMPORTANCE_DEFAULT
         );
         channel.enableVibration(true);
         // The vibration pattern is a single duration taken from Vibrate.

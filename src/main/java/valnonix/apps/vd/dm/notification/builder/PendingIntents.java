@@ -12,19 +12,19 @@ import valnonix.apps.vd.activity.MasterActivity;
 public class PendingIntents {
 
     public static PendingIntent getFileViewIntent(Context context) {
-        return buildActivityIntent(context, "SHOW_FILE_VIEW_PARAM");
+        return buildActivityIntent(context, "SHOW_FILE_VIEW_PARAM", 1);
     }
 
     public static PendingIntent getDownloadViewIntent(Context context) {
-        return buildActivityIntent(context, "SHOW_DOWNLOAD_VIEW_PARAM");
+        return buildActivityIntent(context, "SHOW_DOWNLOAD_VIEW_PARAM", 0);
     }
 
-    private static PendingIntent buildActivityIntent(Context context, String startView) {
+    private static PendingIntent buildActivityIntent(Context context, String startView, int requestCode) {
         Intent intent = new Intent(context, MasterActivity.class);
         intent.putExtra("APP_START_VIEW", startView);
-        // Request code 0 and the same target mean both views share one PendingIntent;
-        // FLAG_UPDATE_CURRENT replaces its extra with the latest start view.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A request code per view keeps one PendingIntent per start view; with a shared one,
+        // FLAG_UPDATE_CURRENT would replace its extra with the latest start view.
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }
