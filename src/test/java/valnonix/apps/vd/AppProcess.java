@@ -10,12 +10,17 @@ import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.db.DbHelper;
+import valnonix.apps.vd.db.mapper.DbWriteQueue;
+import valnonix.apps.vd.dm.notification.ForegroundNotificationProvider;
+import valnonix.apps.vd.dm.notification.builder.ErrorNotificationChannelBuilder;
+import valnonix.apps.vd.dm.notification.builder.FinishNotificationChannelBuilder;
+import valnonix.apps.vd.dm.notification.builder.ProgressNotificationChannelBuilder;
 import valnonix.apps.vd.filter.engine.AdBlockFilterEngine;
 import valnonix.apps.vd.filter.engine.MinerBlockFilterEngine;
 
 /**
- * Robolectric runs every test in one JVM, so the app's process-wide singletons (database helper,
- * DAOs, filter engines, interstitial gate, the settings readers bound to the first application's
+ * Robolectric runs every test in one JVM, so the app's process-wide singletons (database helper
+ * and write queue, DAOs, filter engines, interstitial gate, created notification channels, the settings readers bound to the first application's
  * preferences) outlive the application they were made for. {@link #restart()} drops them, as a new process starts
  * without them, and binds the settings readers to the current application; the app's files,
  * database and preferences stay. Call it before each test and to play an app restart inside one.
@@ -32,6 +37,16 @@ public final class AppProcess {
             }
             set(DbHelper.class, "instance", null);
             set(DbHelper.class, "database", null);
+            DbWriteQueue writes = (DbWriteQueue) get(DbWriteQueue.class, "instance");
+            if (writes != null) {
+                writes.interrupt();
+            }
+            set(DbWriteQueue.class, "instance", null);
+            for (Class<?> channel : new Class<?>[] {ForegroundNotificationProvider.class,
+                    ProgressNotificationChannelBuilder.class, FinishNotificationChannelBuilder.class,
+                    ErrorNotificationChannelBuilder.class}) {
+                set(channel, "channelCreated", false);
+            }
             for (Field field : DaoProvider.class.getDeclaredFields()) {
                 set(DaoProvider.class, field.getName(), null);
             }

@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
+import valnonix.apps.vd.AppProcess;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.TestServer;
 import valnonix.apps.vd.activity.MasterActivity;
@@ -59,7 +60,7 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        ServiceRunner.newProcess();
+        AppProcess.restart();
         server = new TestServer();
         ServiceRunner.setWifi(true);
         // The user's answer to the app's storage permission request on first start.
@@ -200,7 +201,7 @@ public class DownloadServiceTest {
         field.setAccessible(true);
         List<Download> killed = new ArrayList<>(((Map<Long, Download>) field.get(runner.service())).values());
         runner.kill();
-        ServiceRunner.newProcess();
+        AppProcess.restart();
         server.serve("/restore.bin", body, "application/octet-stream", true);
         runner.restartSticky();
         File file = new File(Settings.getDownloadDirectoryRoot(), "restore.bin");

@@ -15,53 +15,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import valnonix.apps.vd.db.DaoProvider;
-import valnonix.apps.vd.db.DbHelper;
-import valnonix.apps.vd.db.mapper.DbWriteQueue;
-import valnonix.apps.vd.dm.notification.ForegroundNotificationProvider;
-import valnonix.apps.vd.dm.notification.builder.ErrorNotificationChannelBuilder;
-import valnonix.apps.vd.dm.notification.builder.FinishNotificationChannelBuilder;
-import valnonix.apps.vd.dm.notification.builder.ProgressNotificationChannelBuilder;
 
 /**
  * Plays the system's part for DownloadService in a test: every start request the app sends to the
- * service is delivered to one live instance, as the system would; a "process start" drops the
- * process-wide state (database handles, DAO caches, created channels) the way a new process would.
+ * service is delivered to one live instance, as the system would.
  */
 public class ServiceRunner {
     private ServiceController<DownloadService> controller;
     private int startId;
-
-    /** A new process: the next DAO use reads SQLite again. Call before the app touches a DAO. */
-    public static void newProcess() throws Exception {
-        DbWriteQueue old = (DbWriteQueue) staticField(DbWriteQueue.class, "instance", null);
-        if (old != null) {
-            old.interrupt();
-        }
-        for (String name : new String[] {"downloadDao", "folderDao", "tagDao", "bookmarkDao", "siteDao",
-                "adblockSubscriptionDao", "adblockWhitelistDao"}) {
-            staticField(DaoProvider.class, name, null);
-        }
-        staticField(DbHelper.class, "instance", null);
-        staticField(DbHelper.class, "database", null);
-        for (Class<?> type : new Class<?>[] {ForegroundNotificationProvider.class,
-                ProgressNotificationChannelBuilder.class, FinishNotificationChannelBuilder.class,
-                ErrorNotificationChannelBuilder.class}) {
-            staticField(type, "channelCreated", false);
-        }
-    }
-
-    private static Object staticField(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        Object old = field.get(null);
-        field.set(null, value);
-        return old;
-    }
 
     public DownloadService service() {
         if (controller == null) {

@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
+import valnonix.apps.vd.AppProcess;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.TestServer;
 import valnonix.apps.vd.activity.MasterActivity;
@@ -46,7 +47,7 @@ public class DownloadViewContainerTest {
 
     @Before
     public void setUp() throws Exception {
-        ServiceRunner.newProcess();
+        AppProcess.restart();
         server = new TestServer();
         ServiceRunner.setWifi(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
