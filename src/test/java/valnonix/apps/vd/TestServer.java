@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,6 +31,8 @@ public class TestServer implements AutoCloseable {
         public boolean ranges;
         public int status = 200;
         public final Map<String, String> headers = new HashMap<>();
+        /** When set, a request waits (at most 20 s) until this opens before it is answered. */
+        public volatile CountDownLatch gate;
     }
 
     private final HttpServer server;
@@ -81,6 +85,14 @@ public class TestServer implements AutoCloseable {
         hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
         Response response = responses.get(path);
         boolean head = "HEAD".equals(exchange.getRequestMethod());
+        CountDownLatch gate = response == null ? null : response.gate;
+        if (gate != null) {
+            try {
+                gate.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (response == null || response.status != 200) {
             exchange.sendResponseHeaders(response == null ? 404 : response.status, -1);
             exchange.close();

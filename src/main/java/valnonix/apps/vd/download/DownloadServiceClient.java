@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import valnonix.apps.files.FileTypeDetector;
 import valnonix.apps.files.FileUtils;
 import valnonix.apps.logging.Logger;
 import valnonix.apps.vd.application.MyApplication;
@@ -105,7 +104,7 @@ public class DownloadServiceClient
 	{
 		// The path is created on disk before the intent is sent, so the service receives a path
 		// that already exists.
-		String filepath = resolveDownloadPath(operationContext);
+		String filepath = resolveDownloadPath(operationContext, url);
 		startServiceCompat(createStartIntent(DownloadActions.ACTION_START_DOWNLOAD_REQ, filepath, url));
 	}
 
@@ -150,11 +149,11 @@ public class DownloadServiceClient
 		}
 	}
 
-	private String resolveDownloadPath(String operationContext)
+	private String resolveDownloadPath(String operationContext, String url)
 	{
 		String downloadDirectoryRoot = Settings.getDownloadDirectoryRoot();
 		String filepath = resolveFilePath(downloadDirectoryRoot, operationContext);
-		createFileIfMissing(downloadDirectoryRoot, filepath);
+		createFileIfMissing(downloadDirectoryRoot, filepath, url);
 		return filepath;
 	}
 
@@ -174,15 +173,13 @@ public class DownloadServiceClient
 		return downloadDirectoryRoot + FileUtils.SEPARATOR + operationContext;
 	}
 
-	private void createFileIfMissing(String downloadDirectoryRoot, String filepath)
+	private void createFileIfMissing(String downloadDirectoryRoot, String filepath, String url)
 	{
 		try
 		{
-			String extension = FileUtils.getExtension(filepath);
-
-			// An m3u8 target is made a directory, presumably to hold its segments; any other
-			// target becomes an empty file.
-			if (FileTypeDetector.isM3u8(extension))
+			// An m3u8 URL gets a directory to hold its segments, whatever the name typed for it;
+			// any other target becomes an empty file.
+			if (FileNameSanitizer.isImageFile(url))
 			{
 				new File(filepath).mkdirs();
 			}

@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Observer;
@@ -269,8 +271,17 @@ public class MultiPartDownload extends Download {
 	}
 
 	private List<File> toFiles(List<DownloadInfo> segments) {
+		// Joined in playlist order: the list may have been sorted by size, and stored segments
+		// come back in any order.
+		List<DownloadInfo> ordered = new ArrayList<DownloadInfo>(segments);
+		Collections.sort(ordered, new Comparator<DownloadInfo>() {
+			@Override
+			public int compare(DownloadInfo left, DownloadInfo right) {
+				return Long.compare(left.getEndId(), right.getEndId());
+			}
+		});
 		List<File> files = new ArrayList<File>(segments.size());
-		for (DownloadInfo segment : segments) {
+		for (DownloadInfo segment : ordered) {
 			files.add(new File(segment.getName()));
 		}
 		return files;

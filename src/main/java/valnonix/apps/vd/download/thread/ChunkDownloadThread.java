@@ -1,5 +1,6 @@
 package valnonix.apps.vd.download.thread;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -84,6 +85,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
                 return;                 
             }
     
+			new File(download.getName()).getParentFile().mkdirs();
 			file = new RandomAccessFile(download.getName(), "rw");
             // Writing starts at the current size, keeping earlier bytes of a resumed part.
             file.seek(download.getSize());

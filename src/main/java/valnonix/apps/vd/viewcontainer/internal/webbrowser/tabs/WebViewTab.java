@@ -518,9 +518,9 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     @Override
     public void onStream(String url, StreamPlaylist stream, Object context) {
         if (context.equals(TRUE_VALUE)) {
-            addRecommended(url);
+            fetcher.addIfAbsent(url);
         } else {
-            addNonRecommended(url);
+            fetcher.addNonRecommended(url);
         }
     }
 
