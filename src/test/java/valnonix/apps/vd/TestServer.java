@@ -74,7 +74,7 @@ public class TestServer implements AutoCloseable {
         return response;
     }
 
-    /** How many requests (GET or HEAD) reached the path. */
+    /** How many requests (GET or HEAD) reached the path; "HEAD /path" counts one method only. */
     public int hits(String path) {
         AtomicInteger count = hits.get(path);
         return count == null ? 0 : count.get();
@@ -83,6 +83,8 @@ public class TestServer implements AutoCloseable {
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+        hits.computeIfAbsent(exchange.getRequestMethod() + " " + path, k -> new AtomicInteger())
+                .incrementAndGet();
         Response response = responses.get(path);
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         CountDownLatch gate = response == null ? null : response.gate;
