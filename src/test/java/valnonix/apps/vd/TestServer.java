@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,6 +33,8 @@ public class TestServer implements AutoCloseable {
         public final Map<String, String> headers = new HashMap<>();
         /** When set, a GET body stops after its first half until this opens (a download in progress). */
         public volatile CountDownLatch hold;
+        /** When set, a request waits (at most 20 s) until this opens before it is answered. */
+        public volatile CountDownLatch gate;
     }
 
     private final HttpServer server;
@@ -73,7 +76,7 @@ public class TestServer implements AutoCloseable {
         return response;
     }
 
-    /** How many requests (GET or HEAD) reached the path. */
+    /** How many requests (GET or HEAD) reached the path; "HEAD /path" counts one method only. */
     public int hits(String path) {
         AtomicInteger count = hits.get(path);
         return count == null ? 0 : count.get();
@@ -82,8 +85,18 @@ public class TestServer implements AutoCloseable {
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+        hits.computeIfAbsent(exchange.getRequestMethod() + " " + path, k -> new AtomicInteger())
+                .incrementAndGet();
         Response response = responses.get(path);
         boolean head = "HEAD".equals(exchange.getRequestMethod());
+        CountDownLatch gate = response == null ? null : response.gate;
+        if (gate != null) {
+            try {
+                gate.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (response == null || response.status != 200) {
             exchange.sendResponseHeaders(response == null ? 404 : response.status, -1);
             exchange.close();
