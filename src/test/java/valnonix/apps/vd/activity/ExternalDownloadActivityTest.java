@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import valnonix.apps.vd.AppProcess;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.TestServer;
 import valnonix.apps.vd.download.DownloadService;
@@ -32,6 +33,7 @@ public class ExternalDownloadActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        AppProcess.restart();
         server = new TestServer();
     }
 

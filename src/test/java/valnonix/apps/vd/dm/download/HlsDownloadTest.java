@@ -43,6 +43,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import valnonix.apps.vd.AppProcess;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.TestServer;
 import valnonix.apps.vd.activity.MasterActivity;
@@ -72,6 +73,7 @@ public class HlsDownloadTest {
 
     @Before
     public void setUp() throws Exception {
+        AppProcess.restart();
         server = new TestServer();
         // Storage permission granted and the device on Wi-Fi, which downloads need by default.
         shadowOf(RuntimeEnvironment.getApplication())

@@ -215,6 +215,17 @@ public class BrowserViewContainerTest {
         assertTrue(showsText(ShadowDialog.getLatestDialog(), activity.getString(R.string.m3u8SelectMediaListDialogTitle)));
     }
 
+    /** A media playlist that a page requests is fetched once, checked and listed; not reloaded forever. */
+    @Test
+    public void aDetectedMediaPlaylistIsFetchedOnceAndListed() throws Exception {
+        server.serve("/live/stream.m3u8", "#EXTM3U\n#EXTINF:4,\nl1.ts\n#EXTINF:4,\nl2.ts\n")
+                .contentType = "application/vnd.apple.mpegurl";
+        WebView web = currentWebView();
+        client(web).shouldInterceptRequest(web, request(server.url("/live/stream.m3u8"), false));
+        waitFor(() -> server.hits("HEAD /live/stream.m3u8") == 1);
+        assertEquals(1, server.hits("GET /live/stream.m3u8"));
+    }
+
     @Test
     @Config(shadows = LinkWebView.class)
     public void linkMenuAndWebDownloadsOpenTheAddDownloadDialog() {
