@@ -75,6 +75,14 @@ public class FilterRulesTest {
     }
 
     @Test
+    public void rightAnchoredRuleMatchesWhereThePatternEndsTheUrl() {
+        load("/ad.js|");
+
+        assertTrue(blocked("http://cdn.example/ad.js/v2/ad.js", "http://news.example/"));
+        assertFalse(blocked("http://cdn.example/ad.js?v=2", "http://news.example/"));
+    }
+
+    @Test
     public void malformedLinesAreDroppedAndTheRestOfTheListLoads() {
         FilterList list = load("|", "||", "@@", "||ads.example^", "news.example##.ad-box");
 

@@ -33,6 +33,10 @@ public class UrlMatcher {
             Token token = data.get(tokenIndex);
             int pos = PatternUtils.indexOfPattern(url, token, charPos);
             if (pos == -1) return false;
+            // A right-anchored last token is taken at the URL's end, past any earlier occurrence.
+            if (anchoring.isRightAnchored() && tokenIndex == data.size() - 1
+                    && PatternUtils.matchesAt(url, token, url.length() - token.getLength()))
+                pos = url.length() - token.getLength();
 
             charPos = pos + token.getLength();
             tokenIndex++;
