@@ -90,7 +90,7 @@ public class FilterRule implements Writable {
     public int hashCode() {
         // Rules that differ only in tokens, anchor, options or the exception flag share a hash.
         // Equality still tells them apart.
-        return ObjectHelper.hashAll(fingerPrint, regex);
+        return ObjectHelper.hashAll(fingerPrint, regex == null ? null : regex.pattern());
     }
 
     /**
