@@ -12,8 +12,8 @@ public class HeaderParser {
     private static final String TAG = "d";
 
     public boolean isComment(String line) {
-        // Needs "! " with the space; a bare "!" line is parsed as a filter.
-        return line.startsWith("! ");
+        // Any line starting with "!" is a comment, with or without a following space.
+        return line.startsWith("!");
     }
 
     public void parseLine(String line, FilterList filterList) {

@@ -49,6 +49,11 @@ public class AdBlockSettingsActivity extends AppCompatActivity
         MyApplication.getInstance().getPrefs().registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override protected void onDestroy() {
+        MyApplication.getInstance().getPrefs().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = ToolbarActivity.handleHomeOption(this, item);
         // Home is handled by the toolbar helper first. Every other item goes to the default

@@ -368,8 +368,8 @@ public class FilterList implements Writable {
 
 
     /**
-     * Name is not compared, though hashCode() uses only the name; lists that differ only in name
-     * are equal but usually hash differently.
+     * Name is not compared, so lists that differ only in name are equal; hashCode() uses the
+     * title and checksum.
      */
     @Override
     public boolean equals(Object o) {
@@ -392,7 +392,7 @@ public class FilterList implements Writable {
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        return ObjectHelper.hashAll(title, checksum);
     }
 
 

@@ -54,7 +54,7 @@ public class FingerPrint implements Writable {
         StringBuilder sb = new StringBuilder(64);
         // Long.toBinaryString drops leading zeros, so they are padded back to always show 64
         // digits.
-        int leadingZeros = Long.numberOfLeadingZeros(bits);
+        int leadingZeros = Long.numberOfLeadingZeros(bits | 1);
         for (int i = 0; i < leadingZeros; i++) {
             sb.append('0');
         }
