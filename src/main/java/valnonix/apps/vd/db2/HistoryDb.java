@@ -64,9 +64,8 @@ public class HistoryDb {
 
 	public synchronized void deleteAll() {
 		cache.clear();
-		// Pending writes are discarded first, so no queued insert or rename can run after the
-		// delete-all and bring back a row.
-		writer.clear();
+		// The queue runs in order, so a pending insert or rename runs before the delete-all and
+		// cannot bring back a row; other tables' pending writes are kept.
 		writer.enqueue(new DeleteAllOperation("history"));
 	}
 	

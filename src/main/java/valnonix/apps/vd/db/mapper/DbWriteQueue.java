@@ -36,13 +36,15 @@ public class DbWriteQueue extends Thread {
     }
 
     /**
-     * Blocks only if the queue is full; on interruption the operation is dropped and only logged.
+     * Blocks only if the queue is full; on interruption the operation is still added (the queue
+     * is unbounded) and the interrupt is kept.
      */
     public void enqueue(Operation operation) {
         try {
             queue.put(operation);
         } catch (InterruptedException e) {
-            Logger.error(TAG, "Can't add DB operation - interrupted");
+            queue.add(operation);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -113,8 +115,14 @@ public class DbWriteQueue extends Thread {
         }
         // Once the failed transaction is closed, retry the operations without one.
         if (fallback) {
-            // In this retry, an operation that throws again escapes and ends processLoop.
-            executeAll(DbHelper.getInstance().getWritableDatabase(), batch);
+            // In this retry, an operation that throws again is logged and the rest still run.
+            for (Operation operation : batch) {
+                try {
+                    operation.execute(DbHelper.getInstance().getWritableDatabase());
+                } catch (Exception ex) {
+                    Logger.errorWithThrowable(TAG, "Can't execute operation", ex);
+                }
+            }
         }
     }
 

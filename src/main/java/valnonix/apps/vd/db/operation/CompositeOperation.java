@@ -10,7 +10,7 @@ import valnonix.apps.vd.db.mapper.DbWriteQueue.Operation;
 
 /**
  * Runs its children in one transaction of its own. Inside a batch transaction this nests, so a
- * failing child rolls back the enclosing batch too.
+ * failing child rolls back the enclosing batch too; its exception is passed on to the caller.
  */
 public class CompositeOperation implements Operation {
 
@@ -30,6 +30,7 @@ public class CompositeOperation implements Operation {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Can't execute batch operation", ex);
+            throw ex;
         } finally {
             try {
                 db.endTransaction();

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,6 +61,8 @@ import valnonix.apps.vd.cache3.BookmarkItem;
 import valnonix.apps.vd.cache3.DownloadRecord;
 import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.db.DaoProvider;
+import valnonix.apps.vd.db.DbHelper;
+import valnonix.apps.vd.db.mapper.DbWriteQueue;
 import valnonix.apps.vd.viewcontainer.WhiteListSaver;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.DownloadListAdapter;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.BrowserChromeClient;
@@ -250,13 +254,22 @@ public class BrowserViewContainerTest {
         assertAddDownloadDialog("http://files.test/dl?id=8", "movie.mp4");
     }
 
+    /** The database is busy with another write, so the visit's row waits and the bookmark's is queued. */
     @Test
-    public void clearDataFromTheMenuEmptiesHistoryAndSaysSo() {
+    public void clearDataFromTheMenuEmptiesHistoryKeepsOtherWritesAndSaysSo() throws Exception {
+        SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
+        db.beginTransaction();
         visit("http://clear.test/one");
+        waitFor(() -> DbWriteQueue.getInstance().pendingCount() == 0);
+        menu(R.id.bookmarks);
+        activity.findViewById(R.id.addButton).performClick();
         menu(R.id.clearData);
+        db.endTransaction();
         assertTrue(DaoProvider.getSiteDao().getAll().isEmpty());
         assertTrue(shadowOf(currentWebView()).wasClearCacheCalled());
         assertEquals(activity.getString(R.string.dataClearedMsg), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> DatabaseUtils.queryNumEntries(db, "bookmark") == DaoProvider.getBookmarkDao().getAll().size()
+                && DatabaseUtils.queryNumEntries(db, "history") == 0);
     }
 
     @Test
