@@ -21,9 +21,10 @@ public class WebViewTimers
         Logger.info(TAG, "====> WebView.pauseTimers");
 
         // A new WebView is built on each call only to reach the instance method; it is never
-        // attached or destroyed here.
+        // attached, and destroyed right after.
         WebView instance = new WebView(context);
         instance.pauseTimers();
+        instance.destroy();
     }
 
     public static void resumeTimers(@NonNull Context context)
@@ -32,5 +33,6 @@ public class WebViewTimers
 
         WebView instance = new WebView(context);
         instance.resumeTimers();
+        instance.destroy();
     }
 }

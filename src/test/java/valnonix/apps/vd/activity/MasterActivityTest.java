@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,8 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -118,6 +124,7 @@ public class MasterActivityTest {
     }
 
     @Test
+    @Config(shadows = TimerWebView.class)
     public void bannerShowsInFilesAndDownloadsAndTheInterstitialKeepsCooldownAndVisibility() {
         ActivityController<MasterActivity> controller = Robolectric.buildActivity(MasterActivity.class).setup();
         MasterActivity activity = controller.get();
@@ -146,6 +153,11 @@ public class MasterActivityTest {
         assertFalse(InterstitialAds.isInterstitialReady());
         controller.restart().start().resume();
         idle();
+        // The WebViews made only to pause and resume the timers are released again.
+        assertTrue(TimerWebView.timers.size() >= 2);
+        for (WebView timers : TimerWebView.timers) {
+            assertTrue(shadowOf(timers).wasDestroyCalled());
+        }
 
         // A recreated MasterActivity still gets interstitials.
         controller.recreate();
@@ -228,6 +240,24 @@ public class MasterActivityTest {
             assertNull(ShadowDialog.getLatestDialog());
             assertFalse(entries(controller.get()).contains(
                     controller.get().getString(R.string.initEntryNewAppVersion)));
+        }
+    }
+
+    /** Keeps each WebView that pauses or resumes the process's WebView timers. */
+    @Implements(WebView.class)
+    public static class TimerWebView extends ShadowWebView {
+        static final List<WebView> timers = new ArrayList<>();
+        @RealObject
+        private WebView web;
+
+        @Implementation
+        protected void pauseTimers() {
+            timers.add(web);
+        }
+
+        @Implementation
+        protected void resumeTimers() {
+            timers.add(web);
         }
     }
 
