@@ -209,6 +209,7 @@ public class MasterActivity extends AppCompatActivity
         if (!downloadView.isDestroyed()) downloadView.onDestroy();
 
         MyApplication.getInstance().removeForegroundListener(this);
+        MyApplication.getInstance().getPrefs().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**

@@ -36,6 +36,12 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyApplication.getInstance().getPrefs().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = ToolbarActivity.handleHomeOption(this, item);
         return result ? true : super.onOptionsItemSelected(item);

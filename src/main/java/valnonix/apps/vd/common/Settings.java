@@ -34,13 +34,11 @@ public class Settings
 	public static String getBrowserStartPage()
 	{
 		String value = prefs.getString("browserStartPage", "www.google.com");
-		// Lowercased before the scheme check so mixed-case schemes are still matched.
-		value = value.toLowerCase();
 		// On Android P and newer an http scheme is stripped, letting withDefaultScheme put its own
-		// scheme back.
+		// scheme back. The check sees a lowercased copy so mixed-case schemes are still matched.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
 		{
-			if (UrlUtils.isHttp(value))
+			if (UrlUtils.isHttp(value.toLowerCase()))
 			{
 				value = UrlUtils.stripScheme(value);
 			}

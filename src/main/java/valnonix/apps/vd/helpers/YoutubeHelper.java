@@ -21,9 +21,9 @@ public class YoutubeHelper {
         String host = UrlUtils.getHost2(url);
 
         for (String youtubeDomainSuffix : YOUTUBE_DOMAINS) {
-            // A plain suffix match, so subdomains like "m.youtube.com" match, and so would any
-            // host merely ending in these letters.
-            if (host.endsWith(youtubeDomainSuffix)) {
+            // The domain itself or a subdomain like "m.youtube.com"; a host merely ending in these
+            // letters does not match.
+            if (host.equals(youtubeDomainSuffix) || host.endsWith("." + youtubeDomainSuffix)) {
                 return true;
             }
         }

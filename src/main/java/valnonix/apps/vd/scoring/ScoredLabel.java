@@ -14,7 +14,7 @@ public class ScoredLabel {
 
     @Override
     public int hashCode() {
-        return ObjectHelper.hashAll(score, label);
+        return ObjectHelper.hashAll(score == 0 ? 0f : score, label);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class ScoredLabel {
 
         ScoredLabel other = (ScoredLabel)obj;
         // Scores compare with float ==, so NaN never equals itself and 0.0 equals -0.0; hashCode
-        // goes by boxed values and may not agree on those cases.
+        // hashes -0.0 as 0.0 to agree.
         return this.score == other.score && ObjectHelper.equal(this.label, other.label);
     }
 }

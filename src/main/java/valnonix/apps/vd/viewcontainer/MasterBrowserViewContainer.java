@@ -77,8 +77,8 @@ public class MasterBrowserViewContainer extends BrowserViewContainer {
 			if (YoutubeHelper.isYoutubeUrl(url)) {
 				YoutubeHelper.showYoutubeNotSupported(getActivity());
 			} else {
-				// Text with no dot is sent to search, for example "cats".
-				if (!url.contains(".")) {
+				// Text with neither "://" nor a dot is sent to search, for example "cats".
+				if (!url.contains("://") && !url.contains(".")) {
 					url = SearchUrls.buildSearchUrl(Uri.encode(url));
 				}
 				loadUrl(url);

@@ -290,7 +290,7 @@ public class HistoryListAdapter extends BaseAdapter {
             if (results != null && results.values != null) {
                 // Remembered so that a next query extending this one is searched only among the
                 // rows now visible.
-                lastQuery = constraint.toString().toLowerCase();
+                lastQuery = constraint == null ? null : constraint.toString().toLowerCase();
                 showEntries((List<HistoryRow>) results.values);
 
                 if (results.count > 0) {
