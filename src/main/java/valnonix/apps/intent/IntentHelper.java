@@ -42,7 +42,7 @@ public class IntentHelper {
 
     public static void openUrl(Context context, String url) {
         try {
-            // Without a known MIME type the intent gets no data at all.
+            // Without a known MIME type the intent gets the URL alone.
             context.startActivity(createTypedViewIntent(url));
         } catch (ActivityNotFoundException | SecurityException e) {
             Toast.makeText(context, getNoAppMessageForType(UrlUtils.getFileExtension(url)), Toast.LENGTH_SHORT).show();
@@ -276,6 +276,8 @@ public class IntentHelper {
 
         if (type != null) {
             intent.setDataAndType(Uri.parse(url), type);
+        } else {
+            intent.setData(Uri.parse(url));
         }
 
         return intent;

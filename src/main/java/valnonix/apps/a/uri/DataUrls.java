@@ -1,5 +1,6 @@
 package valnonix.apps.a.uri;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -22,8 +23,10 @@ public class DataUrls {
     // Also accepts the header without the "data:" scheme.
     int startIndex = dataUrl.startsWith("data:") ? "data:".length() : 0;
     int endIndex = dataUrl.indexOf(';', startIndex);
-    if (endIndex == -1)
-      endIndex = dataUrl.indexOf(',', startIndex);
+    int commaIndex = dataUrl.indexOf(',', startIndex);
+    // A ';' after the comma belongs to the payload.
+    if (endIndex == -1 || commaIndex != -1 && commaIndex < endIndex)
+      endIndex = commaIndex;
     // An empty or undelimited type falls back to "text/plain".
     if (endIndex == -1 || startIndex == endIndex)
       return "text/plain";
@@ -42,7 +45,7 @@ public class DataUrls {
       int commaIndex = dataUrl.indexOf(',');
       String dataString = dataUrl.substring(commaIndex + 1);
       byte[] data = hasBase64Marker(dataUrl, commaIndex) ?
-          Base64.decode(dataString, Base64.DEFAULT) : dataString.getBytes();
+          Base64.decode(dataString, Base64.DEFAULT) : Uri.decode(dataString).getBytes();
       return writeBytesToFile(data, filePath);
     } catch (Exception ex) {
       Logger.error(TAG, "Failed to decode and save data url to file: " + filePath);
@@ -53,9 +56,10 @@ public class DataUrls {
   private static boolean writeBytesToFile(byte[] data, String filePath) {
     RandomAccessFile file = null;
     try {
-      // "rw" does not truncate, so an existing longer file keeps its trailing bytes.
+      // "rw" does not truncate, so an existing longer file is cut to the new length.
       file = new RandomAccessFile(filePath, "rw");
       file.write(data);
+      file.setLength(data.length);
       return true;
     } catch (Exception ex) {
       Logger.error(TAG, "Failed to save data to file: " + filePath);

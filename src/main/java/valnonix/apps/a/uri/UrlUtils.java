@@ -86,12 +86,10 @@ public class UrlUtils {
         return urlObj.getProtocol();
     } catch (MalformedURLException ignored) {}
 
-    // Fall back to the text before the first ':' unless it starts "://"
+    // Fall back to the text before the first ':', whether or not "//" follows it
     int schemeSeparatorIndex = url.indexOf(SCHEME_SEPARATOR_CHAR);
-    // A ':' directly starting "://" at that spot is not taken as ending a scheme, and a url
-    // without ':' has none.
-    boolean hasScheme = schemeSeparatorIndex != -1 &&
-        !url.startsWith(SCHEME_SEPARATOR, schemeSeparatorIndex);
+    // A url without ':' has none.
+    boolean hasScheme = schemeSeparatorIndex != -1;
     return hasScheme ? url.substring(0, schemeSeparatorIndex) : null;
   }
 

@@ -186,6 +186,17 @@ public class DownloadServiceTest {
         // "Vibrate on finish" is on by default, so its channel must be one that can vibrate.
         NotificationChannel channel = nm.getNotificationChannel("DOWNLOAD_FINISH_CHANNEL_ID");
         assertTrue(channel.shouldVibrate() && channel.getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
+
+        // A page's data url, such as a CSV export, is saved decoded and named by its type.
+        new DownloadServiceClient().startDownloadFromUrl("data:text/csv,a;b%2Cc");
+        File csv = new File(folder, "file.csv");
+        runner.await("data url saved", () -> csv.isFile()
+                && "a;b,c".equals(new String(Files.readAllBytes(csv.toPath()), "UTF-8")));
+
+        // The dialog's neutral button hands a web page's address to the apps that view it.
+        dialog = addFromClipboard(activity, server.url("/page"));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals(server.url("/page"), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
