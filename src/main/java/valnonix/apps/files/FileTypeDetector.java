@@ -41,6 +41,7 @@ public class FileTypeDetector {
         put("sit", FileCategory.ARCHIVE);
         put("ace", FileCategory.ARCHIVE);
         put("iso", FileCategory.ARCHIVE);
+        put("rar", FileCategory.ARCHIVE);
         // cab is put again under APPLICATION further down, and that later entry wins, so
         // isArchive("cab") is false.
         put("cab", FileCategory.ARCHIVE);

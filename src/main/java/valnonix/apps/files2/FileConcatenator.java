@@ -128,8 +128,10 @@ public class FileConcatenator extends BaseFileOperation {
 				} catch (IOException e) {}
 			}
 		} catch (Exception e) {
-			// Any failure deletes the partial target, including a file that was moved into it.
-			rollback();
+			// A failure deletes the partial target, unless it holds a moved or deleted source's data.
+			if (!moveFirst && !deleteSources) {
+				rollback();
+			}
 			throw new FileOpException(messages.appendUnknownErrorMsg());
 		}
 	}

@@ -1,6 +1,7 @@
 package valnonix.apps.files2;
 
 import java.io.File;
+import java.io.IOException;
 
 import valnonix.apps.files.listener.FileOperationAdapter;
 import valnonix.apps.files.listener.FileOperationListener;
@@ -31,7 +32,8 @@ public class FileDeleter implements FileOperation {
 	}
 
 	private void deleteRecursive(File fileOrDirectory) {
-		if (fileOrDirectory.isDirectory()) {
+		// A link to a directory is deleted itself; what it points to, maybe outside the tree, stays.
+		if (fileOrDirectory.isDirectory() && !isLink(fileOrDirectory)) {
 			File[] children = fileOrDirectory.listFiles();
 			// An unlistable directory is left in place along with its contents, with no notice to
 			// the listener.
@@ -45,6 +47,15 @@ public class FileDeleter implements FileOperation {
 		// Children go first because a directory must be empty before delete() succeeds.
 		listener.onFileProcessed(fileOrDirectory);
 		fileOrDirectory.delete();
+	}
+
+	private static boolean isLink(File file) {
+		try {
+			File inParent = new File(file.getAbsoluteFile().getParentFile().getCanonicalFile(), file.getName());
+			return !inParent.getCanonicalFile().equals(inParent);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 }

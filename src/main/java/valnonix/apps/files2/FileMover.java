@@ -99,8 +99,9 @@ public class FileMover extends BaseFileOperation {
 		// different mount points force a copy
 		if (MountPoints.isSameMountPoint(source, target)) {
 			listener.onMove(source, target);
-			// The return value of renameTo is ignored, so a failed rename raises no error.
-			source.renameTo(target);
+			if (!source.renameTo(target)) {
+				throw new FileOpException(messages.unknownFileErrorMsg());
+			}
 		} else {
 			// overwrite is false here because prepareTarget has already cleared the target.
 			new FileCopier(source, target, false, listener, messages).run();

@@ -53,10 +53,9 @@ public class FileTreeWalker implements FileOperation {
 	private TraversalResult visitChildren(File file) {
 		TraversalResult res = TraversalResult.CONTINUE;
 
-		// list() returns null for an unreadable directory, which makes the loop throw
-		// NullPointerException.
+		// list() returns null for an unreadable directory, whose children are then not visited.
 		String[] children = file.list();
-		for (int i = 0; i < children.length && res == TraversalResult.CONTINUE; ++i) {
+		for (int i = 0; children != null && i < children.length && res == TraversalResult.CONTINUE; ++i) {
 			res = visit(new File(file, children[i]));
 		}
 

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -179,7 +180,7 @@ public class PathViewContainerTest {
     }
 
     @Test
-    public void pasteOnANameClashKeepsBothAndDeleteRemovesWholeFolders() {
+    public void pasteOnANameClashKeepsBothAndDeleteRemovesWholeFolders() throws IOException {
         openFiles();
         select("one.txt");
         menu(R.id.copy);
@@ -188,13 +189,28 @@ public class PathViewContainerTest {
         assertEquals(Arrays.asList("a", "b", "one.txt", "one_1.txt", "two.txt"), names());
         assertEquals("one", read(new File(root, "one_1.txt")));
 
+        // A folder holding a link to a folder elsewhere goes, the linked folder stays.
+        File elsewhere = new File(root.getParentFile(), "elsewhere");
+        assertTrue(elsewhere.mkdir());
+        write(new File(elsewhere, "kept.txt"), "kept");
+        Files.createSymbolicLink(new File(root, "a/link").toPath(), elsewhere.toPath());
         select("a");
         select("one_1.txt");
         menu(R.id.delete);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitList();
         assertFalse(new File(root, "a").exists());
+        assertTrue(new File(elsewhere, "kept.txt").exists());
         assertEquals(Arrays.asList("b", "one.txt", "two.txt"), names());
+
+        // A folder cannot move into itself: the paste says so and nothing moves.
+        select("b");
+        menu(R.id.cut);
+        click("b");
+        menu(R.id.paste);
+        awaitList();
+        assertEquals(activity.getString(R.string.unknownFileErrorMsg), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(root, "b").isDirectory());
     }
 
     @Test
