@@ -24,10 +24,10 @@ public class EmptySpaceView {
     private TextView amountText;
 
     /**
-     * -1 marks the default colour as not yet captured; it is read lazily on first use, before any
+     * null marks the default colour as not yet captured; it is read lazily on first use, before any
      * warning tint is applied.
      */
-    private int defaultTextColor = -1;
+    private Integer defaultTextColor;
 
 
     public EmptySpaceView(Activity activity, View viewContainer) {
@@ -56,7 +56,7 @@ public class EmptySpaceView {
     private int colorFor(long availableBytes, long totalBytes) {
         // Capturing happens only once, so later calls still restore the layout's original colour
         // after a low-space tint.
-        if (defaultTextColor == -1) {
+        if (defaultTextColor == null) {
             defaultTextColor = amountText.getTextColors().getDefaultColor();
         }
 

@@ -42,6 +42,7 @@ public class StorageSpinnerBar extends BaseSpinnerBar {
         // always set.
         if (i != -1) {
             selectedIndex = i;
+            getAdapter2().setSelectedIndex(i);
             spinner.setSelection(selectedIndex);
         }
     }
