@@ -500,7 +500,11 @@ public class DownloadService extends Service implements Observer {
 
         notificationController.hideProgressNotification(download.getDownloadId());
         // The slot is freed before startQueuedDownloads runs, so the next queued item can use it.
-        removeActiveTask(download.getDownloadId());
+        // A stopped task's late report leaves a task resumed under the same id in place.
+        Download task = getActiveTask(download.getDownloadId());
+        if (task != null && task.getState() == download.getStatus()) {
+            removeActiveTask(download.getDownloadId());
+        }
 
         if (exists && download.isFinished()) {
             notificationController.showResultNotification(download);
@@ -596,8 +600,8 @@ public class DownloadService extends Service implements Observer {
 
     /**
      * The entry is removed at once, while a running task is stopped on a background thread. That
-     * thread also removes the row, deletes the file and hides notifications again after the task
-     * has finished writing.
+     * thread also removes the row, deletes the file (unless a restart gave its URL and path to a new
+     * download) and hides notifications again after the task has finished writing.
      */
     private void releaseDownload(DownloadItem item) {
         Download task = removeActiveTask(item.getDownloadId());
@@ -1219,13 +1223,11 @@ public class DownloadService extends Service implements Observer {
         }
 
         /**
-         * Notification ids come from offset bands: 500 for the foreground notification, id+1000
-         * for progress and id+2000 for results. The cast to int truncates, and ids of 1000 or more
-         * make the bands overlap; for example, download 1000's progress id (2000) equals download
-         * 0's result id.
+         * Notification ids come from separate bands: 500 for the foreground notification, -1000-id
+         * for progress and id+2000 for results, so progress ids never meet the others.
          */
         private int toProgressId(long downloadId) {
-            return (int) downloadId + 1000;
+            return -1000 - (int) downloadId;
         }
 
         private int foregroundId() {
@@ -1285,7 +1287,9 @@ public class DownloadService extends Service implements Observer {
                 Logger.errorWithThrowable(logTag, ex.getMessage(), ex);
             }
             downloadDatabase.remove(task.getId());
-            new FileDeleter(task.getPath()).run();
+            if (!downloadDatabase.containsUrl(task.getUrl())) {
+                new FileDeleter(task.getPath()).run();
+            }
             notificationController.hideNotifications(task.getId());
         }
     }

@@ -215,6 +215,59 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void aDownloadResumedBeforeItsPausedTaskEndedCanBePausedAgain() throws Exception {
+        byte[] body = bytes(3 * 1024 * 1024, 8);
+        CountDownLatch first = new CountDownLatch(1);
+        server.serve("/again.bin", body, "application/octet-stream", true).hold = first;
+        downloadsView();
+        DownloadServiceClient client = new DownloadServiceClient();
+        client.startDownloadFromUrl(server.url("/again.bin"));
+        runner.await("running", () -> only() != null && only().isRunning() && only().getDownloadedBytes() > 0);
+
+        // Paused and resumed at once; the paused task ends (and reports it) while the resumed one runs.
+        serveHeld("/again.bin", body);
+        client.pauseDownload(only());
+        client.resumeDownload(only());
+        runner.await("running again", () -> only().isRunning());
+        first.countDown();
+        runner.await("paused task ended", () -> !alive("StateUpdateThread"));
+        client.pauseDownload(only());
+        runner.await("paused again", () -> only().isPaused());
+
+        server.serve("/again.bin", body, "application/octet-stream", true);
+        client.resumeDownload(only());
+        File file = new File(Settings.getDownloadDirectoryRoot(), "again.bin");
+        runner.await("finished", () -> downloaded(file, body));
+    }
+
+    @Test
+    public void aDownloadRestartedWhileItsTaskRunsKeepsItsFile() throws Exception {
+        byte[] body = bytes(3 * 1024 * 1024, 9);
+        CountDownLatch first = new CountDownLatch(1);
+        server.serve("/re.bin", body, "application/octet-stream", true).hold = first;
+        downloadsView();
+        DownloadServiceClient client = new DownloadServiceClient();
+        client.startDownloadFromUrl(server.url("/re.bin"));
+        runner.await("running", () -> only() != null && only().isRunning() && only().getDownloadedBytes() > 0);
+
+        // The old task ends while the restarted download writes the same file.
+        CountDownLatch second = new CountDownLatch(1);
+        server.serve("/re.bin", body, "application/octet-stream", true).hold = second;
+        client.restartDownload(only());
+        runner.await("restarted", () -> only() != null && only().isRunning() && only().getDownloadedBytes() > 0);
+        first.countDown();
+        runner.await("old task ended", () -> !alive("StopDownloadThread"));
+        second.countDown();
+        File file = new File(Settings.getDownloadDirectoryRoot(), "re.bin");
+        runner.await("finished", () -> downloaded(file, body));
+    }
+
+    private static boolean alive(String threadClass) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getClass().getSimpleName().equals(threadClass));
+    }
+
+    @Test
     public void waitingDownloadsResumeWhenTheConnectionOrTheChargerReturns() throws Exception {
         byte[] body = bytes(2 * 1024 * 1024, 6);
         serveHeld("/lost.bin", body);
