@@ -33,6 +33,8 @@ public class TestServer implements AutoCloseable {
         public final Map<String, String> headers = new HashMap<>();
         /** When set, a GET body stops after its first half until this opens (a download in progress). */
         public volatile CountDownLatch hold;
+        /** With hold: once it opens, the connection drops instead of sending the second half. */
+        public volatile boolean cut;
         /** When set, a request waits (at most 20 s) until this opens before it is answered. */
         public volatile CountDownLatch gate;
     }
@@ -139,6 +141,9 @@ public class TestServer implements AutoCloseable {
                         hold.await();
                     } catch (InterruptedException e) {
                         return;
+                    }
+                    if (response.cut) {
+                        throw new IOException("connection dropped");
                     }
                 }
                 out.write(body, half, body.length - half);

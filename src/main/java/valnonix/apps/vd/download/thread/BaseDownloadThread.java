@@ -36,10 +36,9 @@ public abstract class BaseDownloadThread extends Thread {
 	private long totalSize;
     private Exception error;
     /**
-     * Initialised by Thread.interrupted() on the constructing thread, which also clears that
-     * thread's interrupt flag.
+     * Latched by checkInterrupted on the thread that runs the download.
      */
-    private boolean interrupted = Thread.interrupted();
+    private boolean interrupted = false;
     private boolean registered = false;
     private boolean cancelled = false;
 	

@@ -110,6 +110,8 @@ public class ChunkDownloadThread extends BaseDownloadThread {
                     ;
                 }            
             }
+            // Closes the last response, kept through setResponse.
+            disconnect();
 		}
 	}
     
@@ -182,6 +184,12 @@ public class ChunkDownloadThread extends BaseDownloadThread {
             while(result <= 0 && shouldContinue()) {
                 Logger.info(logTag, describe() + " - lost connect, reconnecting");
                 HttpResponse response = connectWithRetry(download.getSize());
+                // A 200 answer starts at byte 0, so it is not appended to a started part.
+                handleResponse(response);
+                if(download.getSize() > 0 && !isResumable()) {
+                    rejectResume();
+                    return;
+                }
                 connection = response.getInputStream();
                 
                 result = readChunk(connection, buffer); 
@@ -204,11 +212,14 @@ public class ChunkDownloadThread extends BaseDownloadThread {
     }
     
 	private HttpResponse openConnection(long fileSize) throws Exception {
+	    // Closes the previous response, so a reconnect holds one connection.
+	    disconnect();
 	    HttpResponse response = new UserAgentRequest().setUrl(getUrl())
                                                       .setAcceptEncoding(getAcceptEncoding())
 	                                                  .setRangeStart(fileSize)
 	                                                  .connectAsync();
 	    response.awaitConnection();
+	    setResponse(response);
 	    return response;
 	}
 	

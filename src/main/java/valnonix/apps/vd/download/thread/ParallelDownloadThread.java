@@ -76,6 +76,7 @@ public class ParallelDownloadThread extends BaseDownloadThread {
     		}
 
     		awaitFutures(tasks);
+    		pool.shutdown();
         } catch (Exception e) {
             fail(e);
         }

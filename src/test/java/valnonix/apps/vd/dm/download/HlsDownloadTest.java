@@ -38,8 +38,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +105,7 @@ public class HlsDownloadTest {
         server.serve("/hls/high/index.m3u8", "#EXTM3U\n#EXTINF:4,\na.ts\n#EXTINF:4,\nb.ts\n");
         byte[] a = segment("/hls/high/a.ts", 3000, null);
         byte[] b = segment("/hls/high/b.ts", 2000, null);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
 
         AlertDialog addDialog = confirmAddDialog(server.url("/hls/master.m3u8"), null);
         AlertDialog chooser = awaitDialogAfter(addDialog);
@@ -115,6 +118,8 @@ public class HlsDownloadTest {
         assertEquals(new File(root, "index.ts").getAbsolutePath(), item.getName());
         assertArrayEquals(concat(a, b), Files.readAllBytes(new File(root, "index.ts").toPath()));
         assertEquals(0, server.hits("/hls/low/index.m3u8"));
+        // The segment workers end with the download.
+        awaitTrue(() -> idlePoolWorkers(before) == 0);
     }
 
     @Test
@@ -182,6 +187,36 @@ public class HlsDownloadTest {
         File joined = new File(root, "my clip.ts");
         assertEquals(joined.getAbsolutePath(), item.getName());
         assertArrayEquals(concat(c1, c2), Files.readAllBytes(joined.toPath()));
+    }
+
+    @Test
+    public void aSegmentWhoseReconnectGetsTheWholeBodyFailsInsteadOfAppendingIt() throws Exception {
+        server.serve("/d/drop.m3u8", "#EXTM3U\n#EXTINF:4,\nd1.ts\n");
+        byte[] d1 = new byte[100000];
+        new Random(4).nextBytes(d1);
+        CountDownLatch hold = new CountDownLatch(1);
+        TestServer.Response first = server.serve("/d/d1.ts", d1, "video/mp2t", true);
+        first.hold = hold;
+
+        String url = server.url("/d/drop.m3u8");
+        confirmAddDialog(url, null);
+        awaitTrue(() -> server.hits("GET /d/d1.ts") == 1);
+        // The connection drops halfway, and the server answers the reconnect's range with all bytes.
+        server.serve("/d/d1.ts", d1, "video/mp2t", false);
+        first.cut = true;
+        hold.countDown();
+
+        DownloadItem item = awaitFinished(url, 16);
+        assertEquals(1008, item.getStatusCode());
+    }
+
+    /** Threads started since the given ones that idle in a thread pool, waiting for work. */
+    private static long idlePoolWorkers(Set<Thread> before) {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(thread -> !before.contains(thread.getKey()))
+                .filter(thread -> Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("getTask"))
+                        && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("take")))
+                .count();
     }
 
     /** Opens the add-download dialog for the URL, optionally types a name, and presses OK. */
