@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
@@ -148,5 +150,37 @@ public class DownloadViewContainerTest {
         row("b.bin").findViewById(R.id.cancelButton).performClick();
         runner.await("b.bin removed", () -> row("b.bin") == null && DaoProvider.getDownloadDao().getAll().isEmpty());
         assertFalse(b.exists());
+    }
+
+    @Test
+    public void aRowScrolledIntoViewShowsItsOwnDownload() throws Exception {
+        // b01..b12 fail as not found, a0 otherwise; a0 is added last, so its id is the highest.
+        DownloadServiceClient client = new DownloadServiceClient();
+        for (String name : "b01 b02 b03 b04 b05 b06 b07 b08 b09 b10 b11 b12 a0".split(" ")) {
+            server.fail("/" + name + ".bin", name.equals("a0") ? 403 : 404);
+            client.startDownloadFromUrl(server.url("/" + name + ".bin"));
+        }
+        runner.await("all failed", () -> DaoProvider.getDownloadDao().getByStatus(16).size() == 13);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MasterActivity.class)
+                .putExtra("APP_START_VIEW", "SHOW_DOWNLOAD_VIEW_PARAM");
+        activity = Robolectric.buildActivity(MasterActivity.class, start).setup().get();
+        runner.deliver();
+
+        // Scrolling to the end hands the rows of the first items to the last ones; the timed
+        // refresh then runs.
+        ListView list = activity.findViewById(R.id.downloadList);
+        for (int position = 1; position <= 12; position++) {
+            list.setSelection(position);
+            runner.deliver();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("b12.bin", text(list.getChildAt(list.getChildCount() - 1), R.id.name));
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        String notFound = activity.getString(R.string.downloadRemoteFileNotFoundErrorMsg);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(text(row, R.id.name), text(row, R.id.name).startsWith("b"),
+                    text(row, R.id.status).contains(notFound));
+        }
     }
 }

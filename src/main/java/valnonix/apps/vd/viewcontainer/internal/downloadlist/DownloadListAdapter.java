@@ -40,8 +40,7 @@ public class DownloadListAdapter extends BaseAdapter {
     private DownloadListAdapter.CancelListener cancelListener = new DownloadListAdapter.CancelListener();
 
     /**
-     * Holds only rows that have been bound since the last reload; recycled views may stay mapped
-     * under an earlier id.
+     * Holds only rows that have been bound since the last reload, each under the id it shows.
      */
     private Map<Long, DownloadListAdapter.ViewHolder> viewHolders;
     private List<DownloadItem> downloads;
@@ -125,8 +124,9 @@ public class DownloadListAdapter extends BaseAdapter {
 
         updateButtons(holder, download);
 
-        // A recycled holder can be stored under a second id too; refreshActiveDownloads then
-        // rebinds it with whichever entry it visits last.
+        // A recycled holder leaves the id it showed before, so refreshActiveDownloads binds it
+        // with this download only.
+        viewHolders.values().remove(holder);
         viewHolders.put(download.getDownloadId(), holder);
 
         return itemView;
