@@ -71,9 +71,9 @@ public class PeriodicNotifier implements Runnable, Notifier {
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         handler = new Handler(thread.getLooper());
-        handler.post(this);
-
+        // Set before the first run is posted, since that run may stop the loop at once.
         looping = true;
+        handler.post(this);
     }
 
     /**

@@ -46,8 +46,8 @@ public class ErrorNotificationChannelBuilder extends AbstractErrorNotificationBu
                 NotificationManager.IMPORTANCE_DEFAULT
         );
         channel.enableVibration(true);
-        // The pattern holds one duration taken from Vibrate.
-        channel.setVibrationPattern(new long[]{new Vibrate(getContext()).getDuration()});
+        // The pattern waits 0 ms, then vibrates for the duration taken from Vibrate.
+        channel.setVibrationPattern(new long[]{0, new Vibrate(getContext()).getDuration()});
         channel.setShowBadge(true);
 
         NotificationManager notificationManager = (NotificationManager)getContext().getSystemService(Context.NOTIFICATION_SERVICE);
