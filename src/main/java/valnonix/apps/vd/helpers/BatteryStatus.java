@@ -47,8 +47,8 @@ public class BatteryStatus {
     }
 
     public static boolean isBatteryOk() {
-        // True only when the level is below the threshold, so a level equal to it counts as low.
-        return getLevel() < Settings.getBatteryThreshold();
+        // True only when the level reaches the threshold, so a level below it counts as low.
+        return getLevel() >= Settings.getBatteryThreshold();
     }
 
     public static boolean isBatteryLow() {
@@ -56,7 +56,7 @@ public class BatteryStatus {
     }
 
     public static boolean shouldWaitForCharge() {
-        return !isPluggedIn() && isBatteryOk();
+        return !isPluggedIn() && isBatteryLow();
     }
 
 
