@@ -74,7 +74,7 @@ public class FileListAdapter extends BaseAdapter {
 	private DrawableCache<File, Drawable> thumbnailCache;
 	private ThumbnailLoader thumbnailLoader;
 	private FileQueue fileOperations;
-	private Set<File> selectedFiles = new HashSet<File>();
+	private Set<File> selectedFiles = Collections.synchronizedSet(new HashSet<File>());
 	private ItemClickListener itemClickListener = new ItemClickListener();
 	private SelectionListener checkListener = new SelectionListener();
 	private DeleteDialogListener deleteListener = new DeleteDialogListener();
@@ -568,8 +568,8 @@ public class FileListAdapter extends BaseAdapter {
 		protected Exception runTask(Void... params) {
             try {
                 PasteRecorder recorder = new PasteRecorder();
-                // This runs on the executor thread, yet it clears selectedFiles, which the UI
-                // thread also changes. Only the record update happens after the transfer.
+                // This runs on the executor thread and clears selectedFiles, which the UI thread
+                // also changes, so the set is synchronized. Only the record update happens after the transfer.
                 fileOperations.transferTo(new File(currentPath), recorder);
                 selectedFiles.clear();
                 updateFileRecords(recorder.getTargets(), recorder.getSources());
