@@ -229,15 +229,14 @@ public class DownloadServiceTest {
     public void aDownloadResumedBeforeItsPausedTaskEndedCanBePausedAgain() throws Exception {
         byte[] body = bytes(3 * 1024 * 1024, 8);
         CountDownLatch first = new CountDownLatch(1);
-        server.serve("/again.bin", body, "application/octet-stream", true).hold = first;
-        downloadsView();
-        DownloadServiceClient client = new DownloadServiceClient();
-        client.startDownloadFromUrl(server.url("/again.bin"));
-        runner.await("running", () -> only() != null && only().isRunning() && only().getDownloadedBytes() > 0);
+        DownloadServiceClient client = startHeld("/again.bin", body, first);
 
         // Paused and resumed at once; the paused task ends (and reports it) while the resumed one runs.
         serveHeld("/again.bin", body);
         client.pauseDownload(only());
+        // The stop is taken (the old task waits for its held read) before the user resumes.
+        runner.await("pause taken", () -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                thread.getClass().getSimpleName().equals("StateUpdateThread") && thread.getState() == Thread.State.WAITING));
         client.resumeDownload(only());
         runner.await("running again", () -> only().isRunning());
         first.countDown();
@@ -255,11 +254,7 @@ public class DownloadServiceTest {
     public void aDownloadRestartedWhileItsTaskRunsKeepsItsFile() throws Exception {
         byte[] body = bytes(3 * 1024 * 1024, 9);
         CountDownLatch first = new CountDownLatch(1);
-        server.serve("/re.bin", body, "application/octet-stream", true).hold = first;
-        downloadsView();
-        DownloadServiceClient client = new DownloadServiceClient();
-        client.startDownloadFromUrl(server.url("/re.bin"));
-        runner.await("running", () -> only() != null && only().isRunning() && only().getDownloadedBytes() > 0);
+        DownloadServiceClient client = startHeld("/re.bin", body, first);
 
         // The old task ends while the restarted download writes the same file.
         CountDownLatch second = new CountDownLatch(1);
@@ -271,6 +266,16 @@ public class DownloadServiceTest {
         second.countDown();
         File file = new File(Settings.getDownloadDirectoryRoot(), "re.bin");
         runner.await("finished", () -> downloaded(file, body));
+    }
+
+    /** Starts a download from the Downloads view whose body holds at its half until {@code hold} opens. */
+    private DownloadServiceClient startHeld(String path, byte[] body, CountDownLatch hold) throws Exception {
+        server.serve(path, body, "application/octet-stream", true).hold = hold;
+        downloadsView();
+        DownloadServiceClient client = new DownloadServiceClient();
+        client.startDownloadFromUrl(server.url(path));
+        runner.await("running", () -> only() != null && only().isRunning() && only().getDownloadedBytes() > 0);
+        return client;
     }
 
     private static boolean alive(String threadClass) {
