@@ -9,17 +9,17 @@ public class AlarmScheduler {
     private AlarmManager alarmManager;
 
     public AlarmScheduler(Context context) {
-        this.alarmManager = (AlarmManager) context.getSystemService("alarm");
+        this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
     /**
      * Before API 19 set() is already exact; from 19 on it may be batched, hence setExact.
      */
     public void scheduleExact(long triggerAtMillis, PendingIntent operation) {
-        if (Build.VERSION.SDK_INT >= 19) {
-            this.alarmManager.setExact(0, triggerAtMillis, operation);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            this.alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
         } else {
-            this.alarmManager.set(0, triggerAtMillis, operation);
+            this.alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
         }
     }
 
@@ -27,8 +27,8 @@ public class AlarmScheduler {
      * From API 23 this also fires in Doze; older devices fall back to an exact alarm.
      */
     public void scheduleExactWhileIdle(long triggerAtMillis, PendingIntent operation) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            this.alarmManager.setExactAndAllowWhileIdle(0, triggerAtMillis, operation);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            this.alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, operation);
         } else {
             scheduleExact(triggerAtMillis, operation);
         }

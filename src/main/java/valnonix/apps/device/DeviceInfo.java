@@ -11,7 +11,7 @@ public class DeviceInfo {
     private Resources resources;
 
     public DeviceInfo(Context context) {
-        this.activityManager = (ActivityManager) context.getSystemService("activity");
+        this.activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         this.resources = context.getResources();
     }
 

@@ -9,7 +9,7 @@ public class Vibrate {
     private Vibrator vibrator;
 
     public Vibrate(Context context) {
-        this.vibrator = (Vibrator) context.getSystemService("vibrator");
+        this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     /**
@@ -17,9 +17,8 @@ public class Vibrate {
      */
     public void vibrate() {
         if (this.vibrator.hasVibrator()) {
-            if (Build.VERSION.SDK_INT >= 26) {
-                // -1 picks the default amplitude for the one-shot effect.
-                this.vibrator.vibrate(VibrationEffect.createOneShot(getDuration(), -1));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                this.vibrator.vibrate(VibrationEffect.createOneShot(getDuration(), VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 this.vibrator.vibrate(getDuration());
             }

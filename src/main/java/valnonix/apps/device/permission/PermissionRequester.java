@@ -1,6 +1,8 @@
 package valnonix.apps.device.permission;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 
@@ -18,7 +20,7 @@ public class PermissionRequester {
      * Without an activity the fragment is used; it must then be set.
      */
     public void requestStoragePermission(int requestCode) {
-        String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (this.activity != null) {
             ActivityCompat.requestPermissions(this.activity, permissions, requestCode);
         } else {
@@ -44,7 +46,7 @@ public class PermissionRequester {
      * Only the first result is read, matching the single permission requested here.
      */
     public boolean isGranted(int[] grantResults) {
-        return grantResults.length > 0 && grantResults[0] == 0;
+        return grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean isSameCode(int requestCode, int sameCode) {
