@@ -20,12 +20,12 @@ public class ThumbnailTask extends AsyncTask<Void, Void, Drawable> {
     private WeakReference<ImageView> imageViewRef;
     private ThumbnailLoader loader;
     private boolean done;
-    private FileTypeDetector.FileCategory source;
+    private FileTypeDetector.FileCategory category;
     private Drawable placeholder;
 
-    public ThumbnailTask(File file, FileTypeDetector.FileCategory source, ImageView imageView, ThumbnailLoader loader, Drawable placeholder) {
+    public ThumbnailTask(File file, FileTypeDetector.FileCategory category, ImageView imageView, ThumbnailLoader loader, Drawable placeholder) {
         this.file = file;
-        this.source = source;
+        this.category = category;
         this.imageViewRef = new WeakReference<>(imageView);
         this.loader = loader;
         this.placeholder = placeholder;
@@ -53,7 +53,7 @@ public class ThumbnailTask extends AsyncTask<Void, Void, Drawable> {
         try {
             // Skips loading when cancelled or the view is gone; the result is then null.
             if (isViewAttached()) {
-                return loader.load(file, source, placeholder).get();
+                return loader.load(file, category, placeholder).get();
             }
         } catch (InterruptedException e) {
             // Interrupted while waiting: no thumbnail
