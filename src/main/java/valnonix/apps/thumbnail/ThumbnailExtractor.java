@@ -33,24 +33,24 @@ public class ThumbnailExtractor {
     }
 
     public Bitmap getVideoThumbnail(File file) {
-        if (Build.VERSION.SDK_INT < 27) {
-            return ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 3);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
+            return ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND);
         }
         return getThumbnailApi27(file);
     }
 
-    public Bitmap getMediaStoreImage(ContentResolver resolver, File encryptedFile) {
-        int id = queryThumbnailId(resolver, encryptedFile, imageUri, "_id", "_data");
+    public Bitmap getMediaStoreImage(ContentResolver resolver, File file) {
+        int id = queryThumbnailId(resolver, file, imageUri, MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA);
         if (id != -1) {
-            return MediaStore.Images.Thumbnails.getThumbnail(resolver, id, 3, null);
+            return MediaStore.Images.Thumbnails.getThumbnail(resolver, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
         }
         return null;
     }
 
-    public Bitmap getMediaStoreVideo(ContentResolver resolver, File encryptedFile) {
-        int id = queryThumbnailId(resolver, encryptedFile, videoUri, "_id", "_data");
+    public Bitmap getMediaStoreVideo(ContentResolver resolver, File file) {
+        int id = queryThumbnailId(resolver, file, videoUri, MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA);
         if (id != -1) {
-            return MediaStore.Video.Thumbnails.getThumbnail(resolver, id, 3, null);
+            return MediaStore.Video.Thumbnails.getThumbnail(resolver, id, MediaStore.Video.Thumbnails.MICRO_KIND, null);
         }
         return null;
     }
@@ -73,7 +73,7 @@ public class ThumbnailExtractor {
         return options;
     }
 
-    @TargetApi(27)
+    @TargetApi(Build.VERSION_CODES.O_MR1)
     private Bitmap getThumbnailApi27(File file) {
         // First pass asks for a 384 px frame bounded on both sides.
         int firstTry = 4 * THUMB_SIZE;
@@ -90,14 +90,14 @@ public class ThumbnailExtractor {
         return scaleToThumb(frame);
     }
 
-    @TargetApi(27)
+    @TargetApi(Build.VERSION_CODES.O_MR1)
     private Bitmap extractFrame(File file, int size) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             try {
                 retriever.setDataSource(file.getAbsolutePath());
-                // -1 picks a representative frame; mode 2 is the closest sync frame.
-                Bitmap bitmap = retriever.getScaledFrameAtTime(-1L, 2, size, size);
+                // -1 picks a representative frame.
+                Bitmap bitmap = retriever.getScaledFrameAtTime(-1L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, size, size);
                 try {
                     retriever.release();
                 } catch (Exception e) {
@@ -121,15 +121,15 @@ public class ThumbnailExtractor {
     }
 
     private Bitmap scaleToThumb(Bitmap frame) {
-        // Option 2 lets the source bitmap be recycled after cropping and scaling.
-        return ThumbnailUtils.extractThumbnail(frame, THUMB_SIZE, THUMB_SIZE, 2);
+        // OPTIONS_RECYCLE_INPUT lets the source bitmap be recycled after cropping and scaling.
+        return ThumbnailUtils.extractThumbnail(frame, THUMB_SIZE, THUMB_SIZE, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }
 
-    private int queryThumbnailId(ContentResolver resolver, File encryptedFile, Uri uri, String idColumn, String dataColumn) {
+    private int queryThumbnailId(ContentResolver resolver, File file, Uri uri, String idColumn, String dataColumn) {
         if (this.permissionChecker.hasStoragePermission()) {
-            int id = queryMediaId(resolver, encryptedFile, uri, idColumn, dataColumn);
+            int id = queryMediaId(resolver, file, uri, idColumn, dataColumn);
             if (id == -1) {
-                Logger.warn(TAG, "Can't find MediaStore thumbnail for: " + encryptedFile);
+                Logger.warn(TAG, "Can't find MediaStore thumbnail for: " + file);
                 return -1;
             }
             return id;
@@ -141,11 +141,11 @@ public class ThumbnailExtractor {
     /**
      * Returns the first matching row's id, or -1 when the path is not indexed.
      */
-    private int queryMediaId(ContentResolver resolver, File encryptedFile, Uri uri, String idColumn, String dataColumn) {
+    private int queryMediaId(ContentResolver resolver, File file, Uri uri, String idColumn, String dataColumn) {
         Cursor cursor = null;
         try {
             cursor = resolver.query(uri, new String[]{idColumn},
-                    dataColumn + "=?", new String[]{encryptedFile.getAbsolutePath()}, null);
+                    dataColumn + "=?", new String[]{file.getAbsolutePath()}, null);
             if (cursor == null || cursor.getCount() == 0) {
                 return -1;
             }

@@ -39,14 +39,14 @@ public class ThumbnailLoader {
      * Concurrent requests for one file share a single pending future; cached files skip
      * extraction.
      */
-    public synchronized Future<Drawable> load(File encryptedFile, FileTypeDetector.FileCategory category, Drawable placeholder) {
-        if (this.pending.containsKey(encryptedFile)) {
-            return this.pending.get(encryptedFile);
-        } else if (this.cache.contains(encryptedFile)) {
-            return loadFromCache(encryptedFile);
+    public synchronized Future<Drawable> load(File file, FileTypeDetector.FileCategory category, Drawable placeholder) {
+        if (this.pending.containsKey(file)) {
+            return this.pending.get(file);
+        } else if (this.cache.contains(file)) {
+            return loadFromCache(file);
         } else {
-            FutureTask<Drawable> task = createTask(encryptedFile, category, placeholder);
-            this.pending.put(encryptedFile, task);
+            FutureTask<Drawable> task = createTask(file, category, placeholder);
+            this.pending.put(file, task);
             // The task runs on the calling thread while holding this lock, so loads are
             // serialised.
             task.run();
@@ -54,15 +54,15 @@ public class ThumbnailLoader {
         }
     }
 
-    private synchronized void removePending(File encryptedFile) {
-        this.pending.remove(encryptedFile);
+    private synchronized void removePending(File file) {
+        this.pending.remove(file);
     }
 
-    private Future<Drawable> loadFromCache(final File encryptedFile) {
+    private Future<Drawable> loadFromCache(final File file) {
         FutureTask<Drawable> task = new FutureTask<>(new Callable<Drawable>() {
             @Override
             public Drawable call() {
-                return ThumbnailLoader.this.cache.get(encryptedFile);
+                return ThumbnailLoader.this.cache.get(file);
             }
         });
         task.run();
