@@ -24,7 +24,7 @@ public class LocaleHelper {
     @SuppressWarnings("deprecation")
     public Locale getLocale() {
         try {
-            return Build.VERSION.SDK_INT >= 24 ?
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     configuration.getLocales().get(0) :
                     configuration.locale;
         } catch (Exception e) {

@@ -13,6 +13,6 @@ public class ActivityUtils {
 
     public static boolean isFinishedOrDestroyed(Activity activity) {
         // isDestroyed exists only from API 17, so older devices rely on isFinishing alone.
-        return activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+        return activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
     }
 }
