@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.StringTokenizer;
 
 import valnonix.apps.http.HttpRequest;
@@ -134,7 +135,7 @@ public class NewAppChecker {
         private InputStream openStream() throws IOException {
             HttpResponse response = new HttpRequest().setUrl(url).setUseCaches(false).connect();
             // Any status other than 200 is treated as no notification, not as an error.
-            return response.getResponseCode() == 200 ? response.getInputStream() : null;
+            return response.getResponseCode() == HttpURLConnection.HTTP_OK ? response.getInputStream() : null;
         }
 
         /**
