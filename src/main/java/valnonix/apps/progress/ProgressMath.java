@@ -11,7 +11,7 @@ public class ProgressMath {
         // A zero or negative max yields {0, 0}, which avoids dividing by zero.
         final int maxScaled = max > 0 ? SCALE : 0;
         final int progressScaled = max > 0
-                ? (int) ((double) progress / (double) max * (double) SCALE)
+                ? (int) ((double) progress / max * SCALE)
                 : 0;
         return new int[]{progressScaled, maxScaled};
     }
