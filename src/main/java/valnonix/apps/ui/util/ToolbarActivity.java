@@ -45,7 +45,7 @@ public class ToolbarActivity {
      * Expects the content layout to contain a view with the toolbar id.
      */
     private static void setToolbar(AppCompatActivity activity) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(AppResources.id.toolbar);
+        Toolbar toolbar = activity.findViewById(AppResources.id.toolbar);
         activity.setSupportActionBar(toolbar);
     }
 
