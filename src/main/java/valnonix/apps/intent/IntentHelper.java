@@ -123,8 +123,8 @@ public class IntentHelper {
             MailtoUtils.getRecipient(mailto),
             MailtoUtils.getCcRecipients(mailto),
             MailtoUtils.getBccRecipients(mailto),
-            MailtoUtils.getSubject2(mailto),
-            MailtoUtils.getBody2(mailto)
+            MailtoUtils.getSubject(mailto),
+            MailtoUtils.getBody(mailto)
         );
     }
 

@@ -26,7 +26,7 @@ public class MailtoUtils {
     }
   }
 
-  public static String getSubject2(String mailToUri) {
+  public static String getSubject(String mailToUri) {
     try {
       MailTo mailto = MailTo.parse(mailToUri);
       String subject = mailto.getSubject();
@@ -36,7 +36,7 @@ public class MailtoUtils {
     }
   }
 
-  public static String getBody2(String mailToUri) {
+  public static String getBody(String mailToUri) {
     try {
       MailTo mailto = MailTo.parse(mailToUri);
       String body = mailto.getBody();
