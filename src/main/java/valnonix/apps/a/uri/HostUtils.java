@@ -9,10 +9,10 @@ public class HostUtils {
       new ArrayList<>(Arrays.asList("www.", "w3.", "m."));
 
   /**
-   * Returns "" when the url cannot be parsed, since getHost2 does so.
+   * Returns "" when the url cannot be parsed, since getHost does so.
    */
   public static String getBareHost(String url) {
-    return stripSubdomainPrefix(UrlUtils.getHost2(url));
+    return stripSubdomainPrefix(UrlUtils.getHost(url));
   }
 
   // Skips all leading labels that match one of the known prefixes

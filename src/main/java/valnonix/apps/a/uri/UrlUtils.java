@@ -99,7 +99,7 @@ public class UrlUtils {
     return scheme != null && scheme.length() > 0;
   }
 
-  public static String getHost2(String url) {
+  public static String getHost(String url) {
     try {
       return new URL(url).getHost();
     } catch (MalformedURLException ex) {
@@ -107,7 +107,7 @@ public class UrlUtils {
     }
   }
 
-  public static String getPath2(String url) {
+  public static String getPath(String url) {
     try {
       return new URL(url).getPath();
     } catch (MalformedURLException ex) {
@@ -116,7 +116,7 @@ public class UrlUtils {
   }
 
   public static String getFileExtension(String url) {
-    String path = getPath2(url);
+    String path = getPath(url);
     if (path.length() == 0)
       return "";
     int extensionStartIndex = path.lastIndexOf('.');

@@ -16,7 +16,7 @@ public class DownloadRecord {
     private int id;
 
     public DownloadRecord(String url) {
-        this(UrlUtils.getHost2(url), url);
+        this(UrlUtils.getHost(url), url);
     }
 
     /**

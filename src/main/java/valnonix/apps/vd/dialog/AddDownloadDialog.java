@@ -236,7 +236,7 @@ public class AddDownloadDialog {
         // With no name given, the last path segment of the URL is used; a null from that leaves
         // the field empty.
         if (filename == null || filename.length() == 0) {
-            filename = FileUtils.getFileName(UrlUtils.getPath2(url));
+            filename = FileUtils.getFileName(UrlUtils.getPath(url));
         }
 
         filenameInput.setText(filename == null ? "" : filename);

@@ -33,7 +33,7 @@ public class FileNameSanitizer {
                 return getFileNameFromUrl(url);
             }
 
-            String path = FileUtils.getFileName(UrlUtils.getPath2(UrlCodec.decode(url)));
+            String path = FileUtils.getFileName(UrlUtils.getPath(UrlCodec.decode(url)));
 
             path = trimLeadingSpaces(path);
 
@@ -55,7 +55,7 @@ public class FileNameSanitizer {
      */
     public static String decodeFileName(String url) {
         try {
-            return FileUtils.getExtension(UrlUtils.getPath2(UrlCodec.decode(url)));
+            return FileUtils.getExtension(UrlUtils.getPath(UrlCodec.decode(url)));
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, e.getMessage(), e);
 

@@ -18,7 +18,7 @@ public class YoutubeHelper {
     };
 
     public static boolean isYoutubeUrl(String url) {
-        String host = UrlUtils.getHost2(url);
+        String host = UrlUtils.getHost(url);
 
         for (String youtubeDomainSuffix : YOUTUBE_DOMAINS) {
             // The domain itself or a subdomain like "m.youtube.com"; a host merely ending in these

@@ -73,8 +73,8 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     
     private String getInitialHost() {
         // Pre-fills the input with the current page's host. An intent without a URL passes "" to
-        // getHost2.
-        return UrlUtils.getHost2(PageUrlArgs.getUrlFromIntent(getIntent()));
+        // getHost.
+        return UrlUtils.getHost(PageUrlArgs.getUrlFromIntent(getIntent()));
     }
     
     private void saveHosts() {

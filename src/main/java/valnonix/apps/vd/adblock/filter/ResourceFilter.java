@@ -108,7 +108,7 @@ public class ResourceFilter {
     }
 
     private String normalizeUrl(String url) {
-        String domain = UrlUtils.getHost2(url);
+        String domain = UrlUtils.getHost(url);
         if (domain == null || domain.isEmpty()) return url;
         else return HostUtils.stripSubdomainPrefix(domain);
     }

@@ -85,7 +85,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 
 		// Title falls back in order: file name from the URL path, then the page title, then the
 		// raw URL, so the dialog never gets a null or empty title unless the URL itself is.
-		String title = FileUtils.getFileName(UrlUtils.getPath2(url));
+		String title = FileUtils.getFileName(UrlUtils.getPath(url));
 		if (title == null || title.isEmpty()) {
 			title = webView.getTitle();
 		}

@@ -175,7 +175,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
 
     public void reloadIfHostMatches(String host) {
         // Compares only the host, so any page on that host is reloaded.
-        if (UrlUtils.getHost2(webView.getUrl()).equals(host)) {
+        if (UrlUtils.getHost(webView.getUrl()).equals(host)) {
             reload();
         }
     }

@@ -167,7 +167,7 @@ public class BookmarksPanel {
 
             // An empty page title falls back to the URL host.
             if (title.length() <= 0) {
-                title = UrlUtils.getHost2(url);
+                title = UrlUtils.getHost(url);
             }
 
             // The id is the URL's hash, so the same URL always gets the same id; different URLs
