@@ -149,7 +149,7 @@ public abstract class BaseStorageProvider implements StorageVolumes
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            if (environment.hasExternalFilesDirs())
+            if (environment.hasUnmountedFilesDirs())
                 return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

@@ -78,10 +78,9 @@ public class StorageVolumeScanner {
     }
 
     /**
-     * Despite its name, this returns true when any directory is null, meaning a volume is not
-     * currently available.
+     * Returns true when any directory is null, meaning a volume is not currently available.
      */
-    public boolean hasExternalFilesDirs() {
+    public boolean hasUnmountedFilesDirs() {
         File[] dirs;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             dirs = context.getExternalFilesDirs(null);
