@@ -53,8 +53,8 @@ public class StorageFacade {
         return volumes.isRemovable(path);
     }
 
-    public boolean isPrimary(String path) {
-        return volumes.isPrimary(path);
+    public boolean isSecondary(String path) {
+        return volumes.isSecondary(path);
     }
 
     public boolean hasUnmountedMedia() {

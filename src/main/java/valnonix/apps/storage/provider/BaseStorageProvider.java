@@ -119,7 +119,7 @@ public abstract class BaseStorageProvider implements StorageVolumes
     }
 
     @Override
-    public boolean isPrimary(String path)
+    public boolean isSecondary(String path)
     {
         // Secondary paths are read once and cached; later changes are not picked up.
         if (null == extraPaths)

@@ -24,7 +24,7 @@ public interface StorageVolumes {
 
     boolean isAccessible(String filename);
 
-    boolean isPrimary(String filename);
+    boolean isSecondary(String filename);
 
     boolean hasMediaDirs();
 

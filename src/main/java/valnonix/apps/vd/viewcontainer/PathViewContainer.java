@@ -635,7 +635,7 @@ public class PathViewContainer extends ViewContainer {
 			} else if (Settings.isSdCardNeedsRootMsgCancelled() ||
 					!storageAccess.hasStoragePermission() ||
 					new File(pathProvider.getPath()).canWrite() ||
-					!fileChecker.isPrimary(pathProvider.getPath())
+					!fileChecker.isSecondary(pathProvider.getPath())
 					) {
 				return false;
 			} else {

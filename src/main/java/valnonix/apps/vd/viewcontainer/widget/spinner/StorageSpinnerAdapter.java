@@ -79,9 +79,9 @@ public class StorageSpinnerAdapter extends BaseSpinnerAdapter {
 
     private int getIconRes(int position) {
         String path = items2.get(position);
-        // The icon follows isPrimary from StorageFacade: true picks the sd-card icon, false the
+        // The icon follows isSecondary from StorageFacade: true picks the sd-card icon, false the
         // phone icon.
-        boolean isSdCard = new StorageFacade(MyApplication.getInstance()).isPrimary(path);
+        boolean isSdCard = new StorageFacade(MyApplication.getInstance()).isSecondary(path);
         return isSdCard ? R.drawable.ic_spinner_sd_card : R.drawable.ic_spinner_phone;
     }
 
