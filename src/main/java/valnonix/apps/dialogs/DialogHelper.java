@@ -127,10 +127,9 @@ public class DialogHelper {
     }
     
     /**
-     * Despite the name, the id given here is the message; the title always comes from the confirm
-     * dialog string.
+     * The title always comes from the confirm dialog string.
      */
-    public static AlertDialog createConfirmDialogWithTitleId(Context context, int messageId, int yesTextId, OnClickListener clickListener) {
+    public static AlertDialog createConfirmDialogWithMessageId(Context context, int messageId, int yesTextId, OnClickListener clickListener) {
         return createConfirmDialog(context, context.getString(messageId), yesTextId, clickListener);
     }
     

@@ -331,7 +331,7 @@ public class FileListAdapter extends BaseAdapter {
 		}
 
 		if (Settings.isConfirmDelete()) {
-			DialogHelper.createConfirmDialogWithTitleId(
+			DialogHelper.createConfirmDialogWithMessageId(
 					activity,
 					R.string.deleteConfirmDialogSummary,
 					R.string.deleteButton,
