@@ -74,13 +74,6 @@ public class DialogHelper {
     }
     
     /**
-     * Makes the same call with the same arguments as createOkDialog.
-     */
-    public static AlertDialog createOkDialogDelegate(Context context, int titleId, int messageId, OnClickListener okClickListener) {
-        return createOkDialog(context, titleId, messageId, okClickListener);
-    }
-    
-    /**
      * The dialog has no title and a single OK button that only closes it.
      */
     public static AlertDialog createMessageDialog(Context context, int messageId) {

@@ -89,7 +89,7 @@ public class AdBlockSettingsActivity extends AppCompatActivity
         // been acknowledged before. Once OK is pressed it is never shown again.
         if (MinerBlockPreferences.isEnabled() || DialogState.isMinerBlockDialogShown()) return;
         
-        DialogHelper.createOkDialogDelegate(
+        DialogHelper.createOkDialog(
             this,
             R.string.minerBlockDisableWarningDialogTitle,
             R.string.minerBlockDisableWarningDialogSummary,
