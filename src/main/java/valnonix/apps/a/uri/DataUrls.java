@@ -33,7 +33,7 @@ public class DataUrls {
     return dataUrl.substring(startIndex, endIndex);
   }
 
-  public static String getNormalizedMimeType(String dataUrl) {
+  public static String getExtension(String dataUrl) {
     return MimeTypes.getExtension(getMimeType(dataUrl));
   }
 

@@ -144,7 +144,7 @@ public class FileNameSanitizer {
      * such as image.png.
      */
     private static String getFallbackName(String url) {
-        String extension = DataUrls.getNormalizedMimeType(url);
+        String extension = DataUrls.getExtension(url);
 
         if (extension == null) {
             return "file";
