@@ -6,9 +6,9 @@ import android.content.Intent;
  * Starts an intent with a request code and routes its result back to the given callback.
  */
 public interface ActivityResultRouter {
-    void dispatch(Intent intent, int i, ResultCallback resultCallback);
+    void dispatch(Intent intent, int requestCode, ResultCallback resultCallback);
 
     public interface ResultCallback {
-        void onResult(int i, Intent intent);
+        void onResult(int resultCode, Intent intent);
     }
 }
