@@ -8,12 +8,12 @@ import valnonix.apps.storage.volume.StorageVolumeScanner;
 
 public class ConfiguredStorageProvider extends BaseStorageProvider
 {
-    private PermissionChecker storageHelper;
+    private PermissionChecker permissionChecker;
 
     public ConfiguredStorageProvider(Context context, StorageVolumeScanner env)
     {
         super(env);
-        this.storageHelper = new PermissionChecker(context);
+        this.permissionChecker = new PermissionChecker(context);
     }
 
     @Override
@@ -22,7 +22,7 @@ public class ConfiguredStorageProvider extends BaseStorageProvider
         String path = getEnvironment().getMediaPath();
         // With storage permission, or when no media path exists, the public external storage dir
         // is used; otherwise the media path.
-        if (storageHelper.hasStoragePermission() || path == null)
+        if (permissionChecker.hasStoragePermission() || path == null)
             return Environment.getExternalStorageDirectory().getPath();
         return path;
     }
