@@ -174,11 +174,11 @@ public class MediaScanner {
         private String selection;
         private String selectionLike;
 
-        public MediaStoreQuery(Uri uri, String id) {
+        public MediaStoreQuery(Uri uri, String column) {
             this.uri = uri;
             // Both selections take the value as a bound argument rather than concatenated SQL.
-            this.selection = id + "=?";
-            this.selectionLike = id + " LIKE ?";
+            this.selection = column + "=?";
+            this.selectionLike = column + " LIKE ?";
         }
 
         public Uri getUri() {
