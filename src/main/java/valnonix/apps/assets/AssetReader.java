@@ -14,7 +14,7 @@ import valnonix.apps.logging.Logger;
  * Reads a whole asset file into a string.
  */
 public class AssetReader {
-    private static final String TAG = "a";
+    private static final String TAG = "AssetReader";
 
     private AssetManager assets;
 

@@ -10,7 +10,7 @@ import valnonix.apps.files.FileUtils;
 import valnonix.apps.logging.Logger;
 
 public class MountPoints {
-    private static final String TAG = "c";
+    private static final String TAG = "MountPoints";
     private static final List<String> mountPoints = new ArrayList<>(32);
 
     private MountPoints() {

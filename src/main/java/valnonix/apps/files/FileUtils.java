@@ -12,7 +12,7 @@ import valnonix.apps.logging.Logger;
  * Path helpers that split on the platform separator string.
  */
 public class FileUtils {
-    private static final String TAG = "c";
+    private static final String TAG = "FileUtils";
     public static final String SEPARATOR = System.getProperty("file.separator");
 
     private FileUtils() {}

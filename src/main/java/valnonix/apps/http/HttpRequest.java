@@ -18,7 +18,7 @@ import valnonix.apps.logging.Logger;
  * caches on, no Range header.
  */
 public class HttpRequest {
-    private static final String TAG = "b";
+    private static final String TAG = "HttpRequest";
     /**
      * Shared unbounded pool for connectAsync; idle threads are reclaimed by the cached pool.
      */

@@ -16,7 +16,7 @@ import valnonix.apps.logging.Logger;
  * awaitConnection to have run first in the pending case.
  */
 public class HttpResponse {
-    private static final String TAG = "a";
+    private static final String TAG = "HttpResponse";
 
     private HttpURLConnection connection = null;
     private Future<HttpResponse> pendingConnection = null;

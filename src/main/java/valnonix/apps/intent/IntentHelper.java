@@ -25,7 +25,7 @@ import valnonix.apps.ui.util.callback.ActivityResultRouter;
 
 public class IntentHelper {
 
-    private static final String TAG = "a";
+    private static final String TAG = "IntentHelper";
 
     private IntentHelper() {}
 

@@ -10,7 +10,7 @@ import valnonix.apps.logging.Logger;
 
 public class LocaleHelper {
 
-    private static final String TAG = "a";
+    private static final String TAG = "LocaleHelper";
 
     private Configuration configuration;
 

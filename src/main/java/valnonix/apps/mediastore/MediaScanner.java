@@ -16,7 +16,7 @@ import valnonix.apps.files.traversal.FileTraversalListener;
 import valnonix.apps.logging.Logger;
 
 public class MediaScanner {
-    private static final String TAG = "a";
+    private static final String TAG = "MediaScanner";
 
     /**
      * Queries the DATA column of the external files table, which holds absolute file paths.

@@ -10,7 +10,7 @@ import valnonix.apps.logging.Logger;
  * Checks wifi and mobile connectivity. Any failure counts as offline.
  */
 public class NetworkStatus {
-    private static final String TAG = "a";
+    private static final String TAG = "NetworkStatus";
 
     private ConnectivityManager connectivityManager;
 

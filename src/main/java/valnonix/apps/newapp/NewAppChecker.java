@@ -26,7 +26,7 @@ public class NewAppChecker {
     private SharedPreferences prefs;
     private NetworkStatus connectivity;
     private TimeThrottle checkTimer;
-    private static final String TAG = "a";
+    private static final String TAG = "NewAppChecker";
 
     public NewAppChecker(Context context, String url) {
         this.url = url;

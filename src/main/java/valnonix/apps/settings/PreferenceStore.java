@@ -8,7 +8,7 @@ import valnonix.apps.logging.Logger;
 
 public class PreferenceStore {
     private SharedPreferences prefs;
-    private static final String TAG = "a";
+    private static final String TAG = "PreferenceStore";
 
     public PreferenceStore(SharedPreferences prefs) {
         this.prefs = prefs;

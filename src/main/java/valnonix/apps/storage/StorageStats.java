@@ -92,5 +92,5 @@ public class StorageStats {
         return BigInteger.valueOf(result);
     }
 
-    private static final String TAG = "b";
+    private static final String TAG = "StorageStats";
 }

@@ -19,7 +19,7 @@ import valnonix.apps.logging.Logger;
 
 public class ThumbnailExtractor {
     private static final int THUMB_SIZE = 96;
-    private static final String TAG = "c";
+    private static final String TAG = "ThumbnailExtractor";
     private static final Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     private static final Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
     private PermissionChecker permissionChecker;

@@ -15,7 +15,7 @@ import valnonix.apps.logging.Logger;
  * freed while loading.
  */
 public class ThumbnailTask extends AsyncTask<Void, Void, Drawable> {
-    private static final String TAG = "a";
+    private static final String TAG = "ThumbnailTask";
     private File file;
     private WeakReference<ImageView> imageViewRef;
     private ThumbnailLoader loader;

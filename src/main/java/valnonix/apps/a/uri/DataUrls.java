@@ -12,7 +12,7 @@ import valnonix.apps.mimetype.MimeTypes;
 public class DataUrls {
   private DataUrls() {}
 
-  private static final String TAG = "b";
+  private static final String TAG = "DataUrls";
 
   public static boolean isDataUrl(String uri) {
     // A comma after the scheme is required, since the payload starts after it.

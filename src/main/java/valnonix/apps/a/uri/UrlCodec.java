@@ -9,7 +9,7 @@ import valnonix.apps.logging.Logger;
 public class UrlCodec {
   private UrlCodec() {}
 
-  private static final String TAG = "e";
+  private static final String TAG = "UrlCodec";
 
   public static String encode(String str) throws UnsupportedEncodingException {
     return URLEncoder.encode(str, "UTF-8");

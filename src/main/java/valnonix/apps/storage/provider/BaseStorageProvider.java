@@ -15,7 +15,7 @@ import valnonix.apps.thread.MainThreadChecker;
 
 public abstract class BaseStorageProvider implements StorageVolumes
 {
-    private static final String TAG = "a";
+    private static final String TAG = "BaseStorageProvider";
 
     private StorageVolumeScanner environment;
     protected List<String> storageDirs = new ArrayList<>(8);

@@ -302,5 +302,5 @@ public class StorageVolumeScanner {
         return false;
     }
 
-    private final static String TAG = "a";
+    private final static String TAG = "StorageVolumeScanner";
 }
