@@ -163,7 +163,7 @@ public class IntentHelper {
         Intent intent = new Intent(Intent.ACTION_INSERT);
         // Inserts into the contacts directory; the same silent no-op applies when no app handles
         // it.
-        intent.setType("vnd.android.cursor.dir/contact");
+        intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, TelUtils.getTelNumber(phoneNumber));
