@@ -72,13 +72,13 @@ public class MediaScanner {
     }
 
     public void replacePath(String removePath, String addPath) {
-        removePair(removePath, addPath);
+        replaceInStore(removePath, addPath);
     }
 
     /**
      * Scans the new path before deleting the old one from the store.
      */
-    private void removePair(String removePath, String addPath) {
+    private void replaceInStore(String removePath, String addPath) {
         scanFile(addPath);
         removeFromStore(removePath);
     }
