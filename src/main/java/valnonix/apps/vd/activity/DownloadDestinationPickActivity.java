@@ -355,10 +355,10 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 		
 		private void updateMediaStore()
 		{
-			// The media scanner is taken from the application via getAdManager.
-			MediaScanner mediaHelper = MyApplication.getInstance().getAdManager();
-			mediaHelper.scanFile(newDirPath);
-			mediaHelper.removePath(oldDirPath);
+			// The media scanner is taken from the application.
+			MediaScanner mediaScanner = MyApplication.getInstance().getMediaScanner();
+			mediaScanner.scanFile(newDirPath);
+			mediaScanner.removePath(oldDirPath);
 		}
 		
 		private class MoveProgressListener extends FileOperationAdapter

@@ -29,7 +29,7 @@ public class MyApplication extends Application implements ActivityStatus, StartS
 
     private LifecycleTracker lifecycleDispatcher;
     private SharedPreferences prefs;
-    private MediaScanner adManager;
+    private MediaScanner mediaScanner;
     private AdPlacementPolicy bannerAd;
 
     private boolean foreground = true;
@@ -127,11 +127,11 @@ public class MyApplication extends Application implements ActivityStatus, StartS
         return bannerAd;
     }
 
-    public MediaScanner getAdManager() {
-        if (adManager == null) {
-            adManager = new MediaScanner(this, new AdsEnabledCheck());
+    public MediaScanner getMediaScanner() {
+        if (mediaScanner == null) {
+            mediaScanner = new MediaScanner(this, new GalleryUpdateCheck());
         }
-        return adManager;
+        return mediaScanner;
     }
 
     public SharedPreferences getPrefs() {
@@ -167,7 +167,7 @@ public class MyApplication extends Application implements ActivityStatus, StartS
         }
     }
 
-    private static class AdsEnabledCheck implements MediaScanner.Enabler {
+    private static class GalleryUpdateCheck implements MediaScanner.Enabler {
 
         @Override
         public boolean isEnabled() {

@@ -127,7 +127,7 @@ public class DownloadService extends Service implements Observer {
         alarmScheduler = new AlarmScheduler(this);
 
         resultResponder = new DownloadBroadcaster(this);
-        mediaScanner = MyApplication.getInstance().getAdManager();
+        mediaScanner = MyApplication.getInstance().getMediaScanner();
         permissionChecker = new PermissionChecker(this);
 
         connectivityController.register();

@@ -98,7 +98,7 @@ public class FileListAdapter extends BaseAdapter {
 		this.navigator = navigator;
 		taskListener = listener;
 		files = listFiles();
-		fileRecords = MyApplication.getInstance().getAdManager();
+		fileRecords = MyApplication.getInstance().getMediaScanner();
 	}
 
 	@Override
