@@ -118,7 +118,7 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 	
 	private void setupViews()
 	{
-		intitializeFileView();
+		initializeFileView();
 		bindButtons();
 	}
 	
@@ -128,7 +128,7 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 		setSupportActionBar(toolbarHelper.getToolbar());
 	}
 
-	private void intitializeFileView()
+	private void initializeFileView()
 	{
 		// Sorting is hidden in this picker.
 		boolean showSort = false;			
@@ -192,9 +192,9 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 			}
 		}
 
-		private void validateSelection(String destinationRoot, List<File> files) throws AppException
+		private void validateSelection(String oldDirPath, List<File> files) throws AppException
 		{
-			new DestinationValidator(destinationRoot).validate(files);
+			new DestinationValidator(oldDirPath).validate(files);
 		}
 
 		private void saveDestination(File file)
@@ -203,7 +203,7 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 			Settings.setDownloadDirectoryRoot(path);
 		}
 		
-		private AlertDialog buildConfirmDialog(final String destPath)
+		private AlertDialog buildConfirmDialog(final String oldDirPath)
 		{
 			AlertDialog.Builder dialog = new AlertDialog.Builder(DownloadDestinationPickActivity.this);
 			dialog.setMessage(R.string.downloadDestinationPickMoveOldDirectoryContentSummary);
@@ -212,7 +212,7 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 				@Override
 				public void onClick(DialogInterface arg0, int arg1)
 				{
-					createMoveTask(destPath).executeOnExecutor(AppExecutors.EXECUTOR);
+					createMoveTask(oldDirPath).executeOnExecutor(AppExecutors.EXECUTOR);
 				}
 			});
 			dialog.setNegativeButton(R.string.noButton, new DialogInterface.OnClickListener()
@@ -228,17 +228,17 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 			return dialog.create();
 		}
 		
-		private DestinationPickTask createMoveTask(String destPath)
+		private DestinationPickTask createMoveTask(String oldDirPath)
 		{
 			// Compared against the now-saved root; if the old and new roots are equal nothing is
 			// moved.
-			if (Settings.getDownloadDirectoryRoot().equals(destPath))
+			if (Settings.getDownloadDirectoryRoot().equals(oldDirPath))
 			{
 				return new NoOpTask(DownloadDestinationPickActivity.this);
 			}
 			else
 			{
-				return new MoveDirectoryTask(DownloadDestinationPickActivity.this, destPath);
+				return new MoveDirectoryTask(DownloadDestinationPickActivity.this, oldDirPath);
 			}
 		}
 	}
@@ -259,11 +259,11 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 	
 	private static class DestinationValidator
 	{
-		private String destPath;
+		private String oldDirPath;
 
-		DestinationValidator(String destinationRoot)
+		DestinationValidator(String oldDirPath)
 		{
-			this.destPath = destinationRoot;
+			this.oldDirPath = oldDirPath;
 		}
 
 		public void validate(List<File> files) throws AppException
@@ -302,7 +302,7 @@ public class DownloadDestinationPickActivity extends AppCompatActivity
 		{
 			// Picking a folder inside the old root is refused, since moving the root's contents
 			// there would move it into itself.
-			if (FileUtils.isSubDirectory(file, new File(destPath)))
+			if (FileUtils.isSubDirectory(file, new File(oldDirPath)))
 			{
 				throw new AppException(getMessage(R.string.downloadDestinationPickIsSubDirOfOldDir));
 			}
