@@ -96,7 +96,7 @@ public class MasterActivity extends AppCompatActivity
     private PermissionRequester permissionHelper;
     private NewVersionNotifier updateChecker;
 
-    private ReceiverRegistrar historyTracker;
+    private ReceiverRegistrar adblockErrorRegistrar;
 
     /**
      * Keyed by request code, so dispatching twice with the same code before a result arrives keeps
@@ -213,18 +213,18 @@ public class MasterActivity extends AppCompatActivity
     }
 
     /**
-     * Called when the whole app comes to the foreground, not per activity, so history broadcasts
+     * Called when the whole app comes to the foreground, not per activity, so adblock broadcasts
      * are received only while some screen is visible.
      */
     @Override
     public void onFirstStart() {
-        startHistoryTracking();
+        registerAdblockErrorReceiver();
         if (currentView != null) currentView.onShown();
     }
 
     @Override
     public void onLastStop() {
-        stopHistoryTracking();
+        unregisterAdblockErrorReceiver();
         if (currentView != null) currentView.onHidden();
     }
 
@@ -716,15 +716,15 @@ public class MasterActivity extends AppCompatActivity
     }
 
 
-    private void startHistoryTracking() {
-        if (historyTracker == null) {
-            historyTracker = new ReceiverRegistrar(this, receiver);
+    private void registerAdblockErrorReceiver() {
+        if (adblockErrorRegistrar == null) {
+            adblockErrorRegistrar = new ReceiverRegistrar(this, receiver);
         }
-        historyTracker.register();
+        adblockErrorRegistrar.register();
     }
 
-    private void stopHistoryTracking() {
-        historyTracker.unregister();
+    private void unregisterAdblockErrorReceiver() {
+        adblockErrorRegistrar.unregister();
     }
 
     private void initDatabase() {
