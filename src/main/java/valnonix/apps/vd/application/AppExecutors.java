@@ -83,7 +83,7 @@ public class AppExecutors {
                     0);
             t.setDaemon(false);
             // priority is an offset from the normal Java thread priority (5)
-            t.setPriority(Math.max(1, priority + 5));
+            t.setPriority(Math.max(Thread.MIN_PRIORITY, priority + Thread.NORM_PRIORITY));
             return t;
         }
     }
