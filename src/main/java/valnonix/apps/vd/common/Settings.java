@@ -190,7 +190,7 @@ public class Settings
 	public static String getDownloadDirectoryRoot()
 	{
 		// Null default makes an unset key distinguishable from a stored path.
-		String value = prefs.getString("downloadDirectoryRoot", (String) null);
+		String value = prefs.getString("downloadDirectoryRoot", null);
 		if (value == null)
 		{
 			value = getDefaultDownloadDirectory();
