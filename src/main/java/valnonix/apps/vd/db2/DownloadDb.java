@@ -1,5 +1,6 @@
 package valnonix.apps.vd.db2;
 
+import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -53,7 +54,7 @@ public class DownloadDb {
 	public void setStatus(long downloadId, int status) {
 		synchronized (LockHolder.lock) {
 			// status 16 is stored with error code 1000, every other status with 0
-			updateStatus(downloadId, status, status == 16 ? 1000 : 0);
+			updateStatus(downloadId, status, status == DownloadManager.STATUS_FAILED ? DownloadManager.ERROR_UNKNOWN : 0);
 		}
 	}
 
