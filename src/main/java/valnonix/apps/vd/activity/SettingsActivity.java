@@ -52,7 +52,7 @@ public class SettingsActivity extends AppCompatActivity implements
         // Trims history immediately, so lowering the size deletes the oldest entries without
         // waiting for the next visit.
         if (key.equals("browserHistorySize")) {
-            DaoProvider.getSiteDao().trimToSize(Settings.getBrowserHistorySize());
+            DaoProvider.getHistoryDao().trimToSize(Settings.getBrowserHistorySize());
         } else if (key.equals("downloadBatteryThreshold")) {
             new DownloadServiceClient().onBatterySettingsChanged();
         } else if (key.equals("downloadInterface")) {

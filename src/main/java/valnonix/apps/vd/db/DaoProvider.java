@@ -16,14 +16,10 @@ import valnonix.apps.vd.db2.HistoryDb;
  */
 public class DaoProvider {
     private static DownloadDb downloadDao;
-    /**
-     * Field names do not match the DAO types they hold; the getters return the type declared on
-     * each field.
-     */
-    private static DownloadPartDb folderDao;
-    private static DownloadFileDb tagDao;
+    private static DownloadPartDb downloadPartDao;
+    private static DownloadFileDb downloadFileDao;
     private static BookmarkDao bookmarkDao;
-    private static HistoryDb siteDao;
+    private static HistoryDb historyDao;
     private static AdblockSubscriptionDao adblockSubscriptionDao;
     private static AdblockWhitelistDao adblockWhitelistDao;
 
@@ -34,18 +30,18 @@ public class DaoProvider {
         return downloadDao;
     }
 
-    public static synchronized DownloadPartDb getFolderDao() {
-        if (folderDao == null)
-            folderDao = createDao(DownloadPartDb.class);
+    public static synchronized DownloadPartDb getDownloadPartDao() {
+        if (downloadPartDao == null)
+            downloadPartDao = createDao(DownloadPartDb.class);
 
-        return folderDao;
+        return downloadPartDao;
     }
 
-    public static synchronized DownloadFileDb getTagDao() {
-        if (tagDao == null)
-            tagDao = createDao(DownloadFileDb.class);
+    public static synchronized DownloadFileDb getDownloadFileDao() {
+        if (downloadFileDao == null)
+            downloadFileDao = createDao(DownloadFileDb.class);
 
-        return tagDao;
+        return downloadFileDao;
     }
 
     public static synchronized BookmarkDao getBookmarkDao() {
@@ -55,11 +51,11 @@ public class DaoProvider {
         return bookmarkDao;
     }
 
-    public static synchronized HistoryDb getSiteDao() {
-        if (siteDao == null)
-            siteDao = createDao(HistoryDb.class);
+    public static synchronized HistoryDb getHistoryDao() {
+        if (historyDao == null)
+            historyDao = createDao(HistoryDb.class);
 
-        return siteDao;
+        return historyDao;
     }
 
     public static synchronized AdblockSubscriptionDao getAdblockSubscriptionDao() {

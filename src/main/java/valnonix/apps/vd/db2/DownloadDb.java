@@ -185,8 +185,8 @@ public class DownloadDb {
 	}
 
 	/**
-	 * An item with zero bytes downloaded counts as ready. Otherwise it is ready if it has file
-	 * entries. With no file or tag entries it is not ready, and it is also not ready if any tag
+	 * An item with zero bytes downloaded counts as ready. Otherwise it is ready if it has part
+	 * entries. With no part or file entries it is not ready, and it is also not ready if any file
 	 * has a positive size and neither flag set.
 	 */
 	public boolean isReady(DownloadItem item) {
@@ -194,21 +194,21 @@ public class DownloadDb {
 			if (item.getDownloadedBytes() == 0L)
 				return true;
 			
-			if (DaoProvider.getFolderDao().contains(item.getDownloadId()))
+			if (DaoProvider.getDownloadPartDao().contains(item.getDownloadId()))
 				return true;
 			
-			if (!DaoProvider.getTagDao().contains(item.getDownloadId()))
+			if (!DaoProvider.getDownloadFileDao().contains(item.getDownloadId()))
 				return false;
 			
-			for (DownloadInfo tag : DaoProvider.getTagDao().getByDownload(item.getDownloadId()))
-				if (tag.getSize() > 0L && !tag.isSilent() && !tag.isHidden())
+			for (DownloadInfo file : DaoProvider.getDownloadFileDao().getByDownload(item.getDownloadId()))
+				if (file.getSize() > 0L && !file.isSilent() && !file.isHidden())
 					return false;
 			return true;
 		}
 	}
 	
 	/**
-	 * The map entry goes at once. The queued delete also clears the file and tag rows for this id
+	 * The map entry goes at once. The queued delete also clears the part and file rows for this id
 	 * when it runs on the writer.
 	 */
 	public void remove(long downloadId) {
@@ -324,8 +324,8 @@ public class DownloadDb {
 		@Override
 		public void execute(SQLiteDatabase db) {
 			new DeleteByValueOperation("download", "id", id).execute(db);
-			DaoProvider.getFolderDao().removeByDownload(id);
-			DaoProvider.getTagDao().removeByDownload(id);
+			DaoProvider.getDownloadPartDao().removeByDownload(id);
+			DaoProvider.getDownloadFileDao().removeByDownload(id);
 		}
 	}
 

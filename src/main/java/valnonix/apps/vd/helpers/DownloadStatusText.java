@@ -20,7 +20,7 @@ public class DownloadStatusText {
      * unscheduled, or progress against the scheduled time value.
      */
     public static String getProgressText(DownloadItem item) {
-        DownloadFileDb dao = DaoProvider.getTagDao();
+        DownloadFileDb dao = DaoProvider.getDownloadFileDao();
         if (dao.contains(item.getDownloadId())) {
             long[] finishedStat = dao.countFinished(item.getDownloadId());
             // countFinished is read as finished count at index 0 and total at index 1.

@@ -51,10 +51,10 @@ public class SettingsActivityTest {
         PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager()
                 .findFragmentById(R.id.settingsContentFrame);
 
-        DaoProvider.getSiteDao().saveRecord(new DownloadRecord("a", "http://a.test/"));
-        DaoProvider.getSiteDao().saveRecord(new DownloadRecord("b", "http://b.test/"));
+        DaoProvider.getHistoryDao().saveRecord(new DownloadRecord("a", "http://a.test/"));
+        DaoProvider.getHistoryDao().saveRecord(new DownloadRecord("b", "http://b.test/"));
         ((ListPreference) screen.findPreference("browserHistorySize")).setValue("0");
-        assertTrue(DaoProvider.getSiteDao().getAll().isEmpty());
+        assertTrue(DaoProvider.getHistoryDao().getAll().isEmpty());
 
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
         }

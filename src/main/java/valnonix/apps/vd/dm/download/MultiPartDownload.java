@@ -79,7 +79,7 @@ public class MultiPartDownload extends Download {
         if (threads.size() > 0) {
         	return threads.get(0).isComplete();
         } else {
-			return DaoProvider.getFolderDao().contains(getId()) || getDownloadedBytes() == 0;
+			return DaoProvider.getDownloadPartDao().contains(getId()) || getDownloadedBytes() == 0;
         }
     }
     
@@ -143,7 +143,7 @@ public class MultiPartDownload extends Download {
 	}
     
     private void downloadMaster() {
-    	final DownloadFileDb fileStorage = DaoProvider.getTagDao();
+    	final DownloadFileDb fileStorage = DaoProvider.getDownloadFileDao();
         final DownloadItem info = DaoProvider.getDownloadDao().getById(getId());
         setState(2);
         // Stored segment records mean a resumed playlist download, so the playlist is not fetched
@@ -383,7 +383,7 @@ public class MultiPartDownload extends Download {
      */
     private List<ProgressRecord> createChunks() {
     	List<ProgressRecord> chunks = new ArrayList<ProgressRecord>(threadCount);
-		List<ProgressRecord> oldChunks = DaoProvider.getFolderDao().getByDownload(getId());
+		List<ProgressRecord> oldChunks = DaoProvider.getDownloadPartDao().getByDownload(getId());
     	if (oldChunks.size() == 0) {
     		Logger.info(LOG_TAG, "Making multi part download part");
             // Example: a 5,000,000-byte file gives 5 started MiB; with threadCount 8 that makes 5

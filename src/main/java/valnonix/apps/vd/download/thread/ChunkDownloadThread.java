@@ -24,7 +24,7 @@ import valnonix.apps.vd.useragent.UserAgentRequest;
  */
 public class ChunkDownloadThread extends BaseDownloadThread {	
 	private static final String logTag = "e";
-	private DownloadFileDb store = DaoProvider.getTagDao();
+	private DownloadFileDb store = DaoProvider.getDownloadFileDao();
 	/**
 	 * Held weakly, so this thread does not keep the pool reachable; fail() dereferences it without
 	 * a null check.

@@ -27,7 +27,7 @@ public class ParallelDownloadThread extends BaseDownloadThread {
      * Parts are registered with this shared tracker rather than the caller's registry.
      */
     private static final DefaultTracker defaultTracker = new DefaultTracker();    
-    private DownloadFileDb store = DaoProvider.getTagDao();    
+    private DownloadFileDb store = DaoProvider.getDownloadFileDao();    
     private ExecutorService pool;
     private ChunkDownloadThread chunkThread;
     

@@ -21,7 +21,7 @@ import valnonix.apps.vd.useragent.UserAgentRequest;
  */
 public class ResumableDownloadThread extends BaseDownloadThread {	
 	private static final String logTag = "h";
-	private DownloadPartDb store = DaoProvider.getFolderDao();	
+	private DownloadPartDb store = DaoProvider.getDownloadPartDao();	
 	private ProgressRecord info;	
 	private long retryLimit;	
 	private UpdateThrottle monitor;

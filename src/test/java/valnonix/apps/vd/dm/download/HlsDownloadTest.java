@@ -136,7 +136,7 @@ public class HlsDownloadTest {
         confirmAddDialog(url, null);
         final DownloadItem[] running = new DownloadItem[1];
         awaitTrue(() -> server.hits("/vod/s3.ts") == 1 && (running[0] = row(url)) != null
-                && DaoProvider.getTagDao().countFinished(running[0].getDownloadId())[0] == 2);
+                && DaoProvider.getDownloadFileDao().countFinished(running[0].getDownloadId())[0] == 2);
 
         DownloadServiceClient client = new DownloadServiceClient();
         client.pauseDownload(running[0]);

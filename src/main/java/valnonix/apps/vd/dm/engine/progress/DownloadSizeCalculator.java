@@ -34,7 +34,7 @@ public class DownloadSizeCalculator {
 
     // Prefers the values tracked in the file database, falls back to the item's own values
     private static long[] getSizeBounds(DownloadItem item) {
-        DownloadFileDb fileDb = DaoProvider.getTagDao();
+        DownloadFileDb fileDb = DaoProvider.getDownloadFileDao();
         if (fileDb.contains(item.getDownloadId())) {
             // The returned array must hold at least two entries, since getSlotRange reads indexes
             // 0 and 1.

@@ -183,7 +183,7 @@ public class DownloadListAdapter extends BaseAdapter {
     private void updateProgress(DownloadItem download, DownloadListAdapter.ViewHolder holder, int colorRes) {
         // Items present in the tag store always show real progress values, even while running
         // unscheduled.
-        if (DaoProvider.getTagDao().contains(download.getDownloadId())) {
+        if (DaoProvider.getDownloadFileDao().contains(download.getDownloadId())) {
             setProgressValues(holder.progressBar, download);
         } else if (download.isRunning() && download.isUnscheduled()) {
             // Running but unscheduled downloads have no known size, so the bar spins instead of

@@ -265,7 +265,7 @@ public class BrowserViewContainerTest {
         activity.findViewById(R.id.addButton).performClick();
         menu(R.id.clearData);
         db.endTransaction();
-        assertTrue(DaoProvider.getSiteDao().getAll().isEmpty());
+        assertTrue(DaoProvider.getHistoryDao().getAll().isEmpty());
         assertTrue(shadowOf(currentWebView()).wasClearCacheCalled());
         assertEquals(activity.getString(R.string.dataClearedMsg), ShadowToast.getTextOfLatestToast());
         waitFor(() -> DatabaseUtils.queryNumEntries(db, "bookmark") == DaoProvider.getBookmarkDao().getAll().size()
@@ -283,7 +283,7 @@ public class BrowserViewContainerTest {
         activity.findViewById(R.id.leftDrawerExitFooterItem).performClick();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        assertTrue(DaoProvider.getSiteDao().getAll().isEmpty());
+        assertTrue(DaoProvider.getHistoryDao().getAll().isEmpty());
         setPref("browserClearDataOnExit", false);
     }
 
@@ -373,7 +373,7 @@ public class BrowserViewContainerTest {
         WebView web = currentWebView();
         web.loadUrl(url);
         client(web).doUpdateVisitedHistory(web, url, false);
-        assertTrue(DaoProvider.getSiteDao().getAll().contains(new DownloadRecord(url)));
+        assertTrue(DaoProvider.getHistoryDao().getAll().contains(new DownloadRecord(url)));
     }
 
     private void pick(String url) {

@@ -187,7 +187,7 @@ public class HistoryListAdapter extends BaseAdapter {
             merged.add(new HistoryRow(entry, true));
         }
 
-        final List<DownloadRecord> history = DaoProvider.getSiteDao().getAll();
+        final List<DownloadRecord> history = DaoProvider.getHistoryDao().getAll();
         for (DownloadRecord entry : history) {
             merged.add(new HistoryRow(entry, false));
         }

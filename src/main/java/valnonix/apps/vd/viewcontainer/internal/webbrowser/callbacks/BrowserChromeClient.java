@@ -79,7 +79,7 @@ public class BrowserChromeClient extends WebChromeClient {
 		// Titles are stored against the decoded original URL, so redirects record under the URL
 		// that started the load.
 		if (syncHistory) {
-			DaoProvider.getSiteDao().saveTitle(UrlCodec.decodeSafely(view.getOriginalUrl()), title);
+			DaoProvider.getHistoryDao().saveTitle(UrlCodec.decodeSafely(view.getOriginalUrl()), title);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		// original URL, not the url argument.
 		if (!isReload && recordHistory && Settings.isHistoryEnabled() && !UrlUtils.isFile(url)) {
 			String landingUrl = UrlCodec.decodeSafely(view.getOriginalUrl());
-			DaoProvider.getSiteDao().saveRecord(new DownloadRecord(landingUrl));
+			DaoProvider.getHistoryDao().saveRecord(new DownloadRecord(landingUrl));
 		}
 	}
 

@@ -170,7 +170,7 @@ public class TabManager {
         for (WebViewTab tab : this.tabs) {
             tab.clearData();
         }
-        DaoProvider.getSiteDao().deleteAll();
+        DaoProvider.getHistoryDao().deleteAll();
     }
 
     /**
