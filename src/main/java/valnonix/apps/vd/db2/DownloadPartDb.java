@@ -59,10 +59,9 @@ public class DownloadPartDb {
 	}
 
 	/**
-	 * Despite its name, this updates the chunk columns of a cached part instead of deleting it;
-	 * unknown parts are ignored.
+	 * Updates the chunk columns of a cached part; unknown parts are ignored.
 	 */
-	public void removePart(ProgressRecord progress) {
+	public void updatePart(ProgressRecord progress) {
 		synchronized (LockHolder.lock) {
 			if (!cache.contains(progress)) {
 				return;

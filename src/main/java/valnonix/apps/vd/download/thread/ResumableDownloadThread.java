@@ -32,11 +32,11 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 		super(url, filePath, totalSize, bufferSize, tracker, registry);		
 		this.info = info;
 		this.retryLimit = retryLimit;
-		// The throttled save calls removePart on the store.
+		// The throttled save calls updatePart on the store.
 		this.monitor = new UpdateThrottle(describe(), new ChunkControl() {			
 			@Override
 			public void updateSlot() {
-				store.removePart(info);				
+				store.updatePart(info);				
 			}
 			
 			@Override
