@@ -68,7 +68,7 @@ public class DbHelper extends SQLiteOpenHelper {
         DownloadPartDb.onCreate(database);
         DownloadFileDb.onCreate(database);
         BookmarkDao.createSchema(database);
-        HistoryDb.execute(database);
+        HistoryDb.onCreate(database);
         AdblockSubscriptionDao.createSchema(database);
         AdblockWhitelistDao.createSchema(database);
     }

@@ -160,7 +160,7 @@ public class HistoryDb {
 	}
 	
 
-	public static void execute(SQLiteDatabase db) {
+	public static void onCreate(SQLiteDatabase db) {
 		createTable(db);
 	}
 	
