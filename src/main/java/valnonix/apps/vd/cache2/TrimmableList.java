@@ -6,23 +6,23 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import valnonix.apps.vd.cache3.DownloadRecord;
+import valnonix.apps.vd.cache3.HistoryEntry;
 
 /**
- * Download records held with a soft size limit; the lowest ids are treated as the oldest and are
+ * History entries held with a soft size limit; the lowest ids are treated as the oldest and are
  * trimmed first.
  */
 public class TrimmableList {
 	private final static String tag = "b";
-	private final static Comparator<DownloadRecord> byIndex = new Comparator<DownloadRecord>() {
-		public int compare(DownloadRecord one, DownloadRecord two) {
+	private final static Comparator<HistoryEntry> byIndex = new Comparator<HistoryEntry>() {
+		public int compare(HistoryEntry one, HistoryEntry two) {
 			// Subtraction compare; fine while ids stay small and non-negative.
 			return one.getId() - two.getId();
 		}
 	};
 
 	private int limit;
-	private List<DownloadRecord> items = new ArrayList<>();
+	private List<HistoryEntry> items = new ArrayList<>();
 
 	public TrimmableList(int limit) {
 		this.limit = limit;
@@ -30,9 +30,9 @@ public class TrimmableList {
 
 	public int nextIndex() {
 		int ret = -1;
-		Iterator<DownloadRecord> i = items.iterator();
+		Iterator<HistoryEntry> i = items.iterator();
 		while (i.hasNext()) {
-			DownloadRecord item = i.next();
+			HistoryEntry item = i.next();
 			if (item.getId() > ret) {
 				ret = item.getId();
 			}
@@ -52,19 +52,19 @@ public class TrimmableList {
 	/**
 	 * Returns copies; changes to them do not reach the list.
 	 */
-	public List<DownloadRecord> getItems() {
+	public List<HistoryEntry> getItems() {
 		// TODO think about copy...
-		List<DownloadRecord> ret = new ArrayList<>(items.size());
-		Iterator<DownloadRecord> it = items.iterator();
+		List<HistoryEntry> ret = new ArrayList<>(items.size());
+		Iterator<HistoryEntry> it = items.iterator();
 		while (it.hasNext()) {
-			DownloadRecord next = it.next();
+			HistoryEntry next = it.next();
 			ret.add(next.copy());
 		}
 		return ret;
 	}
 
-	public DownloadRecord getItemByName(String name) {
-		DownloadRecord ret = findByName(name);
+	public HistoryEntry getItemByName(String name) {
+		HistoryEntry ret = findByName(name);
 		return ret != null ? ret.copy() : null;
 	}
 
@@ -72,13 +72,13 @@ public class TrimmableList {
 	 * Returns the records to drop, lowest ids first, without removing them. Example: size 7, limit
 	 * 5 gives the two smallest ids.
 	 */
-	public List<DownloadRecord> getExcess() {
+	public List<HistoryEntry> getExcess() {
 		if (!exceedsLimit()) {
 			return new ArrayList<>();
 		}
 
 		int excess = items.size() - limit;
-		List<DownloadRecord> ret = new ArrayList<>(excess);
+		List<HistoryEntry> ret = new ArrayList<>(excess);
 
 		// excess == 1
 		if (excess == 1) {
@@ -94,19 +94,19 @@ public class TrimmableList {
 		return ret.subList(0, excess);
 	}
 
-	public boolean contains(DownloadRecord item) {
+	public boolean contains(HistoryEntry item) {
 		return items.contains(item);
 	}
 
-	public void addItem(DownloadRecord item) {
-		// Duplicate check relies on DownloadRecord equality.
+	public void addItem(HistoryEntry item) {
+		// Duplicate check relies on HistoryEntry equality.
 		if (!contains(item)) {
 			items.add(item.copy());
 		}
 	}
 
 	public void renameItem(String oldName, String newName) {
-		DownloadRecord item = findByName(oldName);
+		HistoryEntry item = findByName(oldName);
 		if (item != null) {
 			item.setName(newName);
 		}
@@ -128,7 +128,7 @@ public class TrimmableList {
 
 	private int findPosition(int index) {
 		for (int i = 0; i < items.size(); i++) {
-			DownloadRecord download = items.get(i);
+			HistoryEntry download = items.get(i);
 			if (download.getId() == index) {
 				return i;
 			}
@@ -136,10 +136,10 @@ public class TrimmableList {
 		return -1;
 	}
 
-	private DownloadRecord findByName(String name) {
-		Iterator<DownloadRecord> it = items.iterator();
+	private HistoryEntry findByName(String name) {
+		Iterator<HistoryEntry> it = items.iterator();
 		while (it.hasNext()) {
-			DownloadRecord next = it.next();
+			HistoryEntry next = it.next();
 			// Names are matched against the record url.
 			if (next.getUrl().equals(name)) {
 				return next;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 
 import valnonix.apps.logging.Logger;
-import valnonix.apps.vd.cache3.DownloadRecord;
+import valnonix.apps.vd.cache3.HistoryEntry;
 import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.db.DbHelper;
 import valnonix.apps.vd.cache2.TrimmableList;
@@ -27,7 +27,7 @@ public class HistoryDb {
 	 * Entries are kept in a cache trimmed to a size limit; each change is applied to the cache at
 	 * once, and the matching SQL is queued on the shared write queue.
 	 */
-	public synchronized void saveRecord(DownloadRecord historyEntry) {
+	public synchronized void saveRecord(HistoryEntry historyEntry) {
 		if (!Settings.isHistoryEnabled()) {
 			Logger.warn(TAG, "Adding to browser history, but history is disabled in settings");
 			return;
@@ -50,7 +50,7 @@ public class HistoryDb {
 	
 	public synchronized void saveTitle(String url, String name) {
 		// If the url is unknown or the name is unchanged, nothing is queued.
-		final DownloadRecord historyEntry = cache.getItemByName(url);
+		final HistoryEntry historyEntry = cache.getItemByName(url);
 		if (historyEntry == null || historyEntry.getName().equals(name))
 			return;
 
@@ -58,7 +58,7 @@ public class HistoryDb {
 		writer.enqueue(new RenameEntry(url, name));
 	}
 
-	public synchronized List<DownloadRecord> getAll() {
+	public synchronized List<HistoryEntry> getAll() {
 		return cache.getItems();
 	}
 
@@ -84,12 +84,12 @@ public class HistoryDb {
 		// The cache limit comes from settings when the cache is built; later changes come only
 		// through trimToSize.
 		cache = new TrimmableList(Settings.getBrowserHistorySize());
-		for (DownloadRecord entry : queryAll()) {
+		for (HistoryEntry entry : queryAll()) {
 			cache.addItem(entry);
 		}
 	}
 
-	private List<DownloadRecord> queryAll() {
+	private List<HistoryEntry> queryAll() {
 		final SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
 		final Cursor cursor = db.query("history", null, null, null, null, null, null);
 		return LinkMapper.fromCursor(cursor);
@@ -112,7 +112,7 @@ public class HistoryDb {
 		if (!cache.exceedsLimit()) return;
 		
 		CompositeOperation compositeOp = new CompositeOperation();
-		for (DownloadRecord entry : cache.getExcess()) {
+		for (HistoryEntry entry : cache.getExcess()) {
 			cache.removeByIndex(entry.getId());
 			compositeOp.add(new DeleteByValueOperation("history", "url", entry.getUrl()));
 		}

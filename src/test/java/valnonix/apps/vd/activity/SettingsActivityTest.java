@@ -26,7 +26,7 @@ import java.util.List;
 
 import valnonix.apps.vd.AppProcess;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.cache3.DownloadRecord;
+import valnonix.apps.vd.cache3.HistoryEntry;
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.download.DownloadActions;
 
@@ -51,8 +51,8 @@ public class SettingsActivityTest {
         PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager()
                 .findFragmentById(R.id.settingsContentFrame);
 
-        DaoProvider.getHistoryDao().saveRecord(new DownloadRecord("a", "http://a.test/"));
-        DaoProvider.getHistoryDao().saveRecord(new DownloadRecord("b", "http://b.test/"));
+        DaoProvider.getHistoryDao().saveRecord(new HistoryEntry("a", "http://a.test/"));
+        DaoProvider.getHistoryDao().saveRecord(new HistoryEntry("b", "http://b.test/"));
         ((ListPreference) screen.findPreference("browserHistorySize")).setValue("0");
         assertTrue(DaoProvider.getHistoryDao().getAll().isEmpty());
 

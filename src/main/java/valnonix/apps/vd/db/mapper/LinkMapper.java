@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.vd.cache3.DownloadRecord;
+import valnonix.apps.vd.cache3.HistoryEntry;
 
 public class LinkMapper {
 
@@ -14,7 +14,7 @@ public class LinkMapper {
      * No id column is written, and getId is stored as orderNumber, read back by fromCursor as an
      * int.
      */
-    public static ContentValues toValues(DownloadRecord item) {
+    public static ContentValues toValues(HistoryEntry item) {
 
         ContentValues values = new ContentValues();
         values.put("name", item.getName());
@@ -27,16 +27,16 @@ public class LinkMapper {
      * Expects columns in the order name, url, orderNumber. An empty cursor yields an empty list,
      * and the cursor is always closed.
      */
-    public static List<DownloadRecord> fromCursor(Cursor cursor) {
+    public static List<HistoryEntry> fromCursor(Cursor cursor) {
 
-        List<DownloadRecord> items = new ArrayList<>(cursor.getCount());
+        List<HistoryEntry> items = new ArrayList<>(cursor.getCount());
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             String title = cursor.getString(0);
             String url = cursor.getString(1);
             int order_number = cursor.getInt(2);
-            DownloadRecord item = new DownloadRecord(title, url, order_number);
+            HistoryEntry item = new HistoryEntry(title, url, order_number);
             items.add(item);
             cursor.moveToNext();
         }

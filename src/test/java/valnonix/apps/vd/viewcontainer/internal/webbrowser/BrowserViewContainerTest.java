@@ -58,7 +58,7 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.application.AppExecutors;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.cache3.BookmarkItem;
-import valnonix.apps.vd.cache3.DownloadRecord;
+import valnonix.apps.vd.cache3.HistoryEntry;
 import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.db.DbHelper;
@@ -373,7 +373,7 @@ public class BrowserViewContainerTest {
         WebView web = currentWebView();
         web.loadUrl(url);
         client(web).doUpdateVisitedHistory(web, url, false);
-        assertTrue(DaoProvider.getHistoryDao().getAll().contains(new DownloadRecord(url)));
+        assertTrue(DaoProvider.getHistoryDao().getAll().contains(new HistoryEntry(url)));
     }
 
     private void pick(String url) {

@@ -25,7 +25,7 @@ import java.util.Set;
 
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.cache3.BookmarkItem;
-import valnonix.apps.vd.cache3.DownloadRecord;
+import valnonix.apps.vd.cache3.HistoryEntry;
 import valnonix.apps.vd.common.Pair2;
 import valnonix.apps.vd.db.DaoProvider;
 
@@ -182,13 +182,13 @@ public class HistoryListAdapter extends BaseAdapter {
 
         final List<BookmarkItem> favorites = DaoProvider.getBookmarkDao().getAll();
         for (BookmarkItem item : favorites) {
-            final DownloadRecord entry = new DownloadRecord(item.getTitle(), item.getSubtitle());
+            final HistoryEntry entry = new HistoryEntry(item.getTitle(), item.getSubtitle());
             // Bookmark rows are flagged so they sort first and show the bookmark icon.
             merged.add(new HistoryRow(entry, true));
         }
 
-        final List<DownloadRecord> history = DaoProvider.getHistoryDao().getAll();
-        for (DownloadRecord entry : history) {
+        final List<HistoryEntry> history = DaoProvider.getHistoryDao().getAll();
+        for (HistoryEntry entry : history) {
             merged.add(new HistoryRow(entry, false));
         }
 
@@ -216,7 +216,7 @@ public class HistoryListAdapter extends BaseAdapter {
                 return 1;
             }
 
-            return lhs.getRecord().getMimeType().compareTo(rhs.getRecord().getMimeType());
+            return lhs.getRecord().getBareHost().compareTo(rhs.getRecord().getBareHost());
         }
     };
 
@@ -302,7 +302,7 @@ public class HistoryListAdapter extends BaseAdapter {
         }
 
         private boolean matchesTitle(HistoryRow entry, String filterPrefix) {
-            DownloadRecord browserEntry = entry.getRecord();
+            HistoryEntry browserEntry = entry.getRecord();
             final String title = browserEntry.getName().toLowerCase();
             Pair2<Integer> matchRange = findRange(title, filterPrefix);
             entry.setTitleRange(matchRange);
@@ -310,7 +310,7 @@ public class HistoryListAdapter extends BaseAdapter {
         }
 
         private boolean matchesUrl(HistoryRow entry, String filterPrefix) {
-            DownloadRecord browserEntry = entry.getRecord();
+            HistoryEntry browserEntry = entry.getRecord();
             final String url = browserEntry.getUrl();
             Pair2<Integer> matchRange = findRange(url, filterPrefix);
             entry.setUrlRange(matchRange);
@@ -359,17 +359,17 @@ public class HistoryListAdapter extends BaseAdapter {
      * name and URL, each null when unmatched.
      */
     private static class HistoryRow {
-        private DownloadRecord record;
+        private HistoryEntry record;
         private boolean bookmarked;
         private Pair2<Integer> titleRange;
         private Pair2<Integer> urlRange;
 
-        public HistoryRow(DownloadRecord record, boolean bookmarked) {
+        public HistoryRow(HistoryEntry record, boolean bookmarked) {
             this.record = record;
             this.bookmarked = bookmarked;
         }
 
-        public DownloadRecord getRecord() {
+        public HistoryEntry getRecord() {
             return record;
         }
 

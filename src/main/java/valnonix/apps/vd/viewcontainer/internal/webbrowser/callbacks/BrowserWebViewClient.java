@@ -20,7 +20,7 @@ import valnonix.apps.vd.adblock.AdBlockManager;
 import valnonix.apps.vd.adblock.MinerBlockManager;
 import valnonix.apps.vd.adblock.SubscribeDialogs;
 import valnonix.apps.vd.adblock.SubscriptionParser;
-import valnonix.apps.vd.cache3.DownloadRecord;
+import valnonix.apps.vd.cache3.HistoryEntry;
 import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.helpers.FileNameSanitizer;
@@ -71,7 +71,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		// original URL, not the url argument.
 		if (!isReload && recordHistory && Settings.isHistoryEnabled() && !UrlUtils.isFile(url)) {
 			String landingUrl = UrlCodec.decodeSafely(view.getOriginalUrl());
-			DaoProvider.getHistoryDao().saveRecord(new DownloadRecord(landingUrl));
+			DaoProvider.getHistoryDao().saveRecord(new HistoryEntry(landingUrl));
 		}
 	}
 

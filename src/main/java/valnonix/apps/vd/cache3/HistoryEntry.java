@@ -5,40 +5,40 @@ import valnonix.apps.a.uri.HostUtils;
 import valnonix.apps.a.uri.UrlUtils;
 
 /**
- * Records are equal and hash by url only; name, id and mime type play no part, and a null url
+ * Entries are equal and hash by url only; name, id and bare host play no part, and a null url
  * throws in hashCode.
  */
-public class DownloadRecord {
+public class HistoryEntry {
 
     private String name;
     private String url;
-    private String mimeType;
+    private String bareHost;
     private int id;
 
-    public DownloadRecord(String url) {
+    public HistoryEntry(String url) {
         this(UrlUtils.getHost2(url), url);
     }
 
     /**
      * The id is -1 until setId assigns one.
      */
-    public DownloadRecord(String name, String url) {
+    public HistoryEntry(String name, String url) {
         this(name, url, HostUtils.getBareHost(url), -1);
     }
 
-    public DownloadRecord(String name, String url, int id) {
+    public HistoryEntry(String name, String url, int id) {
         this(name, url, HostUtils.getBareHost(url), id);
     }
 
-    private DownloadRecord(String name, String url, String mimeType, int id) {
+    private HistoryEntry(String name, String url, String bareHost, int id) {
         this.name = name;
         this.url = url;
-        this.mimeType = mimeType;
+        this.bareHost = bareHost;
         this.id = id;
     }
 
-    public DownloadRecord copy() {
-        return new DownloadRecord(name, url, mimeType, id);
+    public HistoryEntry copy() {
+        return new HistoryEntry(name, url, bareHost, id);
     }
 
 
@@ -62,8 +62,8 @@ public class DownloadRecord {
         this.id = id;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getBareHost() {
+        return bareHost;
     }
 
 
@@ -77,7 +77,7 @@ public class DownloadRecord {
             return false;
         }
 
-        DownloadRecord another = (DownloadRecord)obj;
+        HistoryEntry another = (HistoryEntry)obj;
         return ObjectHelper.equal(this.url, another.url);
     }
 
