@@ -14,7 +14,7 @@ import valnonix.apps.vd.cache3.HistoryEntry;
  */
 public class TrimmableList {
 	private final static String tag = "b";
-	private final static Comparator<HistoryEntry> byIndex = new Comparator<HistoryEntry>() {
+	private final static Comparator<HistoryEntry> byId = new Comparator<HistoryEntry>() {
 		public int compare(HistoryEntry one, HistoryEntry two) {
 			// Subtraction compare; fine while ids stay small and non-negative.
 			return one.getId() - two.getId();
@@ -28,7 +28,7 @@ public class TrimmableList {
 		this.limit = limit;
 	}
 
-	public int nextIndex() {
+	public int nextId() {
 		int ret = -1;
 		Iterator<HistoryEntry> i = items.iterator();
 		while (i.hasNext()) {
@@ -63,8 +63,8 @@ public class TrimmableList {
 		return ret;
 	}
 
-	public HistoryEntry getItemByName(String name) {
-		HistoryEntry ret = findByName(name);
+	public HistoryEntry getItemByUrl(String url) {
+		HistoryEntry ret = findByUrl(url);
 		return ret != null ? ret.copy() : null;
 	}
 
@@ -83,12 +83,12 @@ public class TrimmableList {
 		// excess == 1
 		if (excess == 1) {
 			// A single excess avoids the full sort.
-			ret.add(Collections.min(items, byIndex));
+			ret.add(Collections.min(items, byId));
 			return ret;
 		}
 
 		ret.addAll(items);
-		Collections.sort(ret, byIndex);
+		Collections.sort(ret, byId);
 
 		// A view backed by the sorted copy, not by the list itself.
 		return ret.subList(0, excess);
@@ -105,8 +105,8 @@ public class TrimmableList {
 		}
 	}
 
-	public void renameItem(String oldName, String newName) {
-		HistoryEntry item = findByName(oldName);
+	public void renameItem(String url, String newName) {
+		HistoryEntry item = findByUrl(url);
 		if (item != null) {
 			item.setName(newName);
 		}
@@ -115,8 +115,8 @@ public class TrimmableList {
 	/**
 	 * Takes a record id, not a list position.
 	 */
-	public void removeByIndex(int index) {
-		int p = findPosition(index);
+	public void removeById(int id) {
+		int p = findPosition(id);
 		if (p != -1) {
 			items.remove(p);
 		}
@@ -126,22 +126,22 @@ public class TrimmableList {
 		items.clear();
 	}
 
-	private int findPosition(int index) {
+	private int findPosition(int id) {
 		for (int i = 0; i < items.size(); i++) {
-			HistoryEntry download = items.get(i);
-			if (download.getId() == index) {
+			HistoryEntry entry = items.get(i);
+			if (entry.getId() == id) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private HistoryEntry findByName(String name) {
+	private HistoryEntry findByUrl(String url) {
 		Iterator<HistoryEntry> it = items.iterator();
 		while (it.hasNext()) {
 			HistoryEntry next = it.next();
 			// Names are matched against the record url.
-			if (next.getUrl().equals(name)) {
+			if (next.getUrl().equals(url)) {
 				return next;
 			}
 		}

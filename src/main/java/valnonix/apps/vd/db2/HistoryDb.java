@@ -50,7 +50,7 @@ public class HistoryDb {
 	
 	public synchronized void saveTitle(String url, String name) {
 		// If the url is unknown or the name is unchanged, nothing is queued.
-		final HistoryEntry historyEntry = cache.getItemByName(url);
+		final HistoryEntry historyEntry = cache.getItemByUrl(url);
 		if (historyEntry == null || historyEntry.getName().equals(name))
 			return;
 
@@ -96,7 +96,7 @@ public class HistoryDb {
 	}
 	
 	private void initNextOrderNumber() {
-		HistoryDb.nextOrderNumber = cache.nextIndex();
+		HistoryDb.nextOrderNumber = cache.nextId();
 	}
 	
 	private int nextOrderNumber() {
@@ -113,7 +113,7 @@ public class HistoryDb {
 		
 		CompositeOperation compositeOp = new CompositeOperation();
 		for (HistoryEntry entry : cache.getExcess()) {
-			cache.removeByIndex(entry.getId());
+			cache.removeById(entry.getId());
 			compositeOp.add(new DeleteByValueOperation("history", "url", entry.getUrl()));
 		}
 		writer.enqueue(compositeOp);
