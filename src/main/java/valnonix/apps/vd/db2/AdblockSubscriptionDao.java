@@ -8,7 +8,7 @@ import java.util.List;
 
 import valnonix.apps.vd.cache.FilterCache;
 import valnonix.apps.vd.db.DbHelper;
-import valnonix.apps.vd.db.mapper.FeedMapper;
+import valnonix.apps.vd.db.mapper.SubscriptionMapper;
 import valnonix.apps.vd.db.operation.InsertOperation;
 import valnonix.apps.vd.db.operation.UpdateOperation;
 import valnonix.apps.vd.cache2.TableChecker;
@@ -46,7 +46,7 @@ public class AdblockSubscriptionDao {
         // The id is set on the entry before it is mapped to values, so the stored row and the
         // caller's object share the same id.
         entry.setRowId(takeNextId());
-        ContentValues values = FeedMapper.toValues(entry);
+        ContentValues values = SubscriptionMapper.toValues(entry);
         new InsertOperation(KEY_TABLE_NAME, values).execute(DbHelper.getInstance().getWritableDatabase());
     }
 
@@ -127,7 +127,7 @@ public class AdblockSubscriptionDao {
                 KEY_TABLE_NAME,
                 null, null, null, null, null, null);
 
-        return FeedMapper.fromCursor(cursor);
+        return SubscriptionMapper.fromCursor(cursor);
     }
 
     private void updateString(long rowId, String key, String value) {
@@ -167,7 +167,7 @@ public class AdblockSubscriptionDao {
     }
 
     private static void insertSubscription(SQLiteDatabase database, CacheEntry subscription) {
-        ContentValues values = FeedMapper.toValues(subscription);
+        ContentValues values = SubscriptionMapper.toValues(subscription);
         new InsertOperation(KEY_TABLE_NAME, values).execute(database);
     }
 

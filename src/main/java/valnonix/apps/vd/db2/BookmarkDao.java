@@ -11,7 +11,7 @@ import java.util.Set;
 import valnonix.apps.logging.Logger;
 import valnonix.apps.vd.db.DbHelper;
 import valnonix.apps.vd.db.mapper.DbWriteQueue;
-import valnonix.apps.vd.db.mapper.SiteMapper;
+import valnonix.apps.vd.db.mapper.BookmarkMapper;
 import valnonix.apps.vd.cache2.IconStorage;
 import valnonix.apps.vd.cache2.ItemCache;
 import valnonix.apps.vd.cache3.BookmarkItem;
@@ -91,7 +91,7 @@ public class BookmarkDao {
 
     private List<BookmarkItem> queryAll() {
         Cursor cursor = DbHelper.getInstance().getReadableDatabase().query(KEY_TABLE_NAME, null, null, null, null, null, null);
-        return SiteMapper.fromCursor(cursor);
+        return BookmarkMapper.fromCursor(cursor);
     }
 
     private static void createTable(SQLiteDatabase database) {
@@ -129,7 +129,7 @@ public class BookmarkDao {
 
         @Override
         public void execute(SQLiteDatabase database) {
-            long resultId = database.insert(KEY_TABLE_NAME, null, SiteMapper.toValues(item));
+            long resultId = database.insert(KEY_TABLE_NAME, null, BookmarkMapper.toValues(item));
 
             // The icon is stored only when the row insert succeeds, so a failed insert leaves no
             // orphan icon file.

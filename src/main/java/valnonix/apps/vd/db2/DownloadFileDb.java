@@ -13,7 +13,7 @@ import valnonix.apps.vd.db.DbHelper;
 import valnonix.apps.vd.cache2.DownloadCache;
 import valnonix.apps.vd.db.lock.LockHolder;
 import valnonix.apps.vd.db.mapper.DbWriteQueue;
-import valnonix.apps.vd.db.mapper.DownloadMapper;
+import valnonix.apps.vd.db.mapper.DownloadFileMapper;
 import valnonix.apps.vd.db.operation.DeleteByValueOperation;
 import valnonix.apps.vd.db.operation.InsertOperation;
 import valnonix.apps.vd.db.operation.UpdateOperation;
@@ -55,7 +55,7 @@ public class DownloadFileDb {
 			// clash on (id, fileId).
 			if (!cache.contains(mapping)) {
 				cache.add(mapping);
-		        writer.enqueue(new InsertOperation("download_files", DownloadMapper.toValues(mapping)));
+		        writer.enqueue(new InsertOperation("download_files", DownloadFileMapper.toValues(mapping)));
 		    }
 		}
 	}
@@ -152,7 +152,7 @@ public class DownloadFileDb {
 	private static List<DownloadInfo> loadAll() {
 		final SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
 		final Cursor cursor = db.query("download_files", null, null, null, null, null, null);
-		return DownloadMapper.fromCursor(cursor);
+		return DownloadFileMapper.fromCursor(cursor);
 	}
 	
 	private void loadCache() {

@@ -12,7 +12,7 @@ import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.db.DbHelper;
 import valnonix.apps.vd.cache2.TrimmableList;
 import valnonix.apps.vd.db.mapper.DbWriteQueue;
-import valnonix.apps.vd.db.mapper.LinkMapper;
+import valnonix.apps.vd.db.mapper.HistoryMapper;
 import valnonix.apps.vd.db.operation.CompositeOperation;
 import valnonix.apps.vd.db.operation.DeleteAllOperation;
 import valnonix.apps.vd.db.operation.DeleteByValueOperation;
@@ -42,7 +42,7 @@ public class HistoryDb {
 		// entry by this id.
 		historyEntry.setId(nextOrderNumber());
 		cache.addItem(historyEntry);
-		writer.enqueue(new InsertOperation("history", LinkMapper.toValues(historyEntry)));
+		writer.enqueue(new InsertOperation("history", HistoryMapper.toValues(historyEntry)));
 		// Adding may push the cache past its limit, so the oldest excess entries are trimmed and
 		// their rows deleted.
 		flushCache();
@@ -92,7 +92,7 @@ public class HistoryDb {
 	private List<HistoryEntry> queryAll() {
 		final SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
 		final Cursor cursor = db.query("history", null, null, null, null, null, null);
-		return LinkMapper.fromCursor(cursor);
+		return HistoryMapper.fromCursor(cursor);
 	}
 	
 	private void initNextOrderNumber() {

@@ -8,7 +8,7 @@ import java.util.List;
 
 import valnonix.apps.vd.dm.model.DownloadInfo;
 
-public class DownloadMapper {
+public class DownloadFileMapper {
 
     /**
      * Getter names do not match the columns they fill, for example getFinishedTime goes to size.

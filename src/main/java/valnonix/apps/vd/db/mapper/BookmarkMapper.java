@@ -8,7 +8,7 @@ import java.util.List;
 
 import valnonix.apps.vd.cache3.BookmarkItem;
 
-public class SiteMapper {
+public class BookmarkMapper {
 
     /**
      * Each getter is stored under the column listed beside it; keep this pairing in step with

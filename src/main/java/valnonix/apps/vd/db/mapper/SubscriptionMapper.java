@@ -8,7 +8,7 @@ import java.util.List;
 
 import valnonix.apps.vd.cache3.CacheEntry;
 
-public class FeedMapper {
+public class SubscriptionMapper {
 
     /**
      * Column names differ from getter names; fromCursor reads the same columns back by index in

@@ -8,7 +8,7 @@ import java.util.List;
 
 import valnonix.apps.vd.cache3.HistoryEntry;
 
-public class LinkMapper {
+public class HistoryMapper {
 
     /**
      * No id column is written, and getId is stored as orderNumber, read back by fromCursor as an
