@@ -33,10 +33,10 @@ public class HistoryMapper {
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            String title = cursor.getString(0);
+            String name = cursor.getString(0);
             String url = cursor.getString(1);
-            int order_number = cursor.getInt(2);
-            HistoryEntry item = new HistoryEntry(title, url, order_number);
+            int orderNumber = cursor.getInt(2);
+            HistoryEntry item = new HistoryEntry(name, url, orderNumber);
             items.add(item);
             cursor.moveToNext();
         }
