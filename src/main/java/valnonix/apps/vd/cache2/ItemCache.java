@@ -40,12 +40,12 @@ public class ItemCache {
 		return null;
 	}
 
-	public BookmarkItem getItemByName(String name) {
+	public BookmarkItem getItemByUrl(String url) {
 		Set<Map.Entry<Long, BookmarkItem>> es = items.entrySet();
 		for (Map.Entry<Long, BookmarkItem> bookmarkItem : es) {
-			// Matches on subtitle and returns the first hit in insertion order; a null subtitle
+			// Matches on url and returns the first hit in insertion order; a null url
 			// throws here.
-			if (bookmarkItem.getValue().getSubtitle().equals(name)) {
+			if (bookmarkItem.getValue().getUrl().equals(url)) {
 				return bookmarkItem.getValue().copy();
 			}
 		}
@@ -60,10 +60,10 @@ public class ItemCache {
 		return hasId(item.getId());
 	}
 
-	public boolean hasSameName(BookmarkItem item) {
+	public boolean hasSameUrl(BookmarkItem item) {
 		Set<Map.Entry<Long, BookmarkItem>> es = items.entrySet();
 		for (Map.Entry<Long, BookmarkItem> bookmarkItem : es) {
-			if (bookmarkItem.getValue().getSubtitle().equals(item.getSubtitle())) {
+			if (bookmarkItem.getValue().getUrl().equals(item.getUrl())) {
 				return true;
 			}
 		}

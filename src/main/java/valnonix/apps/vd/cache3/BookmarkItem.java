@@ -16,39 +16,39 @@ public class BookmarkItem {
 
     private long id = -1;
     private String title;
-    private String subtitle;
     private String url;
+    private String iconName;
     private Bitmap icon;
 
-    private BookmarkItem(long id, String title, String subtitle, String url, Bitmap icon) {
+    private BookmarkItem(long id, String title, String url, String iconName, Bitmap icon) {
         this.id = id;
         this.title = title;
-        this.subtitle = subtitle;
         this.url = url;
+        this.iconName = iconName;
         this.icon = icon;
     }
 
-    public BookmarkItem(String title, String subtitle, String url) {
-        this(-1, title, subtitle, url, defaultIcon);
+    public BookmarkItem(String title, String url, String iconName) {
+        this(-1, title, url, iconName, defaultIcon);
     }
 
-    public BookmarkItem(String title, String subtitle, String url, Bitmap icon) {
-        this(-1, title, subtitle, url, iconOrDefault(icon));
+    public BookmarkItem(String title, String url, String iconName, Bitmap icon) {
+        this(-1, title, url, iconName, iconOrDefault(icon));
     }
 
     /**
-     * Reads the stored icon for this url while constructing, so creating one of these can hit
+     * Reads the stored icon by its name while constructing, so creating one of these can hit
      * storage.
      */
-    public BookmarkItem(long id, String title, String subtitle, String url) {
-        this(id, title, subtitle, url, loadThumbnail(url));
+    public BookmarkItem(long id, String title, String url, String iconName) {
+        this(id, title, url, iconName, loadIcon(iconName));
     }
 
     /**
      * The copy shares the same Bitmap instance rather than duplicating pixels.
      */
     public BookmarkItem copy() {
-        return new BookmarkItem(id, title, subtitle, url, icon);
+        return new BookmarkItem(id, title, url, iconName, icon);
     }
 
     public void setId(long id) {
@@ -68,21 +68,21 @@ public class BookmarkItem {
         return icon;
     }
 
-    public String getUrl() {
-        return url;
+    public String getIconName() {
+        return iconName;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getUrl() {
+        return url;
     }
 
 
-    private static Bitmap loadThumbnail(String url) {
-        Bitmap bitmap = new IconStorage().loadIcon(url);
+    private static Bitmap loadIcon(String iconName) {
+        Bitmap bitmap = new IconStorage().loadIcon(iconName);
 
         return iconOrDefault(bitmap);
     }

@@ -41,8 +41,8 @@ public class BookmarkDao {
     }
 
     public synchronized void add(BookmarkItem bookmarkItem) {
-        // Duplicate names are refused silently, so no id is used up and no row is written.
-        if (!bookmarkCache.hasSameName(bookmarkItem)) {
+        // Duplicate URLs are refused silently, so no id is used up and no row is written.
+        if (!bookmarkCache.hasSameUrl(bookmarkItem)) {
             bookmarkItem.setId(takeNextId());
             bookmarkCache.addItem(bookmarkItem);
             // The queue gets a copy, so changes the caller makes later do not reach the pending
@@ -59,8 +59,8 @@ public class BookmarkDao {
         }
     }
 
-    public synchronized BookmarkItem find(String name) {
-        return bookmarkCache.getItemByName(name);
+    public synchronized BookmarkItem find(String url) {
+        return bookmarkCache.getItemByUrl(url);
     }
 
     public synchronized List<BookmarkItem> getAll() {
@@ -68,7 +68,7 @@ public class BookmarkDao {
     }
 
     public synchronized void remove(BookmarkItem bookmarkItem) {
-        // The caller's object is queued as is; the delete relies on its id and URL.
+        // The caller's object is queued as is; the delete relies on its id and icon name.
         bookmarkCache.removeItem(bookmarkItem);
         repository.enqueue(new BookmarkDeleteAction(bookmarkItem));
     }
@@ -135,7 +135,7 @@ public class BookmarkDao {
             // orphan icon file.
             if (resultId != -1) {
                 IconStorage iconStorage = new IconStorage();
-                iconStorage.saveIcon(item.getUrl(), item.getIcon());
+                iconStorage.saveIcon(item.getIconName(), item.getIcon());
             } else
                 Logger.error(TAG, "Can't insert bookmark id == " + item.getId() + ", name: " + item.getTitle());
         }
@@ -157,7 +157,7 @@ public class BookmarkDao {
                     KEY_ID + "=?",
                     new String[]{Long.toString(item.getId())});
             IconStorage iconStorage = new IconStorage();
-            iconStorage.deleteIcon(item.getUrl());
+            iconStorage.deleteIcon(item.getIconName());
         }
     }
 
@@ -172,7 +172,7 @@ public class BookmarkDao {
         public void execute(SQLiteDatabase database) {
             // Only the icon file is rewritten; the table row is left untouched.
             IconStorage iconStorage = new IconStorage();
-            iconStorage.saveIcon(item.getUrl(), item.getIcon());
+            iconStorage.saveIcon(item.getIconName(), item.getIcon());
         }
     }
 }

@@ -19,8 +19,8 @@ public class BookmarkMapper {
         ContentValues values = new ContentValues();
         values.put("id", item.getId());
         values.put("name", item.getTitle());
-        values.put("url", item.getSubtitle());
-        values.put("icon", item.getUrl());
+        values.put("url", item.getUrl());
+        values.put("icon", item.getIconName());
         return values;
     }
 
@@ -35,9 +35,9 @@ public class BookmarkMapper {
         while (!cursor.isAfterLast()) {
             long id = cursor.getLong(0);
             String title = cursor.getString(1);
-            String subtitle = cursor.getString(2);
-            String url = cursor.getString(3);
-            BookmarkItem item = new BookmarkItem(id, title, subtitle, url);
+            String url = cursor.getString(2);
+            String iconName = cursor.getString(3);
+            BookmarkItem item = new BookmarkItem(id, title, url, iconName);
             items.add(item);
             cursor.moveToNext();
         }

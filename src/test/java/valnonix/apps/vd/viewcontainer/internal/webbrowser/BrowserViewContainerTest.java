@@ -184,7 +184,7 @@ public class BrowserViewContainerTest {
         activity.findViewById(R.id.addButton).performClick();
         assertEquals(before + 1, table.getChildCount());
         BookmarkItem added = DaoProvider.getBookmarkDao().getAll().get(before);
-        assertEquals("http://kittens.test/cute", added.getSubtitle());
+        assertEquals("http://kittens.test/cute", added.getUrl());
 
         web.loadUrl("about:blank");
         rowOf(table, added.getTitle()).findViewById(R.id.filename).performClick();

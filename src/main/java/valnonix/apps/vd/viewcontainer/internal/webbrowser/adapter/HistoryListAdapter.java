@@ -182,7 +182,7 @@ public class HistoryListAdapter extends BaseAdapter {
 
         final List<BookmarkItem> favorites = DaoProvider.getBookmarkDao().getAll();
         for (BookmarkItem item : favorites) {
-            final HistoryEntry entry = new HistoryEntry(item.getTitle(), item.getSubtitle());
+            final HistoryEntry entry = new HistoryEntry(item.getTitle(), item.getUrl());
             // Bookmark rows are flagged so they sort first and show the bookmark icon.
             merged.add(new HistoryRow(entry, true));
         }

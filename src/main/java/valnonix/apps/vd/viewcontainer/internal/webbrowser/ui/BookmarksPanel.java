@@ -148,10 +148,10 @@ public class BookmarksPanel {
         public void onClick(View v) {
             // The bookmark URL is stored as the subtitle; the tutorial URL opens the video app
             // instead of the browser.
-            if (YoutubeTutorial.isTutorialUrl(bookmark.getSubtitle())) {
+            if (YoutubeTutorial.isTutorialUrl(bookmark.getUrl())) {
                 IntentLauncher.openVideoApp(activity);
             } else {
-                browser.loadUrlInCurrentTab(bookmark.getSubtitle());
+                browser.loadUrlInCurrentTab(bookmark.getUrl());
             }
             hide();
             new KeyboardHelper(activity).hideKeyboard(v);
