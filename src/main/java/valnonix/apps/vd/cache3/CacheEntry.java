@@ -5,33 +5,33 @@ import valnonix.apps.vd.cache.FilterCache;
 
 /**
  * Equality and hash go by row id alone, so two unsaved entries (row id -1) are equal whatever
- * their url or path.
+ * their name or url.
  */
 public class CacheEntry {
 
     private long rowId = -1;
+    private String name;
+    private String attribution;
     private String url;
-    private String title;
-    private String path;
-    private long createdAt;
+    private long lastUpdateTime;
     private long ttl;
 
-    public CacheEntry(long rowId, String url, String title, String path, long createdAt, long ttl) {
+    public CacheEntry(long rowId, String name, String attribution, String url, long lastUpdateTime, long ttl) {
         this.rowId = rowId;
+        this.name = name;
+        this.attribution = attribution;
         this.url = url;
-        this.title = title;
-        this.path = path;
-        this.createdAt = createdAt;
+        this.lastUpdateTime = lastUpdateTime;
         this.ttl = ttl;
     }
 
-    public CacheEntry(String url, String path) {
-        this(-1, url, "", path);
+    public CacheEntry(String name, String url) {
+        this(-1, name, "", url);
     }
 
     // default time to live: four days, in seconds
-    public CacheEntry(long entryId, String url, String title, String path) {
-        this(entryId, url, title, path, 0, 345600L);
+    public CacheEntry(long entryId, String name, String attribution, String url) {
+        this(entryId, name, attribution, url, 0, 345600L);
     }
 
 
@@ -43,24 +43,24 @@ public class CacheEntry {
         this.rowId = rowId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getUrl() {
         return url;
     }
 
-    public String getPath() {
-        return path;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public long getLastUpdateTime() {
+        return lastUpdateTime;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
-    }
-
-    public void touchCreatedAt() {
-        this.createdAt = currentTimeSeconds();
+    public void touchLastUpdateTime() {
+        this.lastUpdateTime = currentTimeSeconds();
     }
 
 
@@ -73,16 +73,16 @@ public class CacheEntry {
     }
 
 
-    public boolean hasTitle() {
-        return title != null && !title.isEmpty();
+    public boolean hasAttribution() {
+        return attribution != null && !attribution.isEmpty();
     }
 
-    public String getTitle() {
-        return title;
+    public String getAttribution() {
+        return attribution;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAttribution(String attribution) {
+        this.attribution = attribution;
     }
 
 
@@ -92,21 +92,21 @@ public class CacheEntry {
 
 
     /**
-     * Times are in seconds; an entry created at 1000 with ttl 345600 expires at 346600, including
+     * Times are in seconds; an entry updated at 1000 with ttl 345600 expires at 346600, including
      * that exact second.
      */
     public boolean isExpired() {
-        return createdAt + ttl <= currentTimeSeconds();
+        return lastUpdateTime + ttl <= currentTimeSeconds();
     }
 
-    public boolean isSupportedMedia() {
+    public boolean hasCachedFilter() {
         FilterCache filters = new FilterCache();
-        return filters.hasFilter(url);
+        return filters.hasFilter(name);
     }
 
-    public String getMediaName() {
+    public String loadCachedFilter() {
         FilterCache filters = new FilterCache();
-        return filters.loadFilter(url);
+        return filters.loadFilter(name);
     }
 
     @Override

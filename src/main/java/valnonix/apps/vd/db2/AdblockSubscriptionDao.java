@@ -16,7 +16,7 @@ import valnonix.apps.vd.cache3.CacheEntry;
 
 /**
  * Stores adblock filter subscriptions. The filter text lives in FilterCache, keyed by the
- * subscription's URL.
+ * subscription's name.
  */
 public class AdblockSubscriptionDao {
     private final static String TAG = "a";
@@ -51,23 +51,23 @@ public class AdblockSubscriptionDao {
     }
 
     public synchronized void updateHomepage(CacheEntry subscription, String attribution) {
-        subscription.setTitle(attribution);
-        updateString(subscription.getRowId(), KEY_ATTRIBUTION, subscription.getTitle());
+        subscription.setAttribution(attribution);
+        updateString(subscription.getRowId(), KEY_ATTRIBUTION, subscription.getAttribution());
     }
 
     public synchronized void updateRedirectUrl(CacheEntry subscription, String url) {
-        subscription.setPath(url);
-        updateString(subscription.getRowId(), KEY_URL, subscription.getPath());
+        subscription.setUrl(url);
+        updateString(subscription.getRowId(), KEY_URL, subscription.getUrl());
     }
 
     public synchronized void updateContent(CacheEntry subscription, String content) {
         // The new time is written to the row, and the content is then saved to the file cache.
         // These two steps do not form one transaction.
-        subscription.touchCreatedAt();
+        subscription.touchLastUpdateTime();
         updateLong(subscription.getRowId(), KEY_LAST_UPDATE_TIME, subscription.currentTimeSeconds());
 
         FilterCache filterCache = new FilterCache();
-        filterCache.saveFilter(subscription.getUrl(), content);
+        filterCache.saveFilter(subscription.getName(), content);
     }
 
     public synchronized void updateTtl(CacheEntry subscription, long expireTime) {
@@ -98,7 +98,7 @@ public class AdblockSubscriptionDao {
         FilterCache filterCache = new FilterCache();
         // The cached filter file is deleted before the row. If the delete then fails, the row is
         // left without its filter content.
-        filterCache.deleteFilter(subscription.getUrl());
+        filterCache.deleteFilter(subscription.getName());
 
         DbHelper.getInstance().getWritableDatabase().delete(
                 KEY_TABLE_NAME,

@@ -285,7 +285,7 @@ public class AdBlockTest {
         await("moved list serialized", () -> new SerializedCache().loadFilterUrls().contains(moved));
 
         CacheEntry entry = DaoProvider.getAdblockSubscriptionDao().getAll().get(0);
-        assertEquals(moved, entry.getPath());
+        assertEquals(moved, entry.getUrl());
         assertEquals(4 * 24 * 3600, entry.getTtl());
         WebView web = currentWebView(activity);
         openPage(web, "http://news.example/index.html");

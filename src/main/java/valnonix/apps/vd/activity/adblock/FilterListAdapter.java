@@ -52,9 +52,9 @@ public class FilterListAdapter extends BaseAdapter {
         
         FilterViewHolder holder = (FilterViewHolder) view.getTag();
         CacheEntry f = getFilter(position);
-        holder.nameView.setText(f.getUrl());
+        holder.nameView.setText(f.getName());
         // Falls back to the path when the entry has no title.
-        holder.attributionView.setText(f.hasTitle() ? f.getTitle() : f.getPath());
+        holder.attributionView.setText(f.hasAttribution() ? f.getAttribution() : f.getUrl());
         // The entry is stored on the button each time the row is bound, because recycled views are
         // rebound to different positions.
         holder.removeButton.setTag(f);
@@ -128,7 +128,7 @@ public class FilterListAdapter extends BaseAdapter {
 
         private boolean isEasyList(CacheEntry f) {
             // EasyList is recognised by row id 0 together with the url value "EasyList".
-            return f.getRowId() == 0 && f.getUrl().equals("EasyList");
+            return f.getRowId() == 0 && f.getName().equals("EasyList");
         }
 
         private void confirmRemoval(final CacheEntry f) {

@@ -56,10 +56,10 @@ public class FilterListManager {
     private static void processDownloadedList(CacheEntry entry, String content,
                                               int depth) {
         FilterList filterList = new FilterListParser()
-                .parseSubscription(entry.getPath(), content);
+                .parseSubscription(entry.getUrl(), content);
         if (!filterList.isValid()) {
-            Logger.warn(logTag, "Invalid filter list: " + entry.getPath());
-            new AdblockErrorNotifier().sendParsingError(entry.getUrl(), entry.getPath());
+            Logger.warn(logTag, "Invalid filter list: " + entry.getUrl());
+            new AdblockErrorNotifier().sendParsingError(entry.getName(), entry.getUrl());
             return;
         }
         // The redirect URL is saved on the entry before refetching, and the current content is not
@@ -90,12 +90,12 @@ public class FilterListManager {
     }
 
     private static void downloadList(CacheEntry entry) {
-        Logger.debug(logTag, "Downloading filter list: " + entry.getUrl());
+        Logger.debug(logTag, "Downloading filter list: " + entry.getName());
         fetchList(entry, 0);
     }
 
     private static void scheduleListUpdate(CacheEntry entry) {
-        Logger.debug(logTag, "Scheduling filter list update: " + entry.getUrl());
+        Logger.debug(logTag, "Scheduling filter list update: " + entry.getName());
         fetchList(entry, 0);
     }
 
@@ -104,8 +104,8 @@ public class FilterListManager {
      */
     private static void fetchList(final CacheEntry entry, final int redirect) {
         if (redirect > 0) {
-            Logger.debug(logTag, "Redirect for filter list: " + entry.getUrl() + ", "
-                    + entry.getPath());
+            Logger.debug(logTag, "Redirect for filter list: " + entry.getName() + ", "
+                    + entry.getUrl());
         }
         FilterListDownloader.DownloadListener2 listener = new FilterListDownloader.DownloadListener2() {
             @Override
@@ -116,9 +116,9 @@ public class FilterListManager {
                 processDownloadedList(entry, content, redirect);
             }
         };
-        // Downloads from entry.getPath(), which is also the name the list is parsed and removed
+        // Downloads from entry.getUrl(), which is also the name the list is parsed and removed
         // under.
-        new FilterListDownloader(entry.getPath(), listener).executeOnExecutor(AppExecutors.EXECUTOR);
+        new FilterListDownloader(entry.getUrl(), listener).executeOnExecutor(AppExecutors.EXECUTOR);
     }
 
 
@@ -154,8 +154,8 @@ public class FilterListManager {
             for (CacheEntry entry : subscriptionList) {
                 // A supported-media entry is parsed from its cached content first, then refreshed
                 // only if auto-update allows; otherwise it is downloaded.
-                if (entry.isSupportedMedia()) {
-                    parseFilterList(entry.getPath(), entry.getMediaName());
+                if (entry.hasCachedFilter()) {
+                    parseFilterList(entry.getUrl(), entry.loadCachedFilter());
                     if (shouldAutoUpdate(entry)) scheduleListUpdate(entry);
                 } else {
                     downloadList(entry);
@@ -185,7 +185,7 @@ public class FilterListManager {
 
         private List<String> extractUrls(List<CacheEntry> subscriptionList) {
             List<String> result = new ArrayList<>(subscriptionList.size());
-            for (CacheEntry entry : subscriptionList) result.add(entry.getPath());
+            for (CacheEntry entry : subscriptionList) result.add(entry.getUrl());
             return result;
         }
     }
@@ -241,11 +241,11 @@ public class FilterListManager {
         protected Void doInBackground(Void... voids) {
             for (CacheEntry subscription : subscriptionList) {
                 Logger.debug(logTag, "AdBlock unsubscribing from: "
-                        + subscription.getUrl());
+                        + subscription.getName());
                 DaoProvider.getAdblockSubscriptionDao().delete(subscription);
                 // Each list is removed from the engine by its path, matching the name used when
                 // parsing.
-                AdBlockFilterEngine.getInstance().removeFilterList(subscription.getPath());
+                AdBlockFilterEngine.getInstance().removeFilterList(subscription.getUrl());
             }
             // The remaining-subscription count, read after all deletes, decides between
             // populateFilters and exerciseFilters.

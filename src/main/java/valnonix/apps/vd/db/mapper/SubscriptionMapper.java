@@ -18,10 +18,10 @@ public class SubscriptionMapper {
 
         ContentValues values = new ContentValues();
         values.put("id", item.getRowId());
-        values.put("name", item.getUrl());
-        values.put("attribution", item.getTitle());
-        values.put("url", item.getPath());
-        values.put("lastUpdateTime", item.getCreatedAt());
+        values.put("name", item.getName());
+        values.put("attribution", item.getAttribution());
+        values.put("url", item.getUrl());
+        values.put("lastUpdateTime", item.getLastUpdateTime());
         values.put("expireTime", item.getTtl());
         return values;
     }
