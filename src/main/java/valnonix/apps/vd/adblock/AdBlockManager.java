@@ -13,7 +13,7 @@ import valnonix.apps.vd.filter.engine.AdBlockFilterEngine;
 import valnonix.apps.vd.browser.util.Checkable;
 import valnonix.apps.vd.browser.util.HistoryProvider;
 import valnonix.apps.vd.browser.util.UriFactory;
-import valnonix.apps.vd.cache3.CacheEntry;
+import valnonix.apps.vd.cache3.AdblockSubscription;
 
 /**
  * Thin facade over ResourceFilter; filter loading is skipped while the ad-block preference is off.
@@ -76,7 +76,7 @@ public class AdBlockManager {
     /**
      * Passes the list to unsubscribe, so these entries are removed, not added.
      */
-    public void addSubscriptions(final List<CacheEntry> subscriptions) {
+    public void addSubscriptions(final List<AdblockSubscription> subscriptions) {
         FilterListManager manager = new FilterListManager();
         manager.unsubscribe(subscriptions);
     }

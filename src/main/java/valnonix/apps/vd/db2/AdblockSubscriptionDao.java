@@ -12,7 +12,7 @@ import valnonix.apps.vd.db.mapper.SubscriptionMapper;
 import valnonix.apps.vd.db.operation.InsertOperation;
 import valnonix.apps.vd.db.operation.UpdateOperation;
 import valnonix.apps.vd.cache2.TableChecker;
-import valnonix.apps.vd.cache3.CacheEntry;
+import valnonix.apps.vd.cache3.AdblockSubscription;
 
 /**
  * Stores adblock filter subscriptions. The filter text lives in FilterCache, keyed by the
@@ -42,7 +42,7 @@ public class AdblockSubscriptionDao {
         initNextId();
     }
 
-    public synchronized void insert(CacheEntry entry) {
+    public synchronized void insert(AdblockSubscription entry) {
         // The id is set on the entry before it is mapped to values, so the stored row and the
         // caller's object share the same id.
         entry.setRowId(takeNextId());
@@ -50,17 +50,17 @@ public class AdblockSubscriptionDao {
         new InsertOperation(KEY_TABLE_NAME, values).execute(DbHelper.getInstance().getWritableDatabase());
     }
 
-    public synchronized void updateHomepage(CacheEntry subscription, String attribution) {
+    public synchronized void updateHomepage(AdblockSubscription subscription, String attribution) {
         subscription.setAttribution(attribution);
         updateString(subscription.getRowId(), KEY_ATTRIBUTION, subscription.getAttribution());
     }
 
-    public synchronized void updateRedirectUrl(CacheEntry subscription, String url) {
+    public synchronized void updateRedirectUrl(AdblockSubscription subscription, String url) {
         subscription.setUrl(url);
         updateString(subscription.getRowId(), KEY_URL, subscription.getUrl());
     }
 
-    public synchronized void updateContent(CacheEntry subscription, String content) {
+    public synchronized void updateContent(AdblockSubscription subscription, String content) {
         // The new time is written to the row, and the content is then saved to the file cache.
         // These two steps do not form one transaction.
         subscription.touchLastUpdateTime();
@@ -70,7 +70,7 @@ public class AdblockSubscriptionDao {
         filterCache.saveFilter(subscription.getName(), content);
     }
 
-    public synchronized void updateTtl(CacheEntry subscription, long expireTime) {
+    public synchronized void updateTtl(AdblockSubscription subscription, long expireTime) {
         subscription.setTtl(expireTime);
         updateLong(subscription.getRowId(), KEY_EXPIRE_TIME, subscription.getTtl());
     }
@@ -90,11 +90,11 @@ public class AdblockSubscriptionDao {
         return exists;
     }
 
-    public synchronized List<CacheEntry> getAll() {
+    public synchronized List<AdblockSubscription> getAll() {
         return queryAll();
     }
 
-    public synchronized void delete(CacheEntry subscription) {
+    public synchronized void delete(AdblockSubscription subscription) {
         FilterCache filterCache = new FilterCache();
         // The cached filter file is deleted before the row. If the delete then fails, the row is
         // left without its filter content.
@@ -109,8 +109,8 @@ public class AdblockSubscriptionDao {
     private void initNextId() {
         // Starting at -1 makes an empty table yield nextId 0. Ids 0, 3 and 7 give 8.
         long maxId = -1;
-        List<CacheEntry> subscriptions = queryAll();
-        for (CacheEntry subscription : subscriptions) {
+        List<AdblockSubscription> subscriptions = queryAll();
+        for (AdblockSubscription subscription : subscriptions) {
             if (subscription.getRowId() > maxId)
                 maxId = subscription.getRowId();
         }
@@ -122,7 +122,7 @@ public class AdblockSubscriptionDao {
         return nextId++;
     }
 
-    private static List<CacheEntry> queryAll() {
+    private static List<AdblockSubscription> queryAll() {
         Cursor cursor = DbHelper.getInstance().getReadableDatabase().query(
                 KEY_TABLE_NAME,
                 null, null, null, null, null, null);
@@ -163,10 +163,10 @@ public class AdblockSubscriptionDao {
 
     private static void insertDefaultSubscription(SQLiteDatabase database) {
         // The default row uses id 0, which matches what initNextId computes for an empty table.
-        insertSubscription(database, new CacheEntry(0, "EasyList", "https://easylist.to", "https://easylist.to/easylist/easylist.txt"));
+        insertSubscription(database, new AdblockSubscription(0, "EasyList", "https://easylist.to", "https://easylist.to/easylist/easylist.txt"));
     }
 
-    private static void insertSubscription(SQLiteDatabase database, CacheEntry subscription) {
+    private static void insertSubscription(SQLiteDatabase database, AdblockSubscription subscription) {
         ContentValues values = SubscriptionMapper.toValues(subscription);
         new InsertOperation(KEY_TABLE_NAME, values).execute(database);
     }

@@ -51,7 +51,7 @@ import valnonix.apps.vd.application.AppExecutors;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.cache.FilterCache;
 import valnonix.apps.vd.cache.SerializedCache;
-import valnonix.apps.vd.cache3.CacheEntry;
+import valnonix.apps.vd.cache3.AdblockSubscription;
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.db.DbHelper;
 import valnonix.apps.vd.filter.engine.AdBlockFilterEngine;
@@ -87,7 +87,7 @@ public class AdBlockTest {
                 .commit();
         // The default EasyList row names a host on the internet; these runs subscribe lists
         // served here instead.
-        for (CacheEntry entry : DaoProvider.getAdblockSubscriptionDao().getAll()) {
+        for (AdblockSubscription entry : DaoProvider.getAdblockSubscriptionDao().getAll()) {
             DaoProvider.getAdblockSubscriptionDao().delete(entry);
         }
     }
@@ -284,7 +284,7 @@ public class AdBlockTest {
         clickSubscribeLink(activity, server.url("/list.txt"), "Test list");
         await("moved list serialized", () -> new SerializedCache().loadFilterUrls().contains(moved));
 
-        CacheEntry entry = DaoProvider.getAdblockSubscriptionDao().getAll().get(0);
+        AdblockSubscription entry = DaoProvider.getAdblockSubscriptionDao().getAll().get(0);
         assertEquals(moved, entry.getUrl());
         assertEquals(4 * 24 * 3600, entry.getTtl());
         WebView web = currentWebView(activity);

@@ -12,7 +12,7 @@ import java.util.List;
 import valnonix.apps.ui.util.ToolbarActivity;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.adblock.AdBlockManager;
-import valnonix.apps.vd.cache3.CacheEntry;
+import valnonix.apps.vd.cache3.AdblockSubscription;
 
 /** Activity for handling filter subscriptions. */
 public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
@@ -53,7 +53,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
     }
 
     private void saveFilterChanges() {
-        List<CacheEntry> removals = filterAdapter.getPendingRemovals();
+        List<AdblockSubscription> removals = filterAdapter.getPendingRemovals();
         // Skips the manager call when the user removed nothing.
         if (removals.size() > 0)
             new AdBlockManager().addSubscriptions(removals);

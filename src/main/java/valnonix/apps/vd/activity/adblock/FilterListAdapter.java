@@ -14,7 +14,7 @@ import java.util.List;
 
 import valnonix.apps.dialogs.DialogHelper;
 import valnonix.apps.vd.R;
-import valnonix.apps.vd.cache3.CacheEntry;
+import valnonix.apps.vd.cache3.AdblockSubscription;
 import valnonix.apps.vd.db.DaoProvider;
 
 /**
@@ -23,10 +23,10 @@ import valnonix.apps.vd.db.DaoProvider;
  */
 public class FilterListAdapter extends BaseAdapter {
     private Activity activity;
-    private List<CacheEntry> filters;
-    private List<CacheEntry> pendingRemovals = new ArrayList<CacheEntry>();
+    private List<AdblockSubscription> filters;
+    private List<AdblockSubscription> pendingRemovals = new ArrayList<AdblockSubscription>();
     /**
-     * A single shared listener serves every row. Each row's remove button carries its CacheEntry
+     * A single shared listener serves every row. Each row's remove button carries its subscription
      * in the view tag.
      */
     private RemoveFilterClickListener removeListener = new RemoveFilterClickListener();
@@ -51,7 +51,7 @@ public class FilterListAdapter extends BaseAdapter {
         }
         
         FilterViewHolder holder = (FilterViewHolder) view.getTag();
-        CacheEntry f = getFilter(position);
+        AdblockSubscription f = getFilter(position);
         holder.nameView.setText(f.getName());
         // Falls back to the path when the entry has no title.
         holder.attributionView.setText(f.hasAttribution() ? f.getAttribution() : f.getUrl());
@@ -79,11 +79,11 @@ public class FilterListAdapter extends BaseAdapter {
         return filters.size();
     }
 
-    public CacheEntry getFilter(int position) {
+    public AdblockSubscription getFilter(int position) {
         return filters.get(position);
     }
 
-    public List<CacheEntry> getPendingRemovals() {
+    public List<AdblockSubscription> getPendingRemovals() {
         // Returns the live list rather than a copy, so it also reflects removals made after this
         // call.
         return pendingRemovals;
@@ -96,10 +96,10 @@ public class FilterListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    private List<CacheEntry> loadFilters() {
-        List<CacheEntry> result = new ArrayList<CacheEntry>(16);
-        for (CacheEntry f : DaoProvider.getAdblockSubscriptionDao().getAll()) {
-            // Relies on CacheEntry equality to match entries from a fresh DAO read against pending
+    private List<AdblockSubscription> loadFilters() {
+        List<AdblockSubscription> result = new ArrayList<AdblockSubscription>(16);
+        for (AdblockSubscription f : DaoProvider.getAdblockSubscriptionDao().getAll()) {
+            // Relies on subscription equality to match entries from a fresh DAO read against pending
             // ones.
             if (!pendingRemovals.contains(f)) {
                 result.add(f);
@@ -111,7 +111,7 @@ public class FilterListAdapter extends BaseAdapter {
     private class RemoveFilterClickListener
         implements View.OnClickListener {
         @Override public void onClick(View v) {
-            final CacheEntry f = (CacheEntry) v.getTag();
+            final AdblockSubscription f = (AdblockSubscription) v.getTag();
             // Ordinary lists are marked for removal immediately. EasyList asks for confirmation
             // first.
             if (!isEasyList(f)) {
@@ -121,17 +121,17 @@ public class FilterListAdapter extends BaseAdapter {
             }
         }
 
-        private void addPendingRemoval(CacheEntry f) {
+        private void addPendingRemoval(AdblockSubscription f) {
             pendingRemovals.add(f);
             reloadFilters();
         }
 
-        private boolean isEasyList(CacheEntry f) {
+        private boolean isEasyList(AdblockSubscription f) {
             // EasyList is recognised by row id 0 together with the url value "EasyList".
             return f.getRowId() == 0 && f.getName().equals("EasyList");
         }
 
-        private void confirmRemoval(final CacheEntry f) {
+        private void confirmRemoval(final AdblockSubscription f) {
             DialogInterface.OnClickListener removeListener =
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {

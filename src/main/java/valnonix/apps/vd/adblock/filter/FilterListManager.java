@@ -14,7 +14,7 @@ import valnonix.apps.vd.adblock.notify.AdblockErrorNotifier;
 import valnonix.apps.vd.parser.FilterListParser;
 import valnonix.apps.vd.filter.serial.FilterSetTest;
 import valnonix.apps.vd.application.AppExecutors;
-import valnonix.apps.vd.cache3.CacheEntry;
+import valnonix.apps.vd.cache3.AdblockSubscription;
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.helpers.ConnectionChecker;
 
@@ -35,7 +35,7 @@ public class FilterListManager {
         new AddTask(url, title).executeOnExecutor(AppExecutors.EXECUTOR);
     }
 
-    public void unsubscribe(List<CacheEntry> subscriptionList) {
+    public void unsubscribe(List<AdblockSubscription> subscriptionList) {
         new UnsubscribeTask(subscriptionList).executeOnExecutor(AppExecutors.EXECUTOR);
     }
 
@@ -53,7 +53,7 @@ public class FilterListManager {
      * depth counts redirects followed; at most two are chased, after which the redirect URL is
      * ignored and the list applied as is.
      */
-    private static void processDownloadedList(CacheEntry entry, String content,
+    private static void processDownloadedList(AdblockSubscription entry, String content,
                                               int depth) {
         FilterList filterList = new FilterListParser()
                 .parseSubscription(entry.getUrl(), content);
@@ -89,12 +89,12 @@ public class FilterListManager {
         new FilterSetTest().populateFilters();
     }
 
-    private static void downloadList(CacheEntry entry) {
+    private static void downloadList(AdblockSubscription entry) {
         Logger.debug(logTag, "Downloading filter list: " + entry.getName());
         fetchList(entry, 0);
     }
 
-    private static void scheduleListUpdate(CacheEntry entry) {
+    private static void scheduleListUpdate(AdblockSubscription entry) {
         Logger.debug(logTag, "Scheduling filter list update: " + entry.getName());
         fetchList(entry, 0);
     }
@@ -102,7 +102,7 @@ public class FilterListManager {
     /**
      * redirect is the depth passed on to processDownloadedList; it is logged only when above zero.
      */
-    private static void fetchList(final CacheEntry entry, final int redirect) {
+    private static void fetchList(final AdblockSubscription entry, final int redirect) {
         if (redirect > 0) {
             Logger.debug(logTag, "Redirect for filter list: " + entry.getName() + ", "
                     + entry.getUrl());
@@ -126,7 +126,7 @@ public class FilterListManager {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            List<CacheEntry> subscriptionList = DaoProvider.getAdblockSubscriptionDao().getAll();
+            List<AdblockSubscription> subscriptionList = DaoProvider.getAdblockSubscriptionDao().getAll();
             // If the stored filter set does not match the current subscription names, filters are
             // rebuilt from each entry; otherwise the stored set is kept and only expired lists
             // refresh.
@@ -139,19 +139,19 @@ public class FilterListManager {
             return null;
         }
 
-        private boolean loadFromStore(List<CacheEntry> subscriptionList) {
+        private boolean loadFromStore(List<AdblockSubscription> subscriptionList) {
             List<String> names = extractUrls(subscriptionList);
             return new FilterSetTest().verifyFilterNames(names);
         }
 
-        private void loadSerialized(List<CacheEntry> subscriptionList) {
+        private void loadSerialized(List<AdblockSubscription> subscriptionList) {
             Logger.debug(logTag, "Loading serialized filters");
             new FilterSetTest().checkVersion();
             scheduleRefresh(subscriptionList);
         }
 
-        private void refreshLists(List<CacheEntry> subscriptionList) {
-            for (CacheEntry entry : subscriptionList) {
+        private void refreshLists(List<AdblockSubscription> subscriptionList) {
+            for (AdblockSubscription entry : subscriptionList) {
                 // A supported-media entry is parsed from its cached content first, then refreshed
                 // only if auto-update allows; otherwise it is downloaded.
                 if (entry.hasCachedFilter()) {
@@ -163,8 +163,8 @@ public class FilterListManager {
             }
         }
 
-        private void scheduleRefresh(List<CacheEntry> subscriptionList) {
-            for (CacheEntry entry : subscriptionList) {
+        private void scheduleRefresh(List<AdblockSubscription> subscriptionList) {
+            for (AdblockSubscription entry : subscriptionList) {
                 if (shouldAutoUpdate(entry)) scheduleListUpdate(entry);
             }
         }
@@ -173,7 +173,7 @@ public class FilterListManager {
          * MANUAL never updates. Beyond the policy and connection checks, an entry updates only
          * when expired.
          */
-        private boolean shouldAutoUpdate(CacheEntry entry) {
+        private boolean shouldAutoUpdate(AdblockSubscription entry) {
             UpdatePolicy policy = AdBlockPreferences.getUpdatePolicy();
             if (policy == UpdatePolicy.MANUAL) return false;
             if (policy == UpdatePolicy.AUTOMATIC_ONLY_WIFI && !ConnectionChecker.isMobileConnected())
@@ -183,9 +183,9 @@ public class FilterListManager {
             return entry.isExpired();
         }
 
-        private List<String> extractUrls(List<CacheEntry> subscriptionList) {
+        private List<String> extractUrls(List<AdblockSubscription> subscriptionList) {
             List<String> result = new ArrayList<>(subscriptionList.size());
-            for (CacheEntry entry : subscriptionList) result.add(entry.getUrl());
+            for (AdblockSubscription entry : subscriptionList) result.add(entry.getUrl());
             return result;
         }
     }
@@ -196,8 +196,8 @@ public class FilterListManager {
         @Override
         protected Void doInBackground(Void... voids) {
             // Refreshes every expired entry regardless of update policy or connection type.
-            List<CacheEntry> subscriptionList = DaoProvider.getAdblockSubscriptionDao().getAll();
-            for (CacheEntry entry : subscriptionList) {
+            List<AdblockSubscription> subscriptionList = DaoProvider.getAdblockSubscriptionDao().getAll();
+            for (AdblockSubscription entry : subscriptionList) {
                 if (entry.isExpired()) scheduleListUpdate(entry);
             }
             return null;
@@ -219,7 +219,7 @@ public class FilterListManager {
         protected Void doInBackground(Void... voids) {
             // Duplicates are detected by title, not url; an existing title makes this a no-op.
             if (DaoProvider.getAdblockSubscriptionDao().exists(title)) return null;
-            CacheEntry subscription = new CacheEntry(url, title);
+            AdblockSubscription subscription = new AdblockSubscription(url, title);
             DaoProvider.getAdblockSubscriptionDao().insert(subscription);
             // The entry is stored even when adblock is disabled, but it is downloaded only when
             // enabled.
@@ -231,15 +231,15 @@ public class FilterListManager {
 
     private static class UnsubscribeTask extends AsyncTask<Void, Void, Void> {
 
-        private List<CacheEntry> subscriptionList;
+        private List<AdblockSubscription> subscriptionList;
 
-        public UnsubscribeTask(List<CacheEntry> subscriptionList) {
+        public UnsubscribeTask(List<AdblockSubscription> subscriptionList) {
             this.subscriptionList = subscriptionList;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            for (CacheEntry subscription : subscriptionList) {
+            for (AdblockSubscription subscription : subscriptionList) {
                 Logger.debug(logTag, "AdBlock unsubscribing from: "
                         + subscription.getName());
                 DaoProvider.getAdblockSubscriptionDao().delete(subscription);

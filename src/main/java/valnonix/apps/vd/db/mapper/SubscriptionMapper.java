@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.vd.cache3.CacheEntry;
+import valnonix.apps.vd.cache3.AdblockSubscription;
 
 public class SubscriptionMapper {
 
@@ -14,7 +14,7 @@ public class SubscriptionMapper {
      * Column names differ from getter names; fromCursor reads the same columns back by index in
      * this order.
      */
-    public static ContentValues toValues(CacheEntry item) {
+    public static ContentValues toValues(AdblockSubscription item) {
 
         ContentValues values = new ContentValues();
         values.put("id", item.getRowId());
@@ -31,19 +31,19 @@ public class SubscriptionMapper {
      * url, lastUpdateTime, expireTime. Closes the cursor before returning; callers must not reuse
      * it.
      */
-    public static List<CacheEntry> fromCursor(Cursor cursor) {
+    public static List<AdblockSubscription> fromCursor(Cursor cursor) {
 
-        List<CacheEntry> items = new ArrayList<>(cursor.getCount());
+        List<AdblockSubscription> items = new ArrayList<>(cursor.getCount());
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             long id = cursor.getLong(0);
-            String url = cursor.getString(1);
-            String title = cursor.getString(2);
-            String path = cursor.getString(3);
-            long createdAt = cursor.getLong(4);
+            String name = cursor.getString(1);
+            String attribution = cursor.getString(2);
+            String url = cursor.getString(3);
+            long lastUpdateTime = cursor.getLong(4);
             long ttl = cursor.getLong(5);
-            CacheEntry item = new CacheEntry(id, url, title, path, createdAt, ttl);
+            AdblockSubscription item = new AdblockSubscription(id, name, attribution, url, lastUpdateTime, ttl);
             items.add(item);
             cursor.moveToNext();
         }

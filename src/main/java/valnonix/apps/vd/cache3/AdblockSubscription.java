@@ -7,7 +7,7 @@ import valnonix.apps.vd.cache.FilterCache;
  * Equality and hash go by row id alone, so two unsaved entries (row id -1) are equal whatever
  * their name or url.
  */
-public class CacheEntry {
+public class AdblockSubscription {
 
     private long rowId = -1;
     private String name;
@@ -16,7 +16,7 @@ public class CacheEntry {
     private long lastUpdateTime;
     private long ttl;
 
-    public CacheEntry(long rowId, String name, String attribution, String url, long lastUpdateTime, long ttl) {
+    public AdblockSubscription(long rowId, String name, String attribution, String url, long lastUpdateTime, long ttl) {
         this.rowId = rowId;
         this.name = name;
         this.attribution = attribution;
@@ -25,12 +25,12 @@ public class CacheEntry {
         this.ttl = ttl;
     }
 
-    public CacheEntry(String name, String url) {
+    public AdblockSubscription(String name, String url) {
         this(-1, name, "", url);
     }
 
     // default time to live: four days, in seconds
-    public CacheEntry(long entryId, String name, String attribution, String url) {
+    public AdblockSubscription(long entryId, String name, String attribution, String url) {
         this(entryId, name, attribution, url, 0, 345600L);
     }
 
@@ -119,7 +119,7 @@ public class CacheEntry {
             return false;
         }
 
-        CacheEntry another = (CacheEntry)obj;
+        AdblockSubscription another = (AdblockSubscription)obj;
         return ObjectHelper.equal(this.rowId, another.rowId);
     }
 
