@@ -1,7 +1,6 @@
 package valnonix.apps.vd.cache;
 
 import android.content.Context;
-import android.os.Build;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -36,8 +35,6 @@ public class SerializedCache extends BaseFileCache {
     // ================================
 
     public void saveVersion(long version) {
-        int sdkInt = Build.VERSION.SDK_INT;
-
         // Eight bytes hold one long in big-endian order; loadVersion reads it back the same way.
         ByteBuffer buffer = ByteBuffer.allocate(8);
         buffer.putLong(version);
@@ -45,8 +42,6 @@ public class SerializedCache extends BaseFileCache {
     }
 
     public long loadVersion() {
-        int sdkInt = Build.VERSION.SDK_INT;
-
         ByteBuffer buffer = ByteBuffer.allocate(8);
         // An absent file puts zero bytes, and then getLong after flip throws
         // BufferUnderflowException; check hasVersion first. A file over 8 bytes overflows the
