@@ -51,13 +51,13 @@ public class AddDownloadDialog {
      */
     public static AlertDialog showAddDownloadDialog(final Activity a,
                                                     int iconResourceId,
-                                                    String url, final DialogHelper.ActionCallbacks positiveCallback) {
+                                                    String url, final DialogHelper.ActionCallbacks callbacks) {
         String filename = FileNameSanitizer.getSafeFileName(url);
-        return showAddDownloadDialog(a, iconResourceId, filename, url, positiveCallback);
+        return showAddDownloadDialog(a, iconResourceId, filename, url, callbacks);
     }
 
     public static AlertDialog showAddDownloadDialog(final Activity a,
-                                                    int iconResourceId, String filename, String url, final DialogHelper.ActionCallbacks positiveCallback) {
+                                                    int iconResourceId, String filename, String url, final DialogHelper.ActionCallbacks callbacks) {
 
         SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(a);
         LayoutInflater inflater = a.getLayoutInflater();
@@ -75,7 +75,7 @@ public class AddDownloadDialog {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                positiveCallback.onFourthAction();
+                callbacks.onFourthAction();
             }
         });
         builder.setPositiveButton(R.string.addDownloadDialogPositiveButton, new DialogHelper.NoOpClickListener());
@@ -83,7 +83,7 @@ public class AddDownloadDialog {
         builder.setNegativeButton(R.string.addDownloadDialogNegativeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                positiveCallback.onSecondAction();
+                callbacks.onSecondAction();
             }
         });
 
@@ -106,7 +106,7 @@ public class AddDownloadDialog {
                             return;
                         }
                         handleUrl(filename, url);
-                        positiveCallback.onFirstAction();
+                        callbacks.onFirstAction();
                         // An M3U8 URL keeps the dialog (and an activity that finishes with it)
                         // until its load has answered; the callbacks below dismiss it.
                         if (!FileNameSanitizer.isImageFile(url)) {
@@ -170,7 +170,7 @@ public class AddDownloadDialog {
                             return;
                         }
                         openUrl(a, url);
-                        positiveCallback.onThirdAction();
+                        callbacks.onThirdAction();
                     }
                 });
             }
