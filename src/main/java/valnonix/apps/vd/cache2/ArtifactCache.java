@@ -7,46 +7,46 @@ import java.util.List;
  * List of artifacts whose type parameter is generic; the accessor supplies the id and the copy
  * that gets stored or returned.
  */
-public class ArtifactCache<DownloadArtifact> {
-	public interface KeyAccessor<DownloadArtifact> {
-		public long getId(DownloadArtifact item);
+public class ArtifactCache<ItemType> {
+	public interface KeyAccessor<ItemType> {
+		public long getId(ItemType item);
 
-		public DownloadArtifact getArtifact(DownloadArtifact item);
+		public ItemType getArtifact(ItemType item);
 	}
 
-	private interface Matcher2<DownloadArtifact> {
-		public boolean matches(DownloadArtifact item);
+	private interface Matcher<ItemType> {
+		public boolean matches(ItemType item);
 	}
 
 	/**
 	 * Matches every item, so filter returns copies of all of them.
 	 */
-	private Matcher2<DownloadArtifact> all = new AcceptAll<DownloadArtifact>();
-	private KeyAccessor<DownloadArtifact> converter;
-	private List<DownloadArtifact> items = new ArrayList<>();
+	private Matcher<ItemType> all = new AcceptAll<ItemType>();
+	private KeyAccessor<ItemType> converter;
+	private List<ItemType> items = new ArrayList<>();
 
-	public ArtifactCache(KeyAccessor<DownloadArtifact> converter) {
+	public ArtifactCache(KeyAccessor<ItemType> converter) {
 		this.converter = converter;
 	}
 
-	public List<DownloadArtifact> getAll() {
+	public List<ItemType> getAll() {
 		return filter(all);
 	}
 
-	public List<DownloadArtifact> getByDownloadId(long id) {
+	public List<ItemType> getByDownloadId(long id) {
 		// Returns a list because several items may share one id.
-		return filter(new IdMatcher<DownloadArtifact>(converter, id));
+		return filter(new IdMatcher<ItemType>(converter, id));
 	}
 
 	public boolean containsId(long id) {
-		return anyMatch(new IdMatcher<DownloadArtifact>(converter, id));
+		return anyMatch(new IdMatcher<ItemType>(converter, id));
 	}
 
-	public boolean contains(DownloadArtifact item) {
+	public boolean contains(ItemType item) {
 		return items.contains(item);
 	}
 
-	public void add(DownloadArtifact item) {
+	public void add(ItemType item) {
 		if (!contains(item)) {
 			// Stores the accessor's copy, not the caller's instance.
 			items.add(converter.getArtifact(item));
@@ -57,7 +57,7 @@ public class ArtifactCache<DownloadArtifact> {
 	 * Only replaces an item that equals one already present; the new copy goes to the end of the
 	 * list.
 	 */
-	public void update(DownloadArtifact item) {
+	public void update(ItemType item) {
 		if (contains(item)) {
 			remove(item);
 			add(item);
@@ -65,17 +65,17 @@ public class ArtifactCache<DownloadArtifact> {
 	}
 
 	public void removeByDownloadId(long id) {
-		removeMatching(new IdMatcher<DownloadArtifact>(converter, id));
+		removeMatching(new IdMatcher<ItemType>(converter, id));
 	}
 
-	public void remove(DownloadArtifact item) {
+	public void remove(ItemType item) {
 		// Removes by equality, and only the first match.
 		items.remove(item);
 	}
 
-	private List<DownloadArtifact> filter(Matcher2<DownloadArtifact> matcher) {
-		List<DownloadArtifact> ret = new ArrayList<>(items.size());
-		for (DownloadArtifact item : items) {
+	private List<ItemType> filter(Matcher<ItemType> matcher) {
+		List<ItemType> ret = new ArrayList<>(items.size());
+		for (ItemType item : items) {
 			if (matcher.matches(item)) {
 				ret.add(converter.getArtifact(item));
 			}
@@ -83,8 +83,8 @@ public class ArtifactCache<DownloadArtifact> {
 		return ret;
 	}
 
-	private boolean anyMatch(Matcher2<DownloadArtifact> matcher) {
-		for (DownloadArtifact item : items) {
+	private boolean anyMatch(Matcher<ItemType> matcher) {
+		for (ItemType item : items) {
 			if (matcher.matches(item)) {
 				return true;
 			}
@@ -92,11 +92,11 @@ public class ArtifactCache<DownloadArtifact> {
 		return false;
 	}
 
-	private void removeMatching(Matcher2<DownloadArtifact> matcher) {
+	private void removeMatching(Matcher<ItemType> matcher) {
 		// Builds a new list instead of removing during iteration, which would throw a concurrent
 		// modification exception.
-		List<DownloadArtifact> newList = new ArrayList<>(items.size());
-		for (DownloadArtifact item : items) {
+		List<ItemType> newList = new ArrayList<>(items.size());
+		for (ItemType item : items) {
 			if (!matcher.matches(item)) {
 				newList.add(item);
 			}
@@ -104,22 +104,22 @@ public class ArtifactCache<DownloadArtifact> {
 		items = newList;
 	}
 
-	private static class IdMatcher<DownloadArtifact> implements Matcher2<DownloadArtifact> {
-		private KeyAccessor<DownloadArtifact> converter;
+	private static class IdMatcher<ItemType> implements Matcher<ItemType> {
+		private KeyAccessor<ItemType> converter;
 		private long id;
 
-		public IdMatcher(KeyAccessor<DownloadArtifact> converter, long id) {
+		public IdMatcher(KeyAccessor<ItemType> converter, long id) {
 			this.converter = converter;
 			this.id = id;
 		}
 
-		public boolean matches(DownloadArtifact item) {
+		public boolean matches(ItemType item) {
 			return id == converter.getId(item);
 		}
 	}
 
-	private static class AcceptAll<DownloadArtifact> implements Matcher2<DownloadArtifact> {
-		public boolean matches(DownloadArtifact item) {
+	private static class AcceptAll<ItemType> implements Matcher<ItemType> {
+		public boolean matches(ItemType item) {
 			return true;
 		}
 	}
