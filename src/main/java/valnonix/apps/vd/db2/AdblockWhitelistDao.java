@@ -29,10 +29,10 @@ public class AdblockWhitelistDao {
      * change.
      */
     private Set<String> hostnames = new HashSet<>();
-    private DbWriteQueue repository;
+    private DbWriteQueue writer;
 
     private AdblockWhitelistDao() {
-        repository = DbWriteQueue.getInstance();
+        writer = DbWriteQueue.getInstance();
         loadWhitelist();
     }
 
@@ -44,7 +44,7 @@ public class AdblockWhitelistDao {
             // stripped host.
             refreshHostnames();
             ContentValues values = WhitelistMapper.toValues(hostname);
-            repository.enqueue(new InsertOperation(KEY_TABLE_NAME, values));
+            writer.enqueue(new InsertOperation(KEY_TABLE_NAME, values));
         }
     }
 
@@ -65,7 +65,7 @@ public class AdblockWhitelistDao {
             refreshHostnames();
             DeleteByValueOperation operation = new DeleteByValueOperation(
                     KEY_TABLE_NAME, KEY_HOSTNAME, hostname);
-            repository.enqueue(operation);
+            writer.enqueue(operation);
         }
     }
 

@@ -28,14 +28,14 @@ public class BookmarkDao {
     private static final String KEY_ICON = "icon";
 
     private ItemCache bookmarkCache = new ItemCache();
-    private DbWriteQueue repository;
+    private DbWriteQueue writer;
     /**
      * Static, but reset in every constructor from the cache's largest id plus one.
      */
     private static long nextId;
 
     private BookmarkDao() {
-        repository = DbWriteQueue.getInstance();
+        writer = DbWriteQueue.getInstance();
         loadCache();
         initNextId();
     }
@@ -47,7 +47,7 @@ public class BookmarkDao {
             bookmarkCache.addItem(bookmarkItem);
             // The queue gets a copy, so changes the caller makes later do not reach the pending
             // insert.
-            repository.enqueue(new BookmarkInsertAction(bookmarkItem.copy()));
+            writer.enqueue(new BookmarkInsertAction(bookmarkItem.copy()));
         }
     }
 
@@ -55,7 +55,7 @@ public class BookmarkDao {
         // Ids not in the cache are ignored, and nothing is queued for them.
         if (bookmarkCache.hasId(recordId)) {
             bookmarkCache.setBitmap(recordId, icon);
-            repository.enqueue(new BookmarkUpdateAction(bookmarkCache.getItemById(recordId)));
+            writer.enqueue(new BookmarkUpdateAction(bookmarkCache.getItemById(recordId)));
         }
     }
 
@@ -70,7 +70,7 @@ public class BookmarkDao {
     public synchronized void remove(BookmarkItem bookmarkItem) {
         // The caller's object is queued as is; the delete relies on its id and icon name.
         bookmarkCache.removeItem(bookmarkItem);
-        repository.enqueue(new BookmarkDeleteAction(bookmarkItem));
+        writer.enqueue(new BookmarkDeleteAction(bookmarkItem));
     }
 
     private void loadCache() {
