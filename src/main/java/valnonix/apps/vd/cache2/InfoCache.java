@@ -21,7 +21,7 @@ public class InfoCache extends ArtifactCache<ProgressRecord> {
 	/**
 	 * True when any cached record carries this download id.
 	 */
-	public boolean hasInfoId(long id) {
+	public boolean hasDownloadId(long id) {
 		return containsId(id);
 	}
 }

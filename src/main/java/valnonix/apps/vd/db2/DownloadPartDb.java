@@ -73,7 +73,7 @@ public class DownloadPartDb {
 	
 	public boolean contains(long downloadId) {
 		synchronized (LockHolder.lock) {
-			return cache.hasInfoId(downloadId);
+			return cache.hasDownloadId(downloadId);
 		}
 	}
 	
