@@ -80,7 +80,6 @@ public class TrimmableList {
 		int excess = items.size() - limit;
 		List<HistoryEntry> ret = new ArrayList<>(excess);
 
-		// excess == 1
 		if (excess == 1) {
 			// A single excess avoids the full sort.
 			ret.add(Collections.min(items, byId));
