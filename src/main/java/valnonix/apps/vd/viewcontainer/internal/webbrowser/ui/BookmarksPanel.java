@@ -146,7 +146,7 @@ public class BookmarksPanel {
 
         @Override
         public void onClick(View v) {
-            // The bookmark URL is stored as the subtitle; the tutorial URL opens the video app
+            // The tutorial URL opens the video app
             // instead of the browser.
             if (YoutubeTutorial.isTutorialUrl(bookmark.getUrl())) {
                 IntentLauncher.openVideoApp(activity);
