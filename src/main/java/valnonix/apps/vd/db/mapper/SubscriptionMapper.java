@@ -11,8 +11,8 @@ import valnonix.apps.vd.cache3.AdblockSubscription;
 public class SubscriptionMapper {
 
     /**
-     * Column names differ from getter names; fromCursor reads the same columns back by index in
-     * this order.
+     * Getters match the column names but for getRowId (id) and getTtl (expireTime); fromCursor
+     * reads the same columns back by index in this order.
      */
     public static ContentValues toValues(AdblockSubscription item) {
 
