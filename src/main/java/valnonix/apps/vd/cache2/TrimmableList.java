@@ -6,33 +6,33 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import valnonix.apps.vd.cache3.DownloadRecord;
+import valnonix.apps.vd.cache3.HistoryEntry;
 
 /**
- * Download records held with a soft size limit; the lowest ids are treated as the oldest and are
+ * History entries held with a soft size limit; the lowest ids are treated as the oldest and are
  * trimmed first.
  */
 public class TrimmableList {
 	private final static String tag = "b";
-	private final static Comparator<DownloadRecord> byIndex = new Comparator<DownloadRecord>() {
-		public int compare(DownloadRecord one, DownloadRecord two) {
+	private final static Comparator<HistoryEntry> byId = new Comparator<HistoryEntry>() {
+		public int compare(HistoryEntry one, HistoryEntry two) {
 			// Subtraction compare; fine while ids stay small and non-negative.
 			return one.getId() - two.getId();
 		}
 	};
 
 	private int limit;
-	private List<DownloadRecord> items = new ArrayList<>();
+	private List<HistoryEntry> items = new ArrayList<>();
 
 	public TrimmableList(int limit) {
 		this.limit = limit;
 	}
 
-	public int nextIndex() {
+	public int nextId() {
 		int ret = -1;
-		Iterator<DownloadRecord> i = items.iterator();
+		Iterator<HistoryEntry> i = items.iterator();
 		while (i.hasNext()) {
-			DownloadRecord item = i.next();
+			HistoryEntry item = i.next();
 			if (item.getId() > ret) {
 				ret = item.getId();
 			}
@@ -52,19 +52,19 @@ public class TrimmableList {
 	/**
 	 * Returns copies; changes to them do not reach the list.
 	 */
-	public List<DownloadRecord> getItems() {
+	public List<HistoryEntry> getItems() {
 		// TODO think about copy...
-		List<DownloadRecord> ret = new ArrayList<>(items.size());
-		Iterator<DownloadRecord> it = items.iterator();
+		List<HistoryEntry> ret = new ArrayList<>(items.size());
+		Iterator<HistoryEntry> it = items.iterator();
 		while (it.hasNext()) {
-			DownloadRecord next = it.next();
+			HistoryEntry next = it.next();
 			ret.add(next.copy());
 		}
 		return ret;
 	}
 
-	public DownloadRecord getItemByName(String name) {
-		DownloadRecord ret = findByName(name);
+	public HistoryEntry getItemByUrl(String url) {
+		HistoryEntry ret = findByUrl(url);
 		return ret != null ? ret.copy() : null;
 	}
 
@@ -72,41 +72,40 @@ public class TrimmableList {
 	 * Returns the records to drop, lowest ids first, without removing them. Example: size 7, limit
 	 * 5 gives the two smallest ids.
 	 */
-	public List<DownloadRecord> getExcess() {
+	public List<HistoryEntry> getExcess() {
 		if (!exceedsLimit()) {
 			return new ArrayList<>();
 		}
 
 		int excess = items.size() - limit;
-		List<DownloadRecord> ret = new ArrayList<>(excess);
+		List<HistoryEntry> ret = new ArrayList<>(excess);
 
-		// excess == 1
 		if (excess == 1) {
 			// A single excess avoids the full sort.
-			ret.add(Collections.min(items, byIndex));
+			ret.add(Collections.min(items, byId));
 			return ret;
 		}
 
 		ret.addAll(items);
-		Collections.sort(ret, byIndex);
+		Collections.sort(ret, byId);
 
 		// A view backed by the sorted copy, not by the list itself.
 		return ret.subList(0, excess);
 	}
 
-	public boolean contains(DownloadRecord item) {
+	public boolean contains(HistoryEntry item) {
 		return items.contains(item);
 	}
 
-	public void addItem(DownloadRecord item) {
-		// Duplicate check relies on DownloadRecord equality.
+	public void addItem(HistoryEntry item) {
+		// Duplicate check relies on HistoryEntry equality.
 		if (!contains(item)) {
 			items.add(item.copy());
 		}
 	}
 
-	public void renameItem(String oldName, String newName) {
-		DownloadRecord item = findByName(oldName);
+	public void renameItem(String url, String newName) {
+		HistoryEntry item = findByUrl(url);
 		if (item != null) {
 			item.setName(newName);
 		}
@@ -115,8 +114,8 @@ public class TrimmableList {
 	/**
 	 * Takes a record id, not a list position.
 	 */
-	public void removeByIndex(int index) {
-		int p = findPosition(index);
+	public void removeById(int id) {
+		int p = findPosition(id);
 		if (p != -1) {
 			items.remove(p);
 		}
@@ -126,22 +125,22 @@ public class TrimmableList {
 		items.clear();
 	}
 
-	private int findPosition(int index) {
+	private int findPosition(int id) {
 		for (int i = 0; i < items.size(); i++) {
-			DownloadRecord download = items.get(i);
-			if (download.getId() == index) {
+			HistoryEntry entry = items.get(i);
+			if (entry.getId() == id) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private DownloadRecord findByName(String name) {
-		Iterator<DownloadRecord> it = items.iterator();
+	private HistoryEntry findByUrl(String url) {
+		Iterator<HistoryEntry> it = items.iterator();
 		while (it.hasNext()) {
-			DownloadRecord next = it.next();
+			HistoryEntry next = it.next();
 			// Names are matched against the record url.
-			if (next.getUrl().equals(name)) {
+			if (next.getUrl().equals(url)) {
 				return next;
 			}
 		}

@@ -11,7 +11,7 @@ import java.util.Set;
 import valnonix.apps.logging.Logger;
 import valnonix.apps.vd.db.DbHelper;
 import valnonix.apps.vd.db.mapper.DbWriteQueue;
-import valnonix.apps.vd.db.mapper.SiteMapper;
+import valnonix.apps.vd.db.mapper.BookmarkMapper;
 import valnonix.apps.vd.cache2.IconStorage;
 import valnonix.apps.vd.cache2.ItemCache;
 import valnonix.apps.vd.cache3.BookmarkItem;
@@ -28,26 +28,26 @@ public class BookmarkDao {
     private static final String KEY_ICON = "icon";
 
     private ItemCache bookmarkCache = new ItemCache();
-    private DbWriteQueue repository;
+    private DbWriteQueue writer;
     /**
      * Static, but reset in every constructor from the cache's largest id plus one.
      */
     private static long nextId;
 
     private BookmarkDao() {
-        repository = DbWriteQueue.getInstance();
+        writer = DbWriteQueue.getInstance();
         loadCache();
         initNextId();
     }
 
     public synchronized void add(BookmarkItem bookmarkItem) {
-        // Duplicate names are refused silently, so no id is used up and no row is written.
-        if (!bookmarkCache.hasSameName(bookmarkItem)) {
+        // Duplicate URLs are refused silently, so no id is used up and no row is written.
+        if (!bookmarkCache.hasSameUrl(bookmarkItem)) {
             bookmarkItem.setId(takeNextId());
             bookmarkCache.addItem(bookmarkItem);
             // The queue gets a copy, so changes the caller makes later do not reach the pending
             // insert.
-            repository.enqueue(new BookmarkInsertAction(bookmarkItem.copy()));
+            writer.enqueue(new BookmarkInsertAction(bookmarkItem.copy()));
         }
     }
 
@@ -55,12 +55,12 @@ public class BookmarkDao {
         // Ids not in the cache are ignored, and nothing is queued for them.
         if (bookmarkCache.hasId(recordId)) {
             bookmarkCache.setBitmap(recordId, icon);
-            repository.enqueue(new BookmarkUpdateAction(bookmarkCache.getItemById(recordId)));
+            writer.enqueue(new BookmarkUpdateAction(bookmarkCache.getItemById(recordId)));
         }
     }
 
-    public synchronized BookmarkItem find(String name) {
-        return bookmarkCache.getItemByName(name);
+    public synchronized BookmarkItem find(String url) {
+        return bookmarkCache.getItemByUrl(url);
     }
 
     public synchronized List<BookmarkItem> getAll() {
@@ -68,9 +68,9 @@ public class BookmarkDao {
     }
 
     public synchronized void remove(BookmarkItem bookmarkItem) {
-        // The caller's object is queued as is; the delete relies on its id and URL.
+        // The caller's object is queued as is; the delete relies on its id and icon name.
         bookmarkCache.removeItem(bookmarkItem);
-        repository.enqueue(new BookmarkDeleteAction(bookmarkItem));
+        writer.enqueue(new BookmarkDeleteAction(bookmarkItem));
     }
 
     private void loadCache() {
@@ -91,7 +91,7 @@ public class BookmarkDao {
 
     private List<BookmarkItem> queryAll() {
         Cursor cursor = DbHelper.getInstance().getReadableDatabase().query(KEY_TABLE_NAME, null, null, null, null, null, null);
-        return SiteMapper.fromCursor(cursor);
+        return BookmarkMapper.fromCursor(cursor);
     }
 
     private static void createTable(SQLiteDatabase database) {
@@ -129,13 +129,13 @@ public class BookmarkDao {
 
         @Override
         public void execute(SQLiteDatabase database) {
-            long resultId = database.insert(KEY_TABLE_NAME, null, SiteMapper.toValues(item));
+            long resultId = database.insert(KEY_TABLE_NAME, null, BookmarkMapper.toValues(item));
 
             // The icon is stored only when the row insert succeeds, so a failed insert leaves no
             // orphan icon file.
             if (resultId != -1) {
                 IconStorage iconStorage = new IconStorage();
-                iconStorage.saveIcon(item.getUrl(), item.getIcon());
+                iconStorage.saveIcon(item.getIconName(), item.getIcon());
             } else
                 Logger.error(TAG, "Can't insert bookmark id == " + item.getId() + ", name: " + item.getTitle());
         }
@@ -157,7 +157,7 @@ public class BookmarkDao {
                     KEY_ID + "=?",
                     new String[]{Long.toString(item.getId())});
             IconStorage iconStorage = new IconStorage();
-            iconStorage.deleteIcon(item.getUrl());
+            iconStorage.deleteIcon(item.getIconName());
         }
     }
 
@@ -172,7 +172,7 @@ public class BookmarkDao {
         public void execute(SQLiteDatabase database) {
             // Only the icon file is rewritten; the table row is left untouched.
             IconStorage iconStorage = new IconStorage();
-            iconStorage.saveIcon(item.getUrl(), item.getIcon());
+            iconStorage.saveIcon(item.getIconName(), item.getIcon());
         }
     }
 }

@@ -7,12 +7,12 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 
 import valnonix.apps.logging.Logger;
-import valnonix.apps.vd.cache3.DownloadRecord;
+import valnonix.apps.vd.cache3.HistoryEntry;
 import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.db.DbHelper;
 import valnonix.apps.vd.cache2.TrimmableList;
 import valnonix.apps.vd.db.mapper.DbWriteQueue;
-import valnonix.apps.vd.db.mapper.LinkMapper;
+import valnonix.apps.vd.db.mapper.HistoryMapper;
 import valnonix.apps.vd.db.operation.CompositeOperation;
 import valnonix.apps.vd.db.operation.DeleteAllOperation;
 import valnonix.apps.vd.db.operation.DeleteByValueOperation;
@@ -27,7 +27,7 @@ public class HistoryDb {
 	 * Entries are kept in a cache trimmed to a size limit; each change is applied to the cache at
 	 * once, and the matching SQL is queued on the shared write queue.
 	 */
-	public synchronized void saveRecord(DownloadRecord historyEntry) {
+	public synchronized void saveRecord(HistoryEntry historyEntry) {
 		if (!Settings.isHistoryEnabled()) {
 			Logger.warn(TAG, "Adding to browser history, but history is disabled in settings");
 			return;
@@ -42,7 +42,7 @@ public class HistoryDb {
 		// entry by this id.
 		historyEntry.setId(nextOrderNumber());
 		cache.addItem(historyEntry);
-		writer.enqueue(new InsertOperation("history", LinkMapper.toValues(historyEntry)));
+		writer.enqueue(new InsertOperation("history", HistoryMapper.toValues(historyEntry)));
 		// Adding may push the cache past its limit, so the oldest excess entries are trimmed and
 		// their rows deleted.
 		flushCache();
@@ -50,7 +50,7 @@ public class HistoryDb {
 	
 	public synchronized void saveTitle(String url, String name) {
 		// If the url is unknown or the name is unchanged, nothing is queued.
-		final DownloadRecord historyEntry = cache.getItemByName(url);
+		final HistoryEntry historyEntry = cache.getItemByUrl(url);
 		if (historyEntry == null || historyEntry.getName().equals(name))
 			return;
 
@@ -58,7 +58,7 @@ public class HistoryDb {
 		writer.enqueue(new RenameEntry(url, name));
 	}
 
-	public synchronized List<DownloadRecord> getAll() {
+	public synchronized List<HistoryEntry> getAll() {
 		return cache.getItems();
 	}
 
@@ -84,19 +84,19 @@ public class HistoryDb {
 		// The cache limit comes from settings when the cache is built; later changes come only
 		// through trimToSize.
 		cache = new TrimmableList(Settings.getBrowserHistorySize());
-		for (DownloadRecord entry : queryAll()) {
+		for (HistoryEntry entry : queryAll()) {
 			cache.addItem(entry);
 		}
 	}
 
-	private List<DownloadRecord> queryAll() {
+	private List<HistoryEntry> queryAll() {
 		final SQLiteDatabase db = DbHelper.getInstance().getReadableDatabase();
 		final Cursor cursor = db.query("history", null, null, null, null, null, null);
-		return LinkMapper.fromCursor(cursor);
+		return HistoryMapper.fromCursor(cursor);
 	}
 	
 	private void initNextOrderNumber() {
-		HistoryDb.nextOrderNumber = cache.nextIndex();
+		HistoryDb.nextOrderNumber = cache.nextId();
 	}
 	
 	private int nextOrderNumber() {
@@ -112,8 +112,8 @@ public class HistoryDb {
 		if (!cache.exceedsLimit()) return;
 		
 		CompositeOperation compositeOp = new CompositeOperation();
-		for (DownloadRecord entry : cache.getExcess()) {
-			cache.removeByIndex(entry.getId());
+		for (HistoryEntry entry : cache.getExcess()) {
+			cache.removeById(entry.getId());
 			compositeOp.add(new DeleteByValueOperation("history", "url", entry.getUrl()));
 		}
 		writer.enqueue(compositeOp);
@@ -160,7 +160,7 @@ public class HistoryDb {
 	}
 	
 
-	public static void execute(SQLiteDatabase db) {
+	public static void onCreate(SQLiteDatabase db) {
 		createTable(db);
 	}
 	

@@ -21,7 +21,7 @@ import valnonix.apps.vd.useragent.UserAgentRequest;
  */
 public class ResumableDownloadThread extends BaseDownloadThread {	
 	private static final String logTag = "h";
-	private DownloadPartDb store = DaoProvider.getFolderDao();	
+	private DownloadPartDb store = DaoProvider.getDownloadPartDao();	
 	private ProgressRecord info;	
 	private long retryLimit;	
 	private UpdateThrottle monitor;
@@ -32,11 +32,11 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 		super(url, filePath, totalSize, bufferSize, tracker, registry);		
 		this.info = info;
 		this.retryLimit = retryLimit;
-		// The throttled save calls removePart on the store.
+		// The throttled save calls updatePart on the store.
 		this.monitor = new UpdateThrottle(describe(), new ChunkControl() {			
 			@Override
 			public void updateSlot() {
-				store.removePart(info);				
+				store.updatePart(info);				
 			}
 			
 			@Override

@@ -58,7 +58,7 @@ import valnonix.apps.vd.activity.MasterActivity;
 import valnonix.apps.vd.application.AppExecutors;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.cache3.BookmarkItem;
-import valnonix.apps.vd.cache3.DownloadRecord;
+import valnonix.apps.vd.cache3.HistoryEntry;
 import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.db.DbHelper;
@@ -184,7 +184,7 @@ public class BrowserViewContainerTest {
         activity.findViewById(R.id.addButton).performClick();
         assertEquals(before + 1, table.getChildCount());
         BookmarkItem added = DaoProvider.getBookmarkDao().getAll().get(before);
-        assertEquals("http://kittens.test/cute", added.getSubtitle());
+        assertEquals("http://kittens.test/cute", added.getUrl());
 
         web.loadUrl("about:blank");
         rowOf(table, added.getTitle()).findViewById(R.id.filename).performClick();
@@ -265,7 +265,7 @@ public class BrowserViewContainerTest {
         activity.findViewById(R.id.addButton).performClick();
         menu(R.id.clearData);
         db.endTransaction();
-        assertTrue(DaoProvider.getSiteDao().getAll().isEmpty());
+        assertTrue(DaoProvider.getHistoryDao().getAll().isEmpty());
         assertTrue(shadowOf(currentWebView()).wasClearCacheCalled());
         assertEquals(activity.getString(R.string.dataClearedMsg), ShadowToast.getTextOfLatestToast());
         waitFor(() -> DatabaseUtils.queryNumEntries(db, "bookmark") == DaoProvider.getBookmarkDao().getAll().size()
@@ -283,7 +283,7 @@ public class BrowserViewContainerTest {
         activity.findViewById(R.id.leftDrawerExitFooterItem).performClick();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
-        assertTrue(DaoProvider.getSiteDao().getAll().isEmpty());
+        assertTrue(DaoProvider.getHistoryDao().getAll().isEmpty());
         setPref("browserClearDataOnExit", false);
     }
 
@@ -373,7 +373,7 @@ public class BrowserViewContainerTest {
         WebView web = currentWebView();
         web.loadUrl(url);
         client(web).doUpdateVisitedHistory(web, url, false);
-        assertTrue(DaoProvider.getSiteDao().getAll().contains(new DownloadRecord(url)));
+        assertTrue(DaoProvider.getHistoryDao().getAll().contains(new HistoryEntry(url)));
     }
 
     private void pick(String url) {

@@ -8,7 +8,7 @@ import java.util.List;
 
 import valnonix.apps.vd.cache3.BookmarkItem;
 
-public class SiteMapper {
+public class BookmarkMapper {
 
     /**
      * Each getter is stored under the column listed beside it; keep this pairing in step with
@@ -19,8 +19,8 @@ public class SiteMapper {
         ContentValues values = new ContentValues();
         values.put("id", item.getId());
         values.put("name", item.getTitle());
-        values.put("url", item.getSubtitle());
-        values.put("icon", item.getUrl());
+        values.put("url", item.getUrl());
+        values.put("icon", item.getIconName());
         return values;
     }
 
@@ -35,9 +35,9 @@ public class SiteMapper {
         while (!cursor.isAfterLast()) {
             long id = cursor.getLong(0);
             String title = cursor.getString(1);
-            String subtitle = cursor.getString(2);
-            String url = cursor.getString(3);
-            BookmarkItem item = new BookmarkItem(id, title, subtitle, url);
+            String url = cursor.getString(2);
+            String iconName = cursor.getString(3);
+            BookmarkItem item = new BookmarkItem(id, title, url, iconName);
             items.add(item);
             cursor.moveToNext();
         }
