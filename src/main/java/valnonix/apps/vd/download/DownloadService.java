@@ -727,28 +727,28 @@ public class DownloadService extends Service implements Observer {
      * the interface was lost or only the signal dropped.
      */
     private static class NetworkState {
+        private boolean wifiWasConnected;
         private boolean mobileWasConnected;
-        private boolean wasConnected;
 
         public NetworkState() {
             snapshot();
         }
 
         public void snapshot() {
+            wifiWasConnected = ConnectionChecker.isWifiConnected();
             mobileWasConnected = ConnectionChecker.isMobileConnected();
-            wasConnected = ConnectionChecker.isConnected();
         }
 
         public boolean hasChanged() {
-            return mobileLost() || connectionLost();
+            return wifiLost() || mobileLost();
+        }
+
+        private boolean wifiLost() {
+            return wifiWasConnected && !ConnectionChecker.isWifiConnected();
         }
 
         private boolean mobileLost() {
             return mobileWasConnected && !ConnectionChecker.isMobileConnected();
-        }
-
-        private boolean connectionLost() {
-            return wasConnected && !ConnectionChecker.isConnected();
         }
     }
 

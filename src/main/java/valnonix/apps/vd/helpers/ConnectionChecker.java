@@ -18,15 +18,15 @@ public class ConnectionChecker {
     }
 
 
-    public static boolean isWifiConnected() {
+    public static boolean isOnline() {
         return getNetworkInfo().isOnline();
     }
 
-    public static boolean isMobileConnected() {
+    public static boolean isWifiConnected() {
         return getNetworkInfo().isWifiConnected();
     }
 
-    public static boolean isConnected() {
+    public static boolean isMobileConnected() {
         return getNetworkInfo().isMobileConnected();
     }
 
@@ -37,11 +37,11 @@ public class ConnectionChecker {
         try {
             DownloadInterface downloadInterface = Settings.getDownloadInterface();
 
-            if (downloadInterface == DownloadInterface.ONLY_WIFI && isMobileConnected()) {
+            if (downloadInterface == DownloadInterface.ONLY_WIFI && isWifiConnected()) {
                 return true;
             }
 
-            if (downloadInterface == DownloadInterface.ANY && isWifiConnected()) {
+            if (downloadInterface == DownloadInterface.ANY && isOnline()) {
                 return true;
             }
         } catch (Exception e) {

@@ -366,8 +366,8 @@ public class DownloadViewContainer extends ViewContainer {
 		}
 
 		private boolean hasNoConnection(List<DownloadItem> items) {
-			// Without Wi-Fi, opens system settings; the next check opens the app's own settings.
-			return !ConnectionChecker.isWifiConnected() && hasPausedDownloads(items);
+			// With no connection, opens system settings; the next check opens the app's own settings.
+			return !ConnectionChecker.isOnline() && hasPausedDownloads(items);
 		}
 
 		private boolean hasNoDownloadConnection(List<DownloadItem> items) {

@@ -145,9 +145,9 @@ public class AdBlockSettingsActivity extends AppCompatActivity
         }
 
         private void updateFilterLists() {
-            // Manual updates run only over Wi-Fi. Without it, a message is shown and neither
+            // Manual updates need a connection. Without one, a message is shown and neither
             // manager is asked to update.
-            if (!ConnectionChecker.isWifiConnected()) {
+            if (!ConnectionChecker.isOnline()) {
                 Toast.makeText(
                     getActivity(),
                     R.string.adBlockFilterListManualUpdateNoConnectionMsg,

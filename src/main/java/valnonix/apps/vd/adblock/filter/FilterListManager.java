@@ -176,9 +176,9 @@ public class FilterListManager {
         private boolean shouldAutoUpdate(CacheEntry entry) {
             UpdatePolicy policy = AdBlockPreferences.getUpdatePolicy();
             if (policy == UpdatePolicy.MANUAL) return false;
-            if (policy == UpdatePolicy.AUTOMATIC_ONLY_WIFI && !ConnectionChecker.isMobileConnected())
+            if (policy == UpdatePolicy.AUTOMATIC_ONLY_WIFI && !ConnectionChecker.isWifiConnected())
                 return false;
-            if (policy == UpdatePolicy.AUTOMATIC_ANY && !ConnectionChecker.isWifiConnected())
+            if (policy == UpdatePolicy.AUTOMATIC_ANY && !ConnectionChecker.isOnline())
                 return false;
             return entry.isExpired();
         }

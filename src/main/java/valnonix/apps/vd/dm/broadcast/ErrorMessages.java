@@ -24,16 +24,16 @@ public class ErrorMessages {
     }
 
     private static String connectionMessage() {
-        // This is checked first: without Wi-Fi the no-connection message is returned, even if
-        // mobile data is up.
-        if (!ConnectionChecker.isWifiConnected()) {
+        // This is checked first: with neither Wi-Fi nor mobile data the no-connection message is
+        // returned.
+        if (!ConnectionChecker.isOnline()) {
             return noConnectionMessage;
         }
 
-        // This branch is only reached with Wi-Fi connected, so it returns the Wi-Fi message only
-        // when any network is disallowed and mobile is down.
+        // This branch is only reached while online, so it returns the Wi-Fi message only when any
+        // network is disallowed and Wi-Fi is down.
         if (!ConnectionChecker.isAnyNetworkAllowed() && (
-                !ConnectionChecker.isMobileConnected())) {
+                !ConnectionChecker.isWifiConnected())) {
             return noWifiMessage;
         }
 
