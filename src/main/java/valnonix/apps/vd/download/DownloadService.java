@@ -381,10 +381,10 @@ public class DownloadService extends Service implements Observer {
             // item is still pending and there is a free slot; otherwise it stays queued for the
             // next startQueuedDownloads.
             startItemTask(newItem);
-            resultResponder.sendStateWithId(Result.OK, oldId);
+            resultResponder.sendRestartResult(Result.OK, oldId);
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Exception while restarting download", ex);
-            resultResponder.sendStateWithId(Result.NOK, oldId);
+            resultResponder.sendRestartResult(Result.NOK, oldId);
         }
     }
 
@@ -397,7 +397,7 @@ public class DownloadService extends Service implements Observer {
             DownloadItem item = downloadDatabase.getById(downloadId);
 
             if (!item.isActive()) {
-                resultResponder.sendErrorWithId(Result.NOK, downloadId);
+                resultResponder.sendPauseResult(Result.NOK, downloadId);
                 return;
             }
 
@@ -415,21 +415,21 @@ public class DownloadService extends Service implements Observer {
                 // method runs on the service's main thread.
                 new StateUpdateThread(task, 4).start();
                 startQueuedDownloads();
-                resultResponder.sendErrorWithId(Result.OK, downloadId);
+                resultResponder.sendPauseResult(Result.OK, downloadId);
                 return;
             }
 
             if (item.isPending()) {
                 downloadDatabase.setStatus(item.getDownloadId(), 4);
-                resultResponder.sendErrorWithId(Result.OK, downloadId);
+                resultResponder.sendPauseResult(Result.OK, downloadId);
                 return;
             }
 
-            resultResponder.sendErrorWithId(Result.PAUSE_NOT_SUPPORTED, downloadId);
+            resultResponder.sendPauseResult(Result.PAUSE_NOT_SUPPORTED, downloadId);
 
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Exception while pausing download", ex);
-            resultResponder.sendErrorWithId(Result.NOK, downloadId);
+            resultResponder.sendPauseResult(Result.NOK, downloadId);
         }
     }
 
@@ -437,10 +437,10 @@ public class DownloadService extends Service implements Observer {
         try {
             DownloadItem item = downloadDatabase.getById(downloadId);
             Result result = resumeItem(item);
-            resultResponder.sendRetryWithId(result, downloadId);
+            resultResponder.sendResumeResult(result, downloadId);
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Exception while resuming download", ex);
-            resultResponder.sendRetryWithId(Result.NOK, downloadId);
+            resultResponder.sendResumeResult(Result.NOK, downloadId);
         }
     }
 
@@ -470,11 +470,11 @@ public class DownloadService extends Service implements Observer {
             DownloadItem item = downloadDatabase.getById(downloadId);
             releaseDownload(item);
             startQueuedDownloads();
-            resultResponder.sendResumeWithId(Result.OK, downloadId);
+            resultResponder.sendRemoveResult(Result.OK, downloadId);
 
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Exception while removing download", ex);
-            resultResponder.sendResumeWithId(Result.NOK, downloadId);
+            resultResponder.sendRemoveResult(Result.NOK, downloadId);
         }
     }
 

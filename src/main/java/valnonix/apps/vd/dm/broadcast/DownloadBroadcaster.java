@@ -24,30 +24,30 @@ public class DownloadBroadcaster {
     }
 
     /**
-     * This sends the restart response action, not a state action.
+     * This sends the restart response action.
      */
-    public void sendStateWithId(DownloadActions.Result status, long downloadId) {
+    public void sendRestartResult(DownloadActions.Result status, long downloadId) {
         context.sendBroadcast(buildStatusIntentWithId(DownloadActions.ACTION_RESTART_DOWNLOAD_RESP, status, downloadId));
     }
 
     /**
-     * This sends the pause response action; the method name does not match the action.
+     * This sends the pause response action.
      */
-    public void sendErrorWithId(DownloadActions.Result status, long downloadId) {
+    public void sendPauseResult(DownloadActions.Result status, long downloadId) {
         context.sendBroadcast(buildStatusIntentWithId(DownloadActions.ACTION_PAUSE_DOWNLOAD_RESP, status, downloadId));
     }
 
     /**
      * This sends the resume response action.
      */
-    public void sendRetryWithId(DownloadActions.Result status, long downloadId) {
+    public void sendResumeResult(DownloadActions.Result status, long downloadId) {
         context.sendBroadcast(buildStatusIntentWithId(DownloadActions.ACTION_RESUME_DOWNLOAD_RESP, status, downloadId));
     }
 
     /**
-     * This sends the remove response action, not a resume action.
+     * This sends the remove response action.
      */
-    public void sendResumeWithId(DownloadActions.Result status, long downloadId) {
+    public void sendRemoveResult(DownloadActions.Result status, long downloadId) {
         context.sendBroadcast(buildStatusIntentWithId(DownloadActions.ACTION_REMOVE_DOWNLOAD_RESP, status, downloadId));
     }
 
