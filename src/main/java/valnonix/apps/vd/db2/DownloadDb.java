@@ -200,7 +200,7 @@ public class DownloadDb {
 				return false;
 			
 			for (DownloadInfo tag : DaoProvider.getTagDao().getByDownload(item.getDownloadId()))
-				if (tag.getSize() > 0L && !tag.isSilent() && !tag.isHidden())
+				if (tag.getDownloaded() > 0L && !tag.isResumeAllowed() && !tag.isFinished())
 					return false;
 			return true;
 		}

@@ -110,7 +110,7 @@ public class DownloadFileDb {
 	}
 	
 	/**
-	 * Returns {finished, total}; a file counts as finished when isHidden() is true. For example, 2
+	 * Returns {finished, total}; a file counts as finished when isFinished() is true. For example, 2
 	 * of 5 flagged gives {2, 5}, and an unknown id gives {0, 0}.
 	 */
 	public long[] countFinished(long downloadId) {
@@ -118,7 +118,7 @@ public class DownloadFileDb {
 			long countFinished = 0L;
 			long countTotal = 0L;
 			for (DownloadInfo file : getByDownload(downloadId)) {
-				if (file.isHidden()) countFinished++;
+				if (file.isFinished()) countFinished++;
 				countTotal++;
 			}
 			return new long[] {countFinished, countTotal};
@@ -189,7 +189,7 @@ public class DownloadFileDb {
 	// Sql update ops
 
 	private static long[] idsOf(DownloadInfo mapping) {
-		return new long[] {mapping.getDownloadId(), mapping.getEndId()};
+		return new long[] {mapping.getDownloadId(), mapping.getFileId()};
 	}
 	
 	private static class UpdateFileDownloaded extends UpdateOperation {
@@ -202,7 +202,7 @@ public class DownloadFileDb {
 		
 		private static ContentValues toValues(DownloadInfo mapping) {
 			ContentValues values = new ContentValues(1);
-	        values.put("downloaded", mapping.getSize());
+	        values.put("downloaded", mapping.getDownloaded());
 	        return values;
 		}
 		
@@ -218,7 +218,7 @@ public class DownloadFileDb {
 		
 		private static ContentValues toValues(DownloadInfo mapping) {
 			ContentValues values = new ContentValues(1);
-	        values.put("size", mapping.getFinishedTime());
+	        values.put("size", mapping.getSize());
 	        return values;
 		}
 		
@@ -234,7 +234,7 @@ public class DownloadFileDb {
 		
 		private static ContentValues toValues(DownloadInfo mapping) {
 			ContentValues values = new ContentValues(1);
-	        values.put("isDownloadFinished", mapping.isHidden());
+	        values.put("isDownloadFinished", mapping.isFinished());
 	        return values;
 		}
 		
@@ -250,7 +250,7 @@ public class DownloadFileDb {
 		
 		private static ContentValues toValues(DownloadInfo mapping) {
 			ContentValues values = new ContentValues(1);
-	        values.put("resumeAllowed", mapping.isSilent());
+	        values.put("resumeAllowed", mapping.isResumeAllowed());
 	        return values;
 		}
 		

@@ -135,7 +135,7 @@ public class DownloadPartDb {
 	// Sql update ops
 
 	private static long[] idsOf(ProgressRecord progress) {
-		return new long[] {progress.getDownloadId(), progress.getEndId()};
+		return new long[] {progress.getDownloadId(), progress.getPartId()};
 	}
 	
 	private static class UpdatePartChunk extends UpdateOperation {
@@ -149,8 +149,8 @@ public class DownloadPartDb {
 		private static ContentValues toValues(ProgressRecord progress) {
 			ContentValues values = new ContentValues(2);
 	        values.put("chunkStart", progress.getStart());
-	        values.put("chunkPos", progress.getLength());
-	        values.put("downloaded", progress.getRemaining());
+	        values.put("chunkPos", progress.getPosition());
+	        values.put("downloaded", progress.getDownloaded());
 	        return values;
 		}
 		

@@ -11,24 +11,24 @@ import valnonix.apps.vd.dm.model.ProgressRecord;
 public class ChunkMapper {
 
     /**
-     * Getter names differ from columns; for example getLength fills chunkPos and getRemaining
-     * fills downloaded.
+     * Getter names differ from some columns; for example getPosition fills chunkPos and getSize
+     * fills chunkSize.
      */
     public static ContentValues toValues(ProgressRecord download) {
 
         ContentValues values = new ContentValues();
         values.put("id", download.getDownloadId());
-        values.put("partId", download.getEndId());
+        values.put("partId", download.getPartId());
         values.put("chunkStart", download.getStart());
-        values.put("chunkPos", download.getLength());
-        values.put("chunkSize", download.getSpeed());
-        values.put("nextChunkOff", download.getElapsed());
-        values.put("downloaded", download.getRemaining());
+        values.put("chunkPos", download.getPosition());
+        values.put("chunkSize", download.getSize());
+        values.put("nextChunkOff", download.getNextChunkOffset());
+        values.put("downloaded", download.getDownloaded());
         return values;
     }
 
     /**
-     * Expects the seven columns of toValues in the same order. Column 4, stored from getSpeed, is
+     * Expects the seven columns of toValues in the same order. Column 4, stored from getSize, is
      * passed as chunkEnd. The cursor is closed on return.
      */
     public static List<ProgressRecord> fromCursor(Cursor cursor) {

@@ -11,20 +11,20 @@ import valnonix.apps.vd.dm.model.DownloadInfo;
 public class DownloadMapper {
 
     /**
-     * Getter names do not match the columns they fill, for example getFinishedTime goes to size.
+     * Each getter fills the column of its name, for example getSize goes to size.
      * fromCursor reads by position, so keep both in the same order.
      */
     public static ContentValues toValues(DownloadInfo item) {
 
         ContentValues values = new ContentValues();
         values.put("id", item.getDownloadId());
-        values.put("fileId", item.getEndId());
-        values.put("url", item.getPath());
-        values.put("path", item.getName());
-        values.put("downloaded", item.getSize());
-        values.put("size", item.getFinishedTime());
-        values.put("resumeAllowed", item.isSilent());
-        values.put("isDownloadFinished", item.isHidden());
+        values.put("fileId", item.getFileId());
+        values.put("url", item.getUrl());
+        values.put("path", item.getPath());
+        values.put("downloaded", item.getDownloaded());
+        values.put("size", item.getSize());
+        values.put("resumeAllowed", item.isResumeAllowed());
+        values.put("isDownloadFinished", item.isFinished());
         return values;
     }
 

@@ -277,12 +277,12 @@ public class MultiPartDownload extends Download {
 		Collections.sort(ordered, new Comparator<DownloadInfo>() {
 			@Override
 			public int compare(DownloadInfo left, DownloadInfo right) {
-				return Long.compare(left.getEndId(), right.getEndId());
+				return Long.compare(left.getFileId(), right.getFileId());
 			}
 		});
 		List<File> files = new ArrayList<File>(segments.size());
 		for (DownloadInfo segment : ordered) {
-			files.add(new File(segment.getName()));
+			files.add(new File(segment.getPath()));
 		}
 		return files;
 	}
@@ -431,7 +431,7 @@ public class MultiPartDownload extends Download {
     private boolean isPlaylistValid(StreamPlaylist pl, List<DownloadInfo> segments) {
     	boolean validFormat = true;
     	if (!segments.isEmpty()) {
-    		String ext = FileUtils.getExtension(segments.get(0).getSafeName());
+    		String ext = FileUtils.getExtension(segments.get(0).getFileName());
             validFormat = FileTypeDetector.isTs(ext);
     	}
         return validFormat && !hasEncryptedSegment(pl);
@@ -449,7 +449,7 @@ public class MultiPartDownload extends Download {
 	private long totalSize(List<ProgressRecord> chunks) {
 		long downloadedSize = 0;
 		for (ProgressRecord chunk : chunks) {
-		    downloadedSize += chunk.getRemaining();
+		    downloadedSize += chunk.getDownloaded();
 		}
 		return downloadedSize;
 	}
@@ -618,11 +618,11 @@ public class MultiPartDownload extends Download {
 	}
     
     private void startChunkThreads(List<ProgressRecord> chunks, long downloadedSize, ThreadRegistry tracker) throws MalformedURLException {
-        // Progress starts from the sum of the chunks' remaining values, not zero.
+        // Progress starts from the sum of the chunks' downloaded values, not zero.
         resetProgress(downloadedSize);
         DownloadCallback dlCallback = new DownloadCallback();
 		for (ProgressRecord chunk : chunks) {
-		    Logger.info(LOG_TAG, "Making thread for chunk: " + chunk.getStart() + ", pos: "+ chunk.getLength());
+		    Logger.info(LOG_TAG, "Making thread for chunk: " + chunk.getStart() + ", pos: "+ chunk.getPosition());
 		    threads.add(new ResumableDownloadThread(getUrl(),
 			    getPath(), getFileSize(), getBufferSize(), 5,
 			    dlCallback, chunk, tracker));

@@ -4,7 +4,7 @@ import valnonix.apps.files.FileUtils;
 import valnonix.apps.hashing.ObjectHelper;
 
 /**
- * A record is identified by the pair (downloadId, endId); the other fields do not affect equality
+ * A record is identified by the pair (downloadId, fileId); the other fields do not affect equality
  * or hashing.
  */
 public class DownloadInfo {
@@ -12,70 +12,78 @@ public class DownloadInfo {
      * The field defaults of -1 are always overwritten by the constructor.
      */
     private long downloadId = -1;
-    private long endId = -1;
-    private String name;
-    private String safeName;
+    private long fileId = -1;
     private String path;
+    private String fileName;
+    private String url;
+    private long downloaded;
     private long size;
-    private long finishedTime;
-    private boolean silent;
-    private boolean hidden;
+    private boolean resumeAllowed;
+    private boolean finished;
 
     /**
-     * finishedTime of -1 means unfinished; any other value, including 0, counts as finished.
+     * A size of -1 means unknown; any other value, including 0, counts as known.
      */
-    public DownloadInfo(long downloadId, long endId, String path, String name, long size, long finishedTime, boolean silent, boolean hidden) {
+    public DownloadInfo(long downloadId, long fileId, String url, String path, long downloaded, long size, boolean resumeAllowed, boolean finished) {
         this.downloadId = downloadId;
-        this.endId = endId;
-        this.path = path;
+        this.fileId = fileId;
+        this.url = url;
+        this.downloaded = downloaded;
         this.size = size;
-        this.finishedTime = finishedTime;
-        this.silent = silent;
-        this.hidden = hidden;
-        setName(name);
+        this.resumeAllowed = resumeAllowed;
+        this.finished = finished;
+        setPath(path);
     }
 
-    public DownloadInfo(long downloadId, long endId, String path, String name) {
-        // This starts unfinished, with size 0, not silent and not hidden.
-        this(downloadId, endId, path, name, 0, -1, false, false);
+    public DownloadInfo(long downloadId, long fileId, String url, String path) {
+        // This starts with an unknown size, nothing downloaded, no resume and not finished.
+        this(downloadId, fileId, url, path, 0, -1, false, false);
     }
 
     public DownloadInfo copy() {
-        return new DownloadInfo(downloadId, endId, path, name, size, finishedTime, silent, hidden);
+        return new DownloadInfo(downloadId, fileId, url, path, downloaded, size, resumeAllowed, finished);
     }
 
     public long getDownloadId() {
         return downloadId;
     }
 
-    public long getEndId() {
-        return endId;
+    public long getFileId() {
+        return fileId;
     }
 
     public String describe() {
         // The "f" suffix tells this apart from ProgressRecord.describe, which uses "p"; for
         // example ids 7 and 2 give "[7, 2f]".
-        return "[" + downloadId + ", " + endId + "f]";
+        return "[" + downloadId + ", " + fileId + "f]";
     }
 
     /**
-     * This is private, so name and safeName are fixed after construction.
+     * This is private, so path and fileName are fixed after construction.
      */
-    private void setName(String name) {
-        this.safeName = FileUtils.getFileName(name);
-        this.name = name;
+    private void setPath(String path) {
+        this.fileName = FileUtils.getFileName(path);
+        this.path = path;
     }
 
-    public String getSafeName() {
-        return safeName;
-    }
-
-    public String getName() {
-        return name;
+    public String getFileName() {
+        return fileName;
     }
 
     public String getPath() {
         return path;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public long getDownloaded() {
+        return downloaded;
+    }
+
+    public void setDownloaded(long downloaded) {
+        this.downloaded = downloaded;
     }
 
     public long getSize() {
@@ -86,36 +94,28 @@ public class DownloadInfo {
         this.size = size;
     }
 
-    public long getFinishedTime() {
-        return finishedTime;
+    public boolean isSizeKnown() {
+        return size != -1;
     }
 
-    public void setFinishedTime(long finishedTime) {
-        this.finishedTime = finishedTime;
+    public boolean isSizeUnknown() {
+        return !isSizeKnown();
+    }
+
+    public boolean isResumeAllowed() {
+        return resumeAllowed;
+    }
+
+    public void setResumeAllowed(boolean resumeAllowed) {
+        this.resumeAllowed = resumeAllowed;
     }
 
     public boolean isFinished() {
-        return finishedTime != -1;
+        return finished;
     }
 
-    public boolean isUnfinished() {
-        return !isFinished();
-    }
-
-    public boolean isSilent() {
-        return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
-    }
-
-    public boolean isHidden() {
-        return hidden;
-    }
-
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     @Override
@@ -124,13 +124,13 @@ public class DownloadInfo {
         if (o == null || getClass() != o.getClass()) return false;
 
         DownloadInfo item = (DownloadInfo) o;
-        // Both ids must match; equality does not compare path or name.
+        // Both ids must match; equality does not compare url or path.
         return !ObjectHelper.equal(this.downloadId, item.downloadId)
-                || !ObjectHelper.equal(this.endId, item.endId) ? false : true;
+                || !ObjectHelper.equal(this.fileId, item.fileId) ? false : true;
     }
 
     @Override
     public int hashCode() {
-        return ObjectHelper.hashAll(this.downloadId, this.endId);
+        return ObjectHelper.hashAll(this.downloadId, this.fileId);
     }
 }

@@ -3,46 +3,46 @@ package valnonix.apps.vd.dm.model;
 import valnonix.apps.hashing.ObjectHelper;
 
 /**
- * A record is keyed on (downloadId, endId) just like DownloadInfo, but the two classes never
+ * A record is keyed on (downloadId, partId) just like DownloadInfo, but the two classes never
  * compare equal because their getClass() values differ.
  */
 public class ProgressRecord {
     private long downloadId = -1;
-    private long endId = -1;
+    private long partId = -1;
     private long start;
-    private long length;
-    private long speed;
-    private long elapsed;
-    private long remaining;
+    private long position;
+    private long size;
+    private long nextChunkOffset;
+    private long downloaded;
 
     /**
-     * No range checks are made here; start, length and remaining are stored exactly as given.
+     * No range checks are made here; start, position and downloaded are stored exactly as given.
      */
-    public ProgressRecord(long downloadId, long endId, long start, long length, long speed, long elapsed, long remaining) {
+    public ProgressRecord(long downloadId, long partId, long start, long position, long size, long nextChunkOffset, long downloaded) {
         this.downloadId = downloadId;
-        this.endId = endId;
+        this.partId = partId;
         this.start = start;
-        this.length = length;
-        this.speed = speed;
-        this.elapsed = elapsed;
-        this.remaining = remaining;
+        this.position = position;
+        this.size = size;
+        this.nextChunkOffset = nextChunkOffset;
+        this.downloaded = downloaded;
     }
 
     public ProgressRecord copy() {
-        return new ProgressRecord(downloadId, endId, start, length, speed, elapsed, remaining);
+        return new ProgressRecord(downloadId, partId, start, position, size, nextChunkOffset, downloaded);
     }
 
     public long getDownloadId() {
         return downloadId;
     }
 
-    public long getEndId() {
-        return endId;
+    public long getPartId() {
+        return partId;
     }
 
     public String describe() {
         // For example ids 7 and 2 give "[7, 2p]".
-        return "[" + downloadId + ", " + endId + "p]";
+        return "[" + downloadId + ", " + partId + "p]";
     }
 
     public long getStart() {
@@ -53,28 +53,28 @@ public class ProgressRecord {
         this.start = start;
     }
 
-    public long getLength() {
-        return length;
+    public long getPosition() {
+        return position;
     }
 
-    public void setLength(long length) {
-        this.length = length;
+    public void setPosition(long position) {
+        this.position = position;
     }
 
-    public long getSpeed() {
-        return speed;
+    public long getSize() {
+        return size;
     }
 
-    public long getElapsed() {
-        return elapsed;
+    public long getNextChunkOffset() {
+        return nextChunkOffset;
     }
 
-    public long getRemaining() {
-        return remaining;
+    public long getDownloaded() {
+        return downloaded;
     }
 
-    public void setRemaining(long remaining) {
-        this.remaining = remaining;
+    public void setDownloaded(long downloaded) {
+        this.downloaded = downloaded;
     }
 
     @Override
@@ -83,14 +83,14 @@ public class ProgressRecord {
         if (o == null || getClass() != o.getClass()) return false;
 
         ProgressRecord item = (ProgressRecord) o;
-        // Equality and hashing use the two ids only, so changing start, length or remaining never
-        // changes membership in a hash set.
+        // Equality and hashing use the two ids only, so changing start, position or downloaded
+        // never changes membership in a hash set.
         return !ObjectHelper.equal(this.downloadId, item.downloadId)
-                || !ObjectHelper.equal(this.endId, item.endId) ? false : true;
+                || !ObjectHelper.equal(this.partId, item.partId) ? false : true;
     }
 
     @Override
     public int hashCode() {
-        return ObjectHelper.hashAll(this.downloadId, this.endId);
+        return ObjectHelper.hashAll(this.downloadId, this.partId);
     }
 }

@@ -38,7 +38,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 	public ChunkDownloadThread(ExecutorService executor, DownloadInfo download, int bufferSize, 
 	        				   long retryLimit, ProgressTracker tracker, ThreadRegistry registry,
 	        				   DownloadCallback listener) throws MalformedURLException {
-		super(download.getPath(), download.getName(), download.getFinishedTime(), bufferSize, tracker, registry);
+		super(download.getUrl(), download.getPath(), download.getSize(), bufferSize, tracker, registry);
 		this.executorRef = new WeakReference<ExecutorService>(executor);
 		this.download = download;
 		this.retryLimit = retryLimit;
@@ -63,32 +63,32 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 	    RandomAccessFile file = null;
 	    
 	    try {
-    		// A part already marked hidden (finished) is skipped without opening a connection.
-    		if(!shouldContinue() || download.isHidden()) {
+    		// A part already marked finished is skipped without opening a connection.
+    		if(!shouldContinue() || download.isFinished()) {
     			return;
     		}
             // A part that already has bytes but cannot be resumed is failed up front, since the
             // file would be appended to from a nonzero offset.
-            if(download.getSize() > 0 && !isResumable()) {
+            if(download.getDownloaded() > 0 && !isResumable()) {
                 rejectResume();                
                 return;
             }
 
             // The request asks for bytes starting at the current size, so a resumed part continues
             // where it stopped.
-            HttpResponse response = connectWithRetry(download.getSize());
+            HttpResponse response = connectWithRetry(download.getDownloaded());
             // Updates the resume flag from the response code before the second check, which may
             // now reject the resume.
             handleResponse(response);
-            if(download.getSize() > 0 && !isResumable()) {
+            if(download.getDownloaded() > 0 && !isResumable()) {
                 rejectResume();
                 return;                 
             }
     
-			new File(download.getName()).getParentFile().mkdirs();
-			file = new RandomAccessFile(download.getName(), "rw");
+			new File(download.getPath()).getParentFile().mkdirs();
+			file = new RandomAccessFile(download.getPath(), "rw");
             // Writing starts at the current size, keeping earlier bytes of a resumed part.
-            file.seek(download.getSize());
+            file.seek(download.getDownloaded());
 
             if(isResumable()) { 
                 writeChunk(response.getInputStream(), file);
@@ -118,7 +118,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
     @Override
     public boolean isComplete() {
         // Complete when resumable, or when no bytes were written yet and a restart loses nothing.
-        return isResumable() || download.getSize() == 0;
+        return isResumable() || download.getDownloaded() == 0;
     }
     
     @Override
@@ -162,7 +162,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
         // error (2011).
         if(shouldContinue()) {
             markFinished(true);
-            if(download.getSize() == 0) {                
+            if(download.getDownloaded() == 0) {                
                 throw new DownloadException(2011);
             }
         }
@@ -172,9 +172,9 @@ public class ChunkDownloadThread extends BaseDownloadThread {
         byte[] buffer = new byte[getBufferSize()];        
 
         while(true) {
-            // Stops once the written size reaches the value kept in finishedTime, which holds the
-            // content length set by updateLength.
-            if(!shouldContinue() || !(download.getSize() < download.getFinishedTime())) {
+            // Stops once the downloaded size reaches the size, which holds the content length set
+            // by updateLength.
+            if(!shouldContinue() || !(download.getDownloaded() < download.getSize())) {
                 break;
             }
             
@@ -183,10 +183,10 @@ public class ChunkDownloadThread extends BaseDownloadThread {
             // succeeds or the thread is told to stop.
             while(result <= 0 && shouldContinue()) {
                 Logger.info(logTag, describe() + " - lost connect, reconnecting");
-                HttpResponse response = connectWithRetry(download.getSize());
+                HttpResponse response = connectWithRetry(download.getDownloaded());
                 // A 200 answer starts at byte 0, so it is not appended to a started part.
                 handleResponse(response);
-                if(download.getSize() > 0 && !isResumable()) {
+                if(download.getDownloaded() > 0 && !isResumable()) {
                     rejectResume();
                     return;
                 }
@@ -206,7 +206,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
         }
 
         // Marked finished only when the written size equals the expected length exactly.
-        if(download.getSize() == download.getFinishedTime()) {
+        if(download.getDownloaded() == download.getSize()) {
             markFinished(true);
         }
     }
@@ -276,9 +276,9 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 	}
 	
 	private void updateLength(HttpResponse response) {
-	    // The length is taken only when the part is still unfinished and the server sends one.
-	    if(download.isUnfinished() && response.hasContentLength()) {
-	        download.setFinishedTime(response.getContentLength());
+	    // The length is taken only when the part's size is still unknown and the server sends one.
+	    if(download.isSizeUnknown() && response.hasContentLength()) {
+	        download.setSize(response.getContentLength());
 	        store.setSize(download);
 	    }
 	}
@@ -286,24 +286,24 @@ public class ChunkDownloadThread extends BaseDownloadThread {
     private void updatePartialFlag(HttpResponse response) throws IOException {
         boolean isPartialSupported = response.getResponseCode() == 206; 
         // Stored only when the flag changes, avoiding a write on every connection.
-        if(download.isSilent() ^ isPartialSupported) {
-            download.setSilent(isPartialSupported);
+        if(download.isResumeAllowed() ^ isPartialSupported) {
+            download.setResumeAllowed(isPartialSupported);
             store.setResumeAllowed(download);            
         }
     }
     
     private void addProgress(long progress) {
-        download.setSize(download.getSize() + progress); 
+        download.setDownloaded(download.getDownloaded() + progress); 
         monitor.update();
     }
     
     private void markFinished(boolean finished) {
-        download.setHidden(finished);
+        download.setFinished(finished);
         store.setFinished(download);
     }
     
     private boolean isResumable() {
-	    return download.isSilent() && download.isFinished();
+	    return download.isResumeAllowed() && download.isSizeKnown();
 	}
     
 	private String describe() {

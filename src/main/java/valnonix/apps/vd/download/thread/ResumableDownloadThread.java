@@ -58,9 +58,9 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 			file = new RandomAccessFile(getFilePath(), "rw");				
 				
 			while(!isFinished() && shouldContinue()) {
-				long start = info.getLength();
-				// The range ends one byte before start plus speed, or before totalSize, whichever
-				// is smaller; e.g. start 0, speed 1000, total 600 gives 599.
+				long start = info.getPosition();
+				// The range ends one byte before start plus size, or before totalSize, whichever
+				// is smaller; e.g. start 0, size 1000, total 600 gives 599.
 				long end = rangeEnd();
 
 				file.seek(start);
@@ -184,23 +184,23 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 	}	
 	
     private long rangeEnd() {
-        long switchPos = info.getStart() + info.getSpeed();
+        long switchPos = info.getStart() + info.getSize();
         // Capped at totalSize so the last range does not request past the end of the file.
         return (switchPos >= getTotalSize() ? getTotalSize() : switchPos) - 1;
     }
 	
 	private void advanceProgress(long progress) {
-		info.setLength(info.getLength() + progress);		
-		// The written byte count is also added to the remaining field, along with the length.
-		info.setRemaining(info.getRemaining() + progress);
+		info.setPosition(info.getPosition() + progress);		
+		// The written byte count is also added to the downloaded count, along with the position.
+		info.setDownloaded(info.getDownloaded() + progress);
 		monitor.update();
 	}
 	
 	private void syncProgress() {
-		// The new start is the old start plus elapsed, and length is reset to that start.
-		long newStart = info.getStart() + info.getElapsed();
+		// The new start is the old start plus the next chunk offset, and position is reset to it.
+		long newStart = info.getStart() + info.getNextChunkOffset();
 		info.setStart(newStart);
-		info.setLength(newStart);
+		info.setPosition(newStart);
 		monitor.update();
 	}
 	

@@ -18,9 +18,9 @@ public class SizeComparator implements Comparator {
         return compareItems(left, right);
     }
 
-    // Descending by size.
+    // Descending by downloaded size.
     public int compareItems(DownloadInfo left, DownloadInfo right) {
-        // The arguments are swapped so larger sizes sort first.
-        return Long.compare(right.getSize(), left.getSize());
+        // The arguments are swapped so larger downloaded sizes sort first.
+        return Long.compare(right.getDownloaded(), left.getDownloaded());
     }
 }
