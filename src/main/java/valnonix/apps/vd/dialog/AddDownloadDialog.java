@@ -109,15 +109,15 @@ public class AddDownloadDialog {
                         positiveCallback.onFirstAction();
                         // An M3U8 URL keeps the dialog (and an activity that finishes with it)
                         // until its load has answered; the callbacks below dismiss it.
-                        if (!FileNameSanitizer.isImageFile(url)) {
+                        if (!FileNameSanitizer.isM3u8File(url)) {
                             dialogInterface.dismiss();
                         }
                     }
 
                     private void handleUrl(final String filename, final String url) {
-                        // URLs passing isImageFile are fetched as playlists first, and only a
+                        // URLs passing isM3u8File are fetched as playlists first, and only a
                         // stream playlist leads to a download under the typed name.
-                        if (FileNameSanitizer.isImageFile(url)) {
+                        if (FileNameSanitizer.isM3u8File(url)) {
                             M3u8Loader loader = new M3u8Loader();
                             loader.loadAsync(url, new M3u8Loader.LoadCallback() {
                                 @Override
@@ -248,9 +248,9 @@ public class AddDownloadDialog {
         if (url == null || url.isEmpty()) {
             return;
         }
-        // URLs passing isDocumentFile go to a video player intent, anything else to a plain URL
+        // URLs passing isMediaFile go to a video player intent, anything else to a plain URL
         // intent.
-        if (FileNameSanitizer.isDocumentFile(url)) {
+        if (FileNameSanitizer.isMediaFile(url)) {
             IntentHelper.openVideo(a, url);
         } else {
             IntentHelper.openUrl(a, url);

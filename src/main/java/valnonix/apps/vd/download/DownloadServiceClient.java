@@ -179,7 +179,7 @@ public class DownloadServiceClient
 		{
 			// An m3u8 URL gets a directory to hold its segments, whatever the name typed for it;
 			// any other target becomes an empty file.
-			if (FileNameSanitizer.isImageFile(url))
+			if (FileNameSanitizer.isM3u8File(url))
 			{
 				new File(filepath).mkdirs();
 			}

@@ -29,8 +29,8 @@ public class FileNameSanitizer {
      */
     public static String getSafeFileName(String url) {
         try {
-            if (isEncodedName(url)) {
-                return getFileNameFromUrl(url);
+            if (isDataUrl(url)) {
+                return getDataUrlFileName(url);
             }
 
             String path = FileUtils.getFileName(UrlUtils.getPath2(UrlCodec.decode(url)));
@@ -53,7 +53,7 @@ public class FileNameSanitizer {
     /**
      * Returns the file extension from the decoded path, or an empty string if decoding fails.
      */
-    public static String decodeFileName(String url) {
+    public static String getExtension(String url) {
         try {
             return FileUtils.getExtension(UrlUtils.getPath2(UrlCodec.decode(url)));
         } catch (Exception e) {
@@ -63,17 +63,17 @@ public class FileNameSanitizer {
         }
     }
 
-    public static boolean isEncodedName(String url) {
+    public static boolean isDataUrl(String url) {
         return UrlUtils.isData(url);
     }
 
-    public static boolean isUnicodeName(String url) {
+    public static boolean isBlobUrl(String url) {
         return UrlUtils.isBlob(url);
     }
 
     public static boolean isVideoFile(String url) {
         try {
-            return FileTypeDetector.isVideo(decodeFileName(url));
+            return FileTypeDetector.isVideo(getExtension(url));
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, e.getMessage(), e);
 
@@ -83,7 +83,7 @@ public class FileNameSanitizer {
 
     public static boolean isAudioFile(String url) {
         try {
-            return FileTypeDetector.isAudio(decodeFileName(url));
+            return FileTypeDetector.isAudio(getExtension(url));
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, e.getMessage(), e);
 
@@ -91,19 +91,9 @@ public class FileNameSanitizer {
         }
     }
 
-    public static boolean isImageFile(String url) {
+    public static boolean isM3u8File(String url) {
         try {
-            return FileTypeDetector.isM3u8(decodeFileName(url));
-        } catch (Exception e) {
-            Logger.errorWithThrowable(TAG, e.getMessage(), e);
-
-            return false;
-        }
-    }
-
-    public static boolean isDocumentFile(String url) {
-        try {
-            return FileTypeDetector.isMedia(decodeFileName(url));
+            return FileTypeDetector.isM3u8(getExtension(url));
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, e.getMessage(), e);
 
@@ -113,7 +103,17 @@ public class FileNameSanitizer {
 
     public static boolean isMediaFile(String url) {
         try {
-            String extension = decodeFileName(url);
+            return FileTypeDetector.isMedia(getExtension(url));
+        } catch (Exception e) {
+            Logger.errorWithThrowable(TAG, e.getMessage(), e);
+
+            return false;
+        }
+    }
+
+    public static boolean isSegmentFile(String url) {
+        try {
+            String extension = getExtension(url);
 
             return FileTypeDetector.isTs(extension)
                     || FileTypeDetector.isM4s(extension);
@@ -127,7 +127,7 @@ public class FileNameSanitizer {
     /**
      * If no unique name can be found under the download root, the plain fallback name is kept.
      */
-    private static String getFileNameFromUrl(String url) {
+    private static String getDataUrlFileName(String url) {
         String fileName = getFallbackName(url);
 
         try {

@@ -90,9 +90,9 @@ public class MultiPartDownload extends Download {
     		notifyProgress();
     		return;
     	}
-        if (FileNameSanitizer.isEncodedName(getUrl())) {
+        if (FileNameSanitizer.isDataUrl(getUrl())) {
         	downloadHls();
-        } else if (FileNameSanitizer.isImageFile(getUrl())){
+        } else if (FileNameSanitizer.isM3u8File(getUrl())){
             downloadMaster();
         } else {
         	downloadSingleFile();	

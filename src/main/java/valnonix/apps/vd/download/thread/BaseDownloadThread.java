@@ -235,8 +235,8 @@ public abstract class BaseDownloadThread extends Thread {
 	}
 	
 	private boolean isCompressible(String url) {
-	    String fileName = FileNameSanitizer.decodeFileName(url);
-	    return !FileTypeDetector.isMedia(fileName) && !FileTypeDetector.isArchive(fileName);
+	    String extension = FileNameSanitizer.getExtension(url);
+	    return !FileTypeDetector.isMedia(extension) && !FileTypeDetector.isArchive(extension);
 	}
 	
 	private void checkConnectionLost(int result) throws Exception {

@@ -152,7 +152,7 @@ public class DownloadListAdapter extends BaseAdapter {
     }
 
     private int iconFor(DetectedMedia entry) {
-        final String fileName = FileNameSanitizer.decodeFileName(entry.getUrl());
+        final String fileName = FileNameSanitizer.getExtension(entry.getUrl());
         // A URL that decodes to no file name gets the generic text icon, the same as an unknown
         // category.
         if (fileName.isEmpty()) {

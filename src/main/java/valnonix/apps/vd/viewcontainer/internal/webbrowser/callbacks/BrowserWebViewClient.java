@@ -180,7 +180,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	private void dispatchMediaUrl(final WebView view, final String url, final boolean recommended) {
 		// Only URLs that are document files and not media files go on to be reported.
-		if (!FileNameSanitizer.isDocumentFile(url) || FileNameSanitizer.isMediaFile(url)) {
+		if (!FileNameSanitizer.isMediaFile(url) || FileNameSanitizer.isSegmentFile(url)) {
 			return;
 		}
 		Logger.debug(LOG_TAG, "Intercepted media type: " + (recommended ? "recommended" : "other") + ", url: " + url);

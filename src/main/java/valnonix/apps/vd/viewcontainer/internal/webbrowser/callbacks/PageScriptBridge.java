@@ -97,7 +97,7 @@ public class PageScriptBridge {
 
 	@JavascriptInterface
 	public void videoReady(String url) {
-		if (!FileNameSanitizer.isUnicodeName(url)) {
+		if (!FileNameSanitizer.isBlobUrl(url)) {
 			dispatchMediaUrl(url);
 		}
 	}
@@ -112,7 +112,7 @@ public class PageScriptBridge {
 
 	@JavascriptInterface
 	public void audioReady(String url) {
-		if (!FileNameSanitizer.isUnicodeName(url)) {
+		if (!FileNameSanitizer.isBlobUrl(url)) {
 			dispatchMediaUrl(url);
 		}
 	}
@@ -145,10 +145,10 @@ public class PageScriptBridge {
 	private String pickVideoUrl(String urls) {
 		List<String> list = parseList(urls);
 
-		// Priority order: an image-file URL, then a video-file URL, then the first entry not
-		// flagged by isUnicodeName.
+		// Priority order: an m3u8 URL, then a video-file URL, then the first entry not
+		// flagged by isBlobUrl.
 		for (String url : list) {
-			if (FileNameSanitizer.isImageFile(url)) {
+			if (FileNameSanitizer.isM3u8File(url)) {
 				return url;
 			}
 		}
@@ -174,12 +174,12 @@ public class PageScriptBridge {
 	}
 
 	/**
-	 * Returns null for an empty list or when every entry is flagged by isUnicodeName; callers then
+	 * Returns null for an empty list or when every entry is flagged by isBlobUrl; callers then
 	 * dispatch nothing.
 	 */
 	private String pickFirstUrl(List<String> list) {
 		for (String url : list) {
-			if (!FileNameSanitizer.isUnicodeName(url)) {
+			if (!FileNameSanitizer.isBlobUrl(url)) {
 				return url;
 			}
 		}

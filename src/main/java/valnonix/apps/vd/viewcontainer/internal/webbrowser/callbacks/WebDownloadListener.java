@@ -33,8 +33,8 @@ public class WebDownloadListener implements DownloadListener {
 
 	@Override
 	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-		// URLs flagged by isUnicodeName are dropped silently, with no dialog at all.
-		if (FileNameSanitizer.isUnicodeName(url)) {
+		// URLs flagged by isBlobUrl are dropped silently, with no dialog at all.
+		if (FileNameSanitizer.isBlobUrl(url)) {
 			return;
 		}
 

@@ -149,7 +149,7 @@ public class BrowserDialogs {
         // The watch entry is appended last and only for document URLs, so the fixed indices 0 to 4
         // stay valid either way and index 5 in LinkActionListener is reachable only when this
         // entry exists. Any new option must go before it and shift the switch cases to match.
-        if (FileNameSanitizer.isDocumentFile(url))
+        if (FileNameSanitizer.isMediaFile(url))
             options.add(context.getString(R.string.browserViewContainerHandleLinkDialogWatchLink));
         return options.toArray(new CharSequence[options.size()]);
     }
@@ -167,7 +167,7 @@ public class BrowserDialogs {
         // Same rule as in linkOptions: the conditional watch entry must stay last so that cases 0
         // to 7 of ImageLinkActionListener keep their positions and case 8 fires only when the
         // entry was added.
-        if (FileNameSanitizer.isDocumentFile(url))
+        if (FileNameSanitizer.isMediaFile(url))
             options.add(context.getString(R.string.browserViewContainerHandleImageLinkDialogWatchLink));
         return options.toArray(new CharSequence[options.size()]);
     }

@@ -271,9 +271,9 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     }
 
     public void addRecommended(String url) {
-        // URLs matching isImageFile go through the playlist loader; the boolean context reports
+        // URLs matching isM3u8File go through the playlist loader; the boolean context reports
         // back which list the result joins.
-        if (FileNameSanitizer.isImageFile(url)) {
+        if (FileNameSanitizer.isM3u8File(url)) {
             loader.loadAsync(url, this, TRUE_VALUE);
         } else {
             fetcher.addIfAbsent(url);
@@ -285,7 +285,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     }
 
     public void addNonRecommended(String url) {
-        if (FileNameSanitizer.isImageFile(url)) {
+        if (FileNameSanitizer.isM3u8File(url)) {
             loader.loadAsync(url, this, FALSE_VALUE);
         } else {
             fetcher.addNonRecommended(url);
