@@ -91,15 +91,15 @@ public class MultiPartDownload extends Download {
     		return;
     	}
         if (FileNameSanitizer.isDataUrl(getUrl())) {
-        	downloadHls();
+        	downloadDataUrl();
         } else if (FileNameSanitizer.isM3u8File(getUrl())){
-            downloadMaster();
+            downloadPlaylist();
         } else {
         	downloadSingleFile();	
         }
     }
 
-    private void downloadHls() {
+    private void downloadDataUrl() {
         DownloadItem info = DaoProvider.getDownloadDao().getById(getId());
         setState(2);
         if (!DataUrls.saveDataUrlToFile(getUrl(), info.getName())) {
@@ -127,7 +127,7 @@ public class MultiPartDownload extends Download {
             joinThreads();
             // A cancelled worker means the ranged attempt was abandoned; the still-open first
             // response may be reused as a single stream.
-            if (hasFinishedThread()) {
+            if (hasCancelledThread()) {
             	fallbackOrError(response, getThreadErrorCode());
             } else {
             	retryOrFinish();
@@ -142,7 +142,7 @@ public class MultiPartDownload extends Download {
         notifyProgress();		
 	}
     
-    private void downloadMaster() {
+    private void downloadPlaylist() {
     	final DownloadFileDb fileStorage = DaoProvider.getTagDao();
         final DownloadItem info = DaoProvider.getDownloadDao().getById(getId());
         setState(2);
@@ -266,8 +266,7 @@ public class MultiPartDownload extends Download {
 		// a dot.
 		baseName = baseName.startsWith(".") ? baseName.substring(1) : baseName;
 		String fileName = FileUtils.addExtension(baseName, "ts");
-		File newFile = new File(FileUtils.getParentPath(oldFilePath), fileName);
-		return newFile;
+		return new File(FileUtils.getParentPath(oldFilePath), fileName);
 	}
 
 	private List<File> toFiles(List<DownloadInfo> segments) {
@@ -335,7 +334,7 @@ public class MultiPartDownload extends Download {
 		}
 	}
     
-    private boolean hasFinishedThread() {
+    private boolean hasCancelledThread() {
     	for (BaseDownloadThread thread : threads) {
 			if (thread.isCancelled()) {
 				return true;
@@ -501,8 +500,7 @@ public class MultiPartDownload extends Download {
             								 .setRange(0, 0)
             								 .connectAsync();
             response.awaitConnection();
-            int sc = response.getResponseCode();
-            return sc == HttpURLConnection.HTTP_PARTIAL;
+            return response.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
         } finally {
             if (response != null) {
                 response.disconnect();
@@ -563,9 +561,8 @@ public class MultiPartDownload extends Download {
     private int getBufferSize() {
     	Long blockSize = StorageStats.getBlockSize(FileUtils.getParentPath(getPath()));
 		// Buffer is the storage block size but never under 8192 bytes.
-		int bufferSize = blockSize != null && blockSize > 8192 ? 
+		return blockSize != null && blockSize > 8192 ? 
 			blockSize.intValue() : 8192;
-		return bufferSize;
 	}
     
     private void interruptThreads() {
@@ -634,26 +631,26 @@ public class MultiPartDownload extends Download {
      */
     private static final DefaultTracker NO_FALLBACK = new DefaultTracker();
 
-	// Closes the initial connection once every part has reported its position
+	// Closes the initial connection once every part's thread has registered
 	private static class FallbackTracker extends DefaultTracker {
 		
 		private HttpResponse connection;
 		private int expectedCount;
 		/**
-		 * A set, so a position reported twice counts once; the connection closes when the count of
-		 * distinct positions equals the chunk count.
+		 * A set, so a thread reported twice counts once; the connection closes when the count of
+		 * distinct threads equals the chunk count.
 		 */
-		private Set<Long> positions;
+		private Set<Long> threadIds;
 
 		public FallbackTracker(HttpResponse connection, int expectedCount) {
 			this.connection = connection;
 			this.expectedCount = expectedCount;
-			positions = new HashSet<Long>(expectedCount);
+			threadIds = new HashSet<Long>(expectedCount);
 		}
 		
 		@Override
-		public synchronized void register(long position) {
-			addPosition(position);
+		public synchronized void register(long threadId) {
+			addThreadId(threadId);
 			closeIfDone();
 		}
 
@@ -664,12 +661,12 @@ public class MultiPartDownload extends Download {
 			}
 		}
 
-		private void addPosition(long position) {
-			positions.add(position);
+		private void addThreadId(long threadId) {
+			threadIds.add(threadId);
 		}
 
 		private boolean isAllReceived() {
-			return positions.size() == expectedCount;
+			return threadIds.size() == expectedCount;
 		}
 	}
 	
@@ -692,7 +689,7 @@ public class MultiPartDownload extends Download {
 		}
 
 		@Override
-		public boolean isPaused() {
+		public boolean isTimedOut() {
 			return MultiPartDownload.this.isTimeout();
 		}
 

@@ -122,14 +122,14 @@ public abstract class BaseDownloadThread extends Thread {
 	protected void fail(Exception error) {
 	    this.error = error;
 	    // Every failure is reported to the tracker as an error.
-	    onFinished();
+	    reportError();
 	}
 	
 	protected Exception getError() {
 	    return error;
 	}
 	
-    protected void onFinished() {
+    protected void reportError() {
         tracker.onError();          
     }
     
@@ -141,8 +141,8 @@ public abstract class BaseDownloadThread extends Thread {
         return tracker.getStatus();
     }
     
-    protected boolean isPaused() {
-        return tracker.isPaused();
+    protected boolean isTimedOut() {
+        return tracker.isTimedOut();
     }
     
     protected int getBufferSize() {
@@ -240,13 +240,13 @@ public abstract class BaseDownloadThread extends Thread {
 	}
 	
 	private void checkConnectionLost(int result) throws Exception {
-        // A failed read (-1) and a pause both raise 2000; a clean end of stream or a plain stop
+        // A failed read (-1) and a timeout both raise 2000; a clean end of stream or a plain stop
         // returns normally.
         if(result == -1) {
             throw new DownloadException("Connection lost: " + getUrl(), 2000);
         }
 
-        if(isPaused()) {
+        if(isTimedOut()) {
             throw new DownloadException("Connection lost: " + getUrl(), 2000);                      
         }		    	    
 	}

@@ -140,7 +140,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 	    super.fail(error);
 	    // Reports this part to the parent, which keeps only the first reported part as the source
 	    // of its error code.
-	    listener.onChunkStarted(this);
+	    listener.onChunkFailed(this);
 	    // Stops every other part sharing the pool after one part fails.
 	    executorRef.get().shutdownNow();
 	}
@@ -261,9 +261,9 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 	        }
 		}
 	    
-	    // Running out of attempts while running or paused is an error (2004); otherwise it is a
+	    // Running out of attempts while running or timed out is an error (2004); otherwise it is a
 	    // stop, signalled as InterruptedIOException.
-	    if(shouldContinue() || isPaused()) {
+	    if(shouldContinue() || isTimedOut()) {
 	        throw new DownloadException("Unable to connect to: " + getUrl(), 2004);		            
 	    }
     

@@ -4,5 +4,5 @@ package valnonix.apps.vd.download.thread;
  * Lets a part report a failure to its parent download.
  */
 public interface DownloadCallback {
-	void onChunkStarted(ChunkDownloadThread chunk);	
+	void onChunkFailed(ChunkDownloadThread chunk);	
 }

@@ -29,26 +29,26 @@ public class ParallelDownloadThread extends BaseDownloadThread {
     private static final DefaultTracker defaultTracker = new DefaultTracker();    
     private DownloadFileDb store = DaoProvider.getTagDao();    
     private ExecutorService pool;
-    private ChunkDownloadThread chunkThread;
+    private ChunkDownloadThread failedChunk;
     
-	private ProgressTracker tracker2;
-	private long chunkSize;
+	private ProgressTracker progressTracker;
+	private long retryLimit;
 	private List<DownloadInfo> downloads;
 	private List<ChunkDownloadThread> chunks = new ArrayList<ChunkDownloadThread>();
 	private DownloadCallback chunkCallback;
 	
 	public ParallelDownloadThread(DownloadItem request, List<DownloadInfo> downloads, int threadsNumber, 
-	                              int bufferSize, long chunkSize, ProgressTracker tracker) throws MalformedURLException {
+	                              int bufferSize, long retryLimit, ProgressTracker tracker) throws MalformedURLException {
 		super(request.getUrl(), request.getName(), request.getScheduledTime(), bufferSize, tracker, defaultTracker);
 		this.pool = Executors.newFixedThreadPool(threadsNumber);
 		this.downloads = downloads;		
-		this.tracker2 = tracker;
-		this.chunkSize = chunkSize; 
+		this.progressTracker = tracker;
+		this.retryLimit = retryLimit; 
 		this.chunkCallback = new DownloadCallback() {	
 			@Override
-			synchronized public void onChunkStarted(ChunkDownloadThread chunk) {
-				if(ParallelDownloadThread.this.chunkThread == null) {
-					ParallelDownloadThread.this.chunkThread = chunk;
+			synchronized public void onChunkFailed(ChunkDownloadThread chunk) {
+				if(ParallelDownloadThread.this.failedChunk == null) {
+					ParallelDownloadThread.this.failedChunk = chunk;
 				}
 			}
 		};
@@ -70,7 +70,7 @@ public class ParallelDownloadThread extends BaseDownloadThread {
     			store.addFile(download);
     			
     			ChunkDownloadThread chunk = new ChunkDownloadThread(pool, download, getBufferSize(),
-    			                                                    chunkSize, tracker2, defaultTracker, chunkCallback);
+    			                                                    retryLimit, progressTracker, defaultTracker, chunkCallback);
     			chunks.add(chunk);
     			tasks.add(pool.submit(chunk));
     		}
@@ -96,13 +96,13 @@ public class ParallelDownloadThread extends BaseDownloadThread {
 	@Override
 	public boolean hasError() {
 	    // A failed part counts as an error even when this thread itself did not fail.
-	    return super.hasError() || chunkThread != null;
+	    return super.hasError() || failedChunk != null;
 	}
 	
     @Override
     public int getErrorCode() {
-        if(chunkThread != null) {
-            return chunkThread.getErrorCode();
+        if(failedChunk != null) {
+            return failedChunk.getErrorCode();
         }
         
         if(getError() != null) {

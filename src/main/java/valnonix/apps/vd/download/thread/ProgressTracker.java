@@ -16,7 +16,7 @@ public interface ProgressTracker {
 	/**
 	 * True when the download was stopped because the connection was lost.
 	 */
-	boolean isPaused();
+	boolean isTimedOut();
 
 	void addProgress(long bytes);
 }

@@ -176,7 +176,7 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 		    }
 		}
 		
-		if(shouldContinue() || isPaused()) {
+		if(shouldContinue() || isTimedOut()) {
 		    throw new DownloadException("Unable to connect to: " + getUrl(), 2004);                      
 		}
 		
