@@ -81,7 +81,7 @@ public class DownloadDb {
 		synchronized (LockHolder.lock) {
 			final DownloadItem item = downloads.get(downloadId);
 			if (item != null) {
-				item.setScheduledTime(size);
+				item.setSize(size);
 				writer.enqueue(new UpdateSize(downloadId, size));
 			}
 		}
@@ -117,7 +117,7 @@ public class DownloadDb {
 		synchronized (LockHolder.lock) {
 			final DownloadItem item = downloads.get(downloadId);
 			if (item != null) {
-				item.setTotalBytes(value);
+				item.setSpeed(value);
 			}
 		}
 	}

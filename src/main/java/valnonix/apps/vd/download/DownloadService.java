@@ -491,7 +491,7 @@ public class DownloadService extends Service implements Observer {
                 downloadDatabase.remove(download.getDownloadId());
                 new RateUsPrefs(this).recordPositiveAction();
 
-            } else if (download.isFailedWithCode2004()) {
+            } else if (download.isWaitingForConnection()) {
                 connectivityController.onNetworkCheck();
             }
 
@@ -715,7 +715,7 @@ public class DownloadService extends Service implements Observer {
     private class ResumeScheduler {
         public void resumeWaitingDownloads() {
             for (DownloadItem item : getDownloads()) {
-                if (item.isFailedWithCode2006() && downloadDatabase.isReady(item)) {
+                if (item.isWaitingForStorageAccess() && downloadDatabase.isReady(item)) {
                     resumeItem(item);
                 }
             }
@@ -872,7 +872,7 @@ public class DownloadService extends Service implements Observer {
 
         private void restoreLowSignalDownloads() {
             for (DownloadItem item : getDownloads()) {
-                if (item.isFailedWithCode2004() && downloadDatabase.isReady(item)) {
+                if (item.isWaitingForConnection() && downloadDatabase.isReady(item)) {
                     resumeItem(item);
                 }
             }
@@ -1037,7 +1037,7 @@ public class DownloadService extends Service implements Observer {
 
         private void restoreChargeRequiredDownloads() {
             for (DownloadItem item : getDownloads()) {
-                if (item.isFailedWithCode2005() && downloadDatabase.isReady(item)) {
+                if (item.isWaitingForCharge() && downloadDatabase.isReady(item)) {
                     resumeItem(item);
                 }
             }

@@ -17,7 +17,7 @@ public class DownloadStatusText {
 
     /**
      * Multi-file downloads with tag rows show a files-done count; others show bytes alone when
-     * unscheduled, or progress against the scheduled time value.
+     * the size is unknown, or progress against the size.
      */
     public static String getProgressText(DownloadItem item) {
         DownloadFileDb dao = DaoProvider.getTagDao();
@@ -27,16 +27,16 @@ public class DownloadStatusText {
             return SizeFormatter.formatFilesProgress(finishedStat[0], finishedStat[1]);
         }
 
-        return item.isUnscheduled() ? SizeFormatter.formatSizeWithRate(item.getDownloadedBytes())
+        return item.isSizeUnknown() ? SizeFormatter.formatSizeWithUnit(item.getDownloadedBytes())
                 : SizeFormatter.formatProgressPercent(
-                        item.getDownloadedBytes(), item.getScheduledTime());
+                        item.getDownloadedBytes(), item.getSize());
     }
 
-    public static String getSizeText(DownloadItem item) {
-        // Size shows only for a running item with a known positive total; otherwise the text is
+    public static String getSpeedText(DownloadItem item) {
+        // Speed shows only for a running item with a positive speed; otherwise the text is
         // empty.
-        if (item.isRunning() && item.getTotalBytes() > 0) {
-            return SizeFormatter.formatSize(item.getTotalBytes());
+        if (item.isRunning() && item.getSpeed() > 0) {
+            return SizeFormatter.formatSpeed(item.getSpeed());
         }
 
         return "";
@@ -66,15 +66,15 @@ public class DownloadStatusText {
 
     private static String getErrorText(DownloadItem item) {
         // These three codes get their own message without the failed prefix.
-        if (item.isFailedWithCode2004()) {
+        if (item.isWaitingForConnection()) {
             return DownloadErrorMessages.getWaitingForConnectionMessage();
         }
 
-        if (item.isFailedWithCode2005()) {
+        if (item.isWaitingForCharge()) {
             return DownloadErrorMessages.getBatteryLowMessage();
         }
 
-        if (item.isFailedWithCode2006()) {
+        if (item.isWaitingForStorageAccess()) {
             return DownloadErrorMessages.getNoStorageAccessMessage();
         }
 

@@ -11,7 +11,7 @@ public class SizeFormatter {
      * Whole megabytes show with one decimal, anything smaller as whole kilobytes, so 1,572,864
      * bytes shows 1.5 MB and 500 bytes shows 0 KB.
      */
-    public static String formatSize(long bytes) {
+    public static String formatSpeed(long bytes) {
         String secondUnit = MyApplication.getInstance().getString(R.string.secondSiUnit);
         String res;
         if (bytes / ByteUnit.MEGA_BYTE.getBytes() > 0) {
@@ -24,7 +24,7 @@ public class SizeFormatter {
         return res;
     }
 
-    public static String formatSizeWithRate(long bytes) {
+    public static String formatSizeWithUnit(long bytes) {
         return String.format("%s%s",
                 FileSizeFormatter.formatSize(bytes), FileSizeFormatter.unitSuffix(bytes));
     }

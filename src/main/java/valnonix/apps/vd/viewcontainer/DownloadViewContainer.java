@@ -379,7 +379,7 @@ public class DownloadViewContainer extends ViewContainer {
 		 */
 		private boolean hasLowBattery(List<DownloadItem> items) {
 			for (DownloadItem item : items ) {
-				if (item.isFailedWithCode2005()) {
+				if (item.isWaitingForCharge()) {
 					return true;
 				}
 			}
@@ -388,7 +388,7 @@ public class DownloadViewContainer extends ViewContainer {
 
 		private boolean hasPausedDownloads(List<DownloadItem> items) {
 			for (DownloadItem item : items ) {
-				if (item.isFailedWithCode2004()) {
+				if (item.isWaitingForConnection()) {
 					return true;
 				}
 			}

@@ -297,7 +297,7 @@ public class DownloadServiceTest {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         String waiting = activity.getString(R.string.downloadWaitingForConnectionErrorMsg);
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        runner.await("waiting for connection", () -> only().isFailedWithCode2004() && texts(view).contains(waiting)
+        runner.await("waiting for connection", () -> only().isWaitingForConnection() && texts(view).contains(waiting)
                 && shadowOf(alarms).peekNextScheduledAlarm() != null);
         // The retry alarm must be able to start the stopped service from the background.
         assertTrue(shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).isForegroundService());
@@ -321,7 +321,7 @@ public class DownloadServiceTest {
         activity.sendStickyBroadcast(battery);
         new DownloadServiceClient().startDownloadFromUrl(server.url("/charge.bin"));
         String low = activity.getString(R.string.downloadBatteryLowErrorMsg);
-        runner.await("waiting for charge", () -> only() != null && only().isFailedWithCode2005() && texts(view).contains(low));
+        runner.await("waiting for charge", () -> only() != null && only().isWaitingForCharge() && texts(view).contains(low));
 
         activity.sendStickyBroadcast(battery.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         activity.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));

@@ -11,7 +11,7 @@ import valnonix.apps.vd.dm.model.DownloadItem;
 public class DownloadInfoMapper {
 
     /**
-     * The value of getScheduledTime is stored in size and comes back as the total argument in
+     * The value of getSize is stored in size and comes back as the total argument in
      * fromCursor.
      */
     public static ContentValues toValues(DownloadItem item) {
@@ -21,7 +21,7 @@ public class DownloadInfoMapper {
         values.put("path", item.getName());
         values.put("url", item.getUrl());
         values.put("downloaded", item.getDownloadedBytes());
-        values.put("size", item.getScheduledTime());
+        values.put("size", item.getSize());
         values.put("status", item.getStatus());
         values.put("errorCode", item.getStatusCode());
         return values;

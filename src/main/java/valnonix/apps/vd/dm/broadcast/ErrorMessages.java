@@ -17,7 +17,7 @@ public class ErrorMessages {
     public static String messageFor(DownloadItem item) {
         // Only code 2004 gets a message that depends on connectivity; every other code is looked
         // up by its status code.
-        if (item.isFailedWithCode2004()) {
+        if (item.isWaitingForConnection()) {
             return connectionMessage();
         }
         return DownloadErrorMessages.getErrorMessage(item.getStatusCode());

@@ -482,9 +482,9 @@ public class MultiPartDownload extends Download {
 	}
 
 	private void checkRemoteChange(DownloadItem info) throws DownloadException {
-		// The scheduled time field is compared with the new size; a positive mismatch means the
+		// The stored size is compared with the new size; a positive mismatch means the
 		// remote file changed and the resume is refused.
-		if (info.getScheduledTime() > 0 && info.getScheduledTime() != getFileSize()) {
+		if (info.getSize() > 0 && info.getSize() != getFileSize()) {
 		    throw new DownloadException("Remote file changed, URL: " + getUrl(),
 		    		2003);
 		}

@@ -18,30 +18,36 @@ public class DownloadItem implements Serializable {
     private String name;
     private String safeName;
     private String url;
+    /**
+     * The download speed in bytes per second, read through getSpeed.
+     */
     private long totalBytes;
     private long downloadedBytes;
+    /**
+     * The total size in bytes, -1 while unknown, read through getSize.
+     */
     private long scheduledTime;
 
     public DownloadItem(String name, String url) {
-        // An id of -1 marks a download the system has not assigned yet, and a scheduled time of -1
-        // makes isUnscheduled true.
+        // An id of -1 marks a download the system has not assigned yet, and a size of -1 makes
+        // isSizeUnknown true.
         this(-1, DownloadManager.STATUS_PENDING, 0, name, url, 0, 0, -1);
     }
 
-    public DownloadItem(long downloadId, int status, int statusCode, String name, String url, long downloadedBytes, long scheduledTime) {
-        // This overload sets totalBytes to 0, so a caller that needs it must call setTotalBytes
+    public DownloadItem(long downloadId, int status, int statusCode, String name, String url, long downloadedBytes, long size) {
+        // This overload sets the speed to 0, so a caller that needs it must call setSpeed
         // afterwards.
-        this(downloadId, status, statusCode, name, url, 0, downloadedBytes, scheduledTime);
+        this(downloadId, status, statusCode, name, url, 0, downloadedBytes, size);
     }
 
-    private DownloadItem(long downloadId, int status, int statusCode, String name, String url, long totalBytes, long downloadedBytes, long scheduledTime) {
+    private DownloadItem(long downloadId, int status, int statusCode, String name, String url, long speed, long downloadedBytes, long size) {
         this.downloadId = downloadId;
         this.status = status;
         this.statusCode = statusCode;
         this.url = url;
-        this.totalBytes = totalBytes;
+        this.totalBytes = speed;
         this.downloadedBytes = downloadedBytes;
-        this.scheduledTime = scheduledTime;
+        this.scheduledTime = size;
         // This goes through setName so that safeName is always derived from name.
         setName(name);
     }
@@ -76,12 +82,12 @@ public class DownloadItem implements Serializable {
         return url;
     }
 
-    public long getTotalBytes() {
+    public long getSpeed() {
         return totalBytes;
     }
 
-    public void setTotalBytes(long totalBytes) {
-        this.totalBytes = totalBytes;
+    public void setSpeed(long speed) {
+        this.totalBytes = speed;
     }
 
     public long getDownloadedBytes() {
@@ -92,22 +98,22 @@ public class DownloadItem implements Serializable {
         this.downloadedBytes = downloadedBytes;
     }
 
-    public long getScheduledTime() {
+    public long getSize() {
         return scheduledTime;
     }
 
-    public void setScheduledTime(long scheduledTime) {
-        this.scheduledTime = scheduledTime;
+    public void setSize(long size) {
+        this.scheduledTime = size;
     }
 
-    public boolean isScheduled() {
-        // Zero counts as scheduled; only negative values, such as the default -1, mean
-        // unscheduled.
+    public boolean isSizeKnown() {
+        // Zero counts as known; only negative values, such as the default -1, mean
+        // unknown.
         return scheduledTime >= 0;
     }
 
-    public boolean isUnscheduled() {
-        return !isScheduled();
+    public boolean isSizeUnknown() {
+        return !isSizeKnown();
     }
 
     public void setStatus(int status) {
@@ -157,15 +163,15 @@ public class DownloadItem implements Serializable {
         return isSuccessful() || isFailed();
     }
 
-    public boolean isFailedWithCode2005() {
+    public boolean isWaitingForCharge() {
         return isFailed() && getStatusCode() == 2005;
     }
 
-    public boolean isFailedWithCode2004() {
+    public boolean isWaitingForConnection() {
         return isFailed() && getStatusCode() == 2004;
     }
 
-    public boolean isFailedWithCode2006() {
+    public boolean isWaitingForStorageAccess() {
         return isFailed() && getStatusCode() == 2006;
     }
 

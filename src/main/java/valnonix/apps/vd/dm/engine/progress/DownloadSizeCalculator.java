@@ -40,7 +40,7 @@ public class DownloadSizeCalculator {
             // 0 and 1.
             return fileDb.countFinished(item.getDownloadId());
         } else {
-            return new long[]{item.getDownloadedBytes(), item.getScheduledTime()};
+            return new long[]{item.getDownloadedBytes(), item.getSize()};
         }
     }
 

@@ -166,7 +166,7 @@ public class DownloadListAdapter extends BaseAdapter {
         int colorRes = DownloadStatusText.getStatusColor(download);
 
         holder.statusView.setText(statusText(download));
-        holder.speedView.setText(DownloadStatusText.getSizeText(download));
+        holder.speedView.setText(DownloadStatusText.getSpeedText(download));
 
         updateButtons(holder, download);
         updateProgress(download, holder, colorRes);
@@ -185,7 +185,7 @@ public class DownloadListAdapter extends BaseAdapter {
         // unscheduled.
         if (DaoProvider.getTagDao().contains(download.getDownloadId())) {
             setProgressValues(holder.progressBar, download);
-        } else if (download.isRunning() && download.isUnscheduled()) {
+        } else if (download.isRunning() && download.isSizeUnknown()) {
             // Running but unscheduled downloads have no known size, so the bar spins instead of
             // showing a range.
             holder.progressBar.setIndeterminate(true);
