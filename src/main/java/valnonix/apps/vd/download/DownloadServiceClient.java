@@ -100,11 +100,11 @@ public class DownloadServiceClient
 		startDownloadWithName(FileNameSanitizer.getSafeFileName(url), url);
 	}
 
-	public void startDownloadWithName(String operationContext, String url)
+	public void startDownloadWithName(String fileName, String url)
 	{
 		// The path is created on disk before the intent is sent, so the service receives a path
 		// that already exists.
-		String filepath = resolveDownloadPath(operationContext, url);
+		String filepath = resolveDownloadPath(fileName, url);
 		startServiceCompat(createStartIntent(DownloadActions.ACTION_START_DOWNLOAD_REQ, filepath, url));
 	}
 
@@ -149,20 +149,20 @@ public class DownloadServiceClient
 		}
 	}
 
-	private String resolveDownloadPath(String operationContext, String url)
+	private String resolveDownloadPath(String fileName, String url)
 	{
 		String downloadDirectoryRoot = Settings.getDownloadDirectoryRoot();
-		String filepath = resolveFilePath(downloadDirectoryRoot, operationContext);
+		String filepath = resolveFilePath(downloadDirectoryRoot, fileName);
 		createFileIfMissing(downloadDirectoryRoot, filepath, url);
 		return filepath;
 	}
 
-	private String resolveFilePath(final String downloadDirectoryRoot, final String operationContext)
+	private String resolveFilePath(final String downloadDirectoryRoot, final String fileName)
 	{
 		try
 		{
 			// uniqueFile picks a name that does not clash with existing files in the root.
-			return FileUtils.uniqueFile(downloadDirectoryRoot, operationContext).getAbsolutePath();
+			return FileUtils.uniqueFile(downloadDirectoryRoot, fileName).getAbsolutePath();
 		}
 		catch (IOException e)
 		{
@@ -170,7 +170,7 @@ public class DownloadServiceClient
 		}
 		// When a unique name cannot be found, this plain joined path may point at an existing
 		// file.
-		return downloadDirectoryRoot + FileUtils.SEPARATOR + operationContext;
+		return downloadDirectoryRoot + FileUtils.SEPARATOR + fileName;
 	}
 
 	private void createFileIfMissing(String downloadDirectoryRoot, String filepath, String url)

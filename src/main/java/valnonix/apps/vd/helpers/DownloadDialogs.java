@@ -12,7 +12,7 @@ public class DownloadDialogs {
      * Opens the add-download dialog if the setting asks for it, otherwise starts the download
      * straight away with a name derived from the url.
      */
-    public static void showErrorDialog(Activity activity, String url) {
+    public static void showDownloadDialog(Activity activity, String url) {
         if (Settings.isShowDownloadDialog()) {
             AddDownloadDialog.showAddDownloadDialog(activity, FileNameSanitizer.getSafeFileName(url), url).show();
         } else {
@@ -24,7 +24,7 @@ public class DownloadDialogs {
      * An empty or null title is replaced by a name derived from the url before either path uses
      * it.
      */
-    public static void showErrorDialogWithTitle(Activity activity, String title, String url) {
+    public static void showDownloadDialogWithTitle(Activity activity, String title, String url) {
         if (title == null || title.isEmpty()) {
             title = FileNameSanitizer.getSafeFileName(url);
         }

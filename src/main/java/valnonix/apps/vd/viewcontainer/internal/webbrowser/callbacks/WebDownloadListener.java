@@ -40,11 +40,11 @@ public class WebDownloadListener implements DownloadListener {
 
 		String filename = parseFileName(contentDisposition);
 		if (filename == null || filename.length() <= 0) {
-			DownloadDialogs.showErrorDialog(activity, url);
+			DownloadDialogs.showDownloadDialog(activity, url);
 			return;
 		}
 
-		DownloadDialogs.showErrorDialogWithTitle(activity, filename, url);
+		DownloadDialogs.showDownloadDialogWithTitle(activity, filename, url);
 	}
 
 	private String parseFileName(String contentDisposition) {

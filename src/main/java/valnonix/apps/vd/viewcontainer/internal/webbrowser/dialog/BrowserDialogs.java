@@ -273,7 +273,7 @@ public class BrowserDialogs {
         }
 
         private void downloadLink() {
-            DownloadDialogs.showErrorDialog(activity, url);
+            DownloadDialogs.showDownloadDialog(activity, url);
         }
 
         private void shareLink() {
@@ -355,11 +355,11 @@ public class BrowserDialogs {
         }
 
         private void downloadLink() {
-            DownloadDialogs.showErrorDialog(activity, url);
+            DownloadDialogs.showDownloadDialog(activity, url);
         }
 
         private void downloadLinkedImage() {
-            DownloadDialogs.showErrorDialog(activity, imageUrl);
+            DownloadDialogs.showDownloadDialog(activity, imageUrl);
         }
 
         private void shareLink() {
@@ -417,7 +417,7 @@ public class BrowserDialogs {
         }
 
         private void downloadImage() {
-            DownloadDialogs.showErrorDialog(activity, url);
+            DownloadDialogs.showDownloadDialog(activity, url);
         }
 
         private void shareImage() {

@@ -127,7 +127,7 @@ public class DownloadButtonController {
     }
 
     private void openMedia(DetectedMedia media) {
-        DownloadDialogs.showErrorDialog(activity, media.getUrl());
+        DownloadDialogs.showDownloadDialog(activity, media.getUrl());
     }
 
     private class DownloadButtonClickListener implements View.OnClickListener {
