@@ -1131,7 +1131,7 @@ public class DownloadService extends Service implements Observer {
                 Notification notification = progressNotifier
                         .setTitle(item.getSafeName())
                         .setPending(item.isPending())
-                        .setProgress(DownloadSizeCalculator.getSlotCount(item))
+                        .setProgress(DownloadSizeCalculator.getPercent(item))
                         .build();
 
                 postNotification(toProgressId(item.getDownloadId()), notification);

@@ -8,11 +8,11 @@ import valnonix.apps.vd.dm.model.DownloadItem;
 
 public class DownloadStatusText {
 
-    private final static String failedText = getString3(R.string.downloadFailed);
-    private final static String pausedText = getString3(R.string.downloadPaused);
-    private final static String pendingText = getString3(R.string.downloadPending);
-    private final static String runningText = getString3(R.string.downloadRunning);
-    private final static String successfulText = getString3(R.string.downloadSuccessful);
+    private final static String failedText = getString(R.string.downloadFailed);
+    private final static String pausedText = getString(R.string.downloadPaused);
+    private final static String pendingText = getString(R.string.downloadPending);
+    private final static String runningText = getString(R.string.downloadRunning);
+    private final static String successfulText = getString(R.string.downloadSuccessful);
 
 
     /**
@@ -102,7 +102,7 @@ public class DownloadStatusText {
     }
 
 
-    private static String getString3(int key) {
+    private static String getString(int key) {
         return MyApplication.getInstance().getString(key);
     }
 }

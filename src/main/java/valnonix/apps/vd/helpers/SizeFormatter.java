@@ -37,15 +37,15 @@ public class SizeFormatter {
     }
 
     /**
-     * The percent figure comes from DownloadSizeCalculator.countSlots for the same two values.
+     * The percent figure comes from DownloadSizeCalculator.getPercent for the same two values.
      */
     public static String formatProgressPercent(long finished, long size) {
-        return String.format("%s (%d%%)", formatProgress(finished, size), DownloadSizeCalculator.countSlots(finished, size));
+        return String.format("%s (%d%%)", formatProgress(finished, size), DownloadSizeCalculator.getPercent(finished, size));
     }
 
     public static String formatFilesProgress(long completed, long total) {
         return String.format("%d/%d %s (%d%%)", completed, total,
-                MyApplication.getInstance().getString(R.string.filesTxt), DownloadSizeCalculator.countSlots(completed, total));
+                MyApplication.getInstance().getString(R.string.filesTxt), DownloadSizeCalculator.getPercent(completed, total));
     }
 
 }

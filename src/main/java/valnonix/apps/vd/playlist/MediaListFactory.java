@@ -15,10 +15,10 @@ import valnonix.apps.vd.m3u8.scoring.StreamInfo;
 
 public class MediaListFactory {
 
-    private BitrateFormatter sizeFormatter;
+    private BitrateFormatter bitrateFormatter;
 
     public MediaListFactory(Context context) {
-        sizeFormatter = new BitrateFormatter(context);
+        bitrateFormatter = new BitrateFormatter(context);
     }
 
     /**
@@ -40,7 +40,7 @@ public class MediaListFactory {
                 appendWithSpace(buf, Integer.toString(info.getResolution().height) + "p");
             }
             if (info.getBandwidth() > 0) {
-                appendWithSpace(buf, sizeFormatter.formatBitrate(info.getBandwidth()));
+                appendWithSpace(buf, bitrateFormatter.formatBitrate(info.getBandwidth()));
             }
             if (buf.length() > 0) {
                 MediaOption option = new MediaOption(buf.toString(), entry.getUrl());

@@ -14,30 +14,29 @@ public class DownloadSizeCalculator {
      * Returns the two values computed by ProgressMath.scaledProgress from the lower and upper size
      * bound.
      */
-    public static int[] getSlotRange(DownloadItem item) {
+    public static int[] getScaledProgress(DownloadItem item) {
         long[] sizeBounds = getSizeBounds(item);
         return ProgressMath.scaledProgress(sizeBounds[0], sizeBounds[1]);
     }
 
-    public static int getSlotCount(DownloadItem item) {
-        int[] slotRange = getSlotRange(item);
-        return countSlots(slotRange[0], slotRange[1]);
+    public static int getPercent(DownloadItem item) {
+        int[] scaledProgress = getScaledProgress(item);
+        return getPercent(scaledProgress[0], scaledProgress[1]);
     }
 
     /**
-     * Despite the parameter names, the result is whatever ProgressMath.percent returns for the two
-     * values.
+     * The result is whatever ProgressMath.percent returns for the two values.
      */
-    public static int countSlots(long perRefreshPartSize, long totalSize) {
-        return ProgressMath.percent(perRefreshPartSize, totalSize);
+    public static int getPercent(long finishedSize, long totalSize) {
+        return ProgressMath.percent(finishedSize, totalSize);
     }
 
     // Prefers the values tracked in the file database, falls back to the item's own values
     private static long[] getSizeBounds(DownloadItem item) {
         DownloadFileDb fileDb = DaoProvider.getTagDao();
         if (fileDb.contains(item.getDownloadId())) {
-            // The returned array must hold at least two entries, since getSlotRange reads indexes
-            // 0 and 1.
+            // The returned array must hold at least two entries, since getScaledProgress reads
+            // indexes 0 and 1.
             return fileDb.countFinished(item.getDownloadId());
         } else {
             return new long[]{item.getDownloadedBytes(), item.getSize()};

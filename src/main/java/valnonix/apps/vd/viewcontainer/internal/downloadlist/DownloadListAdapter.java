@@ -199,7 +199,7 @@ public class DownloadListAdapter extends BaseAdapter {
     private void setProgressValues(ProgressBar progressBar, DownloadItem download) {
         // The calculator returns {progress, max}; indeterminate mode is cleared first, or the
         // values would not show.
-        int[] progress = DownloadSizeCalculator.getSlotRange(download);
+        int[] progress = DownloadSizeCalculator.getScaledProgress(download);
         progressBar.setIndeterminate(false);
         progressBar.setMax(progress[1]);
         progressBar.setProgress(progress[0]);
