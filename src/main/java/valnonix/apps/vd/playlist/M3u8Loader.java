@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import valnonix.apps.http.HttpResponse;
 import valnonix.apps.vd.application.AppExecutors;
@@ -135,10 +136,10 @@ public class M3u8Loader {
             HttpResponse response = new UserAgentRequest().setUrl(url).connect();
             // 404 is the only status reported as FILE_NOT_FOUND; any other status that is not 200
             // counts as CANT_CONNECT, just like an IOException.
-            if (response.getResponseCode() == 404) {
+            if (response.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new ParseFailure(M3u8ErrorType.FILE_NOT_FOUND);
             }
-            if (response.getResponseCode() != 200) {
+            if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new ParseFailure(M3u8ErrorType.CANT_CONNECT);
             }
             return response.getInputStream();

@@ -5,6 +5,7 @@ import android.os.Process;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -179,9 +180,9 @@ public abstract class BaseDownloadThread extends Thread {
     }
 	
 	protected boolean isRetryableCode(int code) {
-        return code == 500 || 
-               code == 503 ||
-               code == 504;
+        return code == HttpURLConnection.HTTP_INTERNAL_ERROR || 
+               code == HttpURLConnection.HTTP_UNAVAILABLE ||
+               code == HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
     }
 	
 	protected boolean shouldContinue() {

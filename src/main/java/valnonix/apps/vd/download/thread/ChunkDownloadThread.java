@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.concurrent.ExecutorService;
 
@@ -242,7 +243,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
     			} else if(!isRetryableCode(rc)) {                
     	            // Both 200 and 206 are accepted; with 200 the body starts at byte 0, and
     	            // updatePartialFlag then clears the resume flag.
-    	            if(rc != 206 && rc != 200) {
+    	            if(rc != HttpURLConnection.HTTP_PARTIAL && rc != HttpURLConnection.HTTP_OK) {
     	                String message = "Invalid code received: " + rc + ", URL: " + getUrl();
     	                throw new DownloadException(message, 1002);
     	            }                
@@ -284,7 +285,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 	}
 	
     private void updatePartialFlag(HttpResponse response) throws IOException {
-        boolean isPartialSupported = response.getResponseCode() == 206; 
+        boolean isPartialSupported = response.getResponseCode() == HttpURLConnection.HTTP_PARTIAL; 
         // Stored only when the flag changes, avoiding a write on every connection.
         if(download.isResumeAllowed() ^ isPartialSupported) {
             download.setResumeAllowed(isPartialSupported);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 
 import valnonix.apps.http.HttpResponse;
@@ -156,7 +157,7 @@ public class ResumableDownloadThread extends BaseDownloadThread {
     			    Logger.error(logTag, message);
     			} else if(!isRetryableCode(rc)) {
     			    // Only 206 is accepted; a full 200 body would not match the requested range.
-    			    if(rc != 206) {
+    			    if(rc != HttpURLConnection.HTTP_PARTIAL) {
     			        // Marked cancelled so the registry skips it, unless it was already
     			        // registered.
     			        markCancelled();                        

@@ -3,6 +3,7 @@ package valnonix.apps.vd.download.thread;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 
 import valnonix.apps.http.HttpResponse;
@@ -73,7 +74,7 @@ public class SingleStreamDownloadThread extends BaseDownloadThread {
         try {
             HttpResponse response = getResponse();
             // Only 200 is accepted, since the file is written from byte 0.
-            if(response.getResponseCode() != 200) {
+            if(response.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 String message = "Invalid code received for URL: " + getUrl() + ", code: " + response.getResponseCode();
                 throw new DownloadException(message, 1002);
             }
