@@ -1,5 +1,6 @@
 package valnonix.apps.vd.download;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -327,14 +328,14 @@ public class DownloadService extends Service implements Observer {
         // partial file is deleted. Finished items (8) are dropped from the database.
         for (DownloadItem item : getDownloads()) {
             int status = item.getStatus();
-            if (status == 2) {
+            if (status == DownloadManager.STATUS_RUNNING) {
                 if (downloadDatabase.isReady(item)) {
                     activateItem(item);
                 } else {
-                    downloadDatabase.updateStatus(item.getDownloadId(), 16, 1008);
+                    downloadDatabase.updateStatus(item.getDownloadId(), DownloadManager.STATUS_FAILED, 1008);
                     new FileDeleter(item.getName()).run();
                 }
-            } else if (status == 8) {
+            } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                 downloadDatabase.remove(item);
             }
         }
@@ -408,19 +409,19 @@ public class DownloadService extends Service implements Observer {
                 // runs. When the task reports back, handleFinishedDownload then finds no active
                 // entry, and the freed slot can go straight to the next queued item.
                 removeActiveTask(item.getDownloadId());
-                downloadDatabase.setStatus(item.getDownloadId(), 4);
+                downloadDatabase.setStatus(item.getDownloadId(), DownloadManager.STATUS_PAUSED);
                 notificationController.hideProgressNotification(downloadId);
 
                 // The stop is done on a separate thread because waitForCompletion blocks, and this
                 // method runs on the service's main thread.
-                new StateUpdateThread(task, 4).start();
+                new StateUpdateThread(task, DownloadManager.STATUS_PAUSED).start();
                 startQueuedDownloads();
                 resultResponder.sendPauseResult(Result.OK, downloadId);
                 return;
             }
 
             if (item.isPending()) {
-                downloadDatabase.setStatus(item.getDownloadId(), 4);
+                downloadDatabase.setStatus(item.getDownloadId(), DownloadManager.STATUS_PAUSED);
                 resultResponder.sendPauseResult(Result.OK, downloadId);
                 return;
             }
@@ -523,15 +524,15 @@ public class DownloadService extends Service implements Observer {
         if (task != null && (task.isResumable() || prioritized)) {
             removeActiveTask(item.getDownloadId());
             downloadDatabase.updateStatus(item.getDownloadId(),
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     errorCode);
             notificationController.hideProgressNotification(item.getDownloadId());
 
-            new StateUpdateThread(task, 16, errorCode).start();
+            new StateUpdateThread(task, DownloadManager.STATUS_FAILED, errorCode).start();
 
         } else if (!item.isRunning()) {
             downloadDatabase.updateStatus(item.getDownloadId(),
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     errorCode);
         }
     }
@@ -570,7 +571,7 @@ public class DownloadService extends Service implements Observer {
      * when the slot limit is reached. The rest stay queued for the next call.
      */
     private void startQueuedDownloads() {
-        List<DownloadItem> pendingDownloads = downloadDatabase.getByStatus(1);
+        List<DownloadItem> pendingDownloads = downloadDatabase.getByStatus(DownloadManager.STATUS_PENDING);
 
         Collections.sort(pendingDownloads, downloadComparator);
 
@@ -614,8 +615,8 @@ public class DownloadService extends Service implements Observer {
     }
 
     private void markQueued(DownloadItem item) {
-        downloadDatabase.setStatus(item.getDownloadId(), 1);
-        item.setStatus(1);
+        downloadDatabase.setStatus(item.getDownloadId(), DownloadManager.STATUS_PENDING);
+        item.setStatus(DownloadManager.STATUS_PENDING);
     }
 
     /**
@@ -633,11 +634,11 @@ public class DownloadService extends Service implements Observer {
     private void checkConnectivityRequirement(DownloadItem item) {
         if (!ConnectionChecker.isDownloadAllowed()) {
             downloadDatabase.updateStatus(item.getDownloadId(),
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     2004);
 
             item.setStatusAndCode(
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     2004);
 
             connectivityController.ensureConnectivityJob();
@@ -647,11 +648,11 @@ public class DownloadService extends Service implements Observer {
     private void checkBatteryRequirement(DownloadItem item) {
         if (BatteryStatus.shouldWaitForCharge()) {
             downloadDatabase.updateStatus(item.getDownloadId(),
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     2005);
 
             item.setStatusAndCode(
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     2005);
 
             batteryController.scheduleChargerJob();
@@ -666,11 +667,11 @@ public class DownloadService extends Service implements Observer {
             StorageFacade storage = new StorageFacade(MyApplication.getInstance());
             if (storage.isRemovable(item.getName())) {
                 downloadDatabase.updateStatus(item.getDownloadId(),
-                        16,
+                        DownloadManager.STATUS_FAILED,
                         2006);
 
                 item.setStatusAndCode(
-                        16,
+                        DownloadManager.STATUS_FAILED,
                         2006);
             }
         }
@@ -1280,7 +1281,7 @@ public class DownloadService extends Service implements Observer {
                 // Stops with state 16 and then waits for the task to finish before the file is
                 // deleted, so the deletion does not race with the task's last writes. Cleanup runs
                 // even if stopping throws.
-                task.stop(16);
+                task.stop(DownloadManager.STATUS_FAILED);
                 task.waitForCompletion();
                 Logger.debug(logTag, "Download " + task.getId() + " stopped");
             } catch (Exception ex) {

@@ -1,5 +1,7 @@
 package valnonix.apps.vd.helpers;
 
+import android.app.DownloadManager;
+
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.db.DaoProvider;
@@ -51,13 +53,13 @@ public class DownloadStatusText {
         switch (item.getStatus()) {
             // Status 1 is pending, 2 running, 4 paused and 8 successful; anything else is
             // described as an error.
-            case 1:
+            case DownloadManager.STATUS_PENDING:
                 return pendingText;
-            case 4:
+            case DownloadManager.STATUS_PAUSED:
                 return pausedText;
-            case 2:
+            case DownloadManager.STATUS_RUNNING:
                 return runningText;
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 return successfulText;
             default:
                 return getErrorText(item);
@@ -85,14 +87,14 @@ public class DownloadStatusText {
         switch (item.getStatus()) {
             // Pending and paused share one color; only 16 gets the error color, and other statuses
             // get the default.
-            case 4:
-            case 1:
+            case DownloadManager.STATUS_PAUSED:
+            case DownloadManager.STATUS_PENDING:
                 return R.color.downloadPausedColor;
-            case 2:
+            case DownloadManager.STATUS_RUNNING:
                 return R.color.downloadRunningColor;
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 return R.color.downloadFinishedColor;
-            case 16:
+            case DownloadManager.STATUS_FAILED:
                 return R.color.downloadErrorColor;
             default:
                 return R.color.downloadDefaultColor;

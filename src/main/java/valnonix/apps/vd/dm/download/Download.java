@@ -1,5 +1,6 @@
 package valnonix.apps.vd.dm.download;
 
+import android.app.DownloadManager;
 import android.os.Process;
 import android.os.SystemClock;
 
@@ -28,7 +29,7 @@ public abstract class Download extends Observable {
     private long fileSize = -1;
     private long downloadedBytes = 0;
     private long savedBytes = 0;
-    private int state = 1;
+    private int state = DownloadManager.STATUS_PENDING;
     private int errorCode = 1000;
     private long lastSpeedTime = now();
     private long lastSaveTime = now();
@@ -146,7 +147,7 @@ public abstract class Download extends Observable {
     }
     
     public synchronized boolean isTimeout() {
-    	return (state == 16) && 
+    	return (state == DownloadManager.STATUS_FAILED) && 
     		   (errorCode == 2004);
     }
 	
@@ -164,8 +165,8 @@ public abstract class Download extends Observable {
 	 * The first error wins: once the state is 16 later errors do not overwrite the stored code.
 	 */
 	protected synchronized void setError(int error) {
-		if (state != 16) {
-			setStateAndError(16, error);
+		if (state != DownloadManager.STATUS_FAILED) {
+			setStateAndError(DownloadManager.STATUS_FAILED, error);
 		}
 	}
 	
@@ -174,7 +175,7 @@ public abstract class Download extends Observable {
 	 * ignored.
 	 */
 	protected synchronized void setErrorIfNotPaused(int error) {
-	    if (getState() != 4) {
+	    if (getState() != DownloadManager.STATUS_PAUSED) {
 	        setError(error);
 	    }
 	}

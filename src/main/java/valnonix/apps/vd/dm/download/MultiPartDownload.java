@@ -1,5 +1,7 @@
 package valnonix.apps.vd.dm.download;
 
+import android.app.DownloadManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -86,7 +88,7 @@ public class MultiPartDownload extends Download {
     @Override
     public void execute() {
     	// Only a job in state 1 runs; any other state is just reported to observers.
-    	if (getState() != 1) {
+    	if (getState() != DownloadManager.STATUS_PENDING) {
     		notifyProgress();
     		return;
     	}
@@ -101,15 +103,15 @@ public class MultiPartDownload extends Download {
 
     private void downloadDataUrl() {
         DownloadItem info = DaoProvider.getDownloadDao().getById(getId());
-        setState(2);
+        setState(DownloadManager.STATUS_RUNNING);
         if (!DataUrls.saveDataUrlToFile(getUrl(), info.getName())) {
             if (!DataUrls.isDataUrl(getUrl())) {
-            	setStateAndError(16, 2010);
+            	setStateAndError(DownloadManager.STATUS_FAILED, 2010);
             } else {
-            	setStateAndError(16, 1001);
+            	setStateAndError(DownloadManager.STATUS_FAILED, 1001);
             }
         } else {
-            setState(8);
+            setState(DownloadManager.STATUS_SUCCESSFUL);
         }
         notifyProgress();
     }
@@ -122,7 +124,7 @@ public class MultiPartDownload extends Download {
             								 .connectAsync();
             response.awaitConnection();
             DownloadItem info = DaoProvider.getDownloadDao().getById(getId());
-            setState(2);
+            setState(DownloadManager.STATUS_RUNNING);
             startDownload(info, response);
             joinThreads();
             // A cancelled worker means the ranged attempt was abandoned; the still-open first
@@ -145,7 +147,7 @@ public class MultiPartDownload extends Download {
     private void downloadPlaylist() {
     	final DownloadFileDb fileStorage = DaoProvider.getTagDao();
         final DownloadItem info = DaoProvider.getDownloadDao().getById(getId());
-        setState(2);
+        setState(DownloadManager.STATUS_RUNNING);
         // Stored segment records mean a resumed playlist download, so the playlist is not fetched
         // again.
         if (fileStorage.contains(info.getDownloadId())) {
@@ -321,7 +323,7 @@ public class MultiPartDownload extends Download {
 				return false;
 			}
 			Logger.info(LOG_TAG, "Staring fallback download");
-			setState(2);
+			setState(DownloadManager.STATUS_RUNNING);
 			addSingleStreamThread(connection);
 			joinThreads();
 			retryOrFinish();
@@ -371,9 +373,9 @@ public class MultiPartDownload extends Download {
 	private void retryOrFinish() {
 		if (hasErrorThread()) {
 			setErrorIfNotPaused(getThreadErrorCode());
-		} else if (getState() == 2 &&
+		} else if (getState() == DownloadManager.STATUS_RUNNING &&
 	            	(getDownloadedBytes() == getFileSize() || isSizeUnknown())) {
-			setState(8);
+			setState(DownloadManager.STATUS_SUCCESSFUL);
 		}
 	}
     

@@ -1,5 +1,6 @@
 package valnonix.apps.vd.download.thread;
 
+import android.app.DownloadManager;
 import android.os.Process;
 
 import java.io.IOException;
@@ -187,7 +188,7 @@ public abstract class BaseDownloadThread extends Thread {
 	
 	protected boolean shouldContinue() {
 	    // Status 2 is the only state in which work goes on.
-	    return !checkInterrupted() && !isStopRequested() && getStatus() == 2;
+	    return !checkInterrupted() && !isStopRequested() && getStatus() == DownloadManager.STATUS_RUNNING;
 	}
 	
 	protected void copyStream(InputStream connection, RandomAccessFile file, ProgressListener listener) throws Exception {
