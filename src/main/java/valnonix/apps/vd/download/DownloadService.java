@@ -332,7 +332,7 @@ public class DownloadService extends Service implements Observer {
                 if (downloadDatabase.isReady(item)) {
                     activateItem(item);
                 } else {
-                    downloadDatabase.updateStatus(item.getDownloadId(), DownloadManager.STATUS_FAILED, 1008);
+                    downloadDatabase.updateStatus(item.getDownloadId(), DownloadManager.STATUS_FAILED, DownloadManager.ERROR_CANNOT_RESUME);
                     new FileDeleter(item.getName()).run();
                 }
             } else if (status == DownloadManager.STATUS_SUCCESSFUL) {

@@ -1,5 +1,7 @@
 package valnonix.apps.vd.helpers;
 
+import android.app.DownloadManager;
+
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 
@@ -52,19 +54,19 @@ public class DownloadErrorMessages {
     public static String getErrorMessage(int errorCode) {
         switch (errorCode) {
             // Case order does not matter here, since each case returns its own message.
-            case 1008:
+            case DownloadManager.ERROR_CANNOT_RESUME:
                 return cannotResumeMessage;
-            case 1007:
+            case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                 return externalStorageNotFoundMessage;
-            case 1001:
+            case DownloadManager.ERROR_FILE_ERROR:
                 return otherFileMessage;
-            case 1004:
+            case DownloadManager.ERROR_HTTP_DATA_ERROR:
                 return httpDataMessage;
-            case 1006:
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                 return insufficientSpaceMessage;
-            case 1005:
+            case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
                 return tooManyRedirectsMessage;
-            case 1002:
+            case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
                 return unhandledHttpCodeMessage;
 
             case 2000:

@@ -108,7 +108,7 @@ public class MultiPartDownload extends Download {
             if (!DataUrls.isDataUrl(getUrl())) {
             	setStateAndError(DownloadManager.STATUS_FAILED, 2010);
             } else {
-            	setStateAndError(DownloadManager.STATUS_FAILED, 1001);
+            	setStateAndError(DownloadManager.STATUS_FAILED, DownloadManager.ERROR_FILE_ERROR);
             }
         } else {
             setState(DownloadManager.STATUS_SUCCESSFUL);
@@ -464,13 +464,13 @@ public class MultiPartDownload extends Download {
 	private void checkStorage(long fileSize) throws Exception {
 		BigInteger availableSpace = StorageStats.getAvailableBytes(FileUtils.getParentPath(getPath()));
 		if (availableSpace == null) {
-			setError(1007);
+			setError(DownloadManager.ERROR_DEVICE_NOT_FOUND);
 		    throw new Exception("Storage device missing or not mounted");
 		}
 		// Only the bytes still missing are needed: the target size minus what the local file
 		// already holds.
 		if (availableSpace.compareTo(BigInteger.valueOf(fileSize - FileUtils.fileLength(getPath()))) < 0) {
-			setError(1006);
+			setError(DownloadManager.ERROR_INSUFFICIENT_SPACE);
 		    throw new Exception("No enough space to store file, filesize: " + fileSize +
 		    		", space: " + availableSpace);
 		}
@@ -551,11 +551,11 @@ public class MultiPartDownload extends Download {
     	}
         if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
             String errorMsg = "Bad status code received for URL: " + getUrl() + ", code: " + response.getResponseCode();
-    		throw new DownloadException(errorMsg, 1002);
+    		throw new DownloadException(errorMsg, DownloadManager.ERROR_UNHANDLED_HTTP_CODE);
         }
         if (!response.hasContentLength()) {
             String errorMsg = "Can't get ContentLength from URL: " + getUrl();
-    		throw new DownloadException(errorMsg, 1004);
+    		throw new DownloadException(errorMsg, DownloadManager.ERROR_HTTP_DATA_ERROR);
         }
         return response.getContentLength();
     }

@@ -1,5 +1,7 @@
 package valnonix.apps.vd.download.thread;
 
+import android.app.DownloadManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,10 +132,10 @@ public class ChunkDownloadThread extends BaseDownloadThread {
         
         if(getError() instanceof IOException) {
             // IO errors map to 1001; any other non-DownloadException maps to 1008.
-            return 1001;
+            return DownloadManager.ERROR_FILE_ERROR;
         }
         
-        return 1008;
+        return DownloadManager.ERROR_CANNOT_RESUME;
     }
 	
 	@Override
@@ -148,7 +150,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
     
     private void rejectResume() {
         Logger.warn(logTag, "Resume for already started download is not supported");
-        fail(new DownloadException(1008));
+        fail(new DownloadException(DownloadManager.ERROR_CANNOT_RESUME));
     }
     
     private void writeStream(InputStream connection, RandomAccessFile file) throws Exception {
@@ -245,7 +247,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
     	            // updatePartialFlag then clears the resume flag.
     	            if(rc != HttpURLConnection.HTTP_PARTIAL && rc != HttpURLConnection.HTTP_OK) {
     	                String message = "Invalid code received: " + rc + ", URL: " + getUrl();
-    	                throw new DownloadException(message, 1002);
+    	                throw new DownloadException(message, DownloadManager.ERROR_UNHANDLED_HTTP_CODE);
     	            }                
     	            
     	            return response;

@@ -1,5 +1,7 @@
 package valnonix.apps.vd.download.thread;
 
+import android.app.DownloadManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -120,10 +122,10 @@ public class ResumableDownloadThread extends BaseDownloadThread {
         }
         
         if(getError() instanceof IOException) {
-            return 1001;
+            return DownloadManager.ERROR_FILE_ERROR;
         }
         
-        return 1008;
+        return DownloadManager.ERROR_CANNOT_RESUME;
     }
 	
 	@Override
@@ -162,7 +164,7 @@ public class ResumableDownloadThread extends BaseDownloadThread {
     			        // registered.
     			        markCancelled();                        
                         String message = "Invalid code received: " + rc + ", URL: " + getUrl();
-                        throw new DownloadException(message, 1002);
+                        throw new DownloadException(message, DownloadManager.ERROR_UNHANDLED_HTTP_CODE);
     			    }
 				    
 				    return response.getInputStream();

@@ -1,5 +1,7 @@
 package valnonix.apps.vd.download.thread;
 
+import android.app.DownloadManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -56,12 +58,12 @@ public class SingleStreamDownloadThread extends BaseDownloadThread {
         }
         
         if(getError() instanceof IOException) {
-            return 1001;
+            return DownloadManager.ERROR_FILE_ERROR;
         }
         
         // Failures other than DownloadException or IOException report 1004, unlike 1008 in the
         // other threads.
-        return 1004;
+        return DownloadManager.ERROR_HTTP_DATA_ERROR;
     }
     
     @Override
@@ -76,7 +78,7 @@ public class SingleStreamDownloadThread extends BaseDownloadThread {
             // Only 200 is accepted, since the file is written from byte 0.
             if(response.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 String message = "Invalid code received for URL: " + getUrl() + ", code: " + response.getResponseCode();
-                throw new DownloadException(message, 1002);
+                throw new DownloadException(message, DownloadManager.ERROR_UNHANDLED_HTTP_CODE);
             }
             
             return response.getInputStream();
