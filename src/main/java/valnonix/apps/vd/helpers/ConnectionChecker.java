@@ -19,15 +19,15 @@ public class ConnectionChecker {
 
 
     public static boolean isOnline() {
-        return getNetworkInfo().isOnline();
+        return getNetworkStatus().isOnline();
     }
 
     public static boolean isWifiConnected() {
-        return getNetworkInfo().isWifiConnected();
+        return getNetworkStatus().isWifiConnected();
     }
 
     public static boolean isMobileConnected() {
-        return getNetworkInfo().isMobileConnected();
+        return getNetworkStatus().isMobileConnected();
     }
 
     /**
@@ -56,7 +56,7 @@ public class ConnectionChecker {
     }
 
 
-    private static NetworkStatus getNetworkInfo() {
+    private static NetworkStatus getNetworkStatus() {
         return new NetworkStatus(MyApplication.getInstance());
     }
 }
