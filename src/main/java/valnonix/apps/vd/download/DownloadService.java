@@ -1215,7 +1215,7 @@ public class DownloadService extends Service implements Observer {
 
         private Notifier createNotificationQueue() {
             NotificationManager notificationManager = (NotificationManager) MyApplication.getInstance()
-                    .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
 
             Notifier.UpdateCondition refreshCondition = new RefreshCondition();
             // The periodic notifier calls RefreshCondition to re-post progress. The synchronized

@@ -2,6 +2,7 @@ package valnonix.apps.vd.download;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,7 +140,7 @@ public class DownloadServiceClient
 	 */
 	private void startServiceCompat(Intent intent)
 	{
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			this.context.startForegroundService(intent);
 		}

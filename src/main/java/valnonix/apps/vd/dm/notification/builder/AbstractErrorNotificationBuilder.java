@@ -59,7 +59,7 @@ public abstract class AbstractErrorNotificationBuilder implements NotificationBu
         return context;
     }
 
-    protected abstract android.app.Notification.Builder createNotificationBuilder();
+    protected abstract Notification.Builder createNotificationBuilder();
 
     protected abstract void prepareChannel();
 
