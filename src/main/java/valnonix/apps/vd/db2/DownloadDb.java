@@ -82,7 +82,7 @@ public class DownloadDb {
 		synchronized (LockHolder.lock) {
 			final DownloadItem item = downloads.get(downloadId);
 			if (item != null) {
-				item.setScheduledTime(size);
+				item.setSize(size);
 				writer.enqueue(new UpdateSize(downloadId, size));
 			}
 		}
@@ -118,7 +118,7 @@ public class DownloadDb {
 		synchronized (LockHolder.lock) {
 			final DownloadItem item = downloads.get(downloadId);
 			if (item != null) {
-				item.setTotalBytes(value);
+				item.setSpeed(value);
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class DownloadDb {
 				return false;
 			
 			for (DownloadInfo file : DaoProvider.getDownloadFileDao().getByDownload(item.getDownloadId()))
-				if (file.getSize() > 0L && !file.isSilent() && !file.isHidden())
+				if (file.getDownloaded() > 0L && !file.isResumeAllowed() && !file.isFinished())
 					return false;
 			return true;
 		}

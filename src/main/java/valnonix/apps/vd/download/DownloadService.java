@@ -1,5 +1,6 @@
 package valnonix.apps.vd.download;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -327,14 +328,14 @@ public class DownloadService extends Service implements Observer {
         // partial file is deleted. Finished items (8) are dropped from the database.
         for (DownloadItem item : getDownloads()) {
             int status = item.getStatus();
-            if (status == 2) {
+            if (status == DownloadManager.STATUS_RUNNING) {
                 if (downloadDatabase.isReady(item)) {
                     activateItem(item);
                 } else {
-                    downloadDatabase.updateStatus(item.getDownloadId(), 16, 1008);
+                    downloadDatabase.updateStatus(item.getDownloadId(), DownloadManager.STATUS_FAILED, DownloadManager.ERROR_CANNOT_RESUME);
                     new FileDeleter(item.getName()).run();
                 }
-            } else if (status == 8) {
+            } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                 downloadDatabase.remove(item);
             }
         }
@@ -381,10 +382,10 @@ public class DownloadService extends Service implements Observer {
             // item is still pending and there is a free slot; otherwise it stays queued for the
             // next startQueuedDownloads.
             startItemTask(newItem);
-            resultResponder.sendStateWithId(Result.OK, oldId);
+            resultResponder.sendRestartResult(Result.OK, oldId);
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Exception while restarting download", ex);
-            resultResponder.sendStateWithId(Result.NOK, oldId);
+            resultResponder.sendRestartResult(Result.NOK, oldId);
         }
     }
 
@@ -397,7 +398,7 @@ public class DownloadService extends Service implements Observer {
             DownloadItem item = downloadDatabase.getById(downloadId);
 
             if (!item.isActive()) {
-                resultResponder.sendErrorWithId(Result.NOK, downloadId);
+                resultResponder.sendPauseResult(Result.NOK, downloadId);
                 return;
             }
 
@@ -408,28 +409,28 @@ public class DownloadService extends Service implements Observer {
                 // runs. When the task reports back, handleFinishedDownload then finds no active
                 // entry, and the freed slot can go straight to the next queued item.
                 removeActiveTask(item.getDownloadId());
-                downloadDatabase.setStatus(item.getDownloadId(), 4);
+                downloadDatabase.setStatus(item.getDownloadId(), DownloadManager.STATUS_PAUSED);
                 notificationController.hideProgressNotification(downloadId);
 
                 // The stop is done on a separate thread because waitForCompletion blocks, and this
                 // method runs on the service's main thread.
-                new StateUpdateThread(task, 4).start();
+                new StateUpdateThread(task, DownloadManager.STATUS_PAUSED).start();
                 startQueuedDownloads();
-                resultResponder.sendErrorWithId(Result.OK, downloadId);
+                resultResponder.sendPauseResult(Result.OK, downloadId);
                 return;
             }
 
             if (item.isPending()) {
-                downloadDatabase.setStatus(item.getDownloadId(), 4);
-                resultResponder.sendErrorWithId(Result.OK, downloadId);
+                downloadDatabase.setStatus(item.getDownloadId(), DownloadManager.STATUS_PAUSED);
+                resultResponder.sendPauseResult(Result.OK, downloadId);
                 return;
             }
 
-            resultResponder.sendErrorWithId(Result.PAUSE_NOT_SUPPORTED, downloadId);
+            resultResponder.sendPauseResult(Result.PAUSE_NOT_SUPPORTED, downloadId);
 
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Exception while pausing download", ex);
-            resultResponder.sendErrorWithId(Result.NOK, downloadId);
+            resultResponder.sendPauseResult(Result.NOK, downloadId);
         }
     }
 
@@ -437,10 +438,10 @@ public class DownloadService extends Service implements Observer {
         try {
             DownloadItem item = downloadDatabase.getById(downloadId);
             Result result = resumeItem(item);
-            resultResponder.sendRetryWithId(result, downloadId);
+            resultResponder.sendResumeResult(result, downloadId);
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Exception while resuming download", ex);
-            resultResponder.sendRetryWithId(Result.NOK, downloadId);
+            resultResponder.sendResumeResult(Result.NOK, downloadId);
         }
     }
 
@@ -470,11 +471,11 @@ public class DownloadService extends Service implements Observer {
             DownloadItem item = downloadDatabase.getById(downloadId);
             releaseDownload(item);
             startQueuedDownloads();
-            resultResponder.sendResumeWithId(Result.OK, downloadId);
+            resultResponder.sendRemoveResult(Result.OK, downloadId);
 
         } catch (Exception ex) {
             Logger.errorWithThrowable(TAG, "Exception while removing download", ex);
-            resultResponder.sendResumeWithId(Result.NOK, downloadId);
+            resultResponder.sendRemoveResult(Result.NOK, downloadId);
         }
     }
 
@@ -491,7 +492,7 @@ public class DownloadService extends Service implements Observer {
                 downloadDatabase.remove(download.getDownloadId());
                 new RateUsPrefs(this).recordPositiveAction();
 
-            } else if (download.isFailedWithCode2004()) {
+            } else if (download.isWaitingForConnection()) {
                 connectivityController.onNetworkCheck();
             }
 
@@ -523,15 +524,15 @@ public class DownloadService extends Service implements Observer {
         if (task != null && (task.isResumable() || prioritized)) {
             removeActiveTask(item.getDownloadId());
             downloadDatabase.updateStatus(item.getDownloadId(),
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     errorCode);
             notificationController.hideProgressNotification(item.getDownloadId());
 
-            new StateUpdateThread(task, 16, errorCode).start();
+            new StateUpdateThread(task, DownloadManager.STATUS_FAILED, errorCode).start();
 
         } else if (!item.isRunning()) {
             downloadDatabase.updateStatus(item.getDownloadId(),
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     errorCode);
         }
     }
@@ -570,7 +571,7 @@ public class DownloadService extends Service implements Observer {
      * when the slot limit is reached. The rest stay queued for the next call.
      */
     private void startQueuedDownloads() {
-        List<DownloadItem> pendingDownloads = downloadDatabase.getByStatus(1);
+        List<DownloadItem> pendingDownloads = downloadDatabase.getByStatus(DownloadManager.STATUS_PENDING);
 
         Collections.sort(pendingDownloads, downloadComparator);
 
@@ -614,8 +615,8 @@ public class DownloadService extends Service implements Observer {
     }
 
     private void markQueued(DownloadItem item) {
-        downloadDatabase.setStatus(item.getDownloadId(), 1);
-        item.setStatus(1);
+        downloadDatabase.setStatus(item.getDownloadId(), DownloadManager.STATUS_PENDING);
+        item.setStatus(DownloadManager.STATUS_PENDING);
     }
 
     /**
@@ -633,11 +634,11 @@ public class DownloadService extends Service implements Observer {
     private void checkConnectivityRequirement(DownloadItem item) {
         if (!ConnectionChecker.isDownloadAllowed()) {
             downloadDatabase.updateStatus(item.getDownloadId(),
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     2004);
 
             item.setStatusAndCode(
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     2004);
 
             connectivityController.ensureConnectivityJob();
@@ -647,11 +648,11 @@ public class DownloadService extends Service implements Observer {
     private void checkBatteryRequirement(DownloadItem item) {
         if (BatteryStatus.shouldWaitForCharge()) {
             downloadDatabase.updateStatus(item.getDownloadId(),
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     2005);
 
             item.setStatusAndCode(
-                    16,
+                    DownloadManager.STATUS_FAILED,
                     2005);
 
             batteryController.scheduleChargerJob();
@@ -666,11 +667,11 @@ public class DownloadService extends Service implements Observer {
             StorageFacade storage = new StorageFacade(MyApplication.getInstance());
             if (storage.isRemovable(item.getName())) {
                 downloadDatabase.updateStatus(item.getDownloadId(),
-                        16,
+                        DownloadManager.STATUS_FAILED,
                         2006);
 
                 item.setStatusAndCode(
-                        16,
+                        DownloadManager.STATUS_FAILED,
                         2006);
             }
         }
@@ -715,7 +716,7 @@ public class DownloadService extends Service implements Observer {
     private class ResumeScheduler {
         public void resumeWaitingDownloads() {
             for (DownloadItem item : getDownloads()) {
-                if (item.isFailedWithCode2006() && downloadDatabase.isReady(item)) {
+                if (item.isWaitingForStorageAccess() && downloadDatabase.isReady(item)) {
                     resumeItem(item);
                 }
             }
@@ -727,28 +728,28 @@ public class DownloadService extends Service implements Observer {
      * the interface was lost or only the signal dropped.
      */
     private static class NetworkState {
+        private boolean wifiWasConnected;
         private boolean mobileWasConnected;
-        private boolean wasConnected;
 
         public NetworkState() {
             snapshot();
         }
 
         public void snapshot() {
+            wifiWasConnected = ConnectionChecker.isWifiConnected();
             mobileWasConnected = ConnectionChecker.isMobileConnected();
-            wasConnected = ConnectionChecker.isConnected();
         }
 
         public boolean hasChanged() {
-            return mobileLost() || connectionLost();
+            return wifiLost() || mobileLost();
+        }
+
+        private boolean wifiLost() {
+            return wifiWasConnected && !ConnectionChecker.isWifiConnected();
         }
 
         private boolean mobileLost() {
             return mobileWasConnected && !ConnectionChecker.isMobileConnected();
-        }
-
-        private boolean connectionLost() {
-            return wasConnected && !ConnectionChecker.isConnected();
         }
     }
 
@@ -872,7 +873,7 @@ public class DownloadService extends Service implements Observer {
 
         private void restoreLowSignalDownloads() {
             for (DownloadItem item : getDownloads()) {
-                if (item.isFailedWithCode2004() && downloadDatabase.isReady(item)) {
+                if (item.isWaitingForConnection() && downloadDatabase.isReady(item)) {
                     resumeItem(item);
                 }
             }
@@ -1037,7 +1038,7 @@ public class DownloadService extends Service implements Observer {
 
         private void restoreChargeRequiredDownloads() {
             for (DownloadItem item : getDownloads()) {
-                if (item.isFailedWithCode2005() && downloadDatabase.isReady(item)) {
+                if (item.isWaitingForCharge() && downloadDatabase.isReady(item)) {
                     resumeItem(item);
                 }
             }
@@ -1131,7 +1132,7 @@ public class DownloadService extends Service implements Observer {
                 Notification notification = progressNotifier
                         .setTitle(item.getSafeName())
                         .setPending(item.isPending())
-                        .setProgress(DownloadSizeCalculator.getSlotCount(item))
+                        .setProgress(DownloadSizeCalculator.getPercent(item))
                         .build();
 
                 postNotification(toProgressId(item.getDownloadId()), notification);
@@ -1214,7 +1215,7 @@ public class DownloadService extends Service implements Observer {
 
         private Notifier createNotificationQueue() {
             NotificationManager notificationManager = (NotificationManager) MyApplication.getInstance()
-                    .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
 
             Notifier.UpdateCondition refreshCondition = new RefreshCondition();
             // The periodic notifier calls RefreshCondition to re-post progress. The synchronized
@@ -1280,7 +1281,7 @@ public class DownloadService extends Service implements Observer {
                 // Stops with state 16 and then waits for the task to finish before the file is
                 // deleted, so the deletion does not race with the task's last writes. Cleanup runs
                 // even if stopping throws.
-                task.stop(16);
+                task.stop(DownloadManager.STATUS_FAILED);
                 task.waitForCompletion();
                 Logger.debug(logTag, "Download " + task.getId() + " stopped");
             } catch (Exception ex) {

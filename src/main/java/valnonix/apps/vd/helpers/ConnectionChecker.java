@@ -18,16 +18,16 @@ public class ConnectionChecker {
     }
 
 
+    public static boolean isOnline() {
+        return getNetworkStatus().isOnline();
+    }
+
     public static boolean isWifiConnected() {
-        return getNetworkInfo().isOnline();
+        return getNetworkStatus().isWifiConnected();
     }
 
     public static boolean isMobileConnected() {
-        return getNetworkInfo().isWifiConnected();
-    }
-
-    public static boolean isConnected() {
-        return getNetworkInfo().isMobileConnected();
+        return getNetworkStatus().isMobileConnected();
     }
 
     /**
@@ -37,11 +37,11 @@ public class ConnectionChecker {
         try {
             DownloadInterface downloadInterface = Settings.getDownloadInterface();
 
-            if (downloadInterface == DownloadInterface.ONLY_WIFI && isMobileConnected()) {
+            if (downloadInterface == DownloadInterface.ONLY_WIFI && isWifiConnected()) {
                 return true;
             }
 
-            if (downloadInterface == DownloadInterface.ANY && isWifiConnected()) {
+            if (downloadInterface == DownloadInterface.ANY && isOnline()) {
                 return true;
             }
         } catch (Exception e) {
@@ -56,7 +56,7 @@ public class ConnectionChecker {
     }
 
 
-    private static NetworkStatus getNetworkInfo() {
+    private static NetworkStatus getNetworkStatus() {
         return new NetworkStatus(MyApplication.getInstance());
     }
 }

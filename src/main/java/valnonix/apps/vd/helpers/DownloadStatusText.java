@@ -1,5 +1,7 @@
 package valnonix.apps.vd.helpers;
 
+import android.app.DownloadManager;
+
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 import valnonix.apps.vd.db.DaoProvider;
@@ -8,16 +10,16 @@ import valnonix.apps.vd.dm.model.DownloadItem;
 
 public class DownloadStatusText {
 
-    private final static String failedText = getString3(R.string.downloadFailed);
-    private final static String pausedText = getString3(R.string.downloadPaused);
-    private final static String pendingText = getString3(R.string.downloadPending);
-    private final static String runningText = getString3(R.string.downloadRunning);
-    private final static String successfulText = getString3(R.string.downloadSuccessful);
+    private final static String failedText = getString(R.string.downloadFailed);
+    private final static String pausedText = getString(R.string.downloadPaused);
+    private final static String pendingText = getString(R.string.downloadPending);
+    private final static String runningText = getString(R.string.downloadRunning);
+    private final static String successfulText = getString(R.string.downloadSuccessful);
 
 
     /**
      * Multi-file downloads with tag rows show a files-done count; others show bytes alone when
-     * unscheduled, or progress against the scheduled time value.
+     * the size is unknown, or progress against the size.
      */
     public static String getProgressText(DownloadItem item) {
         DownloadFileDb dao = DaoProvider.getDownloadFileDao();
@@ -27,16 +29,16 @@ public class DownloadStatusText {
             return SizeFormatter.formatFilesProgress(finishedStat[0], finishedStat[1]);
         }
 
-        return item.isUnscheduled() ? SizeFormatter.formatSizeWithRate(item.getDownloadedBytes())
+        return item.isSizeUnknown() ? SizeFormatter.formatSizeWithUnit(item.getDownloadedBytes())
                 : SizeFormatter.formatProgressPercent(
-                        item.getDownloadedBytes(), item.getScheduledTime());
+                        item.getDownloadedBytes(), item.getSize());
     }
 
-    public static String getSizeText(DownloadItem item) {
-        // Size shows only for a running item with a known positive total; otherwise the text is
+    public static String getSpeedText(DownloadItem item) {
+        // Speed shows only for a running item with a positive speed; otherwise the text is
         // empty.
-        if (item.isRunning() && item.getTotalBytes() > 0) {
-            return SizeFormatter.formatSize(item.getTotalBytes());
+        if (item.isRunning() && item.getSpeed() > 0) {
+            return SizeFormatter.formatSpeed(item.getSpeed());
         }
 
         return "";
@@ -51,13 +53,13 @@ public class DownloadStatusText {
         switch (item.getStatus()) {
             // Status 1 is pending, 2 running, 4 paused and 8 successful; anything else is
             // described as an error.
-            case 1:
+            case DownloadManager.STATUS_PENDING:
                 return pendingText;
-            case 4:
+            case DownloadManager.STATUS_PAUSED:
                 return pausedText;
-            case 2:
+            case DownloadManager.STATUS_RUNNING:
                 return runningText;
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 return successfulText;
             default:
                 return getErrorText(item);
@@ -66,15 +68,15 @@ public class DownloadStatusText {
 
     private static String getErrorText(DownloadItem item) {
         // These three codes get their own message without the failed prefix.
-        if (item.isFailedWithCode2004()) {
+        if (item.isWaitingForConnection()) {
             return DownloadErrorMessages.getWaitingForConnectionMessage();
         }
 
-        if (item.isFailedWithCode2005()) {
+        if (item.isWaitingForCharge()) {
             return DownloadErrorMessages.getBatteryLowMessage();
         }
 
-        if (item.isFailedWithCode2006()) {
+        if (item.isWaitingForStorageAccess()) {
             return DownloadErrorMessages.getNoStorageAccessMessage();
         }
 
@@ -85,14 +87,14 @@ public class DownloadStatusText {
         switch (item.getStatus()) {
             // Pending and paused share one color; only 16 gets the error color, and other statuses
             // get the default.
-            case 4:
-            case 1:
+            case DownloadManager.STATUS_PAUSED:
+            case DownloadManager.STATUS_PENDING:
                 return R.color.downloadPausedColor;
-            case 2:
+            case DownloadManager.STATUS_RUNNING:
                 return R.color.downloadRunningColor;
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 return R.color.downloadFinishedColor;
-            case 16:
+            case DownloadManager.STATUS_FAILED:
                 return R.color.downloadErrorColor;
             default:
                 return R.color.downloadDefaultColor;
@@ -102,7 +104,7 @@ public class DownloadStatusText {
     }
 
 
-    private static String getString3(int key) {
+    private static String getString(int key) {
         return MyApplication.getInstance().getString(key);
     }
 }

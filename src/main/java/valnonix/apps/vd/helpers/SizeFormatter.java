@@ -11,7 +11,7 @@ public class SizeFormatter {
      * Whole megabytes show with one decimal, anything smaller as whole kilobytes, so 1,572,864
      * bytes shows 1.5 MB and 500 bytes shows 0 KB.
      */
-    public static String formatSize(long bytes) {
+    public static String formatSpeed(long bytes) {
         String secondUnit = MyApplication.getInstance().getString(R.string.secondSiUnit);
         String res;
         if (bytes / ByteUnit.MEGA_BYTE.getBytes() > 0) {
@@ -24,7 +24,7 @@ public class SizeFormatter {
         return res;
     }
 
-    public static String formatSizeWithRate(long bytes) {
+    public static String formatSizeWithUnit(long bytes) {
         return String.format("%s%s",
                 FileSizeFormatter.formatSize(bytes), FileSizeFormatter.unitSuffix(bytes));
     }
@@ -37,15 +37,15 @@ public class SizeFormatter {
     }
 
     /**
-     * The percent figure comes from DownloadSizeCalculator.countSlots for the same two values.
+     * The percent figure comes from DownloadSizeCalculator.getPercent for the same two values.
      */
     public static String formatProgressPercent(long finished, long size) {
-        return String.format("%s (%d%%)", formatProgress(finished, size), DownloadSizeCalculator.countSlots(finished, size));
+        return String.format("%s (%d%%)", formatProgress(finished, size), DownloadSizeCalculator.getPercent(finished, size));
     }
 
     public static String formatFilesProgress(long completed, long total) {
         return String.format("%d/%d %s (%d%%)", completed, total,
-                MyApplication.getInstance().getString(R.string.filesTxt), DownloadSizeCalculator.countSlots(completed, total));
+                MyApplication.getInstance().getString(R.string.filesTxt), DownloadSizeCalculator.getPercent(completed, total));
     }
 
 }

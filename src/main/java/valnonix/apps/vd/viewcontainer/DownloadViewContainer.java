@@ -366,8 +366,8 @@ public class DownloadViewContainer extends ViewContainer {
 		}
 
 		private boolean hasNoConnection(List<DownloadItem> items) {
-			// Without Wi-Fi, opens system settings; the next check opens the app's own settings.
-			return !ConnectionChecker.isWifiConnected() && hasPausedDownloads(items);
+			// With no connection, opens system settings; the next check opens the app's own settings.
+			return !ConnectionChecker.isOnline() && hasPausedDownloads(items);
 		}
 
 		private boolean hasNoDownloadConnection(List<DownloadItem> items) {
@@ -379,7 +379,7 @@ public class DownloadViewContainer extends ViewContainer {
 		 */
 		private boolean hasLowBattery(List<DownloadItem> items) {
 			for (DownloadItem item : items ) {
-				if (item.isFailedWithCode2005()) {
+				if (item.isWaitingForCharge()) {
 					return true;
 				}
 			}
@@ -388,7 +388,7 @@ public class DownloadViewContainer extends ViewContainer {
 
 		private boolean hasPausedDownloads(List<DownloadItem> items) {
 			for (DownloadItem item : items ) {
-				if (item.isFailedWithCode2004()) {
+				if (item.isWaitingForConnection()) {
 					return true;
 				}
 			}

@@ -17,23 +17,23 @@ public class ErrorMessages {
     public static String messageFor(DownloadItem item) {
         // Only code 2004 gets a message that depends on connectivity; every other code is looked
         // up by its status code.
-        if (item.isFailedWithCode2004()) {
+        if (item.isWaitingForConnection()) {
             return connectionMessage();
         }
         return DownloadErrorMessages.getErrorMessage(item.getStatusCode());
     }
 
     private static String connectionMessage() {
-        // This is checked first: without Wi-Fi the no-connection message is returned, even if
-        // mobile data is up.
-        if (!ConnectionChecker.isWifiConnected()) {
+        // This is checked first: with neither Wi-Fi nor mobile data the no-connection message is
+        // returned.
+        if (!ConnectionChecker.isOnline()) {
             return noConnectionMessage;
         }
 
-        // This branch is only reached with Wi-Fi connected, so it returns the Wi-Fi message only
-        // when any network is disallowed and mobile is down.
+        // This branch is only reached while online, so it returns the Wi-Fi message only when any
+        // network is disallowed and Wi-Fi is down.
         if (!ConnectionChecker.isAnyNetworkAllowed() && (
-                !ConnectionChecker.isMobileConnected())) {
+                !ConnectionChecker.isWifiConnected())) {
             return noWifiMessage;
         }
 

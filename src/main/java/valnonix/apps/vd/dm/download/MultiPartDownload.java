@@ -1,5 +1,7 @@
 package valnonix.apps.vd.dm.download;
 
+import android.app.DownloadManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -86,30 +88,30 @@ public class MultiPartDownload extends Download {
     @Override
     public void execute() {
     	// Only a job in state 1 runs; any other state is just reported to observers.
-    	if (getState() != 1) {
+    	if (getState() != DownloadManager.STATUS_PENDING) {
     		notifyProgress();
     		return;
     	}
-        if (FileNameSanitizer.isEncodedName(getUrl())) {
-        	downloadHls();
-        } else if (FileNameSanitizer.isImageFile(getUrl())){
-            downloadMaster();
+        if (FileNameSanitizer.isDataUrl(getUrl())) {
+        	downloadDataUrl();
+        } else if (FileNameSanitizer.isM3u8File(getUrl())){
+            downloadPlaylist();
         } else {
         	downloadSingleFile();	
         }
     }
 
-    private void downloadHls() {
+    private void downloadDataUrl() {
         DownloadItem info = DaoProvider.getDownloadDao().getById(getId());
-        setState(2);
+        setState(DownloadManager.STATUS_RUNNING);
         if (!DataUrls.saveDataUrlToFile(getUrl(), info.getName())) {
             if (!DataUrls.isDataUrl(getUrl())) {
-            	setStateAndError(16, 2010);
+            	setStateAndError(DownloadManager.STATUS_FAILED, 2010);
             } else {
-            	setStateAndError(16, 1001);
+            	setStateAndError(DownloadManager.STATUS_FAILED, DownloadManager.ERROR_FILE_ERROR);
             }
         } else {
-            setState(8);
+            setState(DownloadManager.STATUS_SUCCESSFUL);
         }
         notifyProgress();
     }
@@ -122,12 +124,12 @@ public class MultiPartDownload extends Download {
             								 .connectAsync();
             response.awaitConnection();
             DownloadItem info = DaoProvider.getDownloadDao().getById(getId());
-            setState(2);
+            setState(DownloadManager.STATUS_RUNNING);
             startDownload(info, response);
             joinThreads();
             // A cancelled worker means the ranged attempt was abandoned; the still-open first
             // response may be reused as a single stream.
-            if (hasFinishedThread()) {
+            if (hasCancelledThread()) {
             	fallbackOrError(response, getThreadErrorCode());
             } else {
             	retryOrFinish();
@@ -142,10 +144,10 @@ public class MultiPartDownload extends Download {
         notifyProgress();		
 	}
     
-    private void downloadMaster() {
+    private void downloadPlaylist() {
     	final DownloadFileDb fileStorage = DaoProvider.getDownloadFileDao();
         final DownloadItem info = DaoProvider.getDownloadDao().getById(getId());
-        setState(2);
+        setState(DownloadManager.STATUS_RUNNING);
         // Stored segment records mean a resumed playlist download, so the playlist is not fetched
         // again.
         if (fileStorage.contains(info.getDownloadId())) {
@@ -266,8 +268,7 @@ public class MultiPartDownload extends Download {
 		// a dot.
 		baseName = baseName.startsWith(".") ? baseName.substring(1) : baseName;
 		String fileName = FileUtils.addExtension(baseName, "ts");
-		File newFile = new File(FileUtils.getParentPath(oldFilePath), fileName);
-		return newFile;
+		return new File(FileUtils.getParentPath(oldFilePath), fileName);
 	}
 
 	private List<File> toFiles(List<DownloadInfo> segments) {
@@ -277,12 +278,12 @@ public class MultiPartDownload extends Download {
 		Collections.sort(ordered, new Comparator<DownloadInfo>() {
 			@Override
 			public int compare(DownloadInfo left, DownloadInfo right) {
-				return Long.compare(left.getEndId(), right.getEndId());
+				return Long.compare(left.getFileId(), right.getFileId());
 			}
 		});
 		List<File> files = new ArrayList<File>(segments.size());
 		for (DownloadInfo segment : ordered) {
-			files.add(new File(segment.getName()));
+			files.add(new File(segment.getPath()));
 		}
 		return files;
 	}
@@ -322,7 +323,7 @@ public class MultiPartDownload extends Download {
 				return false;
 			}
 			Logger.info(LOG_TAG, "Staring fallback download");
-			setState(2);
+			setState(DownloadManager.STATUS_RUNNING);
 			addSingleStreamThread(connection);
 			joinThreads();
 			retryOrFinish();
@@ -335,7 +336,7 @@ public class MultiPartDownload extends Download {
 		}
 	}
     
-    private boolean hasFinishedThread() {
+    private boolean hasCancelledThread() {
     	for (BaseDownloadThread thread : threads) {
 			if (thread.isCancelled()) {
 				return true;
@@ -372,9 +373,9 @@ public class MultiPartDownload extends Download {
 	private void retryOrFinish() {
 		if (hasErrorThread()) {
 			setErrorIfNotPaused(getThreadErrorCode());
-		} else if (getState() == 2 &&
+		} else if (getState() == DownloadManager.STATUS_RUNNING &&
 	            	(getDownloadedBytes() == getFileSize() || isSizeUnknown())) {
-			setState(8);
+			setState(DownloadManager.STATUS_SUCCESSFUL);
 		}
 	}
     
@@ -431,7 +432,7 @@ public class MultiPartDownload extends Download {
     private boolean isPlaylistValid(StreamPlaylist pl, List<DownloadInfo> segments) {
     	boolean validFormat = true;
     	if (!segments.isEmpty()) {
-    		String ext = FileUtils.getExtension(segments.get(0).getSafeName());
+    		String ext = FileUtils.getExtension(segments.get(0).getFileName());
             validFormat = FileTypeDetector.isTs(ext);
     	}
         return validFormat && !hasEncryptedSegment(pl);
@@ -449,7 +450,7 @@ public class MultiPartDownload extends Download {
 	private long totalSize(List<ProgressRecord> chunks) {
 		long downloadedSize = 0;
 		for (ProgressRecord chunk : chunks) {
-		    downloadedSize += chunk.getRemaining();
+		    downloadedSize += chunk.getDownloaded();
 		}
 		return downloadedSize;
 	}
@@ -463,13 +464,13 @@ public class MultiPartDownload extends Download {
 	private void checkStorage(long fileSize) throws Exception {
 		BigInteger availableSpace = StorageStats.getAvailableBytes(FileUtils.getParentPath(getPath()));
 		if (availableSpace == null) {
-			setError(1007);
+			setError(DownloadManager.ERROR_DEVICE_NOT_FOUND);
 		    throw new Exception("Storage device missing or not mounted");
 		}
 		// Only the bytes still missing are needed: the target size minus what the local file
 		// already holds.
 		if (availableSpace.compareTo(BigInteger.valueOf(fileSize - FileUtils.fileLength(getPath()))) < 0) {
-			setError(1006);
+			setError(DownloadManager.ERROR_INSUFFICIENT_SPACE);
 		    throw new Exception("No enough space to store file, filesize: " + fileSize +
 		    		", space: " + availableSpace);
 		}
@@ -483,9 +484,9 @@ public class MultiPartDownload extends Download {
 	}
 
 	private void checkRemoteChange(DownloadItem info) throws DownloadException {
-		// The scheduled time field is compared with the new size; a positive mismatch means the
+		// The stored size is compared with the new size; a positive mismatch means the
 		// remote file changed and the resume is refused.
-		if (info.getScheduledTime() > 0 && info.getScheduledTime() != getFileSize()) {
+		if (info.getSize() > 0 && info.getSize() != getFileSize()) {
 		    throw new DownloadException("Remote file changed, URL: " + getUrl(),
 		    		2003);
 		}
@@ -501,8 +502,7 @@ public class MultiPartDownload extends Download {
             								 .setRange(0, 0)
             								 .connectAsync();
             response.awaitConnection();
-            int sc = response.getResponseCode();
-            return sc == HttpURLConnection.HTTP_PARTIAL;
+            return response.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
         } finally {
             if (response != null) {
                 response.disconnect();
@@ -551,11 +551,11 @@ public class MultiPartDownload extends Download {
     	}
         if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
             String errorMsg = "Bad status code received for URL: " + getUrl() + ", code: " + response.getResponseCode();
-    		throw new DownloadException(errorMsg, 1002);
+    		throw new DownloadException(errorMsg, DownloadManager.ERROR_UNHANDLED_HTTP_CODE);
         }
         if (!response.hasContentLength()) {
             String errorMsg = "Can't get ContentLength from URL: " + getUrl();
-    		throw new DownloadException(errorMsg, 1004);
+    		throw new DownloadException(errorMsg, DownloadManager.ERROR_HTTP_DATA_ERROR);
         }
         return response.getContentLength();
     }
@@ -563,9 +563,8 @@ public class MultiPartDownload extends Download {
     private int getBufferSize() {
     	Long blockSize = StorageStats.getBlockSize(FileUtils.getParentPath(getPath()));
 		// Buffer is the storage block size but never under 8192 bytes.
-		int bufferSize = blockSize != null && blockSize > 8192 ? 
+		return blockSize != null && blockSize > 8192 ? 
 			blockSize.intValue() : 8192;
-		return bufferSize;
 	}
     
     private void interruptThreads() {
@@ -618,11 +617,11 @@ public class MultiPartDownload extends Download {
 	}
     
     private void startChunkThreads(List<ProgressRecord> chunks, long downloadedSize, ThreadRegistry tracker) throws MalformedURLException {
-        // Progress starts from the sum of the chunks' remaining values, not zero.
+        // Progress starts from the sum of the chunks' downloaded values, not zero.
         resetProgress(downloadedSize);
         DownloadCallback dlCallback = new DownloadCallback();
 		for (ProgressRecord chunk : chunks) {
-		    Logger.info(LOG_TAG, "Making thread for chunk: " + chunk.getStart() + ", pos: "+ chunk.getLength());
+		    Logger.info(LOG_TAG, "Making thread for chunk: " + chunk.getStart() + ", pos: "+ chunk.getPosition());
 		    threads.add(new ResumableDownloadThread(getUrl(),
 			    getPath(), getFileSize(), getBufferSize(), 5,
 			    dlCallback, chunk, tracker));
@@ -634,26 +633,26 @@ public class MultiPartDownload extends Download {
      */
     private static final DefaultTracker NO_FALLBACK = new DefaultTracker();
 
-	// Closes the initial connection once every part has reported its position
+	// Closes the initial connection once every part's thread has registered
 	private static class FallbackTracker extends DefaultTracker {
 		
 		private HttpResponse connection;
 		private int expectedCount;
 		/**
-		 * A set, so a position reported twice counts once; the connection closes when the count of
-		 * distinct positions equals the chunk count.
+		 * A set, so a thread reported twice counts once; the connection closes when the count of
+		 * distinct threads equals the chunk count.
 		 */
-		private Set<Long> positions;
+		private Set<Long> threadIds;
 
 		public FallbackTracker(HttpResponse connection, int expectedCount) {
 			this.connection = connection;
 			this.expectedCount = expectedCount;
-			positions = new HashSet<Long>(expectedCount);
+			threadIds = new HashSet<Long>(expectedCount);
 		}
 		
 		@Override
-		public synchronized void register(long position) {
-			addPosition(position);
+		public synchronized void register(long threadId) {
+			addThreadId(threadId);
 			closeIfDone();
 		}
 
@@ -664,12 +663,12 @@ public class MultiPartDownload extends Download {
 			}
 		}
 
-		private void addPosition(long position) {
-			positions.add(position);
+		private void addThreadId(long threadId) {
+			threadIds.add(threadId);
 		}
 
 		private boolean isAllReceived() {
-			return positions.size() == expectedCount;
+			return threadIds.size() == expectedCount;
 		}
 	}
 	
@@ -692,7 +691,7 @@ public class MultiPartDownload extends Download {
 		}
 
 		@Override
-		public boolean isPaused() {
+		public boolean isTimedOut() {
 			return MultiPartDownload.this.isTimeout();
 		}
 

@@ -1,10 +1,12 @@
 package valnonix.apps.vd.download.thread;
 
+import android.app.DownloadManager;
 import android.os.Process;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -122,14 +124,14 @@ public abstract class BaseDownloadThread extends Thread {
 	protected void fail(Exception error) {
 	    this.error = error;
 	    // Every failure is reported to the tracker as an error.
-	    onFinished();
+	    reportError();
 	}
 	
 	protected Exception getError() {
 	    return error;
 	}
 	
-    protected void onFinished() {
+    protected void reportError() {
         tracker.onError();          
     }
     
@@ -141,8 +143,8 @@ public abstract class BaseDownloadThread extends Thread {
         return tracker.getStatus();
     }
     
-    protected boolean isPaused() {
-        return tracker.isPaused();
+    protected boolean isTimedOut() {
+        return tracker.isTimedOut();
     }
     
     protected int getBufferSize() {
@@ -179,14 +181,14 @@ public abstract class BaseDownloadThread extends Thread {
     }
 	
 	protected boolean isRetryableCode(int code) {
-        return code == 500 || 
-               code == 503 ||
-               code == 504;
+        return code == HttpURLConnection.HTTP_INTERNAL_ERROR || 
+               code == HttpURLConnection.HTTP_UNAVAILABLE ||
+               code == HttpURLConnection.HTTP_GATEWAY_TIMEOUT;
     }
 	
 	protected boolean shouldContinue() {
 	    // Status 2 is the only state in which work goes on.
-	    return !checkInterrupted() && !isStopRequested() && getStatus() == 2;
+	    return !checkInterrupted() && !isStopRequested() && getStatus() == DownloadManager.STATUS_RUNNING;
 	}
 	
 	protected void copyStream(InputStream connection, RandomAccessFile file, ProgressListener listener) throws Exception {
@@ -235,18 +237,18 @@ public abstract class BaseDownloadThread extends Thread {
 	}
 	
 	private boolean isCompressible(String url) {
-	    String fileName = FileNameSanitizer.decodeFileName(url);
-	    return !FileTypeDetector.isMedia(fileName) && !FileTypeDetector.isArchive(fileName);
+	    String extension = FileNameSanitizer.getExtension(url);
+	    return !FileTypeDetector.isMedia(extension) && !FileTypeDetector.isArchive(extension);
 	}
 	
 	private void checkConnectionLost(int result) throws Exception {
-        // A failed read (-1) and a pause both raise 2000; a clean end of stream or a plain stop
+        // A failed read (-1) and a timeout both raise 2000; a clean end of stream or a plain stop
         // returns normally.
         if(result == -1) {
             throw new DownloadException("Connection lost: " + getUrl(), 2000);
         }
 
-        if(isPaused()) {
+        if(isTimedOut()) {
             throw new DownloadException("Connection lost: " + getUrl(), 2000);                      
         }		    	    
 	}

@@ -1,9 +1,12 @@
 package valnonix.apps.vd.download.thread;
 
+import android.app.DownloadManager;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 
 import valnonix.apps.http.HttpResponse;
@@ -58,9 +61,9 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 			file = new RandomAccessFile(getFilePath(), "rw");				
 				
 			while(!isFinished() && shouldContinue()) {
-				long start = info.getLength();
-				// The range ends one byte before start plus speed, or before totalSize, whichever
-				// is smaller; e.g. start 0, speed 1000, total 600 gives 599.
+				long start = info.getPosition();
+				// The range ends one byte before start plus size, or before totalSize, whichever
+				// is smaller; e.g. start 0, size 1000, total 600 gives 599.
 				long end = rangeEnd();
 
 				file.seek(start);
@@ -119,10 +122,10 @@ public class ResumableDownloadThread extends BaseDownloadThread {
         }
         
         if(getError() instanceof IOException) {
-            return 1001;
+            return DownloadManager.ERROR_FILE_ERROR;
         }
         
-        return 1008;
+        return DownloadManager.ERROR_CANNOT_RESUME;
     }
 	
 	@Override
@@ -156,12 +159,12 @@ public class ResumableDownloadThread extends BaseDownloadThread {
     			    Logger.error(logTag, message);
     			} else if(!isRetryableCode(rc)) {
     			    // Only 206 is accepted; a full 200 body would not match the requested range.
-    			    if(rc != 206) {
+    			    if(rc != HttpURLConnection.HTTP_PARTIAL) {
     			        // Marked cancelled so the registry skips it, unless it was already
     			        // registered.
     			        markCancelled();                        
                         String message = "Invalid code received: " + rc + ", URL: " + getUrl();
-                        throw new DownloadException(message, 1002);
+                        throw new DownloadException(message, DownloadManager.ERROR_UNHANDLED_HTTP_CODE);
     			    }
 				    
 				    return response.getInputStream();
@@ -176,7 +179,7 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 		    }
 		}
 		
-		if(shouldContinue() || isPaused()) {
+		if(shouldContinue() || isTimedOut()) {
 		    throw new DownloadException("Unable to connect to: " + getUrl(), 2004);                      
 		}
 		
@@ -184,23 +187,23 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 	}	
 	
     private long rangeEnd() {
-        long switchPos = info.getStart() + info.getSpeed();
+        long switchPos = info.getStart() + info.getSize();
         // Capped at totalSize so the last range does not request past the end of the file.
         return (switchPos >= getTotalSize() ? getTotalSize() : switchPos) - 1;
     }
 	
 	private void advanceProgress(long progress) {
-		info.setLength(info.getLength() + progress);		
-		// The written byte count is also added to the remaining field, along with the length.
-		info.setRemaining(info.getRemaining() + progress);
+		info.setPosition(info.getPosition() + progress);		
+		// The written byte count is also added to the downloaded count, along with the position.
+		info.setDownloaded(info.getDownloaded() + progress);
 		monitor.update();
 	}
 	
 	private void syncProgress() {
-		// The new start is the old start plus elapsed, and length is reset to that start.
-		long newStart = info.getStart() + info.getElapsed();
+		// The new start is the old start plus the next chunk offset, and position is reset to it.
+		long newStart = info.getStart() + info.getNextChunkOffset();
 		info.setStart(newStart);
-		info.setLength(newStart);
+		info.setPosition(newStart);
 		monitor.update();
 	}
 	

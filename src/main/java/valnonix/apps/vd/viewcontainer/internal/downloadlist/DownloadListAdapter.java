@@ -166,7 +166,7 @@ public class DownloadListAdapter extends BaseAdapter {
         int colorRes = DownloadStatusText.getStatusColor(download);
 
         holder.statusView.setText(statusText(download));
-        holder.speedView.setText(DownloadStatusText.getSizeText(download));
+        holder.speedView.setText(DownloadStatusText.getSpeedText(download));
 
         updateButtons(holder, download);
         updateProgress(download, holder, colorRes);
@@ -185,7 +185,7 @@ public class DownloadListAdapter extends BaseAdapter {
         // unscheduled.
         if (DaoProvider.getDownloadFileDao().contains(download.getDownloadId())) {
             setProgressValues(holder.progressBar, download);
-        } else if (download.isRunning() && download.isUnscheduled()) {
+        } else if (download.isRunning() && download.isSizeUnknown()) {
             // Running but unscheduled downloads have no known size, so the bar spins instead of
             // showing a range.
             holder.progressBar.setIndeterminate(true);
@@ -199,7 +199,7 @@ public class DownloadListAdapter extends BaseAdapter {
     private void setProgressValues(ProgressBar progressBar, DownloadItem download) {
         // The calculator returns {progress, max}; indeterminate mode is cleared first, or the
         // values would not show.
-        int[] progress = DownloadSizeCalculator.getSlotRange(download);
+        int[] progress = DownloadSizeCalculator.getScaledProgress(download);
         progressBar.setIndeterminate(false);
         progressBar.setMax(progress[1]);
         progressBar.setProgress(progress[0]);

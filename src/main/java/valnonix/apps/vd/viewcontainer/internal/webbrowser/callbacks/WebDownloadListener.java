@@ -33,18 +33,18 @@ public class WebDownloadListener implements DownloadListener {
 
 	@Override
 	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-		// URLs flagged by isUnicodeName are dropped silently, with no dialog at all.
-		if (FileNameSanitizer.isUnicodeName(url)) {
+		// URLs flagged by isBlobUrl are dropped silently, with no dialog at all.
+		if (FileNameSanitizer.isBlobUrl(url)) {
 			return;
 		}
 
 		String filename = parseFileName(contentDisposition);
 		if (filename == null || filename.length() <= 0) {
-			DownloadDialogs.showErrorDialog(activity, url);
+			DownloadDialogs.showDownloadDialog(activity, url);
 			return;
 		}
 
-		DownloadDialogs.showErrorDialogWithTitle(activity, filename, url);
+		DownloadDialogs.showDownloadDialogWithTitle(activity, filename, url);
 	}
 
 	private String parseFileName(String contentDisposition) {
