@@ -18,7 +18,7 @@ public class AdRequest {
 
     public static class Builder {
         /** Marks a test device; the stand-in has no devices to mark. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 

@@ -25,7 +25,7 @@ public class AdRequestFactory
     public AdRequest buildRequest()
     {
         AdRequest.Builder builder = new AdRequest.Builder()
-                .b("B3EEABB8EE11C2BE770B684D95219ECB");
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
 
         // The "npa"=1 extra is added when isSuppressed() is false; the log lines record which kind
         // of request was made.
