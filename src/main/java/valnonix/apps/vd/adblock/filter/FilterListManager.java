@@ -12,7 +12,7 @@ import valnonix.apps.vd.filter.engine.AdBlockFilterEngine;
 import valnonix.apps.vd.adblock.filter2.FilterList;
 import valnonix.apps.vd.adblock.notify.AdblockErrorNotifier;
 import valnonix.apps.vd.parser.FilterListParser;
-import valnonix.apps.vd.filter.serial.FilterSetTest;
+import valnonix.apps.vd.filter.serial.FilterSetStorage;
 import valnonix.apps.vd.application.AppExecutors;
 import valnonix.apps.vd.cache3.CacheEntry;
 import valnonix.apps.vd.db.DaoProvider;
@@ -81,12 +81,12 @@ public class FilterListManager {
     }
 
     /**
-     * Every applied list also triggers populateFilters, so it runs once per list.
+     * Every applied list also triggers save, so it runs once per list.
      */
     private static void applyFilters(FilterList filterList) {
         AdBlockFilterEngine filterEngine = AdBlockFilterEngine.getInstance();
         filterEngine.addFilterList(filterList);
-        new FilterSetTest().populateFilters();
+        new FilterSetStorage().save();
     }
 
     private static void downloadList(CacheEntry entry) {
@@ -130,8 +130,8 @@ public class FilterListManager {
             // If the stored filter set does not match the current subscription names, filters are
             // rebuilt from each entry; otherwise the stored set is kept and only expired lists
             // refresh.
-            if (!loadFromStore(subscriptionList)) {
-                new FilterSetTest().exerciseFilters();
+            if (!isStoreCurrent(subscriptionList)) {
+                new FilterSetStorage().clear();
                 refreshLists(subscriptionList);
             } else {
                 loadSerialized(subscriptionList);
@@ -139,14 +139,14 @@ public class FilterListManager {
             return null;
         }
 
-        private boolean loadFromStore(List<CacheEntry> subscriptionList) {
+        private boolean isStoreCurrent(List<CacheEntry> subscriptionList) {
             List<String> names = extractUrls(subscriptionList);
-            return new FilterSetTest().verifyFilterNames(names);
+            return new FilterSetStorage().matchesStored(names);
         }
 
         private void loadSerialized(List<CacheEntry> subscriptionList) {
             Logger.debug(logTag, "Loading serialized filters");
-            new FilterSetTest().checkVersion();
+            new FilterSetStorage().load();
             scheduleRefresh(subscriptionList);
         }
 
@@ -248,11 +248,11 @@ public class FilterListManager {
                 AdBlockFilterEngine.getInstance().removeFilterList(subscription.getPath());
             }
             // The remaining-subscription count, read after all deletes, decides between
-            // populateFilters and exerciseFilters.
+            // save and clear.
             if (DaoProvider.getAdblockSubscriptionDao().getAll().size() > 0) {
-                new FilterSetTest().populateFilters();
+                new FilterSetStorage().save();
             } else {
-                new FilterSetTest().exerciseFilters();
+                new FilterSetStorage().clear();
             }
             return null;
         }
