@@ -100,7 +100,7 @@ public class ResourceFilter {
     private boolean blockAndLog(String requestUrl, RequestOptions options, String pageUrl) {
         if (filterEngine.shouldBlock(requestUrl, options, pageUrl, normalizeUrl(pageUrl))) {
             // The popup flag decides only the log wording; blocking itself is the engine's call.
-            String debugMsg = options.hasType128() ? "Blocking popup request: " : "Blocking request: ";
+            String debugMsg = options.isPopup() ? "Blocking popup request: " : "Blocking request: ";
             Logger.debug(logTag, debugMsg + requestUrl);
             return true;
         }
@@ -138,15 +138,15 @@ public class ResourceFilter {
             // An XMLHttpRequest is typed by its header alone and gets no extension or domain
             // context.
             if (isXmlHttpRequest(request)) {
-                options.addType64();
+                options.addXmlHttpRequest();
             } else {
                 fillUriContext(request.getUrl(), pageUrl, options);
             }
         } catch (Exception e) {
-            // Any failure still yields usable options, marked type 256, so the check can go on.
+            // Any failure still yields usable options, marked as other, so the check can go on.
             Logger.infoWithThrowable(logTag, "Exception while getting " +
                     "resource context for request: " + request.getUrl().toString(), e);
-            options.addType256();
+            options.addOther();
         }
         return options;
     }
@@ -157,7 +157,7 @@ public class ResourceFilter {
             fillUriContext(uriParser.parseUri(requestUrl), pageUrl, options);
         } catch (Exception e) {
             Logger.infoWithThrowable(logTag, "Exception while getting resource context for url: " + requestUrl, e);
-            options.addType256();
+            options.addOther();
         }
         return options;
     }
@@ -165,7 +165,7 @@ public class ResourceFilter {
     // Opaque URIs get no content type or domain context.
     private void fillUriContext(Uri requestUri, String pageUrl, RequestOptions options) {
         if (requestUri.isOpaque()) {
-            options.addType256();
+            options.addOther();
             return;
         }
         String path = requestUri.getPath();
@@ -178,9 +178,9 @@ public class ResourceFilter {
 
     private RequestOptions getPopupContext(String requestUrl, String pageUrl) {
         RequestOptions options = new RequestOptions();
-        // Type 128 is set before parsing, so a popup keeps that flag even when parsing throws;
-        // unlike the other contexts, the failure adds no type 256.
-        options.addType128();
+        // The popup type is set before parsing, so a popup keeps it even when parsing throws;
+        // unlike the other contexts, the failure adds no other type.
+        options.addPopup();
         try {
             fillUriContext(uriParser.parseUri(requestUrl), pageUrl, options);
         } catch (Exception e) {
@@ -191,24 +191,24 @@ public class ResourceFilter {
     }
 
     private void setContentType(String extension, RequestOptions options) {
-        // A missing or empty extension falls back to type 256, as does any unrecognised one.
+        // A missing or empty extension falls back to other, as does any unrecognised one.
         if (extension == null || extension.isEmpty()) {
-            options.addType256();
+            options.addOther();
             return;
         }
         extension = extension.toLowerCase();
         if (extension.equals("js")) {
-            options.addType1();
+            options.addScript();
         } else if (extension.equals("css")) {
-            options.addType4();
+            options.addStylesheet();
         } else if (FileTypeDetector.isImage(extension)) {
-            options.addType2();
+            options.addImage();
         } else if (extension.equals("swf")) {
-            options.addType8();
+            options.addObject();
         } else if (httpExtensionPattern.matcher(extension).find()) {
-            options.addType32();
+            options.addSubdocument();
         } else {
-            options.addType256();
+            options.addOther();
         }
     }
 

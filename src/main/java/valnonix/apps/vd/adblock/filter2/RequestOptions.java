@@ -3,7 +3,7 @@ package valnonix.apps.vd.adblock.filter2;
 import valnonix.apps.hashing.ObjectHelper;
 
 /**
- * Resource types are OR-ed bit masks. Each addType sets its bit, and repeated calls are harmless.
+ * Resource types are OR-ed bit masks. Each add method sets its one bit; repeated calls are harmless.
  */
 public class RequestOptions {
     private long resourceTypes;
@@ -19,42 +19,42 @@ public class RequestOptions {
     }
 
 
-    public RequestOptions addType1() {
+    public RequestOptions addScript() {
         resourceTypes |= 1;
         return this;
     }
 
-    public RequestOptions addType2() {
+    public RequestOptions addImage() {
         resourceTypes |= 2;
         return this;
     }
 
-    public RequestOptions addType4() {
+    public RequestOptions addStylesheet() {
         resourceTypes |= 4;
         return this;
     }
 
-    public RequestOptions addType8() {
+    public RequestOptions addObject() {
         resourceTypes |= 8;
         return this;
     }
 
-    public RequestOptions addType32() {
+    public RequestOptions addSubdocument() {
         resourceTypes |= 32;
         return this;
     }
 
-    public RequestOptions addType64() {
+    public RequestOptions addXmlHttpRequest() {
         resourceTypes |= 64;
         return this;
     }
 
-    public RequestOptions addType128() {
+    public RequestOptions addPopup() {
         resourceTypes |= 128;
         return this;
     }
 
-    public RequestOptions addType256() {
+    public RequestOptions addOther() {
         resourceTypes |= 256;
         return this;
     }
@@ -100,7 +100,7 @@ public class RequestOptions {
         return thirdParty;
     }
 
-    public boolean hasType128() {
+    public boolean isPopup() {
         return ((resourceTypes & 128) > 0);
     }
 
