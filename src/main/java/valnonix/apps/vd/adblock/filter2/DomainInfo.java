@@ -10,29 +10,29 @@ import valnonix.apps.hashing.ObjectHelper;
 public class DomainInfo {
     private String domainUrl;
     private String domainHostName;
-    private boolean flag1000;
-    private boolean flag2000;
-    private boolean flag8000;
-    private boolean flag4000;
+    private boolean documentWhitelisted;
+    private boolean elemHideWhitelisted;
+    private boolean genericBlockWhitelisted;
+    private boolean genericHideWhitelisted;
 
     public DomainInfo() {
         this.reset();
     }
 
-    public synchronized boolean isFlag1000() {
-        return flag1000;
+    public synchronized boolean isDocumentWhitelisted() {
+        return documentWhitelisted;
     }
 
-    public synchronized boolean isFlag2000() {
-        return flag2000;
+    public synchronized boolean isElemHideWhitelisted() {
+        return elemHideWhitelisted;
     }
 
-    public synchronized boolean isFlag8000() {
-        return flag8000;
+    public synchronized boolean isGenericBlockWhitelisted() {
+        return genericBlockWhitelisted;
     }
 
-    public synchronized boolean isFlag4000() {
-        return flag4000;
+    public synchronized boolean isGenericHideWhitelisted() {
+        return genericHideWhitelisted;
     }
 
     public synchronized void update(String url, String domainHostName, List<FilterList> whiteListFilters) {
@@ -52,16 +52,17 @@ public class DomainInfo {
         domainUrl = "";
         domainHostName = "";
 
-        flag1000 = false;
-        flag2000 = false;
-        flag8000 = false;
-        flag4000 = false;
+        documentWhitelisted = false;
+        elemHideWhitelisted = false;
+        genericBlockWhitelisted = false;
+        genericHideWhitelisted = false;
     }
 
     @Override
     public synchronized String toString() {
         return "domainUrl: " + domainUrl + " - domainHostName: " + domainHostName + " - "
-                + flag1000 + ", " + flag2000 + ", " + flag8000 + ", " + flag4000;
+                + documentWhitelisted + ", " + elemHideWhitelisted + ", "
+                + genericBlockWhitelisted + ", " + genericHideWhitelisted;
     }
 
     @Override
@@ -72,8 +73,10 @@ public class DomainInfo {
         DomainInfo other = (DomainInfo) o;
 
         return !(!ObjectHelper.equal(domainUrl, other.domainUrl) || !ObjectHelper.equal(domainHostName, other.domainHostName)
-                || !ObjectHelper.equal(flag1000, other.flag1000) || !ObjectHelper.equal(flag2000, other.flag2000)
-                || !ObjectHelper.equal(flag8000, other.flag8000) || !ObjectHelper.equal(flag4000, other.flag4000));
+                || !ObjectHelper.equal(documentWhitelisted, other.documentWhitelisted)
+                || !ObjectHelper.equal(elemHideWhitelisted, other.elemHideWhitelisted)
+                || !ObjectHelper.equal(genericBlockWhitelisted, other.genericBlockWhitelisted)
+                || !ObjectHelper.equal(genericHideWhitelisted, other.genericHideWhitelisted));
     }
 
     @Override
@@ -106,12 +109,12 @@ public class DomainInfo {
      */
     private void applyFlags(long typeFlags) {
         if ((0x1000 & typeFlags) > 0)
-            flag1000 = true;
+            documentWhitelisted = true;
         if ((0x2000 & typeFlags) > 0)
-            flag2000 = true;
+            elemHideWhitelisted = true;
         if ((0x8000 & typeFlags) > 0)
-            flag8000 = true;
+            genericBlockWhitelisted = true;
         if ((0x4000 & typeFlags) > 0)
-            flag4000 = true;
+            genericHideWhitelisted = true;
     }
 }

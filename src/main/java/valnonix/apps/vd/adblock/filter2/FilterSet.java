@@ -106,51 +106,51 @@ public class FilterSet implements Writable {
     }
 
 
-    public boolean isBlocked(String anchoredUrl, String referrer) {
+    public boolean isDocumentWhitelisted(String pageUrl, String domain) {
         // The shared matcher is updated on each query, so concurrent calls on one FilterSet would
         // interfere.
-        matcher.update(anchoredUrl, referrer, filterLists);
-        return matcher.isFlag1000();
+        matcher.update(pageUrl, domain, filterLists);
+        return matcher.isDocumentWhitelisted();
     }
 
 
-    public boolean isBlockedOrException(String anchoredUrl, String referrer) {
-        matcher.update(anchoredUrl, referrer, filterLists);
-        return matcher.isFlag1000() || matcher.isFlag2000();
+    public boolean isElemHideWhitelisted(String pageUrl, String domain) {
+        matcher.update(pageUrl, domain, filterLists);
+        return matcher.isDocumentWhitelisted() || matcher.isElemHideWhitelisted();
     }
 
 
-    public boolean hasCosmeticMatch(String anchoredUrl, String referrer) {
-        matcher.update(anchoredUrl, referrer, filterLists);
-        return matcher.isFlag8000();
+    public boolean isGenericBlockWhitelisted(String pageUrl, String domain) {
+        matcher.update(pageUrl, domain, filterLists);
+        return matcher.isGenericBlockWhitelisted();
     }
 
 
-    public boolean hasExceptionMatch(String anchoredUrl, String referrer) {
-        matcher.update(anchoredUrl, referrer, filterLists);
-        return matcher.isFlag4000();
+    public boolean isGenericHideWhitelisted(String pageUrl, String domain) {
+        matcher.update(pageUrl, domain, filterLists);
+        return matcher.isGenericHideWhitelisted();
     }
 
 
-    public List<String> getCosmeticSelectors(String anchoredUrl, String referrer) {
+    public List<String> getCosmeticSelectors(String pageUrl, String domain) {
         List<String> selectors = new ArrayList<String>(countCosmeticFilters());
-        // An exception match turns off generic cosmetic filters for this page.
-        boolean skipGeneric = hasExceptionMatch(anchoredUrl, referrer);
+        // A generichide whitelist match turns off generic cosmetic filters for this page.
+        boolean skipGeneric = isGenericHideWhitelisted(pageUrl, domain);
 
         for (FilterList filterList : filterLists) {
-            selectors.addAll(filterList.getCosmeticSelectors(referrer, skipGeneric));
+            selectors.addAll(filterList.getCosmeticSelectors(domain, skipGeneric));
         }
 
         return selectors;
     }
 
 
-    public List<String> getExceptionSelectors(String anchoredUrl, String referrer) {
+    public List<String> getExceptionSelectors(String pageUrl, String domain) {
         List<String> selectors = new ArrayList<String>(2000);
-        boolean skipGeneric = hasExceptionMatch(anchoredUrl, referrer);
+        boolean skipGeneric = isGenericHideWhitelisted(pageUrl, domain);
 
         for (FilterList filterList : filterLists) {
-            selectors.addAll(filterList.getExceptionSelectors(referrer, skipGeneric));
+            selectors.addAll(filterList.getExceptionSelectors(domain, skipGeneric));
         }
 
         return selectors;
@@ -163,13 +163,13 @@ public class FilterSet implements Writable {
                                String hostname) {
 
         // RequestInfo is built from these four values; its referrer and domain are the pair tested
-        // for a cosmetic match below.
+        // for a genericblock whitelist match below.
         RequestInfo request = new RequestInfo(url, requestOptions, referrer, hostname);
         ScopeFlags flags = new ScopeFlags();
 
-        // A cosmetic-flag match disables generic network rules for the request; it must happen
+        // A genericblock match disables generic network rules for the request; it must happen
         // before the loop, which reads that setting.
-        if (hasCosmeticMatch(request.referrer, request.domain)) {
+        if (isGenericBlockWhitelisted(request.referrer, request.domain)) {
             request.disableGenericFilters();
         }
 

@@ -179,7 +179,7 @@ public class AdBlockFilterEngine implements FilterEngine {
     public boolean isBlocked(String url, String typeInternal) {
         try {
             lock.readLock().lock();
-            return filterSets.isBlocked(url, typeInternal);
+            return filterSets.isDocumentWhitelisted(url, typeInternal);
         } finally {
             lock.readLock().unlock();
         }
@@ -189,9 +189,8 @@ public class AdBlockFilterEngine implements FilterEngine {
     public boolean isAllowed(String url, String typeInternal) {
         try {
             lock.readLock().lock();
-            // Returns the result of isBlockedOrException, so it is true for blocked URLs as well
-            // as exceptions.
-            return filterSets.isBlockedOrException(url, typeInternal);
+            // True when a document or elemhide whitelist rule matches the page.
+            return filterSets.isElemHideWhitelisted(url, typeInternal);
         } finally {
             lock.readLock().unlock();
         }
