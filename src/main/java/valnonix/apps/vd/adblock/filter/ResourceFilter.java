@@ -50,7 +50,7 @@ public class ResourceFilter {
         // can be taken from it.
         String domain = normalizeUrl(url);
         if (isInExceptions(domain)) return true;
-        return filterEngine.isBlocked(url, domain);
+        return filterEngine.isDocumentWhitelisted(url, domain);
     }
 
     /**
@@ -59,18 +59,18 @@ public class ResourceFilter {
     public boolean isPopupBlocked(String url) {
         String domain = normalizeUrl(url);
         if (isInExceptions(domain)) return true;
-        return filterEngine.isAllowed(url, domain);
+        return filterEngine.isElemHideWhitelisted(url, domain);
     }
 
     public List<String> getMatchingRules(String url) {
         // Returns the shared static empty list; callers must not add to it.
         if (settings.isAllowed() || isPopupBlocked(url)) return emptyList;
-        return filterEngine.getBlockedRules(url, normalizeUrl(url));
+        return filterEngine.getCosmeticSelectors(url, normalizeUrl(url));
     }
 
     public List<String> getMatchingPopupRules(String url) {
         if (settings.isAllowed() || isPopupBlocked(url)) return emptyList;
-        return filterEngine.getAllowRules(url, normalizeUrl(url));
+        return filterEngine.getExceptionSelectors(url, normalizeUrl(url));
     }
 
     public boolean isRequestBlocked(String requestUrl, String pageUrl) {

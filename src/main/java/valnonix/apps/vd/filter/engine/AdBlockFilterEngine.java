@@ -176,52 +176,52 @@ public class AdBlockFilterEngine implements FilterEngine {
     /*-- Blocking logic --*/
 
     @Override
-    public boolean isBlocked(String url, String typeInternal) {
+    public boolean isDocumentWhitelisted(String pageUrl, String domain) {
         try {
             lock.readLock().lock();
-            return filterSets.isDocumentWhitelisted(url, typeInternal);
+            return filterSets.isDocumentWhitelisted(pageUrl, domain);
         } finally {
             lock.readLock().unlock();
         }
     }
     
     @Override
-    public boolean isAllowed(String url, String typeInternal) {
+    public boolean isElemHideWhitelisted(String pageUrl, String domain) {
         try {
             lock.readLock().lock();
             // True when a document or elemhide whitelist rule matches the page.
-            return filterSets.isElemHideWhitelisted(url, typeInternal);
+            return filterSets.isElemHideWhitelisted(pageUrl, domain);
         } finally {
             lock.readLock().unlock();
         }
     }
     
     @Override
-    public List<String> getBlockedRules(String url, String typeInternal) {
+    public List<String> getCosmeticSelectors(String pageUrl, String domain) {
         try {
             lock.readLock().lock();
             // Blocked rules are the cosmetic selectors for the URL.
-            return filterSets.getCosmeticSelectors(url, typeInternal);
+            return filterSets.getCosmeticSelectors(pageUrl, domain);
         } finally {
             lock.readLock().unlock();
         }
     }
     
     @Override
-    public List<String> getAllowRules(String url, String typeInternal) {
+    public List<String> getExceptionSelectors(String pageUrl, String domain) {
         try {
             lock.readLock().lock();
-            return filterSets.getExceptionSelectors(url, typeInternal);
+            return filterSets.getExceptionSelectors(pageUrl, domain);
         } finally {
             lock.readLock().unlock();
         }
     }
     
     @Override
-    public boolean shouldBlock(String url, RequestOptions requestOptions, String baseUrl, String content) {
+    public boolean shouldBlock(String url, RequestOptions requestOptions, String referrer, String domain) {
         try {
             lock.readLock().lock();
-            return filterSets.shouldBlock(url, requestOptions, baseUrl, content);
+            return filterSets.shouldBlock(url, requestOptions, referrer, domain);
         } finally {
             lock.readLock().unlock();
         }

@@ -10,15 +10,15 @@ import valnonix.apps.vd.adblock.filter2.RequestOptions;
 public interface FilterEngine {
 
 	/**
-	 * typeInternal is passed through unchanged to the filter set by both engines.
+	 * domain is passed through unchanged to the filter set by both engines.
 	 */
-	boolean isBlocked(String url, String typeInternal);
+	boolean isDocumentWhitelisted(String pageUrl, String domain);
     /**
      * MinerBlockFilterEngine answers only this method; its other methods return fixed values.
      */
-    boolean shouldBlock(String url, RequestOptions requestOptions, String baseUrl, String content);
-    boolean isAllowed(String url, String typeInternal);
+    boolean shouldBlock(String url, RequestOptions requestOptions, String referrer, String domain);
+    boolean isElemHideWhitelisted(String pageUrl, String domain);
 
-    List<String> getBlockedRules(String url, String typeInternal);
-    List<String> getAllowRules(String url, String typeInternal);
+    List<String> getCosmeticSelectors(String pageUrl, String domain);
+    List<String> getExceptionSelectors(String pageUrl, String domain);
 }

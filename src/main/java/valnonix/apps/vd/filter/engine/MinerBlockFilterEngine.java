@@ -84,34 +84,34 @@ public class MinerBlockFilterEngine implements FilterEngine {
     /*-- Blocking logic --*/
 
     @Override
-    public boolean isBlocked(String url, String typeInternal) {
-        // Always false: this engine does not block by URL type.
+    public boolean isDocumentWhitelisted(String pageUrl, String domain) {
+        // Always false: this engine has no whitelist rules.
         return false;
     }
     
     @Override
-    public boolean isAllowed(String url, String typeInternal) {
+    public boolean isElemHideWhitelisted(String pageUrl, String domain) {
         // Always false, so no URL is reported as an exception here.
         return false;
     }
     
     @Override
-    public List<String> getBlockedRules(String url, String typeInternal) {
+    public List<String> getCosmeticSelectors(String pageUrl, String domain) {
         // Returns the shared empty list; this engine provides no cosmetic rules.
         return emptyList;
     }
     
     @Override
-    public List<String> getAllowRules(String url, String typeInternal) {
+    public List<String> getExceptionSelectors(String pageUrl, String domain) {
         return emptyList;
     }
     
     @Override
-    public boolean shouldBlock(String url, RequestOptions requestOptions, String baseUrl, String content) {
+    public boolean shouldBlock(String url, RequestOptions requestOptions, String referrer, String domain) {
         try {
             lock.readLock().lock();
             // The only real lookup; guarded by the read lock like the ad block engine.
-            return filterSets.shouldBlock(url, requestOptions, baseUrl, content);
+            return filterSets.shouldBlock(url, requestOptions, referrer, domain);
         } finally {
             lock.readLock().unlock();
         }
