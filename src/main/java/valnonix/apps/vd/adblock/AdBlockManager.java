@@ -23,7 +23,7 @@ public class AdBlockManager {
     private static final String TAG = "a";
 
     private AdBlockFilterEngine filterEngine;
-    private ResourceFilter engine;
+    private ResourceFilter resourceFilter;
     private Checkable settings;
 
     public AdBlockManager() {
@@ -33,11 +33,11 @@ public class AdBlockManager {
                 new AdBlockSettingsProvider());
     }
 
-    public AdBlockManager(AdBlockFilterEngine filterStorage, HistoryProvider history, UriFactory uriFactory, Checkable settings) {
-        this.filterEngine = filterStorage;
+    public AdBlockManager(AdBlockFilterEngine filterEngine, HistoryProvider whitelist, UriFactory uriFactory, Checkable settings) {
+        this.filterEngine = filterEngine;
         this.settings = settings;
         // The short tag is passed to the filter as its name as well as used for logging.
-        this.engine = new ResourceFilter(TAG, filterStorage, history, uriFactory, settings);
+        this.resourceFilter = new ResourceFilter(TAG, filterEngine, whitelist, uriFactory, settings);
     }
 
     public void initialize() {
@@ -74,36 +74,36 @@ public class AdBlockManager {
     }
 
     /**
-     * Passes the list to unsubscribe, so these entries are removed, not added.
+     * Removes these subscriptions together with their filter lists.
      */
-    public void addSubscriptions(final List<CacheEntry> subscriptions) {
+    public void unsubscribe(final List<CacheEntry> subscriptions) {
         FilterListManager manager = new FilterListManager();
         manager.unsubscribe(subscriptions);
     }
 
-    public boolean isBlockedUrl(String url) {
-        return engine.isPopupBlocked(url);
+    public boolean isElemHideWhitelisted(String url) {
+        return resourceFilter.isElemHideWhitelisted(url);
     }
 
     public List<String> getCosmeticFilters(String rootUrl) {
-        return engine.getMatchingRules(rootUrl);
+        return resourceFilter.getCosmeticSelectors(rootUrl);
     }
 
-    public List<String> getScriptFilters(String rootUrl) {
-        return engine.getMatchingPopupRules(rootUrl);
+    public List<String> getExceptionFilters(String rootUrl) {
+        return resourceFilter.getExceptionSelectors(rootUrl);
     }
 
-    public boolean shouldBlockPage(String pageUrl, String requestUrl) {
-        return engine.isRequestBlocked(pageUrl, requestUrl);
+    public boolean shouldBlockPage(String requestUrl, String pageUrl) {
+        return resourceFilter.isRequestBlocked(requestUrl, pageUrl);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public boolean shouldBlockRequest(WebResourceRequest request, String pageUrl) {
-        return engine.isResourceRequestBlocked(request, pageUrl);
+        return resourceFilter.isResourceRequestBlocked(request, pageUrl);
     }
 
-    public boolean isBlockedElement(String url, String baseRef) {
-        return engine.isPopupRequestBlocked(url, baseRef);
+    public boolean isBlockedPopup(String url, String pageUrl) {
+        return resourceFilter.isPopupRequestBlocked(url, pageUrl);
     }
 
     private static class AdBlockSettingsProvider implements Checkable {

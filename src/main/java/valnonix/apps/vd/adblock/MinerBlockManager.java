@@ -19,15 +19,15 @@ public class MinerBlockManager {
 
     private static final String TAG = "e";
 
-    private MinerBlockFilterEngine filterStorage;
-    private ResourceFilter engine;
+    private MinerBlockFilterEngine filterEngine;
+    private ResourceFilter resourceFilter;
     private Checkable settings;
 
     public MinerBlockManager() {
-        this.filterStorage = MinerBlockFilterEngine.getInstance();
+        this.filterEngine = MinerBlockFilterEngine.getInstance();
         this.settings = new MinerSettingsProvider();
-        // A static, always-empty list replaces the browsing history in this filter.
-        this.engine = new ResourceFilter(TAG, filterStorage, new MinerFilterList(), new UriFactory(), settings);
+        // A static, always-empty list replaces the user whitelist in this filter.
+        this.resourceFilter = new ResourceFilter(TAG, filterEngine, new EmptyWhitelist(), new UriFactory(), settings);
     }
 
     public void initialize() {
@@ -39,7 +39,7 @@ public class MinerBlockManager {
 
     public void onEnabled() {
         // Downloads the miner list only when no lists are loaded yet.
-        if (settings.isEnabled() && !filterStorage.hasFilterLists()) {
+        if (settings.isEnabled() && !filterEngine.hasFilterLists()) {
             Logger.debug(TAG, "MinerBlock enabled, loading filters");
             new MinerListManager().updateMinerList();
         }
@@ -51,25 +51,25 @@ public class MinerBlockManager {
         }
     }
 
-    public boolean shouldBlockPage(String pageUrl, String requestUrl) {
-        return engine.isRequestBlocked(pageUrl, requestUrl);
+    public boolean shouldBlockPage(String requestUrl, String pageUrl) {
+        return resourceFilter.isRequestBlocked(requestUrl, pageUrl);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public boolean shouldBlockRequest(WebResourceRequest request, String pageUrl) {
-        return engine.isResourceRequestBlocked(request, pageUrl);
+        return resourceFilter.isResourceRequestBlocked(request, pageUrl);
     }
 
-    private static class MinerFilterList extends HistoryProvider {
+    private static class EmptyWhitelist extends HistoryProvider {
 
         /**
          * Never filled, so getHistory always returns the same empty list.
          */
-        private static List<String> filters = new ArrayList<>();
+        private static List<String> hosts = new ArrayList<>();
 
         @Override
         public List<String> getHistory() {
-            return filters;
+            return hosts;
         }
     }
 

@@ -56,6 +56,6 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
         List<CacheEntry> removals = filterAdapter.getPendingRemovals();
         // Skips the manager call when the user removed nothing.
         if (removals.size() > 0)
-            new AdBlockManager().addSubscriptions(removals);
+            new AdBlockManager().unsubscribe(removals);
     }
 }

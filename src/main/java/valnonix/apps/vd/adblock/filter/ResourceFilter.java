@@ -45,7 +45,7 @@ public class ResourceFilter {
     /**
      * A whitelisted domain returns true before the engine is consulted.
      */
-    public boolean isBlocked(String url) {
+    public boolean isPageWhitelisted(String url) {
         // The "domain" is the host with its subdomain prefix stripped, or the raw url when no host
         // can be taken from it.
         String domain = normalizeUrl(url);
@@ -54,29 +54,29 @@ public class ResourceFilter {
     }
 
     /**
-     * Shares the whitelist short-circuit of isBlocked but asks the engine's allow side instead.
+     * Like isPageWhitelisted, but asks the engine whether element hiding is whitelisted.
      */
-    public boolean isPopupBlocked(String url) {
+    public boolean isElemHideWhitelisted(String url) {
         String domain = normalizeUrl(url);
         if (isInExceptions(domain)) return true;
         return filterEngine.isElemHideWhitelisted(url, domain);
     }
 
-    public List<String> getMatchingRules(String url) {
+    public List<String> getCosmeticSelectors(String url) {
         // Returns the shared static empty list; callers must not add to it.
-        if (settings.isAllowed() || isPopupBlocked(url)) return emptyList;
+        if (settings.isAllowed() || isElemHideWhitelisted(url)) return emptyList;
         return filterEngine.getCosmeticSelectors(url, normalizeUrl(url));
     }
 
-    public List<String> getMatchingPopupRules(String url) {
-        if (settings.isAllowed() || isPopupBlocked(url)) return emptyList;
+    public List<String> getExceptionSelectors(String url) {
+        if (settings.isAllowed() || isElemHideWhitelisted(url)) return emptyList;
         return filterEngine.getExceptionSelectors(url, normalizeUrl(url));
     }
 
     public boolean isRequestBlocked(String requestUrl, String pageUrl) {
-        // When isBlocked(pageUrl) is true (whitelist or engine), no request on that page is
-        // blocked.
-        if (settings.isAllowed() || isBlocked(pageUrl)) return false;
+        // When isPageWhitelisted(pageUrl) is true (whitelist or engine), no request on that page
+        // is blocked.
+        if (settings.isAllowed() || isPageWhitelisted(pageUrl)) return false;
         RequestOptions options = getUrlContext(requestUrl, normalizeUrl(pageUrl));
         return blockAndLog(requestUrl, options, pageUrl);
     }
@@ -84,7 +84,7 @@ public class ResourceFilter {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public boolean isResourceRequestBlocked(WebResourceRequest request, String pageUrl) {
         // Main-frame navigations are never blocked here, only subresources.
-        if (settings.isAllowed() || request.isForMainFrame() || isBlocked(pageUrl)) {
+        if (settings.isAllowed() || request.isForMainFrame() || isPageWhitelisted(pageUrl)) {
             return false;
         }
         RequestOptions options = getRequestContext(request, normalizeUrl(pageUrl));
@@ -92,7 +92,7 @@ public class ResourceFilter {
     }
 
     public boolean isPopupRequestBlocked(String requestUrl, String pageUrl) {
-        if (settings.isAllowed() || isBlocked(pageUrl)) return false;
+        if (settings.isAllowed() || isPageWhitelisted(pageUrl)) return false;
         RequestOptions options = getPopupContext(requestUrl, normalizeUrl(pageUrl));
         return blockAndLog(requestUrl, options, pageUrl);
     }

@@ -101,7 +101,7 @@ public class BrowserChromeClient extends WebChromeClient {
 	@Override
 	public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, final Message resultMsg) {
 		// Blocked popups return false, which tells WebView no window was created.
-		if (helper.isBlockedElement(view.getUrl(), pageStateListener.getCurrentUrl())) {
+		if (helper.isBlockedPopup(view.getUrl(), pageStateListener.getCurrentUrl())) {
 			return false;
 		}
 

@@ -63,7 +63,7 @@ public class PageScriptBridge {
 	@JavascriptInterface
 	public String getElementHidingExceptionSelectors(String url) {
 		if (selectorStore.isCurrentUrl(url)) {
-			return new JSONArray(selectorFilter.getScriptFilters(url)).toString();
+			return new JSONArray(selectorFilter.getExceptionFilters(url)).toString();
 		}
 
 		return EMPTY_SELECTORS;

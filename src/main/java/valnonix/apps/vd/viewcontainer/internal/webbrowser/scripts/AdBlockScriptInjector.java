@@ -24,10 +24,10 @@ public class AdBlockScriptInjector extends BaseScriptInjector {
     @Override
     protected boolean shouldInject() {
         // Injects only when the page is not blocked, ad blocking is enabled, and the current URL
-        // is not itself on the block list.
+        // is not whitelisted for element hiding.
         return !isBlocked() &&
                 AdBlockPreferences.isEnabled() &&
-                !helper.isBlockedUrl(getUrl());
+                !helper.isElemHideWhitelisted(getUrl());
     }
 
     @Override
