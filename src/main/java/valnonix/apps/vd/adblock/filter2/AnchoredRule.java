@@ -70,7 +70,7 @@ public class AnchoredRule implements Writable {
     }
 
     public static AnchoredRule read(DataInputStream input) throws IOException {
-        return new AnchoredRule(FilterStreams.readHidingRuleList(input), FingerPrint.read(input),
+        return new AnchoredRule(FilterStreams.readTokenList(input), FingerPrint.read(input),
                 Anchoring.read(input), NetworkRule.read(input));
     }
 

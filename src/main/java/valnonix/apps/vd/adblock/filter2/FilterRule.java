@@ -107,8 +107,8 @@ public class FilterRule implements Writable {
     }
 
     public static FilterRule read(DataInputStream input) throws IOException {
-        return new FilterRule(FilterStreams.readOptionalHidingRuleList(input), FilterStreams.readNullablePattern(input),
-                FilterStreams.readOptionalDomainRule(input), FilterStreams.readOptionalRuleOptions(input),
+        return new FilterRule(FilterStreams.readOptionalTokenList(input), FilterStreams.readNullablePattern(input),
+                FilterStreams.readOptionalFingerPrint(input), FilterStreams.readOptionalAnchoring(input),
                 NetworkRule.read(input), input.readBoolean());
     }
 

@@ -22,11 +22,11 @@ import valnonix.apps.vd.adblock.filter2.Token;
  */
 public class FilterStreams {
 
-	private static HidingRuleReader hidingRuleReader = new HidingRuleReader();
+	private static TokenReader tokenReader = new TokenReader();
+	private static DomainPatternReader domainPatternReader = new DomainPatternReader();
 	private static FilterRuleReader filterRuleReader = new FilterRuleReader();
-	private static UrlRuleReader urlRuleReader = new UrlRuleReader();
-	private static FilterOptionReader filterOptionReader = new FilterOptionReader();
-	private static CosmeticRuleReader cosmeticRuleReader = new CosmeticRuleReader();
+	private static CosmeticFilterReader cosmeticFilterReader = new CosmeticFilterReader();
+	private static AnchoredRuleReader anchoredRuleReader = new AnchoredRuleReader();
 	private static FilterListReader filterListReader = new FilterListReader();
 	
 	
@@ -85,7 +85,7 @@ public class FilterStreams {
 	
 	/**
 	 * No matching generic reader exists; callers read the flag themselves, as
-	 * readOptionalDomainRule and readOptionalRuleOptions do.
+	 * readOptionalFingerPrint and readOptionalAnchoring do.
 	 */
 	public static void writeNullableWritable(DataOutputStream stream, Writable writable) throws IOException{
 		if(writable != null) {
@@ -96,14 +96,14 @@ public class FilterStreams {
 		}
 	}
 	
-	public static FingerPrint readOptionalDomainRule(DataInputStream stream) throws IOException {
+	public static FingerPrint readOptionalFingerPrint(DataInputStream stream) throws IOException {
 		if(stream.readBoolean()) {
 			return FingerPrint.read(stream);
 		}
 		return null;
 	}
 	
-	public static Anchoring readOptionalRuleOptions(DataInputStream stream) throws IOException {
+	public static Anchoring readOptionalAnchoring(DataInputStream stream) throws IOException {
 		if(stream.readBoolean()) {
 			return Anchoring.read(stream);
 		}
@@ -135,33 +135,33 @@ public class FilterStreams {
 	/**
 	 * Returns null, not an empty list, when the flag was false, keeping absent and empty distinct.
 	 */
-	public static List<Token> readOptionalHidingRuleList(DataInputStream stream) throws IOException {
+	public static List<Token> readOptionalTokenList(DataInputStream stream) throws IOException {
 		if(stream.readBoolean()) {
-			return readHidingRuleList(stream);
+			return readTokenList(stream);
 		} else {
 			return null;
 		}
 	}
 	
 	
-	public static List<Token> readHidingRuleList(DataInputStream stream) throws IOException {
-		return readList(stream, hidingRuleReader);
+	public static List<Token> readTokenList(DataInputStream stream) throws IOException {
+		return readList(stream, tokenReader);
 	}
 	
 	public static List<DomainPattern> readDomainPatternList(DataInputStream stream) throws IOException {
-		return readList(stream, filterRuleReader);
+		return readList(stream, domainPatternReader);
 	}
 	
 	public static ArrayList<FilterRule> readFilterRuleList(DataInputStream stream) throws IOException {
-		return readList(stream, urlRuleReader);
+		return readList(stream, filterRuleReader);
 	}
 	
 	public static ArrayList<CosmeticFilter> readCosmeticFilterList(DataInputStream stream) throws IOException {
-		return readList(stream, filterOptionReader);
+		return readList(stream, cosmeticFilterReader);
 	}
 	
 	public static ArrayList<AnchoredRule> readAnchoredRuleList(DataInputStream stream) throws IOException {
-		return readList(stream, cosmeticRuleReader);
+		return readList(stream, anchoredRuleReader);
 	}
 	
 	public static List<FilterList> readFilterListList(DataInputStream stream) throws IOException {
@@ -190,18 +190,31 @@ public class FilterStreams {
 	 * These readers implement the raw Reader type, so the element type given to readList is not
 	 * checked at compile time.
 	 */
-	private static class HidingRuleReader implements Reader{
+	private static class TokenReader implements Reader{
 		@Override
 		public Writable read(DataInputStream stream) throws IOException {
-			return readHidingRule(stream);
+			return readToken(stream);
 		}
 		
-		public Token readHidingRule(DataInputStream stream) throws IOException {
+		public Token readToken(DataInputStream stream) throws IOException {
 			return Token.read(stream);
 		}
 		
 	}
 	
+	
+	private static class DomainPatternReader implements Reader {
+		@Override
+		public Writable read(DataInputStream stream) throws IOException {
+			return readDomainPattern(stream);
+		}
+		
+		public DomainPattern readDomainPattern(DataInputStream stream) throws IOException {
+			return DomainPattern.read(stream);
+		}
+	}
+	
+
 	
 	private static class FilterRuleReader implements Reader {
 		@Override
@@ -209,42 +222,29 @@ public class FilterStreams {
 			return readFilterRule(stream);
 		}
 		
-		public DomainPattern readFilterRule(DataInputStream stream) throws IOException {
-			return DomainPattern.read(stream);
-		}
-	}
-	
-
-	
-	private static class UrlRuleReader implements Reader {
-		@Override
-		public Writable read(DataInputStream stream) throws IOException {
-			return readUrlRule(stream);
-		}
-		
-		public FilterRule readUrlRule(DataInputStream stream) throws IOException {
+		public FilterRule readFilterRule(DataInputStream stream) throws IOException {
 			return FilterRule.read(stream);
 		}
 	}
 	
-	private static class FilterOptionReader implements Reader {
+	private static class CosmeticFilterReader implements Reader {
 		@Override
 		public Writable read(DataInputStream stream) throws IOException {
-			return readFilterOption(stream);
+			return readCosmeticFilter(stream);
 		}
 		
-		public CosmeticFilter readFilterOption(DataInputStream stream) throws IOException {
+		public CosmeticFilter readCosmeticFilter(DataInputStream stream) throws IOException {
 			return CosmeticFilter.read(stream);
 		}
 	}
 	
-	private static class CosmeticRuleReader implements Reader {
+	private static class AnchoredRuleReader implements Reader {
 		@Override
 		public Writable read(DataInputStream stream) throws IOException {
-			return readCosmeticRule(stream);
+			return readAnchoredRule(stream);
 		}
 		
-		public AnchoredRule readCosmeticRule(DataInputStream stream) throws IOException {
+		public AnchoredRule readAnchoredRule(DataInputStream stream) throws IOException {
 			return AnchoredRule.read(stream);
 		}
 
