@@ -19,14 +19,14 @@ public class FilterListDownloader extends AsyncTask<Void, Void, Void> {
     private static final String logTag = "b";
 
     private String url;
-    private DownloadListener2 listener;
+    private DownloadListener listener;
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onDownloaded(String content);
     }
 
 
-    public FilterListDownloader(String subscriptionUrl, DownloadListener2 listener) {
+    public FilterListDownloader(String subscriptionUrl, DownloadListener listener) {
         this.url = subscriptionUrl;
         this.listener = listener;
     }

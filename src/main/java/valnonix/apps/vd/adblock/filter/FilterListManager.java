@@ -107,7 +107,7 @@ public class FilterListManager {
             Logger.debug(logTag, "Redirect for filter list: " + entry.getUrl() + ", "
                     + entry.getPath());
         }
-        FilterListDownloader.DownloadListener2 listener = new FilterListDownloader.DownloadListener2() {
+        FilterListDownloader.DownloadListener listener = new FilterListDownloader.DownloadListener() {
             @Override
             public void onDownloaded(String content) {
                 // Content is stored before parsing, so even an invalid or redirecting list

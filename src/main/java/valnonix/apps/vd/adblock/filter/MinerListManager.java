@@ -68,7 +68,7 @@ public class MinerListManager {
         if (depth > 0) {
             Logger.debug(logTag, "Redirect for miner filter list to: " + minerListUrl);
         }
-        FilterListDownloader.DownloadListener2 listener = new FilterListDownloader.DownloadListener2() {
+        FilterListDownloader.DownloadListener listener = new FilterListDownloader.DownloadListener() {
             @Override
             public void onDownloaded(String content) {
                 // The raw content is cached before validation, so an invalid or redirecting
