@@ -31,8 +31,8 @@ public class FilterListManager {
         new UpdateTask().executeOnExecutor(AppExecutors.EXECUTOR);
     }
 
-    public void addSubscription(String url, String title) {
-        new AddTask(url, title).executeOnExecutor(AppExecutors.EXECUTOR);
+    public void addSubscription(String title, String location) {
+        new AddTask(title, location).executeOnExecutor(AppExecutors.EXECUTOR);
     }
 
     public void unsubscribe(List<CacheEntry> subscriptionList) {
@@ -207,19 +207,19 @@ public class FilterListManager {
 
     private static class AddTask extends AsyncTask<Void, Void, Void> {
 
-        private String url;
         private String title;
+        private String location;
 
-        public AddTask(String url, String title) {
-            this.url = url;
+        public AddTask(String title, String location) {
             this.title = title;
+            this.location = location;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Duplicates are detected by title, not url; an existing title makes this a no-op.
-            if (DaoProvider.getAdblockSubscriptionDao().exists(title)) return null;
-            CacheEntry subscription = new CacheEntry(url, title);
+            // Duplicates are detected by location, not title; an existing one makes this a no-op.
+            if (DaoProvider.getAdblockSubscriptionDao().exists(location)) return null;
+            CacheEntry subscription = new CacheEntry(title, location);
             DaoProvider.getAdblockSubscriptionDao().insert(subscription);
             // The entry is stored even when adblock is disabled, but it is downloaded only when
             // enabled.
