@@ -29,9 +29,8 @@ public class AdMobInterstitialGate implements DisplayGate
             @NonNull ActionCallback failedListener
     ) {
         ad = new InterstitialAd(context);
-        // The placement id from the policy is used as the ad unit id, and it is fixed for the
-        // lifetime of this gate.
-        ad.setAdUnitId(policy.getPlacement());
+        // The ad unit id from the policy is fixed for the lifetime of this gate.
+        ad.setAdUnitId(policy.getAdUnitId());
         ad.setAdListener(createListener(adLocation, failedListener));
         this.policy = policy;
     }

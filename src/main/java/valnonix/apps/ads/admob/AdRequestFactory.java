@@ -27,9 +27,9 @@ public class AdRequestFactory
         AdRequest.Builder builder = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
 
-        // The "npa"=1 extra is added when isSuppressed() is false; the log lines record which kind
-        // of request was made.
-        if (!policy.isSuppressed()) {
+        // The "npa"=1 extra is added when isPersonalizationAllowed() is false; the log lines
+        // record which kind of request was made.
+        if (!policy.isPersonalizationAllowed()) {
             Logger.info(tag, "AdMob requesting npa ad");
 
             Bundle extras = new Bundle();

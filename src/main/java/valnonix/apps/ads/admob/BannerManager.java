@@ -100,9 +100,9 @@ public class BannerManager
         if (!isAttached() || container != attachedGroup.get())
         {
             if (sharedBanner == null) {
-                // The policy's getPriority() value is used as the layout resource to inflate; the
+                // The policy's getBannerLayout() is the layout resource to inflate; the
                 // banner is created only once.
-                sharedBanner = (AdView) inflater.inflate(policy.getPriority(), null);
+                sharedBanner = (AdView) inflater.inflate(policy.getBannerLayout(), null);
             }
 
             // Each reattach replaces the listener, so only the most recent slot's callbacks get

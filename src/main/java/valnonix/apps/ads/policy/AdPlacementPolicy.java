@@ -5,28 +5,28 @@ import android.content.Context;
 import valnonix.apps.common.consent.ConsentChecker;
 
 /**
- * Supplies a placement id, a priority value and a suppression check for an ad placement.
+ * Supplies an ad unit id, a banner layout and a personalization check for an ad placement.
  */
 public abstract class AdPlacementPolicy
 {
-    private ConsentChecker cap;
+    private ConsentChecker consentChecker;
 
     public AdPlacementPolicy(Context context)
     {
-        cap = new ConsentChecker(context);
+        consentChecker = new ConsentChecker(context);
     }
 
     /**
-     * True when the subclass forbids the placement or when consent is reported as given.
+     * True when the subclass enables personalized ads or when consent is reported as given.
      */
-    public boolean isSuppressed()
+    public boolean isPersonalizationAllowed()
     {
-        return isForbidden() || cap.isConsentGiven();
+        return isPersonalizationEnabled() || consentChecker.isConsentGiven();
     }
 
-    protected abstract boolean isForbidden();
+    protected abstract boolean isPersonalizationEnabled();
 
-    public abstract int getPriority();
+    public abstract int getBannerLayout();
 
-    public abstract String getPlacement();
+    public abstract String getAdUnitId();
 }

@@ -148,21 +148,20 @@ public class MyApplication extends Application implements ActivityStatus, StartS
         }
 
         /**
-         * Ads for this placement are suppressed whenever the personalize-ads setting is on.
+         * Ads for this placement are personalized whenever the personalize-ads setting is on.
          */
         @Override
-        protected boolean isForbidden() {
+        protected boolean isPersonalizationEnabled() {
             return Settings.isPersonalizeAds();
         }
 
         @Override
-        public int getPriority() {
-            // The priority value is this layout resource id.
+        public int getBannerLayout() {
             return R.layout.banner_adview_admob;
         }
 
         @Override
-        public String getPlacement() {
+        public String getAdUnitId() {
             return "ca-app-pub-0000000000000000/0000000000";
         }
     }
