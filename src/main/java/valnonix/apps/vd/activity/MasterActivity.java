@@ -162,7 +162,7 @@ public class MasterActivity extends AppCompatActivity
 
         // The ad flag is reset after the interstitial, so a view switch right after start begins
         // with it false again.
-        InterstitialAds.show();
+        InterstitialAds.load();
         MyApplication.getInstance().setAdsShown(false);
 
         showUpdateDialog();
@@ -604,7 +604,7 @@ public class MasterActivity extends AppCompatActivity
     private class BrowserMenuItem extends DrawerAction {
         @Override
         protected void performAction() {
-            InterstitialAds.isInterstitialReady();
+            InterstitialAds.tryShow();
             switchView(browserView);
         }
     }
@@ -612,7 +612,7 @@ public class MasterActivity extends AppCompatActivity
     private class FilesMenuItem extends DrawerAction {
         @Override
         protected void performAction() {
-            InterstitialAds.isInterstitialReady();
+            InterstitialAds.tryShow();
             switchView(fileView);
         }
     }
@@ -620,7 +620,7 @@ public class MasterActivity extends AppCompatActivity
     private class DownloadsMenuItem extends DrawerAction {
         @Override
         protected void performAction() {
-            InterstitialAds.isInterstitialReady();
+            InterstitialAds.tryShow();
             switchView(downloadView);
         }
     }

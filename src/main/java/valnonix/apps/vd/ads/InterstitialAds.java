@@ -20,23 +20,22 @@ public class InterstitialAds
     private static TimeThrottle interstitialPrefs =
             new TimeThrottle(getContext(), "PrefsInterstitialSingleton", "FIRST_AD_SHOW_ON_PAGE_LOAD_DELAY_KEY", 5L);
 
-    public static void show()
+    public static void load()
     {
         getInterstitial().load();
     }
 
-    public static boolean isInterstitialReady()
+    public static boolean tryShow()
     {
-        // Despite the name, this calls tryShow, so checking readiness may display the ad.
         return getInterstitial().tryShow();
     }
 
-    public static boolean shouldShowOnPageLoad()
+    public static boolean tryShowOnPageLoad()
     {
         // On page load the ad is tried only once the stored interval has elapsed.
         if (interstitialPrefs.isIntervalElapsed())
         {
-            return isInterstitialReady();
+            return tryShow();
         }
         return false;
     }
@@ -68,15 +67,15 @@ public class InterstitialAds
     {
         // Cooldown wraps the AdMob chain and the activity-status condition wraps the cooldown, so
         // both must pass.
-        return new ConditionalDisplayGate(getAppHost(), new CooldownDisplayGate(getContext(), new AdMobInterstitialView(getContext(), getAdHost(), "Interstitial")));
+        return new ConditionalDisplayGate(getActivityStatus(), new CooldownDisplayGate(getContext(), new AdMobInterstitialView(getContext(), getAdPolicy(), "Interstitial")));
     }
 
-    private static AdPlacementPolicy getAdHost()
+    private static AdPlacementPolicy getAdPolicy()
     {
         return MyApplication.getInstance().getBannerAd();
     }
 
-    private static ActivityStatus getAppHost()
+    private static ActivityStatus getActivityStatus()
     {
         return MyApplication.getInstance();
     }

@@ -150,7 +150,7 @@ public class MasterActivityTest {
         // Cooldown over, but the app is in the background.
         setLastInterstitial(now() - 301);
         controller.pause().stop();
-        assertFalse(InterstitialAds.isInterstitialReady());
+        assertFalse(InterstitialAds.tryShow());
         controller.restart().start().resume();
         idle();
         // The WebViews made only to pause and resume the timers are released again.

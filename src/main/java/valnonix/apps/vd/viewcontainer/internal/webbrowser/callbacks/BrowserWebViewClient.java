@@ -79,7 +79,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		callback.onPageStarted(view, url, favicon);
 		pageTracker.onPageStarted(url);
-		InterstitialAds.shouldShowOnPageLoad();
+		InterstitialAds.tryShowOnPageLoad();
 	}
 
 	@Override
