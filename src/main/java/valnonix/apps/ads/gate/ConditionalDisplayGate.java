@@ -5,17 +5,17 @@ import android.support.annotation.NonNull;
 import valnonix.apps.lifecycle.ActivityStatus;
 
 /**
- * Wraps another gate and lets it show only while the policy status is visible and not in the
+ * Wraps another gate and lets it show only while the activity status is visible and not in the
  * foreground.
  */
 public class ConditionalDisplayGate implements DisplayGate
 {
-    private ActivityStatus policy;
+    private ActivityStatus status;
     private DisplayGate delegate;
 
-    public ConditionalDisplayGate(@NonNull ActivityStatus policy, @NonNull DisplayGate delegate)
+    public ConditionalDisplayGate(@NonNull ActivityStatus status, @NonNull DisplayGate delegate)
     {
-        this.policy = policy;
+        this.status = status;
         this.delegate = delegate;
     }
 
@@ -30,8 +30,8 @@ public class ConditionalDisplayGate implements DisplayGate
     {
         // Short-circuit order: the delegate's tryShow is not called at all when the status check
         // fails.
-        return policy.isVisible()
-                && !policy.isForeground()
+        return status.isVisible()
+                && !status.isForeground()
                 && delegate.tryShow();
     }
 

@@ -9,10 +9,10 @@ import valnonix.apps.ads.policy.AdPlacementPolicy;
 public class AdMobInterstitialView extends DisplayChain
 {
 
-    public AdMobInterstitialView(Context context, AdPlacementPolicy controller, String unitName)
+    public AdMobInterstitialView(Context context, AdPlacementPolicy policy, String unitName)
     {
         // The unit name gets an "_AdMob" suffix; listener comes from the base class.
-        AdMobInterstitialGate admob = new AdMobInterstitialGate(context, controller, unitName + "_AdMob", listener);
+        AdMobInterstitialGate admob = new AdMobInterstitialGate(context, policy, unitName + "_AdMob", listener);
         addDisplayer(admob);
     }
 
