@@ -20,9 +20,9 @@ public class FailureLoggingListener extends AdListener
     }
 
     @Override
-    public void onAdFailedToLoad(int i)
+    public void onAdFailedToLoad(int errorCode)
     {
-        Logger.error(TAG, "AdMob  onFailedToReceiveAd - error code: " + errorName(i) + ", clickLocation: " + location);
+        Logger.error(TAG, "AdMob  onFailedToReceiveAd - error code: " + errorName(errorCode) + ", clickLocation: " + location);
     }
 
     /**

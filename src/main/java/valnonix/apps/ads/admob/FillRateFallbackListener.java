@@ -20,9 +20,9 @@ public class FillRateFallbackListener extends AdListener
     public FillRateFallbackListener(@NonNull ActionCallback fallback) { this.fallback = fallback; }
 
     @Override
-    public void onAdFailedToLoad(int i)
+    public void onAdFailedToLoad(int errorCode)
     {
-        if (i == AdRequest.ERROR_CODE_NO_FILL) {
+        if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
             Logger.info(TAG, "AdMob FILL_RATE error - switching ad manager");
             fallback.perform();
         }
