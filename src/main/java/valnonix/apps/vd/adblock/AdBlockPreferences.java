@@ -24,8 +24,8 @@ public class AdBlockPreferences {
         try {
             // An empty or unknown stored value makes valueOf throw, which falls back to Wi-Fi-only
             // automatic updates.
-            String marketPolicy = prefs.getString("adBlockFilterListUpdatePolicy", "");
-            return UpdatePolicy.valueOf(marketPolicy);
+            String policyName = prefs.getString("adBlockFilterListUpdatePolicy", "");
+            return UpdatePolicy.valueOf(policyName);
         } catch (Exception e) {
             return UpdatePolicy.AUTOMATIC_ONLY_WIFI;
         }
