@@ -13,9 +13,9 @@ public class PatternUtils {
     /**
      * Only the pattern side is special: a '^' in the URL matches only a literal '^'.
      */
-    public static boolean charMatches(char charAt, char patternChar) {
-        return (patternChar == charAt) ||
-                (patternChar == '^' && isSeparatorChar(charAt));
+    public static boolean charMatches(char urlChar, char patternChar) {
+        return (patternChar == urlChar) ||
+                (patternChar == '^' && isSeparatorChar(urlChar));
     }
 
 
@@ -54,9 +54,9 @@ public class PatternUtils {
 
         for (int i = 0; i < pattern.length(); ++i) {
             char patternChar = pattern.charAt(i);
-            char charAt = originalUrl.charAt(offset + i);
+            char urlChar = originalUrl.charAt(offset + i);
 
-            if (!charMatches(charAt, patternChar)) {
+            if (!charMatches(urlChar, patternChar)) {
                 return false;
             }
         }
@@ -122,7 +122,7 @@ public class PatternUtils {
                 return source_offset;
             }
 
-            source_offset = ++source_offset;
+            ++source_offset;
         }
 
         return -1;
