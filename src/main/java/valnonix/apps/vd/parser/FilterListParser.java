@@ -217,9 +217,9 @@ public class FilterListParser {
         }
     }
 
-    private boolean isRegexFilter(String reader, int startIndex, int endIndex) {
+    private boolean isRegexFilter(String filterString, int startIndex, int endIndex) {
         if (endIndex - startIndex < 2) return false;
-        return reader.charAt(startIndex) == '/' && reader.charAt(endIndex - 1) == '/';
+        return filterString.charAt(startIndex) == '/' && filterString.charAt(endIndex - 1) == '/';
     }
 
     /**
