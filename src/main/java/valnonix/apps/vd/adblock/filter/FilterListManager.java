@@ -100,10 +100,10 @@ public class FilterListManager {
     }
 
     /**
-     * redirect is the depth passed on to processDownloadedList; it is logged only when above zero.
+     * depth is passed on to processDownloadedList; a redirect is logged only when it is above zero.
      */
-    private static void fetchList(final CacheEntry entry, final int redirect) {
-        if (redirect > 0) {
+    private static void fetchList(final CacheEntry entry, final int depth) {
+        if (depth > 0) {
             Logger.debug(logTag, "Redirect for filter list: " + entry.getUrl() + ", "
                     + entry.getPath());
         }
@@ -113,7 +113,7 @@ public class FilterListManager {
                 // Content is stored before parsing, so even an invalid or redirecting list
                 // overwrites the cached copy.
                 DaoProvider.getAdblockSubscriptionDao().updateContent(entry, content);
-                processDownloadedList(entry, content, redirect);
+                processDownloadedList(entry, content, depth);
             }
         };
         // Downloads from entry.getPath(), which is also the name the list is parsed and removed
