@@ -26,7 +26,7 @@ public class AdBlockFilterEngine implements FilterEngine {
     /**
      *  Filter set pointer
      */
-    private FilterSet filterSets;
+    private FilterSet filterSet;
     /**
      * Read lock guards lookups and serialization; write lock guards adding, removing and replacing
      * the filter set.
@@ -34,7 +34,7 @@ public class AdBlockFilterEngine implements FilterEngine {
     private ReadWriteLock lock;
 
     private AdBlockFilterEngine() {
-        filterSets = new FilterSet();
+        filterSet = new FilterSet();
         lock = new ReentrantReadWriteLock();
     }
 
@@ -56,7 +56,7 @@ public class AdBlockFilterEngine implements FilterEngine {
         // that in mind when changing this pattern.
         try {
             lock.readLock().lock();
-            return filterSets.hasFilterLists();
+            return filterSet.hasFilterLists();
         } finally {
             lock.readLock().unlock();
         }
@@ -68,7 +68,7 @@ public class AdBlockFilterEngine implements FilterEngine {
     public List<String> getFilterListNames() {
         try {
             lock.readLock().lock();
-            return filterSets.getFilterListNames();
+            return filterSet.getFilterListNames();
         } finally {
             lock.readLock().unlock();
         }
@@ -88,16 +88,16 @@ public class AdBlockFilterEngine implements FilterEngine {
         }
         try {
             lock.writeLock().lock();
-            if (filterSets.hasFilterList(list.getName())) {
+            if (filterSet.hasFilterList(list.getName())) {
                 Logger.debug(TAG, "Updating filter list: " + list.getName());
             } else {
                 Logger.debug(TAG, "Adding new filter list: " + list.getName());
             }
             // Adding a list whose name already exists updates it, as the debug message above
             // reports.
-            filterSets.addFilterList(list);
+            filterSet.addFilterList(list);
 
-            filterSets.logStats("AdBlock");
+            filterSet.logStats("AdBlock");
         } finally {
             lock.writeLock().unlock();
         }
@@ -111,14 +111,14 @@ public class AdBlockFilterEngine implements FilterEngine {
     public void removeFilterList(String name) {
         try {
             lock.writeLock().lock();
-            if (filterSets.hasFilterList(name)) {
+            if (filterSet.hasFilterList(name)) {
                 Logger.debug(TAG, "Removing filter list: " + name);
             } else {
                 // Returning inside try still releases the write lock through finally.
                 return;
             }
-            filterSets.removeFilterList(name);
-            filterSets.logStats("AdBlock");
+            filterSet.removeFilterList(name);
+            filterSet.logStats("AdBlock");
         } finally {
             lock.writeLock().unlock();
         }
@@ -136,13 +136,13 @@ public class AdBlockFilterEngine implements FilterEngine {
             try {
                 // A read lock suffices because writing only reads the set while lookups continue.
                 lock.readLock().lock();
-                filterSets.write(out);
+                filterSet.write(out);
             } finally {
                 lock.readLock().unlock();
             }
             return baos.toByteArray();
         } catch (Exception e) {
-        	Logger.errorWithThrowable(TAG, "Can't serialize filterSets", e);
+        	Logger.errorWithThrowable(TAG, "Can't serialize filterSet", e);
         	// An empty array on failure means callers may store a zero-length blob; deserializing
         	// it fails and keeps the old set.
         	return new byte[0];
@@ -150,26 +150,26 @@ public class AdBlockFilterEngine implements FilterEngine {
     }
     
     /**
-     * Deserialize filterSets from byte array
+     * Deserialize filterSet from byte array
      */
     public void deserialize(byte[] filterSetBytes) {
         try {
             DataInputStream dais = new DataInputStream(new ByteArrayInputStream(filterSetBytes));
             // Parsing happens before the lock so lookups are not blocked for the whole read; only
             // the reference swap is locked.
-            FilterSet tmpFilterSets = FilterSet.read(dais);
+            FilterSet tmpFilterSet = FilterSet.read(dais);
             try {
                 lock.writeLock().lock();
                 // Replaces the whole set at once, so readers see either the old or the new set,
                 // never a partial one.
-                filterSets = tmpFilterSets;
-                filterSets.logStats("AdBlock");
+                filterSet = tmpFilterSet;
+                filterSet.logStats("AdBlock");
             } finally {
                 lock.writeLock().unlock();
             }
         } catch (Exception e) {
         	// On any failure the previous filter set stays in place.
-        	Logger.errorWithThrowable(TAG, "Can't deserialize filterSets, using old data", e);
+        	Logger.errorWithThrowable(TAG, "Can't deserialize filterSet, using old data", e);
         }
     }
 
@@ -179,7 +179,7 @@ public class AdBlockFilterEngine implements FilterEngine {
     public boolean isDocumentWhitelisted(String pageUrl, String domain) {
         try {
             lock.readLock().lock();
-            return filterSets.isDocumentWhitelisted(pageUrl, domain);
+            return filterSet.isDocumentWhitelisted(pageUrl, domain);
         } finally {
             lock.readLock().unlock();
         }
@@ -190,7 +190,7 @@ public class AdBlockFilterEngine implements FilterEngine {
         try {
             lock.readLock().lock();
             // True when a document or elemhide whitelist rule matches the page.
-            return filterSets.isElemHideWhitelisted(pageUrl, domain);
+            return filterSet.isElemHideWhitelisted(pageUrl, domain);
         } finally {
             lock.readLock().unlock();
         }
@@ -201,7 +201,7 @@ public class AdBlockFilterEngine implements FilterEngine {
         try {
             lock.readLock().lock();
             // Blocked rules are the cosmetic selectors for the URL.
-            return filterSets.getCosmeticSelectors(pageUrl, domain);
+            return filterSet.getCosmeticSelectors(pageUrl, domain);
         } finally {
             lock.readLock().unlock();
         }
@@ -211,7 +211,7 @@ public class AdBlockFilterEngine implements FilterEngine {
     public List<String> getExceptionSelectors(String pageUrl, String domain) {
         try {
             lock.readLock().lock();
-            return filterSets.getExceptionSelectors(pageUrl, domain);
+            return filterSet.getExceptionSelectors(pageUrl, domain);
         } finally {
             lock.readLock().unlock();
         }
@@ -221,7 +221,7 @@ public class AdBlockFilterEngine implements FilterEngine {
     public boolean shouldBlock(String url, RequestOptions requestOptions, String referrer, String domain) {
         try {
             lock.readLock().lock();
-            return filterSets.shouldBlock(url, requestOptions, referrer, domain);
+            return filterSet.shouldBlock(url, requestOptions, referrer, domain);
         } finally {
             lock.readLock().unlock();
         }

@@ -28,11 +28,11 @@ public class MinerBlockFilterEngine implements FilterEngine {
     /**
      *  Filter set pointer
      */
-    private FilterSet filterSets;
+    private FilterSet filterSet;
     private ReadWriteLock lock;
 
     private MinerBlockFilterEngine() {
-        filterSets = new FilterSet();
+        filterSet = new FilterSet();
         lock = new ReentrantReadWriteLock();
     }
 
@@ -52,7 +52,7 @@ public class MinerBlockFilterEngine implements FilterEngine {
     public boolean hasFilterLists() {
         try {
             lock.readLock().lock();
-            return filterSets.hasFilterLists();
+            return filterSet.hasFilterLists();
         } finally {
             lock.readLock().unlock();
         }
@@ -74,8 +74,8 @@ public class MinerBlockFilterEngine implements FilterEngine {
         try {
             lock.writeLock().lock();
             // Replacing or adding is decided inside FilterSet by the list name.
-            filterSets.addFilterList(list);
-            filterSets.logStats("MinerBlock");
+            filterSet.addFilterList(list);
+            filterSet.logStats("MinerBlock");
         } finally {
             lock.writeLock().unlock();
         }
@@ -111,7 +111,7 @@ public class MinerBlockFilterEngine implements FilterEngine {
         try {
             lock.readLock().lock();
             // The only real lookup; guarded by the read lock like the ad block engine.
-            return filterSets.shouldBlock(url, requestOptions, referrer, domain);
+            return filterSet.shouldBlock(url, requestOptions, referrer, domain);
         } finally {
             lock.readLock().unlock();
         }
