@@ -48,7 +48,7 @@ public class ResourceFilter {
     public boolean isPageWhitelisted(String url) {
         // The "domain" is the host with its subdomain prefix stripped, or the raw url when no host
         // can be taken from it.
-        String domain = normalizeUrl(url);
+        String domain = getDomain(url);
         if (isInExceptions(domain)) return true;
         return filterEngine.isDocumentWhitelisted(url, domain);
     }
@@ -57,7 +57,7 @@ public class ResourceFilter {
      * Like isPageWhitelisted, but asks the engine whether element hiding is whitelisted.
      */
     public boolean isElemHideWhitelisted(String url) {
-        String domain = normalizeUrl(url);
+        String domain = getDomain(url);
         if (isInExceptions(domain)) return true;
         return filterEngine.isElemHideWhitelisted(url, domain);
     }
@@ -65,19 +65,19 @@ public class ResourceFilter {
     public List<String> getCosmeticSelectors(String url) {
         // Returns the shared static empty list; callers must not add to it.
         if (settings.isAllowed() || isElemHideWhitelisted(url)) return emptyList;
-        return filterEngine.getCosmeticSelectors(url, normalizeUrl(url));
+        return filterEngine.getCosmeticSelectors(url, getDomain(url));
     }
 
     public List<String> getExceptionSelectors(String url) {
         if (settings.isAllowed() || isElemHideWhitelisted(url)) return emptyList;
-        return filterEngine.getExceptionSelectors(url, normalizeUrl(url));
+        return filterEngine.getExceptionSelectors(url, getDomain(url));
     }
 
     public boolean isRequestBlocked(String requestUrl, String pageUrl) {
         // When isPageWhitelisted(pageUrl) is true (whitelist or engine), no request on that page
         // is blocked.
         if (settings.isAllowed() || isPageWhitelisted(pageUrl)) return false;
-        RequestOptions options = getUrlContext(requestUrl, normalizeUrl(pageUrl));
+        RequestOptions options = getUrlContext(requestUrl, getDomain(pageUrl));
         return blockAndLog(requestUrl, options, pageUrl);
     }
 
@@ -87,18 +87,18 @@ public class ResourceFilter {
         if (settings.isAllowed() || request.isForMainFrame() || isPageWhitelisted(pageUrl)) {
             return false;
         }
-        RequestOptions options = getRequestContext(request, normalizeUrl(pageUrl));
+        RequestOptions options = getRequestContext(request, getDomain(pageUrl));
         return blockAndLog(request.getUrl().toString(), options, pageUrl);
     }
 
     public boolean isPopupRequestBlocked(String requestUrl, String pageUrl) {
         if (settings.isAllowed() || isPageWhitelisted(pageUrl)) return false;
-        RequestOptions options = getPopupContext(requestUrl, normalizeUrl(pageUrl));
+        RequestOptions options = getPopupContext(requestUrl, getDomain(pageUrl));
         return blockAndLog(requestUrl, options, pageUrl);
     }
 
     private boolean blockAndLog(String requestUrl, RequestOptions options, String pageUrl) {
-        if (filterEngine.shouldBlock(requestUrl, options, pageUrl, normalizeUrl(pageUrl))) {
+        if (filterEngine.shouldBlock(requestUrl, options, pageUrl, getDomain(pageUrl))) {
             // The popup flag decides only the log wording; blocking itself is the engine's call.
             String debugMsg = options.isPopup() ? "Blocking popup request: " : "Blocking request: ";
             Logger.debug(logTag, debugMsg + requestUrl);
@@ -107,7 +107,7 @@ public class ResourceFilter {
         return false;
     }
 
-    private String normalizeUrl(String url) {
+    private String getDomain(String url) {
         String domain = UrlUtils.getHost2(url);
         if (domain == null || domain.isEmpty()) return url;
         else return HostUtils.stripSubdomainPrefix(domain);
@@ -132,7 +132,7 @@ public class ResourceFilter {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private RequestOptions getRequestContext(WebResourceRequest request, String pageUrl) {
+    private RequestOptions getRequestContext(WebResourceRequest request, String pageDomain) {
         RequestOptions options = new RequestOptions();
         try {
             // An XMLHttpRequest is typed by its header alone and gets no extension or domain
@@ -140,7 +140,7 @@ public class ResourceFilter {
             if (isXmlHttpRequest(request)) {
                 options.addXmlHttpRequest();
             } else {
-                fillUriContext(request.getUrl(), pageUrl, options);
+                fillUriContext(request.getUrl(), pageDomain, options);
             }
         } catch (Exception e) {
             // Any failure still yields usable options, marked as other, so the check can go on.
@@ -151,10 +151,10 @@ public class ResourceFilter {
         return options;
     }
 
-    private RequestOptions getUrlContext(String requestUrl, String pageUrl) {
+    private RequestOptions getUrlContext(String requestUrl, String pageDomain) {
         RequestOptions options = new RequestOptions();
         try {
-            fillUriContext(uriParser.parseUri(requestUrl), pageUrl, options);
+            fillUriContext(uriParser.parseUri(requestUrl), pageDomain, options);
         } catch (Exception e) {
             Logger.infoWithThrowable(logTag, "Exception while getting resource context for url: " + requestUrl, e);
             options.addOther();
@@ -163,7 +163,7 @@ public class ResourceFilter {
     }
 
     // Opaque URIs get no content type or domain context.
-    private void fillUriContext(Uri requestUri, String pageUrl, RequestOptions options) {
+    private void fillUriContext(Uri requestUri, String pageDomain, RequestOptions options) {
         if (requestUri.isOpaque()) {
             options.addOther();
             return;
@@ -173,16 +173,16 @@ public class ResourceFilter {
         // case-insensitive.
         String extension = (path != null)?FileUtils.getExtension(path).toLowerCase():null;
         setContentType(extension, options);
-        setDomainContext(requestUri, pageUrl, options);
+        setDomainContext(requestUri, pageDomain, options);
     }
 
-    private RequestOptions getPopupContext(String requestUrl, String pageUrl) {
+    private RequestOptions getPopupContext(String requestUrl, String pageDomain) {
         RequestOptions options = new RequestOptions();
         // The popup type is set before parsing, so a popup keeps it even when parsing throws;
         // unlike the other contexts, the failure adds no other type.
         options.addPopup();
         try {
-            fillUriContext(uriParser.parseUri(requestUrl), pageUrl, options);
+            fillUriContext(uriParser.parseUri(requestUrl), pageDomain, options);
         } catch (Exception e) {
             Logger.infoWithThrowable(logTag, "Exception while parsing popup url: " +
                     requestUrl, e);
@@ -212,7 +212,7 @@ public class ResourceFilter {
         }
     }
 
-    private void setDomainContext(Uri requestUri, String pageUrl, RequestOptions options) {
+    private void setDomainContext(Uri requestUri, String pageDomain, RequestOptions options) {
         String requestDomain = requestUri.getHost();
         // A request with no host is never flagged third-party.
         if (requestDomain == null || requestDomain.isEmpty()) {
@@ -221,7 +221,7 @@ public class ResourceFilter {
         }
         String requestRegisterableDomain = HostUtils.stripSubdomainPrefix(requestDomain);
         // setThirdParty is called when the registered domains match, and cleared when they differ.
-        if (DomainUtils.isSameRegisteredDomain(requestRegisterableDomain, pageUrl)) {
+        if (DomainUtils.isSameRegisteredDomain(requestRegisterableDomain, pageDomain)) {
             options.setThirdParty();
         } else {
             options.clearThirdParty();
