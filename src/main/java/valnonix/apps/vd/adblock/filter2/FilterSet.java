@@ -89,7 +89,7 @@ public class FilterSet implements Writable {
     }
 
 
-    public void logStats(String tabName) {
+    public void logStats(String engineName) {
         long cosmeticCount = 0;
         long matchingCount = 0;
         long whiteListCount = 0;
@@ -99,7 +99,7 @@ public class FilterSet implements Writable {
             matchingCount += filterList.getMatchingFilterCount();
             whiteListCount += filterList.getWhiteListFilterCount();
         }
-        Logger.debug(logTag, "Filter stats for " + tabName + ":\n" +
+        Logger.debug(logTag, "Filter stats for " + engineName + ":\n" +
                 "Cosmetic filters: " + cosmeticCount + "\n" +
                 "Matching filters: " + matchingCount + "\n" +
                 "WhiteList filters: " + whiteListCount + "\n");
