@@ -26,7 +26,7 @@ public class PatternUtils {
 
     public static boolean matchesAt(String url, Token pattern, int offset) {
         // Falls back to plain String matching when the token has no placeholder, which is faster.
-        if (pattern.getHasSeparatorPlaceholder()) {
+        if (pattern.hasSeparatorPlaceholder()) {
             return regionMatchesAt(url, pattern.getText(), offset);
         } else {
             return url.startsWith(pattern.getText(), offset);
@@ -35,7 +35,7 @@ public class PatternUtils {
 
 
     public static int indexOfPattern(String url, Token pattern, int fromIndex) {
-        if (pattern.getHasSeparatorPlaceholder()) {
+        if (pattern.hasSeparatorPlaceholder()) {
             return indexOfString(url, pattern.getText(), fromIndex);
         } else {
             return url.indexOf(pattern.getText(), fromIndex);

@@ -19,7 +19,7 @@ public class Token implements Writable {
         this.hasSeparatorPlaceholder = PatternUtils.hasSeparatorChar(data);
     }
 
-    public boolean getHasSeparatorPlaceholder() {
+    public boolean hasSeparatorPlaceholder() {
         return hasSeparatorPlaceholder;
     }
 
