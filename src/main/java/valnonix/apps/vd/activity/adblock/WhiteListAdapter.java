@@ -28,7 +28,7 @@ public class WhiteListAdapter extends BaseAdapter {
 
     public WhiteListAdapter(LayoutInflater inflater) {
         this.inflater = inflater;
-        savedHosts = loadSavedHosts();
+        savedHosts = loadHosts();
         // Both fields start as the same list. reloadHosts replaces hosts only, so savedHosts
         // remains the snapshot taken at construction.
         hosts = savedHosts;
@@ -85,11 +85,11 @@ public class WhiteListAdapter extends BaseAdapter {
 
     public void reloadHosts() {
         // Refreshes from the DAO after any change made elsewhere.
-        hosts = loadSavedHosts();
+        hosts = loadHosts();
         notifyDataSetChanged();
     }
 
-    private List<String> loadSavedHosts() {
+    private List<String> loadHosts() {
         return DaoProvider.getAdblockWhitelistDao().getHosts();
     }
     
