@@ -62,7 +62,7 @@ public class FilterRule implements Writable {
         if (!options.matches(request.options, request.domain)) return false;
 
         if (regex != null) return matchesRegex(request.url);
-        else if (tokens != null) return matchesContext(request.url, request.fingerPrint);
+        else if (tokens != null) return matchesTokens(request.url, request.fingerPrint);
 
         return true;
     }
@@ -138,7 +138,7 @@ public class FilterRule implements Writable {
         }
     }
 
-    private boolean matchesContext(String url, FingerPrint fingerPrint) {
+    private boolean matchesTokens(String url, FingerPrint fingerPrint) {
         // The cheap fingerprint check runs before the token scan.
         return fingerPrint.contains(this.fingerPrint) && UrlMatcher.matchesTokens(tokens, anchor, url);
     }
