@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import valnonix.apps.http.HttpResponse;
 import valnonix.apps.io.StreamUtils;
@@ -63,10 +64,10 @@ public class FilterListDownloader extends AsyncTask<Void, Void, Void> {
         HttpResponse httpResponse = new UserAgentRequest().setUrl(url).connect();
         // Any status other than 200, including 404, is turned into an IOException and logged by
         // downloadContent.
-        if (httpResponse.getResponseCode() == 404) {
+        if (httpResponse.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new IOException();
         }
-        if (httpResponse.getResponseCode() != 200) {
+        if (httpResponse.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException();
         }
         return httpResponse.getInputStream();
