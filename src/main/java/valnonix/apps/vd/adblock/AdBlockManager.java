@@ -93,7 +93,7 @@ public class AdBlockManager {
         return resourceFilter.getExceptionSelectors(rootUrl);
     }
 
-    public boolean shouldBlockPage(String requestUrl, String pageUrl) {
+    public boolean shouldBlockUrl(String requestUrl, String pageUrl) {
         return resourceFilter.isRequestBlocked(requestUrl, pageUrl);
     }
 

@@ -51,7 +51,7 @@ public class MinerBlockManager {
         }
     }
 
-    public boolean shouldBlockPage(String requestUrl, String pageUrl) {
+    public boolean shouldBlockUrl(String requestUrl, String pageUrl) {
         return resourceFilter.isRequestBlocked(requestUrl, pageUrl);
     }
 

@@ -41,7 +41,7 @@ public class FilterRulesTest {
     }
 
     private boolean blocked(String request, String page) {
-        return adBlock.shouldBlockPage(request, page);
+        return adBlock.shouldBlockUrl(request, page);
     }
 
     @Test

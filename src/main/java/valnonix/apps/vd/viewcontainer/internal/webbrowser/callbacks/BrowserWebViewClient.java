@@ -146,7 +146,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	private boolean isBlockedUrl(String url) {
 		String lastMainFrameUrl = pageTracker.getCurrentUrl();
-		return adFilter.shouldBlockPage(url, lastMainFrameUrl) || requestFilter.shouldBlockPage(url, lastMainFrameUrl);
+		return adFilter.shouldBlockUrl(url, lastMainFrameUrl) || requestFilter.shouldBlockUrl(url, lastMainFrameUrl);
 	}
 
 	/**
