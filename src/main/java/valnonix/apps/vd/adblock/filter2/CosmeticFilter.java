@@ -30,11 +30,11 @@ public class CosmeticFilter implements Writable {
 
 
     /**
-     * The referrer is tested against the include list and then the exclude list, both through
+     * The domain is tested against the include list and then the exclude list, both through
      * UrlMatcher.
      */
-    public boolean matches(String referrer) {
-        return UrlMatcher.matchesIncludeExclude(referrer, domainList, antiDomainList);
+    public boolean matches(String domain) {
+        return UrlMatcher.matchesIncludeExclude(domain, domainList, antiDomainList);
     }
 
 

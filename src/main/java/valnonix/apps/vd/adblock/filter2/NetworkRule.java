@@ -233,7 +233,7 @@ public class NetworkRule implements Writable {
 
     // API
 
-    public boolean matches(RequestOptions requestOptions, String referrer) {
+    public boolean matches(RequestOptions requestOptions, String domain) {
         if (requestOptions.hasNoTypes()) {
             return true;
         }
@@ -241,23 +241,23 @@ public class NetworkRule implements Writable {
         // Any whitelist bit turns this into a whitelist rule, and the blacklist checks are then
         // never run.
         if (whiteListOptions != 0) {
-            return matchesWhiteList(requestOptions, referrer);
+            return matchesWhiteList(requestOptions, domain);
         } else {
-            return matchesBlackList(requestOptions, referrer);
+            return matchesBlackList(requestOptions, domain);
         }
     }
 
-    private boolean matchesWhiteList(RequestOptions requestOptions, String referrer) {
+    private boolean matchesWhiteList(RequestOptions requestOptions, String domain) {
         // Requires at least one shared whitelist type. The result stays within 0..0xFFFF, so "<=
         // 0" here means "== 0".
         if ((whiteListOptions & requestOptions.getWhiteListTypes()) <= 0) {
             return false;
         }
 
-        return UrlMatcher.matchesIncludeExclude(referrer, domainList, antiDomainList);
+        return UrlMatcher.matchesIncludeExclude(domain, domainList, antiDomainList);
     }
 
-    private boolean matchesBlackList(RequestOptions requestOptions, String referrer) {
+    private boolean matchesBlackList(RequestOptions requestOptions, String domain) {
         // Generic rules, with an empty domain list, are ignored while generic filters are disabled
         // for the request.
         if (requestOptions.isDisableGenericFilters() &&
@@ -285,7 +285,7 @@ public class NetworkRule implements Writable {
             }
         }
 
-        return UrlMatcher.matchesIncludeExclude(referrer, domainList, antiDomainList);
+        return UrlMatcher.matchesIncludeExclude(domain, domainList, antiDomainList);
     }
 
 

@@ -51,14 +51,14 @@ public class UrlMatcher {
         return domains.isEmpty();
     }
 
-    public static boolean matchesIncludeExclude(String url, List<DomainPattern> includeDomains, List<DomainPattern> excludeDomains) {
-        return (includeDomains.isEmpty() || anyMatches(url, includeDomains))
-                && (excludeDomains.isEmpty() || !anyMatches(url, excludeDomains));
+    public static boolean matchesIncludeExclude(String domain, List<DomainPattern> includeDomains, List<DomainPattern> excludeDomains) {
+        return (includeDomains.isEmpty() || anyMatches(domain, includeDomains))
+                && (excludeDomains.isEmpty() || !anyMatches(domain, excludeDomains));
     }
 
-    private static boolean anyMatches(String url, List<DomainPattern> domains) {
-        for (DomainPattern domain : domains) {
-            if (domain.matches(url)) return true;
+    private static boolean anyMatches(String domain, List<DomainPattern> domains) {
+        for (DomainPattern pattern : domains) {
+            if (pattern.matches(domain)) return true;
         }
 
         return false;
