@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import valnonix.apps.http.HttpResponse;
 import valnonix.apps.io.StreamUtils;
@@ -19,14 +20,14 @@ public class FilterListDownloader extends AsyncTask<Void, Void, Void> {
     private static final String logTag = "b";
 
     private String url;
-    private DownloadListener2 listener;
+    private DownloadListener listener;
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onDownloaded(String content);
     }
 
 
-    public FilterListDownloader(String subscriptionUrl, DownloadListener2 listener) {
+    public FilterListDownloader(String subscriptionUrl, DownloadListener listener) {
         this.url = subscriptionUrl;
         this.listener = listener;
     }
@@ -63,10 +64,10 @@ public class FilterListDownloader extends AsyncTask<Void, Void, Void> {
         HttpResponse httpResponse = new UserAgentRequest().setUrl(url).connect();
         // Any status other than 200, including 404, is turned into an IOException and logged by
         // downloadContent.
-        if (httpResponse.getResponseCode() == 404) {
+        if (httpResponse.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             throw new IOException();
         }
-        if (httpResponse.getResponseCode() != 200) {
+        if (httpResponse.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException();
         }
         return httpResponse.getInputStream();

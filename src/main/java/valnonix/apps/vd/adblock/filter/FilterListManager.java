@@ -12,7 +12,7 @@ import valnonix.apps.vd.filter.engine.AdBlockFilterEngine;
 import valnonix.apps.vd.adblock.filter2.FilterList;
 import valnonix.apps.vd.adblock.notify.AdblockErrorNotifier;
 import valnonix.apps.vd.parser.FilterListParser;
-import valnonix.apps.vd.filter.serial.FilterSetTest;
+import valnonix.apps.vd.filter.serial.FilterSetStorage;
 import valnonix.apps.vd.application.AppExecutors;
 import valnonix.apps.vd.cache3.AdblockSubscription;
 import valnonix.apps.vd.db.DaoProvider;
@@ -31,8 +31,8 @@ public class FilterListManager {
         new UpdateTask().executeOnExecutor(AppExecutors.EXECUTOR);
     }
 
-    public void addSubscription(String url, String title) {
-        new AddTask(url, title).executeOnExecutor(AppExecutors.EXECUTOR);
+    public void addSubscription(String title, String location) {
+        new AddTask(title, location).executeOnExecutor(AppExecutors.EXECUTOR);
     }
 
     public void unsubscribe(List<AdblockSubscription> subscriptionList) {
@@ -81,12 +81,12 @@ public class FilterListManager {
     }
 
     /**
-     * Every applied list also triggers populateFilters, so it runs once per list.
+     * Every applied list also triggers save, so it runs once per list.
      */
     private static void applyFilters(FilterList filterList) {
         AdBlockFilterEngine filterEngine = AdBlockFilterEngine.getInstance();
         filterEngine.addFilterList(filterList);
-        new FilterSetTest().populateFilters();
+        new FilterSetStorage().save();
     }
 
     private static void downloadList(AdblockSubscription entry) {
@@ -100,20 +100,20 @@ public class FilterListManager {
     }
 
     /**
-     * redirect is the depth passed on to processDownloadedList; it is logged only when above zero.
+     * depth is passed on to processDownloadedList; a redirect is logged only when it is above zero.
      */
-    private static void fetchList(final AdblockSubscription entry, final int redirect) {
-        if (redirect > 0) {
+    private static void fetchList(final AdblockSubscription entry, final int depth) {
+        if (depth > 0) {
             Logger.debug(logTag, "Redirect for filter list: " + entry.getName() + ", "
                     + entry.getUrl());
         }
-        FilterListDownloader.DownloadListener2 listener = new FilterListDownloader.DownloadListener2() {
+        FilterListDownloader.DownloadListener listener = new FilterListDownloader.DownloadListener() {
             @Override
             public void onDownloaded(String content) {
                 // Content is stored before parsing, so even an invalid or redirecting list
                 // overwrites the cached copy.
                 DaoProvider.getAdblockSubscriptionDao().updateContent(entry, content);
-                processDownloadedList(entry, content, redirect);
+                processDownloadedList(entry, content, depth);
             }
         };
         // Downloads from entry.getUrl(), which is also the name the list is parsed and removed
@@ -130,8 +130,8 @@ public class FilterListManager {
             // If the stored filter set does not match the current subscription names, filters are
             // rebuilt from each entry; otherwise the stored set is kept and only expired lists
             // refresh.
-            if (!loadFromStore(subscriptionList)) {
-                new FilterSetTest().exerciseFilters();
+            if (!isStoreCurrent(subscriptionList)) {
+                new FilterSetStorage().clear();
                 refreshLists(subscriptionList);
             } else {
                 loadSerialized(subscriptionList);
@@ -139,14 +139,14 @@ public class FilterListManager {
             return null;
         }
 
-        private boolean loadFromStore(List<AdblockSubscription> subscriptionList) {
+        private boolean isStoreCurrent(List<AdblockSubscription> subscriptionList) {
             List<String> names = extractUrls(subscriptionList);
-            return new FilterSetTest().verifyFilterNames(names);
+            return new FilterSetStorage().matchesStored(names);
         }
 
         private void loadSerialized(List<AdblockSubscription> subscriptionList) {
             Logger.debug(logTag, "Loading serialized filters");
-            new FilterSetTest().checkVersion();
+            new FilterSetStorage().load();
             scheduleRefresh(subscriptionList);
         }
 
@@ -207,19 +207,19 @@ public class FilterListManager {
 
     private static class AddTask extends AsyncTask<Void, Void, Void> {
 
-        private String url;
         private String title;
+        private String location;
 
-        public AddTask(String url, String title) {
-            this.url = url;
+        public AddTask(String title, String location) {
             this.title = title;
+            this.location = location;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Duplicates are detected by title, not url; an existing title makes this a no-op.
-            if (DaoProvider.getAdblockSubscriptionDao().exists(title)) return null;
-            AdblockSubscription subscription = new AdblockSubscription(url, title);
+            // Duplicates are detected by location, not title; an existing one makes this a no-op.
+            if (DaoProvider.getAdblockSubscriptionDao().exists(location)) return null;
+            AdblockSubscription subscription = new AdblockSubscription(title, location);
             DaoProvider.getAdblockSubscriptionDao().insert(subscription);
             // The entry is stored even when adblock is disabled, but it is downloaded only when
             // enabled.
@@ -243,16 +243,16 @@ public class FilterListManager {
                 Logger.debug(logTag, "AdBlock unsubscribing from: "
                         + subscription.getName());
                 DaoProvider.getAdblockSubscriptionDao().delete(subscription);
-                // Each list is removed from the engine by its path, matching the name used when
+                // Each list is removed from the engine by its url, matching the name used when
                 // parsing.
                 AdBlockFilterEngine.getInstance().removeFilterList(subscription.getUrl());
             }
             // The remaining-subscription count, read after all deletes, decides between
-            // populateFilters and exerciseFilters.
+            // save and clear.
             if (DaoProvider.getAdblockSubscriptionDao().getAll().size() > 0) {
-                new FilterSetTest().populateFilters();
+                new FilterSetStorage().save();
             } else {
-                new FilterSetTest().exerciseFilters();
+                new FilterSetStorage().clear();
             }
             return null;
         }

@@ -45,69 +45,69 @@ public class ResourceFilter {
     /**
      * A whitelisted domain returns true before the engine is consulted.
      */
-    public boolean isBlocked(String url) {
+    public boolean isPageWhitelisted(String url) {
         // The "domain" is the host with its subdomain prefix stripped, or the raw url when no host
         // can be taken from it.
-        String domain = normalizeUrl(url);
+        String domain = getDomain(url);
         if (isInExceptions(domain)) return true;
-        return filterEngine.isBlocked(url, domain);
+        return filterEngine.isDocumentWhitelisted(url, domain);
     }
 
     /**
-     * Shares the whitelist short-circuit of isBlocked but asks the engine's allow side instead.
+     * Like isPageWhitelisted, but asks the engine whether element hiding is whitelisted.
      */
-    public boolean isPopupBlocked(String url) {
-        String domain = normalizeUrl(url);
+    public boolean isElemHideWhitelisted(String url) {
+        String domain = getDomain(url);
         if (isInExceptions(domain)) return true;
-        return filterEngine.isAllowed(url, domain);
+        return filterEngine.isElemHideWhitelisted(url, domain);
     }
 
-    public List<String> getMatchingRules(String url) {
+    public List<String> getCosmeticSelectors(String url) {
         // Returns the shared static empty list; callers must not add to it.
-        if (settings.isAllowed() || isPopupBlocked(url)) return emptyList;
-        return filterEngine.getBlockedRules(url, normalizeUrl(url));
+        if (settings.isAllowed() || isElemHideWhitelisted(url)) return emptyList;
+        return filterEngine.getCosmeticSelectors(url, getDomain(url));
     }
 
-    public List<String> getMatchingPopupRules(String url) {
-        if (settings.isAllowed() || isPopupBlocked(url)) return emptyList;
-        return filterEngine.getAllowRules(url, normalizeUrl(url));
+    public List<String> getExceptionSelectors(String url) {
+        if (settings.isAllowed() || isElemHideWhitelisted(url)) return emptyList;
+        return filterEngine.getExceptionSelectors(url, getDomain(url));
     }
 
     public boolean isRequestBlocked(String requestUrl, String pageUrl) {
-        // When isBlocked(pageUrl) is true (whitelist or engine), no request on that page is
-        // blocked.
-        if (settings.isAllowed() || isBlocked(pageUrl)) return false;
-        RequestOptions options = getUrlContext(requestUrl, normalizeUrl(pageUrl));
+        // When isPageWhitelisted(pageUrl) is true (whitelist or engine), no request on that page
+        // is blocked.
+        if (settings.isAllowed() || isPageWhitelisted(pageUrl)) return false;
+        RequestOptions options = getUrlContext(requestUrl, getDomain(pageUrl));
         return blockAndLog(requestUrl, options, pageUrl);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public boolean isResourceRequestBlocked(WebResourceRequest request, String pageUrl) {
         // Main-frame navigations are never blocked here, only subresources.
-        if (settings.isAllowed() || request.isForMainFrame() || isBlocked(pageUrl)) {
+        if (settings.isAllowed() || request.isForMainFrame() || isPageWhitelisted(pageUrl)) {
             return false;
         }
-        RequestOptions options = getRequestContext(request, normalizeUrl(pageUrl));
+        RequestOptions options = getRequestContext(request, getDomain(pageUrl));
         return blockAndLog(request.getUrl().toString(), options, pageUrl);
     }
 
     public boolean isPopupRequestBlocked(String requestUrl, String pageUrl) {
-        if (settings.isAllowed() || isBlocked(pageUrl)) return false;
-        RequestOptions options = getPopupContext(requestUrl, normalizeUrl(pageUrl));
+        if (settings.isAllowed() || isPageWhitelisted(pageUrl)) return false;
+        RequestOptions options = getPopupContext(requestUrl, getDomain(pageUrl));
         return blockAndLog(requestUrl, options, pageUrl);
     }
 
     private boolean blockAndLog(String requestUrl, RequestOptions options, String pageUrl) {
-        if (filterEngine.shouldBlock(requestUrl, options, pageUrl, normalizeUrl(pageUrl))) {
+        if (filterEngine.shouldBlock(requestUrl, options, pageUrl, getDomain(pageUrl))) {
             // The popup flag decides only the log wording; blocking itself is the engine's call.
-            String debugMsg = options.hasType128() ? "Blocking popup request: " : "Blocking request: ";
+            String debugMsg = options.isPopup() ? "Blocking popup request: " : "Blocking request: ";
             Logger.debug(logTag, debugMsg + requestUrl);
             return true;
         }
         return false;
     }
 
-    private String normalizeUrl(String url) {
+    private String getDomain(String url) {
         String domain = UrlUtils.getHost(url);
         if (domain == null || domain.isEmpty()) return url;
         else return HostUtils.stripSubdomainPrefix(domain);
@@ -132,40 +132,40 @@ public class ResourceFilter {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private RequestOptions getRequestContext(WebResourceRequest request, String pageUrl) {
+    private RequestOptions getRequestContext(WebResourceRequest request, String pageDomain) {
         RequestOptions options = new RequestOptions();
         try {
             // An XMLHttpRequest is typed by its header alone and gets no extension or domain
             // context.
             if (isXmlHttpRequest(request)) {
-                options.addType64();
+                options.addXmlHttpRequest();
             } else {
-                fillUriContext(request.getUrl(), pageUrl, options);
+                fillUriContext(request.getUrl(), pageDomain, options);
             }
         } catch (Exception e) {
-            // Any failure still yields usable options, marked type 256, so the check can go on.
+            // Any failure still yields usable options, marked as other, so the check can go on.
             Logger.infoWithThrowable(logTag, "Exception while getting " +
                     "resource context for request: " + request.getUrl().toString(), e);
-            options.addType256();
+            options.addOther();
         }
         return options;
     }
 
-    private RequestOptions getUrlContext(String requestUrl, String pageUrl) {
+    private RequestOptions getUrlContext(String requestUrl, String pageDomain) {
         RequestOptions options = new RequestOptions();
         try {
-            fillUriContext(uriParser.parseUri(requestUrl), pageUrl, options);
+            fillUriContext(uriParser.parseUri(requestUrl), pageDomain, options);
         } catch (Exception e) {
             Logger.infoWithThrowable(logTag, "Exception while getting resource context for url: " + requestUrl, e);
-            options.addType256();
+            options.addOther();
         }
         return options;
     }
 
     // Opaque URIs get no content type or domain context.
-    private void fillUriContext(Uri requestUri, String pageUrl, RequestOptions options) {
+    private void fillUriContext(Uri requestUri, String pageDomain, RequestOptions options) {
         if (requestUri.isOpaque()) {
-            options.addType256();
+            options.addOther();
             return;
         }
         String path = requestUri.getPath();
@@ -173,16 +173,16 @@ public class ResourceFilter {
         // case-insensitive.
         String extension = (path != null)?FileUtils.getExtension(path).toLowerCase():null;
         setContentType(extension, options);
-        setDomainContext(requestUri, pageUrl, options);
+        setDomainContext(requestUri, pageDomain, options);
     }
 
-    private RequestOptions getPopupContext(String requestUrl, String pageUrl) {
+    private RequestOptions getPopupContext(String requestUrl, String pageDomain) {
         RequestOptions options = new RequestOptions();
-        // Type 128 is set before parsing, so a popup keeps that flag even when parsing throws;
-        // unlike the other contexts, the failure adds no type 256.
-        options.addType128();
+        // The popup type is set before parsing, so a popup keeps it even when parsing throws;
+        // unlike the other contexts, the failure adds no other type.
+        options.addPopup();
         try {
-            fillUriContext(uriParser.parseUri(requestUrl), pageUrl, options);
+            fillUriContext(uriParser.parseUri(requestUrl), pageDomain, options);
         } catch (Exception e) {
             Logger.infoWithThrowable(logTag, "Exception while parsing popup url: " +
                     requestUrl, e);
@@ -191,28 +191,28 @@ public class ResourceFilter {
     }
 
     private void setContentType(String extension, RequestOptions options) {
-        // A missing or empty extension falls back to type 256, as does any unrecognised one.
+        // A missing or empty extension falls back to other, as does any unrecognised one.
         if (extension == null || extension.isEmpty()) {
-            options.addType256();
+            options.addOther();
             return;
         }
         extension = extension.toLowerCase();
         if (extension.equals("js")) {
-            options.addType1();
+            options.addScript();
         } else if (extension.equals("css")) {
-            options.addType4();
+            options.addStylesheet();
         } else if (FileTypeDetector.isImage(extension)) {
-            options.addType2();
+            options.addImage();
         } else if (extension.equals("swf")) {
-            options.addType8();
+            options.addObject();
         } else if (httpExtensionPattern.matcher(extension).find()) {
-            options.addType32();
+            options.addSubdocument();
         } else {
-            options.addType256();
+            options.addOther();
         }
     }
 
-    private void setDomainContext(Uri requestUri, String pageUrl, RequestOptions options) {
+    private void setDomainContext(Uri requestUri, String pageDomain, RequestOptions options) {
         String requestDomain = requestUri.getHost();
         // A request with no host is never flagged third-party.
         if (requestDomain == null || requestDomain.isEmpty()) {
@@ -221,7 +221,7 @@ public class ResourceFilter {
         }
         String requestRegisterableDomain = HostUtils.stripSubdomainPrefix(requestDomain);
         // setThirdParty is called when the registered domains match, and cleared when they differ.
-        if (DomainUtils.isSameRegisteredDomain(requestRegisterableDomain, pageUrl)) {
+        if (DomainUtils.isSameRegisteredDomain(requestRegisterableDomain, pageDomain)) {
             options.setThirdParty();
         } else {
             options.clearThirdParty();

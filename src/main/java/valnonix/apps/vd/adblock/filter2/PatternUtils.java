@@ -13,9 +13,9 @@ public class PatternUtils {
     /**
      * Only the pattern side is special: a '^' in the URL matches only a literal '^'.
      */
-    public static boolean charMatches(char charAt, char patternChar) {
-        return (patternChar == charAt) ||
-                (patternChar == '^' && isSeparatorChar(charAt));
+    public static boolean charMatches(char urlChar, char patternChar) {
+        return (patternChar == urlChar) ||
+                (patternChar == '^' && isSeparatorChar(urlChar));
     }
 
 
@@ -26,7 +26,7 @@ public class PatternUtils {
 
     public static boolean matchesAt(String url, Token pattern, int offset) {
         // Falls back to plain String matching when the token has no placeholder, which is faster.
-        if (pattern.getHasSeparatorPlaceholder()) {
+        if (pattern.hasSeparatorPlaceholder()) {
             return regionMatchesAt(url, pattern.getText(), offset);
         } else {
             return url.startsWith(pattern.getText(), offset);
@@ -35,7 +35,7 @@ public class PatternUtils {
 
 
     public static int indexOfPattern(String url, Token pattern, int fromIndex) {
-        if (pattern.getHasSeparatorPlaceholder()) {
+        if (pattern.hasSeparatorPlaceholder()) {
             return indexOfString(url, pattern.getText(), fromIndex);
         } else {
             return url.indexOf(pattern.getText(), fromIndex);
@@ -54,9 +54,9 @@ public class PatternUtils {
 
         for (int i = 0; i < pattern.length(); ++i) {
             char patternChar = pattern.charAt(i);
-            char charAt = originalUrl.charAt(offset + i);
+            char urlChar = originalUrl.charAt(offset + i);
 
-            if (!charMatches(charAt, patternChar)) {
+            if (!charMatches(urlChar, patternChar)) {
                 return false;
             }
         }
@@ -122,7 +122,7 @@ public class PatternUtils {
                 return source_offset;
             }
 
-            source_offset = ++source_offset;
+            ++source_offset;
         }
 
         return -1;

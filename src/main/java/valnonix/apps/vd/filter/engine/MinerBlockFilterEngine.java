@@ -28,11 +28,11 @@ public class MinerBlockFilterEngine implements FilterEngine {
     /**
      *  Filter set pointer
      */
-    private FilterSet filterSets;
+    private FilterSet filterSet;
     private ReadWriteLock lock;
 
     private MinerBlockFilterEngine() {
-        filterSets = new FilterSet();
+        filterSet = new FilterSet();
         lock = new ReentrantReadWriteLock();
     }
 
@@ -52,7 +52,7 @@ public class MinerBlockFilterEngine implements FilterEngine {
     public boolean hasFilterLists() {
         try {
             lock.readLock().lock();
-            return filterSets.hasFilterLists();
+            return filterSet.hasFilterLists();
         } finally {
             lock.readLock().unlock();
         }
@@ -74,8 +74,8 @@ public class MinerBlockFilterEngine implements FilterEngine {
         try {
             lock.writeLock().lock();
             // Replacing or adding is decided inside FilterSet by the list name.
-            filterSets.addFilterList(list);
-            filterSets.logStats("MinerBlock");
+            filterSet.addFilterList(list);
+            filterSet.logStats("MinerBlock");
         } finally {
             lock.writeLock().unlock();
         }
@@ -84,34 +84,34 @@ public class MinerBlockFilterEngine implements FilterEngine {
     /*-- Blocking logic --*/
 
     @Override
-    public boolean isBlocked(String url, String typeInternal) {
-        // Always false: this engine does not block by URL type.
+    public boolean isDocumentWhitelisted(String pageUrl, String domain) {
+        // Always false: this engine has no whitelist rules.
         return false;
     }
     
     @Override
-    public boolean isAllowed(String url, String typeInternal) {
+    public boolean isElemHideWhitelisted(String pageUrl, String domain) {
         // Always false, so no URL is reported as an exception here.
         return false;
     }
     
     @Override
-    public List<String> getBlockedRules(String url, String typeInternal) {
+    public List<String> getCosmeticSelectors(String pageUrl, String domain) {
         // Returns the shared empty list; this engine provides no cosmetic rules.
         return emptyList;
     }
     
     @Override
-    public List<String> getAllowRules(String url, String typeInternal) {
+    public List<String> getExceptionSelectors(String pageUrl, String domain) {
         return emptyList;
     }
     
     @Override
-    public boolean shouldBlock(String url, RequestOptions requestOptions, String baseUrl, String content) {
+    public boolean shouldBlock(String url, RequestOptions requestOptions, String referrer, String domain) {
         try {
             lock.readLock().lock();
             // The only real lookup; guarded by the read lock like the ad block engine.
-            return filterSets.shouldBlock(url, requestOptions, baseUrl, content);
+            return filterSet.shouldBlock(url, requestOptions, referrer, domain);
         } finally {
             lock.readLock().unlock();
         }
