@@ -11,7 +11,7 @@ import valnonix.apps.vd.adblock.filter.FilterListManager;
 import valnonix.apps.vd.adblock.filter.ResourceFilter;
 import valnonix.apps.vd.filter.engine.AdBlockFilterEngine;
 import valnonix.apps.vd.browser.util.Checkable;
-import valnonix.apps.vd.browser.util.HistoryProvider;
+import valnonix.apps.vd.browser.util.WhitelistProvider;
 import valnonix.apps.vd.browser.util.UriFactory;
 import valnonix.apps.vd.cache3.CacheEntry;
 
@@ -28,16 +28,16 @@ public class AdBlockManager {
 
     public AdBlockManager() {
         this(AdBlockFilterEngine.getInstance(),
-                new HistoryProvider(),
+                new WhitelistProvider(),
                 new UriFactory(),
                 new AdBlockSettingsProvider());
     }
 
-    public AdBlockManager(AdBlockFilterEngine filterStorage, HistoryProvider history, UriFactory uriFactory, Checkable settings) {
+    public AdBlockManager(AdBlockFilterEngine filterStorage, WhitelistProvider whitelist, UriFactory uriFactory, Checkable settings) {
         this.filterEngine = filterStorage;
         this.settings = settings;
         // The short tag is passed to the filter as its name as well as used for logging.
-        this.engine = new ResourceFilter(TAG, filterStorage, history, uriFactory, settings);
+        this.engine = new ResourceFilter(TAG, filterStorage, whitelist, uriFactory, settings);
     }
 
     public void initialize() {

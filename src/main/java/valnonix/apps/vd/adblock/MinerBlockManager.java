@@ -12,7 +12,7 @@ import valnonix.apps.vd.adblock.filter.MinerListManager;
 import valnonix.apps.vd.adblock.filter.ResourceFilter;
 import valnonix.apps.vd.filter.engine.MinerBlockFilterEngine;
 import valnonix.apps.vd.browser.util.Checkable;
-import valnonix.apps.vd.browser.util.HistoryProvider;
+import valnonix.apps.vd.browser.util.WhitelistProvider;
 import valnonix.apps.vd.browser.util.UriFactory;
 
 public class MinerBlockManager {
@@ -60,15 +60,15 @@ public class MinerBlockManager {
         return engine.isResourceRequestBlocked(request, pageUrl);
     }
 
-    private static class MinerFilterList extends HistoryProvider {
+    private static class MinerFilterList extends WhitelistProvider {
 
         /**
-         * Never filled, so getHistory always returns the same empty list.
+         * Never filled, so getHostnames always returns the same empty list.
          */
         private static List<String> filters = new ArrayList<>();
 
         @Override
-        public List<String> getHistory() {
+        public List<String> getHostnames() {
             return filters;
         }
     }

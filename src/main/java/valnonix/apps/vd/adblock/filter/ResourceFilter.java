@@ -19,7 +19,7 @@ import valnonix.apps.vd.filter.engine.FilterEngine;
 import valnonix.apps.vd.adblock.filter2.RequestOptions;
 import valnonix.apps.vd.browser.util.Checkable;
 import valnonix.apps.vd.browser.util.DomainUtils;
-import valnonix.apps.vd.browser.util.HistoryProvider;
+import valnonix.apps.vd.browser.util.WhitelistProvider;
 import valnonix.apps.vd.browser.util.UriFactory;
 
 public class ResourceFilter {
@@ -28,12 +28,12 @@ public class ResourceFilter {
 
     private String logTag;
     private FilterEngine filterEngine;
-    private HistoryProvider whitelist;
+    private WhitelistProvider whitelist;
     private UriFactory uriParser;
     private Checkable settings;
 
 
-    public ResourceFilter(String logTag, FilterEngine filterEngine, HistoryProvider
+    public ResourceFilter(String logTag, FilterEngine filterEngine, WhitelistProvider
             whitelist, UriFactory uriParser, Checkable settings) {
         this.logTag = logTag;
         this.filterEngine = filterEngine;
@@ -114,10 +114,10 @@ public class ResourceFilter {
     }
 
     /**
-     * Exact string match against each history entry; a linear scan on every call.
+     * Exact string match against each whitelisted host; a linear scan on every call.
      */
     private boolean isInExceptions(String url) {
-        for (String exception : whitelist.getHistory()) {
+        for (String exception : whitelist.getHostnames()) {
             if (url.equals(exception)) return true;
         }
         return false;

@@ -4,12 +4,12 @@ import java.util.List;
 
 import valnonix.apps.vd.db.DaoProvider;
 
-public class HistoryProvider
+public class WhitelistProvider
 {
 	/**
 	 * Entries are read from the adblock whitelist table.
 	 */
-	public List<String> getHistory()
+	public List<String> getHostnames()
 	{
 		return DaoProvider.getAdblockWhitelistDao().getHostnames();
 	}
