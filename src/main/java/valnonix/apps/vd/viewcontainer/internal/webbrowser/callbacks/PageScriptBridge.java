@@ -73,26 +73,26 @@ public class PageScriptBridge {
 	public boolean isSelectorHidingInjectAlreadyDone(String url) {
 		// Scripts call this before injecting; the matching onSelectorHidingInjectDone records the
 		// URL so injection runs once per URL.
-		return selectorStore.isAllowed(url);
+		return selectorStore.isScriptDone(url);
 	}
 
 	@JavascriptInterface
 	public void onSelectorHidingInjectDone(String url) {
 		Logger.debug(LOG_TAG, "onSelectorHidingInjectDone");
-		selectorStore.markBlocked(url);
+		selectorStore.markScriptDone(url);
 	}
 
 	// media intercept
 
 	@JavascriptInterface
 	public boolean isMediaInterceptInjectAlreadyDone(String url) {
-		return mediaInterceptStore.isAllowed(url);
+		return mediaInterceptStore.isScriptDone(url);
 	}
 
 	@JavascriptInterface
 	public void onMediaInterceptInjectDone(String url) {
 		Logger.debug(LOG_TAG, "onMediaInterceptInjectDone");
-		mediaInterceptStore.markBlocked(url);
+		mediaInterceptStore.markScriptDone(url);
 	}
 
 	@JavascriptInterface

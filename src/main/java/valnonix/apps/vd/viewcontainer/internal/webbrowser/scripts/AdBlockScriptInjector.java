@@ -23,9 +23,9 @@ public class AdBlockScriptInjector extends BaseScriptInjector {
 
     @Override
     protected boolean shouldInject() {
-        // Injects only when the page is not blocked, ad blocking is enabled, and the current URL
+        // Injects only when the script is not done yet, ad blocking is enabled, and the current URL
         // is not itself on the block list.
-        return !isBlocked() &&
+        return !isScriptDone() &&
                 AdBlockPreferences.isEnabled() &&
                 !helper.isBlockedUrl(getUrl());
     }

@@ -12,7 +12,7 @@ import android.webkit.WebView;
  */
 public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontainer.internal.webbrowser.page.PageLoadListener {
 
-    private boolean blocked;
+    private boolean scriptDone;
     private boolean injected;
     private Activity activity;
     private String currentUrl;
@@ -80,23 +80,23 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
     }
 
     /**
-     * Returns the blocked flag for the current URL and true for any other URL.
+     * Returns the done flag for the current URL and true for any other URL.
      */
-    public synchronized boolean isAllowed(String url) {
+    public synchronized boolean isScriptDone(String url) {
         if (isCurrentUrl(url)) {
-            return blocked;
+            return scriptDone;
         } else {
             return true;
         }
     }
 
     /**
-     * Ignored unless the failed URL is the current one, so a failure from an older page cannot
-     * block the new one.
+     * Ignored unless the URL is the current one, so a report from an older page cannot mark the
+     * new one.
      */
-    public synchronized void markBlocked(String failedUrl) {
-        if (isCurrentUrl(failedUrl)) {
-            blocked = true;
+    public synchronized void markScriptDone(String url) {
+        if (isCurrentUrl(url)) {
+            scriptDone = true;
         }
     }
 
@@ -108,8 +108,8 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
         return activity;
     }
 
-    protected boolean isBlocked() {
-        return blocked;
+    protected boolean isScriptDone() {
+        return scriptDone;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -121,7 +121,7 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
     }
 
     private void reset() {
-        blocked = false;
+        scriptDone = false;
         injected = false;
     }
 }

@@ -16,8 +16,8 @@ public class DefaultScriptInjector extends BaseScriptInjector {
 
     @Override
     protected boolean shouldInject() {
-        // Unlike the ad-block injector, this depends only on the blocked flag.
-        return !isBlocked();
+        // Unlike the ad-block injector, this depends only on the done flag.
+        return !isScriptDone();
     }
 
     @Override
