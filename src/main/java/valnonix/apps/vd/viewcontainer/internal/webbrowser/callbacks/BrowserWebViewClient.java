@@ -103,7 +103,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		// shouldInterceptRequest runs off the UI thread, so media callbacks below are posted to
 		// the UI thread.
-		pageTracker.prepareRequest(view);
+		pageTracker.onResourceRequest(view);
 		if (!isBlockedUrl(url)) {
 			dispatchMediaUrl(view, url, false);
 			return NO_RESPONSE;
@@ -114,7 +114,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-		pageTracker.prepareRequest(view);
+		pageTracker.onResourceRequest(view);
 		if (!isBlockedRequest(request)) {
 			// The request's gesture flag decides whether the media is reported as recommended or
 			// other.

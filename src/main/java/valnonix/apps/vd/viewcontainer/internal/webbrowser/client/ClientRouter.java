@@ -31,9 +31,9 @@ public class ClientRouter {
         }
     }
 
-    public void prepareRequest(WebView webView) {
+    public void onResourceRequest(WebView webView) {
         for (PageLoadListener listener : listeners) {
-            listener.onPageStarted(webView);
+            listener.onResourceRequest(webView);
         }
     }
 

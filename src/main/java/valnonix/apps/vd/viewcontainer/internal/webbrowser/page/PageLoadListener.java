@@ -9,7 +9,7 @@ public interface PageLoadListener {
 
     String getUrl();
 
-    void onPageStarted(WebView webView);
+    void onResourceRequest(WebView webView);
 
     void setUrl(String url);
 

@@ -43,7 +43,7 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
     }
 
     @Override
-    public synchronized void onPageStarted(WebView webView) {
+    public synchronized void onResourceRequest(WebView webView) {
         if (isCurrentUrl(webView.getUrl())) {
             injectScript(webView);
         }
@@ -52,10 +52,10 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
     @Override
     public synchronized void onProgressChanged(WebView webView, int progress) {
         if (isCurrentUrl(webView.getUrl())) {
-            // At 100% progress this takes the same path as onPageStarted; any other progress
+            // At 100% progress this takes the same path as onResourceRequest; any other progress
             // injects directly, so the script may run several times per page.
             if (progress == 100) {
-                onPageStarted(webView);
+                onResourceRequest(webView);
             } else {
                 injectScript(webView);
             }
@@ -65,7 +65,7 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
     @Override
     public synchronized void onPageFinished(final WebView webView) {
         // The injected flag only guards this path: onPageFinished injects at most once per URL,
-        // while start and progress events can inject again.
+        // while request and progress events can inject again.
         if (!injected) {
             activity.runOnUiThread(new Runnable() {
                 @Override
