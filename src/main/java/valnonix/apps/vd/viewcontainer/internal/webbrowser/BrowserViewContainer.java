@@ -172,9 +172,9 @@ public abstract class BrowserViewContainer extends ViewContainer {
 
     @Override
     public boolean onBackPressed() {
-        // Back closes the topmost layer first: search bar, tabs, bookmarks, history. After that it
-        // stops a loading page, then goes back in history, and only then falls through to the
-        // default.
+        // Back closes the topmost layer first: fullscreen video, tabs, bookmarks, history. After
+        // that it closes the find bar, then goes back in history, and only then falls through to
+        // the default.
         if (searchBar.isShowing()) {
             searchBar.hide();
             return true;
@@ -195,8 +195,8 @@ public abstract class BrowserViewContainer extends ViewContainer {
             return true;
         }
 
-        if (browser.isCurrentTabLoaded()) {
-            browser.stopCurrentTab();
+        if (browser.isCurrentTabSearchShown()) {
+            browser.closeSearchInCurrentTab();
             return true;
         }
 
@@ -232,10 +232,10 @@ public abstract class BrowserViewContainer extends ViewContainer {
             openAdBlock();
             return true;
         case R.id.search:
-            browser.refreshScreenshot();
+            browser.openSearchInCurrentTab();
             return true;
         case R.id.home:
-            browser.openNewTab();
+            browser.loadStartPage();
             hideHistoryList();
             return true;
         case R.id.back:

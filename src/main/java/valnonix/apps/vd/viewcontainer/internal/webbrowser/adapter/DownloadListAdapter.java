@@ -97,7 +97,7 @@ public class DownloadListAdapter extends BaseAdapter {
      * last.
      */
     public void reload() {
-        populate(repository.getHistory());
+        populate(repository.getCurrentTabMedia());
         updateEmptyState();
         notifyDataSetChanged();
     }

@@ -188,9 +188,9 @@ public class BrowserWebViewClient extends WebViewClient {
 			@Override
 			public void run() {
 				if (recommended) {
-					callback.onPageFinished(view, url);
+					callback.addRecommendedMedia(view, url);
 				} else {
-					callback.onReceivedTitle(view, url);
+					callback.addOtherMedia(view, url);
 				}
 			}
 		});

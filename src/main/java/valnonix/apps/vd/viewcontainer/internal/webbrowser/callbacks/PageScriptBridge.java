@@ -192,7 +192,7 @@ public class PageScriptBridge {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				callback.onPageFinished(webView, url);
+				callback.addRecommendedMedia(webView, url);
 			}
 		});
 	}

@@ -116,7 +116,7 @@ public class TabManager {
      * Loads the start page into the current tab rather than creating a tab; does nothing when
      * there is no current tab.
      */
-    public void openNewTab() {
+    public void loadStartPage() {
         loadUrlInCurrentTab(Settings.getBrowserStartPage());
     }
 
@@ -184,34 +184,34 @@ public class TabManager {
         }
     }
 
-    public void onPageFinished(WebView webView, String url) {
+    public void addRecommendedMedia(WebView webView, String url) {
         WebViewTab tab = this.findTabByWebView(webView);
         if (tab != null) {
             tab.addRecommended(url);
         }
     }
 
-    public void onReceivedTitle(WebView webView, String title) {
+    public void addOtherMedia(WebView webView, String url) {
         WebViewTab tab = this.findTabByWebView(webView);
         if (tab != null) {
-            tab.addNonRecommended(title);
+            tab.addNonRecommended(url);
         }
     }
 
     /**
      * Returns a new empty list when there is no current tab, so callers never get null.
      */
-    public List<DetectedMedia> getHistory() {
+    public List<DetectedMedia> getCurrentTabMedia() {
         WebViewTab tab = getCurrentTab();
         return tab != null ? tab.getDetectedMedia() : new ArrayList<DetectedMedia>();
     }
 
-    public boolean isCurrentTabFullscreen() {
+    public boolean currentTabHasMedia() {
         WebViewTab tab = getCurrentTab();
         return tab != null && tab.hasDetectedMedia();
     }
 
-    public int getCurrentProgress() {
+    public int getCurrentMediaCount() {
         WebViewTab tab = getCurrentTab();
         return tab != null ? tab.getDetectedMediaCount() : 0;
     }
@@ -223,24 +223,24 @@ public class TabManager {
         }
     }
 
-    public boolean currentTabHasHistory() {
+    public boolean isCurrentTabActive() {
         WebViewTab tab = getCurrentTab();
         return tab != null && tab.isActive();
     }
 
-    public boolean isCurrentTabLoaded() {
+    public boolean isCurrentTabSearchShown() {
         WebViewTab tab = getCurrentTab();
         return tab != null && tab.isOverlayShown();
     }
 
-    public void refreshScreenshot() {
+    public void openSearchInCurrentTab() {
         WebViewTab tab = getCurrentTab();
         if (tab != null) {
             tab.openSearch();
         }
     }
 
-    public void stopCurrentTab() {
+    public void closeSearchInCurrentTab() {
         WebViewTab tab = getCurrentTab();
         if (tab != null) {
             tab.closeSearch();

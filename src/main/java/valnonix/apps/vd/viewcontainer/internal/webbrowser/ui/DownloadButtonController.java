@@ -43,7 +43,7 @@ public class DownloadButtonController {
 
     public void show() {
         // Shows without checking wasVisible, so a later updateVisibility may not see a change.
-        if (browser.isCurrentTabFullscreen()) {
+        if (browser.currentTabHasMedia()) {
             fab.setVisibility(View.VISIBLE);
             fab.startAnimation(showAnimation);
         }
@@ -62,8 +62,8 @@ public class DownloadButtonController {
         browser.setCurrentTabActive(true);
 
         // a single detected item is handled directly, otherwise the drawer lists them
-        if (browser.getCurrentProgress() == 1) {
-            handleMedia((DetectedMedia) browser.getHistory().get(0));
+        if (browser.getCurrentMediaCount() == 1) {
+            handleMedia(browser.getCurrentTabMedia().get(0));
         } else {
             activity.toggleDrawers();
         }
@@ -72,11 +72,11 @@ public class DownloadButtonController {
     }
 
     private void updateVisibility() {
-        boolean isVisible = browser.isCurrentTabFullscreen();
+        boolean isVisible = browser.currentTabHasMedia();
 
         // Animates only when the state changes, so repeated refreshes do not replay the animation.
         if (isVisible != wasVisible) {
-            if (browser.isCurrentTabFullscreen()) {
+            if (browser.currentTabHasMedia()) {
                 fab.setVisibility(View.VISIBLE);
                 fab.startAnimation(showAnimation);
             } else {
@@ -95,10 +95,10 @@ public class DownloadButtonController {
     }
 
     /**
-     * The "new" tint is used only when the button is visible and the tab has no history.
+     * The "new" tint is used only when the button is visible and the tab is not active.
      */
     private int getTintColor() {
-        return browser.currentTabHasHistory() || !browser.isCurrentTabFullscreen() ?
+        return browser.isCurrentTabActive() || !browser.currentTabHasMedia() ?
                 R.color.browserDownloadButtonColorTint :
                 R.color.browserNewDownloadButtonColorTint;
     }
