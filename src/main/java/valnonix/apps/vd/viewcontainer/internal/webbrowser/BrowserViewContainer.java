@@ -44,7 +44,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.DownloadButtonContr
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.FullscreenVideoController;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.factory.WebViewFactory;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabsVisibilityListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabEventListener;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditProvider;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditProvider.Callback;
@@ -133,7 +133,7 @@ public abstract class BrowserViewContainer extends ViewContainer {
         prepareActionBar();
         activity.setTitle(getTitleRes());
         activity.setRightDrawerView(downloadList);
-        startDownloadsUpdate();
+        updateDownloadListEmptyState();
 
         viewLifecycle.onStart();
 
@@ -374,11 +374,11 @@ public abstract class BrowserViewContainer extends ViewContainer {
         }
     }
 
-    private void stopDownloadsUpdate() {
+    private void reloadDownloadList() {
         getDownloadAdapter().reload();
     }
 
-    private void startDownloadsUpdate() {
+    private void updateDownloadListEmptyState() {
         getDownloadAdapter().updateEmptyState();
     }
 
@@ -543,19 +543,19 @@ public abstract class BrowserViewContainer extends ViewContainer {
         }
     }
 
-    private class DownloadsPanelCallback implements TabsVisibilityListener {
+    private class DownloadsPanelCallback implements TabEventListener {
         @Override
-        public void onShown() {
-            // Download updates stop when the tab panel is shown and when it is hidden. They
-            // restart only in onResume.
-            BrowserViewContainer.this.stopDownloadsUpdate();
+        public void onTabShown() {
+            // The download list is reloaded when the selected tab is shown and when its media
+            // change.
+            BrowserViewContainer.this.reloadDownloadList();
             BrowserViewContainer.this.navigationPanel.refresh();
         }
 
         @Override
-        public void onHidden() {
-            BrowserViewContainer.this.stopDownloadsUpdate();
-            BrowserViewContainer.this.navigationPanel.hide();
+        public void onMediaChanged() {
+            BrowserViewContainer.this.reloadDownloadList();
+            BrowserViewContainer.this.navigationPanel.onMediaChanged();
         }
     }
 

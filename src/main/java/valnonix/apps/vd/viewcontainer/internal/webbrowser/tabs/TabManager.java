@@ -48,7 +48,7 @@ public class TabManager {
     private MasterActivity activity;
     private WebViewFactory browserCallback;
     private UrlEditProvider urlEditor;
-    private TabsVisibilityListener visibilityListener;
+    private TabEventListener tabEventListener;
     private TabLayoutWatcher layoutWatcher = new TabLayoutWatcher();
     private ScreenshotCapturer screenshotCapturer;
 
@@ -61,7 +61,7 @@ public class TabManager {
     public TabManager(ToolbarHolder host, MasterActivity activity, View layout,
                       UrlEditProvider urlEditor,
                       ViewProvider viewProvider,
-                      TabsVisibilityListener visibilityListener) {
+                      TabEventListener tabEventListener) {
         this.host = host;
         this.activity = activity;
         this.tabsScrollViewContainer = (FrameLayout) layout.findViewById(R.id.tabsScrollViewContainer);
@@ -71,7 +71,7 @@ public class TabManager {
         this.emptyViewContainer = (FrameLayout) layout.findViewById(R.id.emptyViewContainer);
         this.urlEditor = urlEditor;
         this.screenshotCapturer = new ScreenshotCapturer(browserViewContainer, emptyViewContainer, viewProvider);
-        this.visibilityListener = visibilityListener;
+        this.tabEventListener = tabEventListener;
     }
 
     public void setBrowserCallback(WebViewFactory browserCallback) {
@@ -368,7 +368,7 @@ public class TabManager {
         WebViewTab tab = new WebViewTab(startPage, activity, host, LayoutInflater.from(activity),
                 browserCallback, urlEditor, screenshotCapturer,
                 hasEmptyContent(),
-                visibilityListener, selectListener, closeListener);
+                tabEventListener, selectListener, closeListener);
         tabs.add(tab);
         tabsContainer.addView(tab.getTabView());
     }

@@ -67,7 +67,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     private boolean showEmptyScreenshot;
     private int orientation;
     private boolean urlLoaded;
-    private TabsVisibilityListener visibilityListener;
+    private TabEventListener tabEventListener;
     private M3u8Loader loader = new M3u8Loader();
 
     public WebViewTab(final String url, Activity activity,
@@ -77,7 +77,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
             UrlEditProvider urlEditProvider,
             ScreenshotCapturer screenshotCapturer,
             boolean showEmptyScreenshot,
-            TabsVisibilityListener tabsListener,
+            TabEventListener listener,
             View.OnClickListener onOpenTabClickListener,
             View.OnClickListener onCloseTabClickListener) {
         this.activity = activity;
@@ -106,10 +106,10 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
         // A tab opened without a URL counts as loaded only if the factory uses a custom agent;
         // otherwise it shows the empty thumbnail until loadUrl runs.
         this.urlLoaded = webViewFactory.isCustomAgent() || (url != null);
-        // Wrapped so visibility events reach the tabs listener only while this tab is selected.
-        this.visibilityListener = new DelegatingVisibilityListener(tabsListener);
+        // Wrapped so events reach the listener only while this tab is selected.
+        this.tabEventListener = new SelectedTabEventListener(listener);
         this.active = false;
-        fetcher = new DownloadInfoFetcher(visibilityListener);
+        fetcher = new DownloadInfoFetcher(tabEventListener);
     }
 
     public WebView getWebView() {
@@ -321,7 +321,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     }
 
     private void notifyShown() {
-        visibilityListener.onShown();
+        tabEventListener.onTabShown();
     }
 
     private void updateSelectedStyle(boolean selected) {
@@ -540,24 +540,24 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     /**
      * Passes events through only while the owning tab is selected.
      */
-    private class DelegatingVisibilityListener implements TabsVisibilityListener {
-        private TabsVisibilityListener delegate;
+    private class SelectedTabEventListener implements TabEventListener {
+        private TabEventListener delegate;
 
-        public DelegatingVisibilityListener(TabsVisibilityListener delegate) {
+        public SelectedTabEventListener(TabEventListener delegate) {
             this.delegate = delegate;
         }
 
         @Override
-        public void onShown() {
+        public void onTabShown() {
             if (selected) {
-                delegate.onShown();
+                delegate.onTabShown();
             }
         }
 
         @Override
-        public void onHidden() {
+        public void onMediaChanged() {
             if (selected) {
-                delegate.onHidden();
+                delegate.onMediaChanged();
             }
         }
     }

@@ -49,7 +49,7 @@ public class DownloadButtonController {
         }
     }
 
-    public void hide() {
+    public void onMediaChanged() {
         browser.setCurrentTabActive(false);
         updateVisibility();
     }

@@ -14,7 +14,7 @@ import valnonix.apps.mimetype.MimeTypes;
 import valnonix.apps.vd.application.AppExecutors;
 import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
 import valnonix.apps.vd.useragent.UserAgentRequest;
-import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabsVisibilityListener;
+import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabEventListener;
 
 /**
  * Collects detected media for a page. Each URL is checked with a HEAD request before it is listed,
@@ -24,12 +24,12 @@ public class DownloadInfoFetcher {
 
     private List<DetectedMedia> items;
     private List<FetchInfoTask> tasks;
-    private TabsVisibilityListener listener;
+    private TabEventListener listener;
 
     private static final String TAG = "d";
 
 
-    public DownloadInfoFetcher(TabsVisibilityListener listener) {
+    public DownloadInfoFetcher(TabEventListener listener) {
         items = new ArrayList<>(8);
         tasks = new ArrayList<>(4);
         this.listener = listener;
@@ -84,7 +84,7 @@ public class DownloadInfoFetcher {
     public void clear() {
         cancelTasks();
         items.clear();
-        listener.onHidden();
+        listener.onMediaChanged();
     }
 
     private void addOrUpdate(DetectedMedia newItem) {
@@ -102,10 +102,10 @@ public class DownloadInfoFetcher {
         // not equal to the old item.
         if (foundIndex == -1) {
             items.add(item);
-            listener.onHidden();
+            listener.onMediaChanged();
         } else if (!items.get(foundIndex).equals(item)) {
             items.set(foundIndex, item);
-            listener.onHidden();
+            listener.onMediaChanged();
         }
     }
 
