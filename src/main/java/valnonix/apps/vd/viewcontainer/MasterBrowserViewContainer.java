@@ -21,8 +21,8 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.views.ViewProvider;
  */
 public class MasterBrowserViewContainer extends BrowserViewContainer {
 	
-	public MasterBrowserViewContainer(MasterActivity activity, ToolbarHolder storage, ProgressListener progress) {
-		super(activity, storage, progress);
+	public MasterBrowserViewContainer(MasterActivity activity, ToolbarHolder toolbarHolder, ProgressListener progressIndicator) {
+		super(activity, toolbarHolder, progressIndicator);
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class MasterBrowserViewContainer extends BrowserViewContainer {
 	}
 	
 	@Override
-	protected UrlKeyListener.OnUrlEnteredListener getSuggestionCallback() {
+	protected UrlKeyListener.OnUrlEnteredListener getUrlEnteredListener() {
 		return new UrlSubmitHandler();
 	}
 

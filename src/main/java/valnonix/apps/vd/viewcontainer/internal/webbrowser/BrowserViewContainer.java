@@ -56,18 +56,18 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlKeyListener
  * decide the title, the address bar, the bookmarks and whether history can be shown.
  */
 public abstract class BrowserViewContainer extends ViewContainer {
-    private ProgressListener viewLifecycle;
+    private ProgressListener progressIndicator;
 
     private MasterActivity activity;
-    private ToolbarHolder container;
+    private ToolbarHolder toolbarHolder;
     private View rootView;
     private ListView downloadList;
     private ListView historyList;
 
     private TabManager browser;
-    private BookmarksPanel suggestionsController;
-    private DownloadButtonController navigationPanel;
-    private FullscreenVideoController searchBar;
+    private BookmarksPanel bookmarksPanel;
+    private DownloadButtonController downloadButton;
+    private FullscreenVideoController fullscreenVideo;
     private BroadcastReceiver refreshReceiver = new RefreshReceiver();
     private int actionBarDisplayOptions;
 
@@ -79,28 +79,28 @@ public abstract class BrowserViewContainer extends ViewContainer {
     protected abstract boolean isActive();
     protected abstract boolean showsBookmarks();
 
-    protected abstract OnUrlEnteredListener getSuggestionCallback();
+    protected abstract OnUrlEnteredListener getUrlEnteredListener();
 
-    public BrowserViewContainer(MasterActivity activity, ToolbarHolder container,
-            ProgressListener viewLifecycle) {
+    public BrowserViewContainer(MasterActivity activity, ToolbarHolder toolbarHolder,
+            ProgressListener progressIndicator) {
         // This abstract factory runs before the fields are assigned, so an override must not
         // depend on subclass fields or on this class's state.
         ViewProvider emptyViewHolder = createEmptyViewHolder(LayoutInflater.from(activity));
 
         this.activity = activity;
-        this.container = container;
-        this.viewLifecycle = viewLifecycle;
+        this.toolbarHolder = toolbarHolder;
+        this.progressIndicator = progressIndicator;
 
         rootView = activity.getLayoutInflater().inflate(R.layout.browser_vc, null, false);
 
         // Create browser components.
-        browser = new TabManager(container, activity, rootView, new UrlEditFactory(), emptyViewHolder, new DownloadsPanelCallback());
-        suggestionsController = new BookmarksPanel(activity, browser);
-        navigationPanel = new DownloadButtonController(activity, rootView, browser);
-        searchBar = new FullscreenVideoController(rootView, container);
+        browser = new TabManager(toolbarHolder, activity, rootView, new UrlEditFactory(), emptyViewHolder, new DownloadsPanelCallback());
+        bookmarksPanel = new BookmarksPanel(activity, browser);
+        downloadButton = new DownloadButtonController(activity, rootView, browser);
+        fullscreenVideo = new FullscreenVideoController(rootView, toolbarHolder);
         // The callback needs the other components, so it can only be set after all of them are
         // built. showsAddressBar and showsBookmarks are read once, here.
-        browser.setBrowserCallback(new WebViewFactory(activity, browser, suggestionsController, searchBar, viewLifecycle, showsAddressBar(), showsBookmarks()));
+        browser.setBrowserCallback(new WebViewFactory(activity, browser, bookmarksPanel, fullscreenVideo, progressIndicator, showsAddressBar(), showsBookmarks()));
 
         setupDownloadList();
         setupHistoryList();
@@ -135,10 +135,10 @@ public abstract class BrowserViewContainer extends ViewContainer {
         activity.setRightDrawerView(downloadList);
         updateDownloadListEmptyState();
 
-        viewLifecycle.onStart();
+        progressIndicator.onStart();
 
         browser.resumeCurrentTab();
-        navigationPanel.show();
+        downloadButton.show();
     }
 
     @Override
@@ -148,7 +148,7 @@ public abstract class BrowserViewContainer extends ViewContainer {
         restoreActionBar();
         activity.clearRightDrawer();
 
-        viewLifecycle.onFinish();
+        progressIndicator.onFinish();
 
         browser.pauseCurrentTab();
     }
@@ -175,8 +175,8 @@ public abstract class BrowserViewContainer extends ViewContainer {
         // Back closes the topmost layer first: fullscreen video, tabs, bookmarks, history. After
         // that it closes the find bar, then goes back in history, and only then falls through to
         // the default.
-        if (searchBar.isShowing()) {
-            searchBar.hide();
+        if (fullscreenVideo.isShowing()) {
+            fullscreenVideo.hide();
             return true;
         }
 
@@ -185,8 +185,8 @@ public abstract class BrowserViewContainer extends ViewContainer {
             return true;
         }
 
-        if (suggestionsController.isVisible()) {
-            suggestionsController.hide();
+        if (bookmarksPanel.isVisible()) {
+            bookmarksPanel.hide();
             return true;
         }
 
@@ -225,7 +225,7 @@ public abstract class BrowserViewContainer extends ViewContainer {
             hideHistoryList();
             return true;
         case R.id.bookmarks:
-            suggestionsController.toggleVisibility();
+            bookmarksPanel.toggleVisibility();
             hideHistoryList();
             return true;
         case R.id.adBlock:
@@ -280,15 +280,14 @@ public abstract class BrowserViewContainer extends ViewContainer {
         // getDownloadAdapter unwraps it.
         downloadList.addHeaderView(headerView);
 
-        DownloadListAdapter downloadAdapter = new DownloadListAdapter(activity, browser, navigationPanel);
+        DownloadListAdapter downloadAdapter = new DownloadListAdapter(activity, browser, downloadButton);
         downloadList.setAdapter(downloadAdapter);
     }
 
     private DownloadListAdapter getDownloadAdapter() {
         ListAdapter adapter = downloadList.getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
-            ListAdapter wrappedAdapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-            return (DownloadListAdapter) wrappedAdapter;
+            return (DownloadListAdapter) ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         }
 
         return (DownloadListAdapter) adapter;
@@ -453,8 +452,8 @@ public abstract class BrowserViewContainer extends ViewContainer {
     private void restoreActionBar() {
         activity.getSupportActionBar().setDisplayOptions(actionBarDisplayOptions);
 
-        container.clearToolbar();
-        container.clearOverlay();
+        toolbarHolder.clearToolbar();
+        toolbarHolder.clearOverlay();
     }
 
     private class RefreshReceiver extends BroadcastReceiver {
@@ -470,7 +469,7 @@ public abstract class BrowserViewContainer extends ViewContainer {
     private class UrlEditFactory implements UrlEditProvider {
         @Override
         public UrlEdit createUrlEdit(Callback callback) {
-            UrlEdit urlEdit = BrowserViewContainer.this.createUrlEdit(LayoutInflater.from(container.getContext()));
+            UrlEdit urlEdit = BrowserViewContainer.this.createUrlEdit(LayoutInflater.from(toolbarHolder.getContext()));
             // Each tab's URL edit drives the history list and closes the right drawer when it gets
             // focus.
             urlEdit.addTextChangedListener(new UrlTextWatcher());
@@ -482,10 +481,10 @@ public abstract class BrowserViewContainer extends ViewContainer {
         private View.OnKeyListener createKeyListener(Callback callback) {
             UrlKeyListener keyListener = new UrlKeyListener();
             // The listeners are added in this order: hide history, run the tab callback, then the
-            // subclass suggestion callback.
+            // subclass URL-entered listener.
             keyListener.addListener(new HideHistoryListener());
-            keyListener.addListener(new UrlSuggestionListener(callback));
-            keyListener.addListener(BrowserViewContainer.this.getSuggestionCallback());
+            keyListener.addListener(new TabCallbackListener(callback));
+            keyListener.addListener(BrowserViewContainer.this.getUrlEnteredListener());
             return keyListener;
         }
     }
@@ -530,10 +529,10 @@ public abstract class BrowserViewContainer extends ViewContainer {
         }
     }
 
-    private class UrlSuggestionListener implements OnUrlEnteredListener {
+    private class TabCallbackListener implements OnUrlEnteredListener {
         private Callback callback;
 
-        public UrlSuggestionListener(Callback callback) {
+        public TabCallbackListener(Callback callback) {
             this.callback = callback;
         }
 
@@ -549,13 +548,13 @@ public abstract class BrowserViewContainer extends ViewContainer {
             // The download list is reloaded when the selected tab is shown and when its media
             // change.
             BrowserViewContainer.this.reloadDownloadList();
-            BrowserViewContainer.this.navigationPanel.refresh();
+            BrowserViewContainer.this.downloadButton.refresh();
         }
 
         @Override
         public void onMediaChanged() {
             BrowserViewContainer.this.reloadDownloadList();
-            BrowserViewContainer.this.navigationPanel.onMediaChanged();
+            BrowserViewContainer.this.downloadButton.onMediaChanged();
         }
     }
 
