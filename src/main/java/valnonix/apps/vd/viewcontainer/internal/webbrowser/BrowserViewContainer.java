@@ -98,9 +98,9 @@ public abstract class BrowserViewContainer extends ViewContainer {
         bookmarksPanel = new BookmarksPanel(activity, browser);
         downloadButton = new DownloadButtonController(activity, rootView, browser);
         fullscreenVideo = new FullscreenVideoController(rootView, toolbarHolder);
-        // The callback needs the other components, so it can only be set after all of them are
+        // The factory needs the other components, so it can only be set after all of them are
         // built. showsAddressBar and showsBookmarks are read once, here.
-        browser.setBrowserCallback(new WebViewFactory(activity, browser, bookmarksPanel, fullscreenVideo, progressIndicator, showsAddressBar(), showsBookmarks()));
+        browser.setWebViewFactory(new WebViewFactory(activity, browser, bookmarksPanel, fullscreenVideo, progressIndicator, showsAddressBar(), showsBookmarks()));
 
         setupDownloadList();
         setupHistoryList();

@@ -50,27 +50,27 @@ public class BrowserChromeClient extends WebChromeClient {
 
 	private FullscreenVideoController fullscreenHandler;
 
-	private ProgressListener preferences;
+	private ProgressListener progressIndicator;
 
 	private boolean syncHistory;
 
 	private AdBlockManager helper;
 
 	public BrowserChromeClient(MasterActivity activity, TabManager callback, BookmarksPanel iconHandler,
-			ClientRouter pageStateListener, FullscreenVideoController fullscreenHandler, ProgressListener preferences, boolean syncHistory) {
+			ClientRouter pageStateListener, FullscreenVideoController fullscreenHandler, ProgressListener progressIndicator, boolean syncHistory) {
 		this.activity = activity;
 		this.callback = callback;
 		this.iconHandler = iconHandler;
 		this.pageStateListener = pageStateListener;
 		this.fullscreenHandler = fullscreenHandler;
-		this.preferences = preferences;
+		this.progressIndicator = progressIndicator;
 		this.syncHistory = syncHistory;
 		this.helper = new AdBlockManager();
 	}
 
 	@Override
 	public void onProgressChanged(WebView view, int newProgress) {
-		preferences.onProgress(newProgress);
+		progressIndicator.onProgress(newProgress);
 		pageStateListener.onProgressChanged(view, newProgress);
 	}
 

@@ -29,30 +29,30 @@ public class WebViewFactory {
 
     private MasterActivity activity;
     private TabManager host;
-    private BookmarksPanel browserCallback;
-    private FullscreenVideoController state;
-    private ProgressListener fileChooser;
-    private boolean customAgent;
-    private boolean pluginsEnabled;
+    private BookmarksPanel bookmarksPanel;
+    private FullscreenVideoController fullscreenVideo;
+    private ProgressListener progressIndicator;
+    private boolean loadsStartPage;
+    private boolean recordsHistory;
 
     public WebViewFactory(MasterActivity activity,
                           TabManager host,
-                          BookmarksPanel browserCallback,
-                          FullscreenVideoController state,
-                          ProgressListener fileChooser,
-                          boolean customAgent,
-                          boolean pluginsEnabled) {
+                          BookmarksPanel bookmarksPanel,
+                          FullscreenVideoController fullscreenVideo,
+                          ProgressListener progressIndicator,
+                          boolean loadsStartPage,
+                          boolean recordsHistory) {
         this.activity = activity;
         this.host = host;
-        this.browserCallback = browserCallback;
-        this.state = state;
-        this.fileChooser = fileChooser;
-        this.customAgent = customAgent;
-        this.pluginsEnabled = pluginsEnabled;
+        this.bookmarksPanel = bookmarksPanel;
+        this.fullscreenVideo = fullscreenVideo;
+        this.progressIndicator = progressIndicator;
+        this.loadsStartPage = loadsStartPage;
+        this.recordsHistory = recordsHistory;
     }
 
     public WebView createWebView() {
-        return createWebViewWithUrl(customAgent ? Settings.getBrowserStartPage() : null);
+        return createWebViewWithUrl(loadsStartPage ? Settings.getBrowserStartPage() : null);
     }
 
     public WebView createWebViewWithUrl(String url) {
@@ -87,8 +87,8 @@ public class WebViewFactory {
         return webView;
     }
 
-    public boolean isCustomAgent() {
-        return customAgent;
+    public boolean loadsStartPage() {
+        return loadsStartPage;
     }
 
     private void setUserAgent(WebView webView) {
@@ -119,11 +119,11 @@ public class WebViewFactory {
     }
 
     private WebViewClient createViewClient(ClientRouter clientRouter) {
-        return new BrowserWebViewClient(activity, host, clientRouter, pluginsEnabled);
+        return new BrowserWebViewClient(activity, host, clientRouter, recordsHistory);
     }
 
     private WebChromeClient createChromeClient(ClientRouter client) {
-        return new BrowserChromeClient(activity, host, browserCallback, client, state, fileChooser, pluginsEnabled);
+        return new BrowserChromeClient(activity, host, bookmarksPanel, client, fullscreenVideo, progressIndicator, recordsHistory);
     }
 
     private PageScriptBridge createJsInterface(WebView webView, DefaultScriptInjector defaultInjector, AdBlockScriptInjector adBlockInjector) {

@@ -46,7 +46,7 @@ public class TabManager {
     private FrameLayout browserViewContainer;
     private FrameLayout emptyViewContainer;
     private MasterActivity activity;
-    private WebViewFactory browserCallback;
+    private WebViewFactory webViewFactory;
     private UrlEditProvider urlEditor;
     private TabEventListener tabEventListener;
     private TabLayoutWatcher layoutWatcher = new TabLayoutWatcher();
@@ -74,8 +74,8 @@ public class TabManager {
         this.tabEventListener = tabEventListener;
     }
 
-    public void setBrowserCallback(WebViewFactory browserCallback) {
-        this.browserCallback = browserCallback;
+    public void setWebViewFactory(WebViewFactory webViewFactory) {
+        this.webViewFactory = webViewFactory;
     }
 
     public void pauseCurrentTab() {
@@ -366,7 +366,7 @@ public class TabManager {
     private void createTab(String startPage) {
         // Whether an empty view exists is read at creation time and passed to the tab.
         WebViewTab tab = new WebViewTab(startPage, activity, host, LayoutInflater.from(activity),
-                browserCallback, urlEditor, screenshotCapturer,
+                webViewFactory, urlEditor, screenshotCapturer,
                 hasEmptyContent(),
                 tabEventListener, selectListener, closeListener);
         tabs.add(tab);

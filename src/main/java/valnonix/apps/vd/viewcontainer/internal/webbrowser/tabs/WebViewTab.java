@@ -103,9 +103,9 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
         // Read only after emptyScreenShotView is assigned, since getOrientation reads that view's
         // resources.
         this.orientation = getOrientation();
-        // A tab opened without a URL counts as loaded only if the factory uses a custom agent;
+        // A tab opened without a URL counts as loaded only if the factory loads the start page;
         // otherwise it shows the empty thumbnail until loadUrl runs.
-        this.urlLoaded = webViewFactory.isCustomAgent() || (url != null);
+        this.urlLoaded = webViewFactory.loadsStartPage() || (url != null);
         // Wrapped so events reach the listener only while this tab is selected.
         this.tabEventListener = new SelectedTabEventListener(listener);
         this.active = false;
