@@ -53,7 +53,7 @@ public class DownloadViewContainer extends ViewContainer {
 
 	private ErrorMessageHolder errorHolder;
 
-	private EmptySpaceView internalContainer;
+	private EmptySpaceView emptySpaceView;
 
 	private FloatingActionButton addButton;
 	private Animation            addAnimation;
@@ -66,7 +66,7 @@ public class DownloadViewContainer extends ViewContainer {
 
 		setupList(rootView);
 		setupMessageViews(rootView, activity);
-		setupInternalContainer(rootView, activity);
+		setupEmptySpaceView(rootView, activity);
 		setupAddButton(rootView);
 		setupBannerAd(rootView, getName());
 	}
@@ -99,7 +99,7 @@ public class DownloadViewContainer extends ViewContainer {
 		super.onStart();
 		// Refreshes the storage view and power message when shown, and plays the add-button
 		// animation.
-		internalContainer.update();
+		emptySpaceView.update();
 		powerSavingHolder.update();
 		startAddAnimation();
 	}
@@ -145,21 +145,21 @@ public class DownloadViewContainer extends ViewContainer {
 		errorHolder       = new ErrorMessageHolder(activity, (FrameLayout) rootView.findViewById(R.id.errorMessageContainer));
 	}
 
-	private void setupInternalContainer(View view, Activity activity) {
-		internalContainer = new EmptySpaceView(activity, view);
+	private void setupEmptySpaceView(View view, Activity activity) {
+		emptySpaceView = new EmptySpaceView(activity, view);
 	}
 
 	private void refreshContent() {
 		downloadAdapter.reload();
 		errorHolder.update();
-		internalContainer.update();
+		emptySpaceView.update();
 	}
 
 
 	private void forceRefresh() {
 		downloadAdapter.refreshActiveDownloads();
 		errorHolder.update();
-		internalContainer.update();
+		emptySpaceView.update();
 	}
 
 
@@ -221,15 +221,15 @@ public class DownloadViewContainer extends ViewContainer {
 	private BroadcastReceiver receiver = new DownloadReceiver();
 
 	/**
-	 * Field names do not match the actions they filter; the receiver only depends on the action
-	 * set, not the names.
+	 * Each filter is named for the action it lets through; the receiver only depends on the
+	 * action set.
 	 */
 	private IntentFilter startFilter    = new IntentFilter(DownloadActions.ACTION_START_DOWNLOAD_RESP);
-	private IntentFilter pauseFilter    = new IntentFilter(DownloadActions.ACTION_RESTART_DOWNLOAD_RESP);
-	private IntentFilter resumeFilter   = new IntentFilter(DownloadActions.ACTION_REMOVE_DOWNLOAD_RESP);
-	private IntentFilter cancelFilter   = new IntentFilter(DownloadActions.ACTION_PAUSE_DOWNLOAD_RESP);
-	private IntentFilter completeFilter = new IntentFilter(DownloadActions.ACTION_RESUME_DOWNLOAD_RESP);
-	private IntentFilter removeFilter   = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_FINISHED_IND);
+	private IntentFilter restartFilter  = new IntentFilter(DownloadActions.ACTION_RESTART_DOWNLOAD_RESP);
+	private IntentFilter removeFilter   = new IntentFilter(DownloadActions.ACTION_REMOVE_DOWNLOAD_RESP);
+	private IntentFilter pauseFilter    = new IntentFilter(DownloadActions.ACTION_PAUSE_DOWNLOAD_RESP);
+	private IntentFilter resumeFilter   = new IntentFilter(DownloadActions.ACTION_RESUME_DOWNLOAD_RESP);
+	private IntentFilter finishedFilter = new IntentFilter(DownloadActions.ACTION_DOWNLOAD_FINISHED_IND);
 
 	/**
 	 * Shows a toast for unsupported pause or failed resume, then reloads the list for every
@@ -280,11 +280,11 @@ public class DownloadViewContainer extends ViewContainer {
 	 */
 	private void registerReceivers() {
 		activity.registerReceiver(receiver, startFilter);
+		activity.registerReceiver(receiver, restartFilter);
+		activity.registerReceiver(receiver, removeFilter);
 		activity.registerReceiver(receiver, pauseFilter);
 		activity.registerReceiver(receiver, resumeFilter);
-		activity.registerReceiver(receiver, cancelFilter);
-		activity.registerReceiver(receiver, completeFilter);
-		activity.registerReceiver(receiver, removeFilter);
+		activity.registerReceiver(receiver, finishedFilter);
 	}
 
 	private void unregisterReceivers() {
@@ -367,11 +367,11 @@ public class DownloadViewContainer extends ViewContainer {
 
 		private boolean hasNoConnection(List<DownloadItem> items) {
 			// Without Wi-Fi, opens system settings; the next check opens the app's own settings.
-			return !ConnectionChecker.isWifiConnected() && hasPausedDownloads(items);
+			return !ConnectionChecker.isWifiConnected() && hasConnectionLostDownloads(items);
 		}
 
 		private boolean hasNoDownloadConnection(List<DownloadItem> items) {
-			return !ConnectionChecker.isDownloadAllowed() && hasPausedDownloads(items);
+			return !ConnectionChecker.isDownloadAllowed() && hasConnectionLostDownloads(items);
 		}
 
 		/**
@@ -386,7 +386,7 @@ public class DownloadViewContainer extends ViewContainer {
 			return false;
 		}
 
-		private boolean hasPausedDownloads(List<DownloadItem> items) {
+		private boolean hasConnectionLostDownloads(List<DownloadItem> items) {
 			for (DownloadItem item : items ) {
 				if (item.isFailedWithCode2004()) {
 					return true;
@@ -426,7 +426,7 @@ public class DownloadViewContainer extends ViewContainer {
 
 		@Override
 		public void update() {
-			if (clearAndShow()) {
+			if (shouldShowMessage()) {
 				showCancelMessage(R.string.powerSavingOnMsg, R.id.cancelButton, cancelClickListener);
 			} else {
 				hide();
@@ -434,7 +434,7 @@ public class DownloadViewContainer extends ViewContainer {
 
 		}
 
-		private boolean clearAndShow() {
+		private boolean shouldShowMessage() {
 			// The SDK check must come first so isBatteryOptimized, an M-only API, is never called
 			// on older devices.
 			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M

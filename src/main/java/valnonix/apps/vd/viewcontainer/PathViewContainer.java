@@ -600,7 +600,7 @@ public class PathViewContainer extends ViewContainer {
 		public void update() {
 			if (StorageHelper.isStorageUnusable()) {
 				StorageHelper.showStorageNotMounted(this);
-			} else if (clearAndShow()) {
+			} else if (needsDeleteFilesMsg()) {
 				showCancelMessage(R.string.filesDeletedOnAppUninstallMsg, R.id.cancelButton, deletedListener);
 			} else if (needsStoragePermission()) {
 				showCancelMessage(R.string.storagePermissionNeededMsg, R.id.cancelButton, permissionListener);
@@ -615,7 +615,7 @@ public class PathViewContainer extends ViewContainer {
 		 * True when the path is accessible and its location is not yet among the acknowledged
 		 * ones.
 		 */
-		private boolean clearAndShow() {
+		private boolean needsDeleteFilesMsg() {
 			String path = pathProvider.getPath();
 			return !Settings.isInDeleteFilesMsgLocations(path) && fileChecker.isAccessible(path);
 		}
