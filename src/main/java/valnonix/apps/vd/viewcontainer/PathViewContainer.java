@@ -82,7 +82,7 @@ public class PathViewContainer extends ViewContainer {
 	private PathChangeListener pathChangeListener = new PathChangeListener();
 	private List<ListView> listViews = new ArrayList<ListView>();
 	
-	private FileListAdapter.HeaderViewProvider viewPool = new ThumbnailViewPool();
+	private FileListAdapter.RowViewPool viewPool = new ThumbnailViewPool();
 	
 	private MessageHandler messageHandler;
 	
@@ -94,14 +94,14 @@ public class PathViewContainer extends ViewContainer {
 	
 	private AppCompatActivity activity;
 	
-	public PathViewContainer(AppCompatActivity activity, ToolbarHolder storage, String startPath, boolean showAds) {
+	public PathViewContainer(AppCompatActivity activity, ToolbarHolder toolbarHolder, String startPath, boolean showAds) {
 		
 		currentPath = startPath;
 		// Must be set before setupBannerAd below, which reaches the activity through getActivity.
 		this.activity = activity;
 		rootView = activity.getLayoutInflater().inflate(R.layout.file_vc, null, false);
 		findViews(rootView);
-		initLoader(storage, startPath);
+		initLoader(toolbarHolder, startPath);
 		initMessageHandler();
 
 		if (showAds) {
@@ -462,11 +462,11 @@ public class PathViewContainer extends ViewContainer {
 		}
 	}
 
-	private SpinnerCallbacks createLoader(ToolbarHolder storage, String startPath) {
+	private SpinnerCallbacks createLoader(ToolbarHolder toolbarHolder, String startPath) {
 		StorageFacade fileChecker = new StorageFacade(MyApplication.getInstance());
 		// The storage spinner is offered only when media dirs exist.
 		if (fileChecker.hasMediaDirs()) {
-			return new StorageSpinnerBar(activity.getSupportActionBar(), storage, startPath, pathChangeListener);
+			return new StorageSpinnerBar(activity.getSupportActionBar(), toolbarHolder, startPath, pathChangeListener);
 		} else {
 			return new NullSpinnerCallbacks();
 		}
@@ -496,33 +496,33 @@ public class PathViewContainer extends ViewContainer {
 	 * Pool of recycled row views, capped at 25. Views without a fileListItem child and views
 	 * already pooled are skipped. The rest are reset so they carry no stale tag or image.
 	 */
-	private static class ThumbnailViewPool implements FileListAdapter.HeaderViewProvider {
+	private static class ThumbnailViewPool implements FileListAdapter.RowViewPool {
 		
 		private static final int POOL_LIMIT = 25;
 
-		private List<View> headerViews = new ArrayList<View>(POOL_LIMIT);
+		private List<View> pooledViews = new ArrayList<View>(POOL_LIMIT);
 		
 		@Override
 		public void addViews(List<View> views) {
 			// Takes views from the end of the list. Once the pool is full, the remaining views are
 			// left in the list and not pooled.
-			while (headerViews.size() < POOL_LIMIT && !views.isEmpty()) {
+			while (pooledViews.size() < POOL_LIMIT && !views.isEmpty()) {
 				View view = views.remove(views.size() - 1);
 				addToPool(view);
 			}
 		}
 
 		@Override
-		public View getHeaderView() {
+		public View takeView() {
 			// Returns null when the pool is empty.
-			return headerViews.isEmpty() ? null : headerViews.remove(headerViews.size() - 1);
+			return pooledViews.isEmpty() ? null : pooledViews.remove(pooledViews.size() - 1);
 		}
 
 		private void addToPool(View view) {
 			if (view.findViewById(R.id.fileListItem) != null) {
-				if (!headerViews.contains(view)) {
+				if (!pooledViews.contains(view)) {
 					resetView(view);
-					headerViews.add(view);
+					pooledViews.add(view);
 				}
 			}
 		}
@@ -713,11 +713,11 @@ public class PathViewContainer extends ViewContainer {
 	}
 	
 	private class ContainerLoadTask extends AsyncTask<Void, Void, Void> {
-		private ToolbarHolder storage;
+		private ToolbarHolder toolbarHolder;
 		private String startPath;
 		
-		public ContainerLoadTask(ToolbarHolder storage, String startPath) {
-			this.storage = storage;
+		public ContainerLoadTask(ToolbarHolder toolbarHolder, String startPath) {
+			this.toolbarHolder = toolbarHolder;
 			this.startPath = startPath;
 		}
 
@@ -754,12 +754,12 @@ public class PathViewContainer extends ViewContainer {
 		
 		private void switchLoader(String startPath) {
 			pathLoader.clear();
-			pathLoader = createLoader(storage, startPath);
+			pathLoader = createLoader(toolbarHolder, startPath);
 			pathLoader.attach();
 		}
 		
 		private void setLoader(String startPath) {
-			pathLoader = createLoader(storage, startPath);
+			pathLoader = createLoader(toolbarHolder, startPath);
 		}
 	}
 

@@ -56,9 +56,9 @@ import valnonix.apps.vd.viewcontainer.internal.filedialog.FileDialogs.FileRename
 
 public class FileListAdapter extends BaseAdapter {
 
-	public interface HeaderViewProvider {
+	public interface RowViewPool {
 		void addViews(List<View> views);
-		View getHeaderView();
+		View takeView();
 	}
 	
 	public interface PathNavigator {
@@ -68,7 +68,7 @@ public class FileListAdapter extends BaseAdapter {
 	private FragmentActivity activity;
 	private List<File> files;
 	private String currentPath;
-	private HeaderViewProvider headerProvider;
+	private RowViewPool rowViewPool;
 	private Drawable imageDrawable;
 	private Drawable videoDrawable;
 	private DrawableCache<File, Drawable> thumbnailCache;
@@ -83,13 +83,13 @@ public class FileListAdapter extends BaseAdapter {
 	private ProgressListener<File> taskListener;
 
 	public FileListAdapter(FragmentActivity activity, String path,
-			HeaderViewProvider headerProvider, Drawable imageDrawable,
+			RowViewPool rowViewPool, Drawable imageDrawable,
 			Drawable videoDrawable, DrawableCache<File, Drawable> thumbnailCache,
 			FileQueue fileOperations, PathNavigator navigator,
 			ProgressListener<File> listener) {
 		this.activity = activity;
 		this.currentPath = path;
-		this.headerProvider = headerProvider;
+		this.rowViewPool = rowViewPool;
 		this.imageDrawable = imageDrawable;
 		this.videoDrawable = videoDrawable;
 		this.thumbnailCache = thumbnailCache;
@@ -130,8 +130,7 @@ public class FileListAdapter extends BaseAdapter {
 		// A new formatter is built for each row. It uses the first configured locale, so month
 		// names follow the device language, e.g. "05 Mar 2021".
 		SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy", locale);
-		String date = sdf.format(file.lastModified());
-		return date;
+		return sdf.format(file.lastModified());
 	}
 
 	public RecyclerListener getRecyclerListener() {
@@ -158,9 +157,9 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private View inflateView() {
-		// If the provider supplies a view, it is used as the row, and createView still looks up
+		// If the pool supplies a view, it is used as the row, and createView still looks up
 		// the row ids in it. That view must therefore contain the same ids as file_vc_list_item.
-		View v = headerProvider.getHeaderView();
+		View v = rowViewPool.takeView();
 		if (v != null)
 			return v;
 
