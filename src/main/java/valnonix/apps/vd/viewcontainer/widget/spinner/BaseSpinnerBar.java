@@ -39,7 +39,7 @@ public abstract class BaseSpinnerBar implements SpinnerCallbacks {
     }
 
 
-    protected SpinnerItems getAdapter2() {
+    protected SpinnerItems getSpinnerItems() {
         // The cast assumes every adapter set on the spinner also implements SpinnerItems.
         return (SpinnerItems) getSpinner().getAdapter();
     }

@@ -20,12 +20,12 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.application.MyApplication;
 
 /**
- * Lists every storage root; items2 holds the full paths and items holds the names shown, at the
+ * Lists every storage root; paths holds the full paths and items holds the names shown, at the
  * same indices.
  */
 public class StorageSpinnerAdapter extends BaseSpinnerAdapter {
 
-    private List<String> items2;
+    private List<String> paths;
     private int selectedIndex;
 
 
@@ -63,7 +63,7 @@ public class StorageSpinnerAdapter extends BaseSpinnerAdapter {
 
     @Override
     public String getSelectedPath() {
-        return items2.get(selectedIndex);
+        return paths.get(selectedIndex);
     }
 
 
@@ -78,7 +78,7 @@ public class StorageSpinnerAdapter extends BaseSpinnerAdapter {
 
 
     private int getIconRes(int position) {
-        String path = items2.get(position);
+        String path = paths.get(position);
         // The icon follows isPrimary from StorageFacade: true picks the sd-card icon, false the
         // phone icon.
         boolean isSdCard = new StorageFacade(MyApplication.getInstance()).isPrimary(path);
@@ -95,10 +95,10 @@ public class StorageSpinnerAdapter extends BaseSpinnerAdapter {
 
 
     private void loadItems() {
-        items2 = new StorageFacade(MyApplication.getInstance()).getAllPaths();
+        paths = new StorageFacade(MyApplication.getInstance()).getAllPaths();
 
-        items = new ArrayList<>(items2.size());
-        for (String path : items2) {
+        items = new ArrayList<>(paths.size());
+        for (String path : paths) {
             String name = FileUtils.getLastPathSegment(path);
             // A root whose last segment is empty, such as "/", is shown as the separator instead
             // of a blank row.

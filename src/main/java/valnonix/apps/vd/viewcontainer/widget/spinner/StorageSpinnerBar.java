@@ -42,7 +42,7 @@ public class StorageSpinnerBar extends BaseSpinnerBar {
         // always set.
         if (i != -1) {
             selectedIndex = i;
-            getAdapter2().setSelectedIndex(i);
+            getSpinnerItems().setSelectedIndex(i);
             spinner.setSelection(selectedIndex);
         }
     }
@@ -99,8 +99,8 @@ public class StorageSpinnerBar extends BaseSpinnerBar {
             if (position != selectedIndex) {
                 selectedIndex = position;
                 // The adapter is updated first so getSelectedPath returns the new root.
-                getAdapter2().setSelectedIndex(position);
-                listener.onPathSelected(getAdapter2().getSelectedPath());
+                getSpinnerItems().setSelectedIndex(position);
+                listener.onPathSelected(getSpinnerItems().getSelectedPath());
             }
         }
 
