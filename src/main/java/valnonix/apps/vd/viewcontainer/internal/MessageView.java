@@ -33,8 +33,8 @@ public abstract class MessageView {
     }
 
     protected void showSettingsMessage(int textId, View.OnClickListener onClickListener) {
-        // -1 means there is no dedicated button, so the click goes to the whole container.
-        showMessage(textId, -1, R.drawable.ic_menu_settings, onClickListener);
+        // View.NO_ID means there is no dedicated button, so the click goes to the whole container.
+        showMessage(textId, View.NO_ID, R.drawable.ic_menu_settings, onClickListener);
     }
 
     protected void hide() {
@@ -59,7 +59,7 @@ public abstract class MessageView {
     private void showMessage(
             int textId,
             int buttonId,
-            int cancelResId,
+            int iconResId,
             View.OnClickListener onClickListener) {
 
         clearAndShow();
@@ -69,10 +69,10 @@ public abstract class MessageView {
         View messageView = inflater.inflate(R.layout.vc_msg, container);
 
         ((TextView) messageView.findViewById(R.id.msg)).setText(textId);
-        ((ImageView) messageView.findViewById(R.id.cancelButton)).setImageResource(cancelResId);
+        ((ImageView) messageView.findViewById(R.id.cancelButton)).setImageResource(iconResId);
 
-        // A real button id gets the listener; with -1 the container itself becomes clickable.
-        if (buttonId != -1) {
+        // A real button id gets the listener; with View.NO_ID the container itself becomes clickable.
+        if (buttonId != View.NO_ID) {
             messageView.findViewById(buttonId).setOnClickListener(onClickListener);
         } else {
             container.setOnClickListener(onClickListener);
