@@ -76,9 +76,9 @@ public class PathViewContainer extends ViewContainer {
 	
 	private DrawableCache<File, Drawable> thumbnailCache = new DrawableCache<File, Drawable>(); 
 	private NavigateListener navigateListener = new NavigateListener();
-	private FileQueue fileSystemHelper = new PendingFileQueue(new ResourceErrorMessages(MyApplication.getInstance()));
+	private FileQueue fileQueue = new PendingFileQueue(new ResourceErrorMessages(MyApplication.getInstance()));
 	private ProgressListener<File> fileProgressListener = new FileProgressListener();
-	private DeferredActionQueue pathNavigator = new DeferredActionQueue(new ResumedCheck());
+	private DeferredActionQueue pendingSpinnerUpdates = new DeferredActionQueue(new ResumedCheck());
 	private PathChangeListener pathChangeListener = new PathChangeListener();
 	private List<ListView> listViews = new ArrayList<ListView>();
 	
@@ -138,9 +138,9 @@ public class PathViewContainer extends ViewContainer {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Path loads queued while not resumed run here. This relies on super.onResume having
+		// Spinner updates queued while not resumed run here. This relies on super.onResume having
 		// already set the resumed state that ResumedCheck reads.
-		pathNavigator.runPending();
+		pendingSpinnerUpdates.runPending();
 		messageHandler.update();
 		
 		// Refresh the list on the next pass of the message loop.
@@ -251,7 +251,7 @@ public class PathViewContainer extends ViewContainer {
 	private void loadPath(String path) {
 		listViews.clear();
 		clearListViews();
-		pathNavigator.enqueue(new PathLoadCallback(path));
+		pendingSpinnerUpdates.enqueue(new PathLoadCallback(path));
 		pushListView(path);
 	}
 	
@@ -288,7 +288,7 @@ public class PathViewContainer extends ViewContainer {
 	}
 	
 	private FileListAdapter createAdapter(String path) {
-		return new FileListAdapter(activity, path, viewPool, getImageDrawable(), getVideoDrawable(), thumbnailCache, fileSystemHelper, 
+		return new FileListAdapter(activity, path, viewPool, getImageDrawable(), getVideoDrawable(), thumbnailCache, fileQueue, 
 								   navigateListener, fileProgressListener);
 	}
 		

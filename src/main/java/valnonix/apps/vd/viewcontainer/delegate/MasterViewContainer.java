@@ -13,13 +13,13 @@ public class MasterViewContainer extends DelegatingViewContainer {
 
     private MasterActivity activity;
     private ToolbarHolder toolbarHolder;
-    private ProgressListener settings;
+    private ProgressListener progressIndicator;
 
 
     public MasterViewContainer(MasterActivity a, ToolbarHolder t, ProgressListener s) {
         activity = a;
         toolbarHolder = t;
-        settings = s;
+        progressIndicator = s;
     }
 
 
@@ -32,7 +32,7 @@ public class MasterViewContainer extends DelegatingViewContainer {
 
     @Override
     protected ViewContainer createContainer() {
-        return new MasterBrowserViewContainer(activity, toolbarHolder, settings);
+        return new MasterBrowserViewContainer(activity, toolbarHolder, progressIndicator);
     }
 
 }
