@@ -88,8 +88,8 @@ public class BrowserWebViewClient extends WebViewClient {
 
 		// Below API 19 the browser script is injected by loading it as a URL after each page
 		// finishes.
-		if (Build.VERSION.SDK_INT < 19) {
-			view.loadUrl(BrowserScripts.getBrowserScript());
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			view.loadUrl(BrowserScripts.getScriptAsUrl());
 		}
 	}
 

@@ -77,7 +77,7 @@ public class BrowserScripts {
     /**
      * The same script as a "javascript:" URL for WebView.loadUrl, used before API 19.
      */
-    public static String getBrowserScript() {
+    public static String getScriptAsUrl() {
         return "javascript:" + MEDIA_INTERCEPT_SCRIPT;
     }
 }
