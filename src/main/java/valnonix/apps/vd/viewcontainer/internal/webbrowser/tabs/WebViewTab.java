@@ -44,8 +44,8 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
 
     private static final String TAG = "a";
     // Passed to the loader as context to tell recommended from non-recommended URLs.
-    private static final Boolean TRUE_VALUE = true;
-    private static final Boolean FALSE_VALUE = false;
+    private static final Boolean RECOMMENDED = true;
+    private static final Boolean NOT_RECOMMENDED = false;
     private Activity activity;
     private UrlEdit urlEdit;
 
@@ -274,19 +274,19 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
         // URLs matching isImageFile go through the playlist loader; the boolean context reports
         // back which list the result joins.
         if (FileNameSanitizer.isImageFile(url)) {
-            loader.loadAsync(url, this, TRUE_VALUE);
+            loader.loadAsync(url, this, RECOMMENDED);
         } else {
-            fetcher.addIfAbsent(url);
+            fetcher.addRecommended(url);
         }
     }
 
     private void addRecommendedWithSource(String url, MediaPlaylist source) {
-        fetcher.addWithSource(url, source);
+        fetcher.addRecommendedWithSource(url, source);
     }
 
     public void addNonRecommended(String url) {
         if (FileNameSanitizer.isImageFile(url)) {
-            loader.loadAsync(url, this, FALSE_VALUE);
+            loader.loadAsync(url, this, NOT_RECOMMENDED);
         } else {
             fetcher.addNonRecommended(url);
         }
@@ -508,7 +508,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     public void onMedia(String url, MediaPlaylist source, Object context) {
         // The context is always one of the two Boolean constants passed by this class; equals
         // treats any other value as non-recommended.
-        if (context.equals(TRUE_VALUE)) {
+        if (context.equals(RECOMMENDED)) {
             addRecommendedWithSource(url, source);
         } else {
             addNonRecommendedWithSource(url, source);
@@ -517,8 +517,8 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
 
     @Override
     public void onStream(String url, StreamPlaylist stream, Object context) {
-        if (context.equals(TRUE_VALUE)) {
-            fetcher.addIfAbsent(url);
+        if (context.equals(RECOMMENDED)) {
+            fetcher.addRecommended(url);
         } else {
             fetcher.addNonRecommended(url);
         }

@@ -39,13 +39,13 @@ public class DownloadInfoFetcher {
      * Every add is skipped when a recommended item for the URL already exists; a plain entry can
      * still be replaced by a recommended one.
      */
-    public void addIfAbsent(String url) {
+    public void addRecommended(String url) {
         if (!containsRecommended(url)) {
             startFetch(DetectedMedia.recommended(url));
         }
     }
 
-    public void addWithSource(String url, MediaPlaylist source) {
+    public void addRecommendedWithSource(String url, MediaPlaylist source) {
         if (!containsRecommended(url)) {
             startFetch(DetectedMedia.recommendedFrom(url, source));
         }
