@@ -130,16 +130,16 @@ public class PageScriptBridge {
 	private List<String> parseList(String urls) {
 		// Malformed JSON is logged and yields an empty or partial list, so callers see null from
 		// the pickers rather than an exception.
-		List<String> url = new ArrayList<String>(16);
+		List<String> list = new ArrayList<String>(16);
 		try {
 			JSONArray array = new JSONArray(urls);
 			for (int i = 0; i < array.length(); i++) {
-				url.add(array.getString(i));
+				list.add(array.getString(i));
 			}
 		} catch (JSONException e) {
 			Logger.errorWithThrowable(LOG_TAG, e.getMessage(), e);
 		}
-		return url;
+		return list;
 	}
 
 	private String pickVideoUrl(String urls) {

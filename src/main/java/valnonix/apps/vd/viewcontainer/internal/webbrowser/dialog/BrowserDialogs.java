@@ -396,7 +396,7 @@ public class BrowserDialogs {
                     copyImageAddress();
                     break;
                 case 3:
-                    downloadImage();;
+                    downloadImage();
                     break;
                 case 4:
                     shareImage();

@@ -29,8 +29,8 @@ public class UrlKeyListener implements View.OnKeyListener {
             notifyListeners(((EditText)v).getText().toString());
 
             // Hide the keyboard; the event is consumed
-            KeyboardHelper imm = new KeyboardHelper(MyApplication.getInstance());
-            imm.hideKeyboard(v);
+            KeyboardHelper keyboard = new KeyboardHelper(MyApplication.getInstance());
+            keyboard.hideKeyboard(v);
 
             return true;
         }
