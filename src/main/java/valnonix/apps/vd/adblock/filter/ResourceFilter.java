@@ -220,8 +220,8 @@ public class ResourceFilter {
             return;
         }
         String requestRegisterableDomain = HostUtils.stripSubdomainPrefix(requestDomain);
-        // setThirdParty is called when the registered domains match, and cleared when they differ.
-        if (DomainUtils.isSameRegisteredDomain(requestRegisterableDomain, pageUrl)) {
+        // setThirdParty is called when the request lies outside the page's domain, cleared otherwise.
+        if (DomainUtils.isThirdPartyDomain(requestRegisterableDomain, pageUrl)) {
             options.setThirdParty();
         } else {
             options.clearThirdParty();

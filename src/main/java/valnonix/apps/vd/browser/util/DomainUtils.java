@@ -19,7 +19,7 @@ public class DomainUtils
 		return false;
 	}
 
-	public static boolean isSameRegisteredDomain(String baseDomain, String domain)
+	public static boolean isThirdPartyDomain(String baseDomain, String domain)
 	{
 		if (isSubdomainOf(baseDomain, domain))
 		{
