@@ -114,8 +114,8 @@ public class AdBlockManager {
         }
 
         @Override
-        public boolean isAllowed() {
-            // Allowed exactly when ad blocking is switched off.
+        public boolean isDisabled() {
+            // True exactly when ad blocking is switched off.
             return AdBlockPreferences.isDisabled();
         }
     }

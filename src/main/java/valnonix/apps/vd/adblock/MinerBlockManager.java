@@ -81,7 +81,7 @@ public class MinerBlockManager {
         }
 
         @Override
-        public boolean isAllowed() {
+        public boolean isDisabled() {
             return MinerBlockPreferences.isDisabled();
         }
     }

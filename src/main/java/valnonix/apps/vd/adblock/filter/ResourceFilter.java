@@ -64,19 +64,19 @@ public class ResourceFilter {
 
     public List<String> getMatchingRules(String url) {
         // Returns the shared static empty list; callers must not add to it.
-        if (settings.isAllowed() || isPopupBlocked(url)) return emptyList;
+        if (settings.isDisabled() || isPopupBlocked(url)) return emptyList;
         return filterEngine.getBlockedRules(url, normalizeUrl(url));
     }
 
     public List<String> getMatchingPopupRules(String url) {
-        if (settings.isAllowed() || isPopupBlocked(url)) return emptyList;
+        if (settings.isDisabled() || isPopupBlocked(url)) return emptyList;
         return filterEngine.getAllowRules(url, normalizeUrl(url));
     }
 
     public boolean isRequestBlocked(String requestUrl, String pageUrl) {
         // When isBlocked(pageUrl) is true (whitelist or engine), no request on that page is
         // blocked.
-        if (settings.isAllowed() || isBlocked(pageUrl)) return false;
+        if (settings.isDisabled() || isBlocked(pageUrl)) return false;
         RequestOptions options = getUrlContext(requestUrl, normalizeUrl(pageUrl));
         return blockAndLog(requestUrl, options, pageUrl);
     }
@@ -84,7 +84,7 @@ public class ResourceFilter {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public boolean isResourceRequestBlocked(WebResourceRequest request, String pageUrl) {
         // Main-frame navigations are never blocked here, only subresources.
-        if (settings.isAllowed() || request.isForMainFrame() || isBlocked(pageUrl)) {
+        if (settings.isDisabled() || request.isForMainFrame() || isBlocked(pageUrl)) {
             return false;
         }
         RequestOptions options = getRequestContext(request, normalizeUrl(pageUrl));
@@ -92,7 +92,7 @@ public class ResourceFilter {
     }
 
     public boolean isPopupRequestBlocked(String requestUrl, String pageUrl) {
-        if (settings.isAllowed() || isBlocked(pageUrl)) return false;
+        if (settings.isDisabled() || isBlocked(pageUrl)) return false;
         RequestOptions options = getPopupContext(requestUrl, normalizeUrl(pageUrl));
         return blockAndLog(requestUrl, options, pageUrl);
     }

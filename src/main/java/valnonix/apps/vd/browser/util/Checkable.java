@@ -1,11 +1,11 @@
 package valnonix.apps.vd.browser.util;
 
 /**
- * Two flags a caller can read on a checked item.
+ * Whether a filter is switched on, and whether it is switched off.
  */
 public interface Checkable
 {
 	boolean isEnabled();
 
-	boolean isAllowed();
+	boolean isDisabled();
 }
