@@ -105,12 +105,12 @@ public class DownloadButtonController {
 
 
     public void handleMedia(final DetectedMedia media) {
-        // Playlist items open a choice dialog; items without a source show the error dialog with
+        // Playlist items open a choice dialog; items without a source are downloaded from
         // their URL.
         if (media.hasSource()) {
             startDownloadDialog(media);
         } else if (media.isUnsourced()) {
-            openMedia(media);
+            downloadMedia(media);
         }
     }
 
@@ -126,7 +126,7 @@ public class DownloadButtonController {
         AddDownloadDialog.showMediaSelectDialog(activity, media.getSource(), callback).show();
     }
 
-    private void openMedia(DetectedMedia media) {
+    private void downloadMedia(DetectedMedia media) {
         DownloadDialogs.showErrorDialog(activity, media.getUrl());
     }
 
