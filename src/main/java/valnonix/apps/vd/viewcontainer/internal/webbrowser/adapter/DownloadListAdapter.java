@@ -23,18 +23,18 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.DownloadButtonContr
 public class DownloadListAdapter extends BaseAdapter {
 
     final private MasterActivity activity;
-    final private TabManager repository;
+    final private TabManager tabManager;
 
 
-    final private DownloadButtonController handler;
+    final private DownloadButtonController downloadButton;
     final private DownloadClickListener clickListener;
 
     private List<DetectedMedia> entries = new ArrayList<>(4);
 
-    public DownloadListAdapter(MasterActivity activity, TabManager repository, DownloadButtonController handler) {
+    public DownloadListAdapter(MasterActivity activity, TabManager tabManager, DownloadButtonController downloadButton) {
         this.activity = activity;
-        this.repository = repository;
-        this.handler = handler;
+        this.tabManager = tabManager;
+        this.downloadButton = downloadButton;
         this.clickListener = new DownloadClickListener();
     }
 
@@ -97,7 +97,7 @@ public class DownloadListAdapter extends BaseAdapter {
      * last.
      */
     public void reload() {
-        populate(repository.getCurrentTabMedia());
+        populate(tabManager.getCurrentTabMedia());
         updateEmptyState();
         notifyDataSetChanged();
     }
@@ -184,7 +184,7 @@ public class DownloadListAdapter extends BaseAdapter {
         @Override
         public void onClick(View view) {
             final DownloadViewHolder holder = (DownloadViewHolder) view.getTag();
-            handler.handleMedia(holder.entry);
+            downloadButton.handleMedia(holder.entry);
             activity.closeRightDrawer();
         }
     }

@@ -28,7 +28,7 @@ import valnonix.apps.vd.useragent.UserAgentProvider;
 public class WebViewFactory {
 
     private MasterActivity activity;
-    private TabManager host;
+    private TabManager tabManager;
     private BookmarksPanel bookmarksPanel;
     private FullscreenVideoController fullscreenVideo;
     private ProgressListener progressIndicator;
@@ -36,14 +36,14 @@ public class WebViewFactory {
     private boolean recordsHistory;
 
     public WebViewFactory(MasterActivity activity,
-                          TabManager host,
+                          TabManager tabManager,
                           BookmarksPanel bookmarksPanel,
                           FullscreenVideoController fullscreenVideo,
                           ProgressListener progressIndicator,
                           boolean loadsStartPage,
                           boolean recordsHistory) {
         this.activity = activity;
-        this.host = host;
+        this.tabManager = tabManager;
         this.bookmarksPanel = bookmarksPanel;
         this.fullscreenVideo = fullscreenVideo;
         this.progressIndicator = progressIndicator;
@@ -79,7 +79,7 @@ public class WebViewFactory {
         webView.addJavascriptInterface(createJsInterface(webView, defaultInjector, adBlockInjector), "AppJsInterface");
         webView.setDownloadListener(createDownloadListener());
         webView.requestFocus(View.FOCUS_DOWN);
-        webView.setOnLongClickListener(new WebViewLongClickListener(activity, host));
+        webView.setOnLongClickListener(new WebViewLongClickListener(activity, tabManager));
 
         if (url != null)
             webView.loadUrl(url);
@@ -119,15 +119,15 @@ public class WebViewFactory {
     }
 
     private WebViewClient createViewClient(ClientRouter clientRouter) {
-        return new BrowserWebViewClient(activity, host, clientRouter, recordsHistory);
+        return new BrowserWebViewClient(activity, tabManager, clientRouter, recordsHistory);
     }
 
     private WebChromeClient createChromeClient(ClientRouter client) {
-        return new BrowserChromeClient(activity, host, bookmarksPanel, client, fullscreenVideo, progressIndicator, recordsHistory);
+        return new BrowserChromeClient(activity, tabManager, bookmarksPanel, client, fullscreenVideo, progressIndicator, recordsHistory);
     }
 
     private PageScriptBridge createJsInterface(WebView webView, DefaultScriptInjector defaultInjector, AdBlockScriptInjector adBlockInjector) {
-        return new PageScriptBridge(activity, webView, host, defaultInjector, adBlockInjector);
+        return new PageScriptBridge(activity, webView, tabManager, defaultInjector, adBlockInjector);
     }
 
     private DownloadListener createDownloadListener() {

@@ -38,7 +38,7 @@ public class TabManager {
     private final long interval = 1000;
     private Handler handler = new Handler();
     private Runnable screenshotTask = new ScreenshotTask();
-    private ToolbarHolder host;
+    private ToolbarHolder toolbarHolder;
     private ActionMode actionMode;
     private LinearLayout tabsContainer;
     private HorizontalScrollView tabsScrollView;
@@ -58,11 +58,11 @@ public class TabManager {
      */
     private List<WebViewTab> tabs = new ArrayList<WebViewTab>();
 
-    public TabManager(ToolbarHolder host, MasterActivity activity, View layout,
+    public TabManager(ToolbarHolder toolbarHolder, MasterActivity activity, View layout,
                       UrlEditProvider urlEditor,
                       ViewProvider viewProvider,
                       TabEventListener tabEventListener) {
-        this.host = host;
+        this.toolbarHolder = toolbarHolder;
         this.activity = activity;
         this.tabsScrollViewContainer = (FrameLayout) layout.findViewById(R.id.tabsScrollViewContainer);
         this.tabsScrollView = (HorizontalScrollView) layout.findViewById(R.id.tabsScrollView);
@@ -365,7 +365,7 @@ public class TabManager {
 
     private void createTab(String startPage) {
         // Whether an empty view exists is read at creation time and passed to the tab.
-        WebViewTab tab = new WebViewTab(startPage, activity, host, LayoutInflater.from(activity),
+        WebViewTab tab = new WebViewTab(startPage, activity, toolbarHolder, LayoutInflater.from(activity),
                 webViewFactory, urlEditor, screenshotCapturer,
                 hasEmptyContent(),
                 tabEventListener, selectListener, closeListener);

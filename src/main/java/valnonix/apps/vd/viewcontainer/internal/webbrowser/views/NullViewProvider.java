@@ -8,7 +8,7 @@ import android.view.View;
 public class NullViewProvider implements ViewProvider {
 
     @Override
-    public View createView(int mode, int leftPadding, float widthPercent) {
+    public View createView(int width, int height, float scale) {
         return null;
     }
 

@@ -8,7 +8,7 @@ public interface ViewProvider {
      * Builds the view; the parameters are passed through unchanged to whatever layout the
      * implementation uses.
      */
-    View createView(int mode, int leftPadding, float widthPercent);
+    View createView(int width, int height, float scale);
 
     View getView();
 }
