@@ -54,7 +54,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	private AdBlockManager adFilter;
 
-	private MinerBlockManager requestFilter;
+	private MinerBlockManager minerFilter;
 
 	public BrowserWebViewClient(Activity activity, TabManager callback, ClientRouter pageTracker, boolean recordHistory) {
 		this.activity = activity;
@@ -62,7 +62,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		this.pageTracker = pageTracker;
 		this.recordHistory = recordHistory;
 		this.adFilter = new AdBlockManager();
-		this.requestFilter = new MinerBlockManager();
+		this.minerFilter = new MinerBlockManager();
 	}
 
 	@Override
@@ -141,12 +141,12 @@ public class BrowserWebViewClient extends WebViewClient {
 		// Filters judge each request against the last main-frame URL; either filter alone is
 		// enough to block.
 		String lastMainFrameUrl = pageTracker.getCurrentUrl();
-		return adFilter.shouldBlockRequest(url, lastMainFrameUrl) || requestFilter.shouldBlockRequest(url, lastMainFrameUrl);
+		return adFilter.shouldBlockRequest(url, lastMainFrameUrl) || minerFilter.shouldBlockRequest(url, lastMainFrameUrl);
 	}
 
 	private boolean isBlockedUrl(String url) {
 		String lastMainFrameUrl = pageTracker.getCurrentUrl();
-		return adFilter.shouldBlockPage(url, lastMainFrameUrl) || requestFilter.shouldBlockPage(url, lastMainFrameUrl);
+		return adFilter.shouldBlockPage(url, lastMainFrameUrl) || minerFilter.shouldBlockPage(url, lastMainFrameUrl);
 	}
 
 	/**
