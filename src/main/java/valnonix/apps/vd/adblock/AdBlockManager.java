@@ -11,7 +11,7 @@ import valnonix.apps.vd.adblock.filter.FilterListManager;
 import valnonix.apps.vd.adblock.filter.ResourceFilter;
 import valnonix.apps.vd.filter.engine.AdBlockFilterEngine;
 import valnonix.apps.vd.browser.util.Checkable;
-import valnonix.apps.vd.browser.util.HistoryProvider;
+import valnonix.apps.vd.browser.util.WhitelistProvider;
 import valnonix.apps.vd.browser.util.UriFactory;
 import valnonix.apps.vd.cache3.AdblockSubscription;
 
@@ -28,12 +28,12 @@ public class AdBlockManager {
 
     public AdBlockManager() {
         this(AdBlockFilterEngine.getInstance(),
-                new HistoryProvider(),
+                new WhitelistProvider(),
                 new UriFactory(),
                 new AdBlockSettingsProvider());
     }
 
-    public AdBlockManager(AdBlockFilterEngine filterEngine, HistoryProvider whitelist, UriFactory uriFactory, Checkable settings) {
+    public AdBlockManager(AdBlockFilterEngine filterEngine, WhitelistProvider whitelist, UriFactory uriFactory, Checkable settings) {
         this.filterEngine = filterEngine;
         this.settings = settings;
         // The short tag is passed to the filter as its name as well as used for logging.
@@ -114,8 +114,8 @@ public class AdBlockManager {
         }
 
         @Override
-        public boolean isAllowed() {
-            // Allowed exactly when ad blocking is switched off.
+        public boolean isDisabled() {
+            // True exactly when ad blocking is switched off.
             return AdBlockPreferences.isDisabled();
         }
     }

@@ -19,7 +19,7 @@ import valnonix.apps.vd.filter.engine.FilterEngine;
 import valnonix.apps.vd.adblock.filter2.RequestOptions;
 import valnonix.apps.vd.browser.util.Checkable;
 import valnonix.apps.vd.browser.util.DomainUtils;
-import valnonix.apps.vd.browser.util.HistoryProvider;
+import valnonix.apps.vd.browser.util.WhitelistProvider;
 import valnonix.apps.vd.browser.util.UriFactory;
 
 public class ResourceFilter {
@@ -28,12 +28,12 @@ public class ResourceFilter {
 
     private String logTag;
     private FilterEngine filterEngine;
-    private HistoryProvider whitelist;
+    private WhitelistProvider whitelist;
     private UriFactory uriParser;
     private Checkable settings;
 
 
-    public ResourceFilter(String logTag, FilterEngine filterEngine, HistoryProvider
+    public ResourceFilter(String logTag, FilterEngine filterEngine, WhitelistProvider
             whitelist, UriFactory uriParser, Checkable settings) {
         this.logTag = logTag;
         this.filterEngine = filterEngine;
@@ -64,19 +64,19 @@ public class ResourceFilter {
 
     public List<String> getCosmeticSelectors(String url) {
         // Returns the shared static empty list; callers must not add to it.
-        if (settings.isAllowed() || isElemHideWhitelisted(url)) return emptyList;
+        if (settings.isDisabled() || isElemHideWhitelisted(url)) return emptyList;
         return filterEngine.getCosmeticSelectors(url, getDomain(url));
     }
 
     public List<String> getExceptionSelectors(String url) {
-        if (settings.isAllowed() || isElemHideWhitelisted(url)) return emptyList;
+        if (settings.isDisabled() || isElemHideWhitelisted(url)) return emptyList;
         return filterEngine.getExceptionSelectors(url, getDomain(url));
     }
 
     public boolean isRequestBlocked(String requestUrl, String pageUrl) {
         // When isPageWhitelisted(pageUrl) is true (whitelist or engine), no request on that page
         // is blocked.
-        if (settings.isAllowed() || isPageWhitelisted(pageUrl)) return false;
+        if (settings.isDisabled() || isPageWhitelisted(pageUrl)) return false;
         RequestOptions options = getUrlContext(requestUrl, getDomain(pageUrl));
         return blockAndLog(requestUrl, options, pageUrl);
     }
@@ -84,7 +84,7 @@ public class ResourceFilter {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public boolean isResourceRequestBlocked(WebResourceRequest request, String pageUrl) {
         // Main-frame navigations are never blocked here, only subresources.
-        if (settings.isAllowed() || request.isForMainFrame() || isPageWhitelisted(pageUrl)) {
+        if (settings.isDisabled() || request.isForMainFrame() || isPageWhitelisted(pageUrl)) {
             return false;
         }
         RequestOptions options = getRequestContext(request, getDomain(pageUrl));
@@ -92,7 +92,7 @@ public class ResourceFilter {
     }
 
     public boolean isPopupRequestBlocked(String requestUrl, String pageUrl) {
-        if (settings.isAllowed() || isPageWhitelisted(pageUrl)) return false;
+        if (settings.isDisabled() || isPageWhitelisted(pageUrl)) return false;
         RequestOptions options = getPopupContext(requestUrl, getDomain(pageUrl));
         return blockAndLog(requestUrl, options, pageUrl);
     }
@@ -114,10 +114,10 @@ public class ResourceFilter {
     }
 
     /**
-     * Exact string match against each history entry; a linear scan on every call.
+     * Exact string match against each whitelisted host; a linear scan on every call.
      */
     private boolean isInExceptions(String url) {
-        for (String exception : whitelist.getHistory()) {
+        for (String exception : whitelist.getHostnames()) {
             if (url.equals(exception)) return true;
         }
         return false;
@@ -220,8 +220,8 @@ public class ResourceFilter {
             return;
         }
         String requestRegisterableDomain = HostUtils.stripSubdomainPrefix(requestDomain);
-        // setThirdParty is called when the registered domains match, and cleared when they differ.
-        if (DomainUtils.isSameRegisteredDomain(requestRegisterableDomain, pageDomain)) {
+        // setThirdParty is called when the request lies outside the page's domain, cleared otherwise.
+        if (DomainUtils.isThirdPartyDomain(requestRegisterableDomain, pageDomain)) {
             options.setThirdParty();
         } else {
             options.clearThirdParty();

@@ -54,7 +54,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	private AdBlockManager adFilter;
 
-	private MinerBlockManager requestFilter;
+	private MinerBlockManager minerFilter;
 
 	public BrowserWebViewClient(Activity activity, TabManager callback, ClientRouter pageTracker, boolean recordHistory) {
 		this.activity = activity;
@@ -62,7 +62,7 @@ public class BrowserWebViewClient extends WebViewClient {
 		this.pageTracker = pageTracker;
 		this.recordHistory = recordHistory;
 		this.adFilter = new AdBlockManager();
-		this.requestFilter = new MinerBlockManager();
+		this.minerFilter = new MinerBlockManager();
 	}
 
 	@Override
@@ -88,8 +88,8 @@ public class BrowserWebViewClient extends WebViewClient {
 
 		// Below API 19 the browser script is injected by loading it as a URL after each page
 		// finishes.
-		if (Build.VERSION.SDK_INT < 19) {
-			view.loadUrl(BrowserScripts.getBrowserScript());
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			view.loadUrl(BrowserScripts.getScriptAsUrl());
 		}
 	}
 
@@ -103,7 +103,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		// shouldInterceptRequest runs off the UI thread, so media callbacks below are posted to
 		// the UI thread.
-		pageTracker.prepareRequest(view);
+		pageTracker.onResourceRequest(view);
 		if (!isBlockedUrl(url)) {
 			dispatchMediaUrl(view, url, false);
 			return NO_RESPONSE;
@@ -114,7 +114,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
 	public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-		pageTracker.prepareRequest(view);
+		pageTracker.onResourceRequest(view);
 		if (!isBlockedRequest(request)) {
 			// The request's gesture flag decides whether the media is reported as recommended or
 			// other.
@@ -141,12 +141,12 @@ public class BrowserWebViewClient extends WebViewClient {
 		// Filters judge each request against the last main-frame URL; either filter alone is
 		// enough to block.
 		String lastMainFrameUrl = pageTracker.getCurrentUrl();
-		return adFilter.shouldBlockRequest(url, lastMainFrameUrl) || requestFilter.shouldBlockRequest(url, lastMainFrameUrl);
+		return adFilter.shouldBlockRequest(url, lastMainFrameUrl) || minerFilter.shouldBlockRequest(url, lastMainFrameUrl);
 	}
 
 	private boolean isBlockedUrl(String url) {
 		String lastMainFrameUrl = pageTracker.getCurrentUrl();
-		return adFilter.shouldBlockUrl(url, lastMainFrameUrl) || requestFilter.shouldBlockUrl(url, lastMainFrameUrl);
+		return adFilter.shouldBlockUrl(url, lastMainFrameUrl) || minerFilter.shouldBlockUrl(url, lastMainFrameUrl);
 	}
 
 	/**
@@ -188,9 +188,9 @@ public class BrowserWebViewClient extends WebViewClient {
 			@Override
 			public void run() {
 				if (recommended) {
-					callback.onPageFinished(view, url);
+					callback.addRecommendedMedia(view, url);
 				} else {
-					callback.onReceivedTitle(view, url);
+					callback.addOtherMedia(view, url);
 				}
 			}
 		});

@@ -73,26 +73,26 @@ public class PageScriptBridge {
 	public boolean isSelectorHidingInjectAlreadyDone(String url) {
 		// Scripts call this before injecting; the matching onSelectorHidingInjectDone records the
 		// URL so injection runs once per URL.
-		return selectorStore.isAllowed(url);
+		return selectorStore.isScriptDone(url);
 	}
 
 	@JavascriptInterface
 	public void onSelectorHidingInjectDone(String url) {
 		Logger.debug(LOG_TAG, "onSelectorHidingInjectDone");
-		selectorStore.markBlocked(url);
+		selectorStore.markScriptDone(url);
 	}
 
 	// media intercept
 
 	@JavascriptInterface
 	public boolean isMediaInterceptInjectAlreadyDone(String url) {
-		return mediaInterceptStore.isAllowed(url);
+		return mediaInterceptStore.isScriptDone(url);
 	}
 
 	@JavascriptInterface
 	public void onMediaInterceptInjectDone(String url) {
 		Logger.debug(LOG_TAG, "onMediaInterceptInjectDone");
-		mediaInterceptStore.markBlocked(url);
+		mediaInterceptStore.markScriptDone(url);
 	}
 
 	@JavascriptInterface
@@ -130,16 +130,16 @@ public class PageScriptBridge {
 	private List<String> parseList(String urls) {
 		// Malformed JSON is logged and yields an empty or partial list, so callers see null from
 		// the pickers rather than an exception.
-		List<String> url = new ArrayList<String>(16);
+		List<String> list = new ArrayList<String>(16);
 		try {
 			JSONArray array = new JSONArray(urls);
 			for (int i = 0; i < array.length(); i++) {
-				url.add(array.getString(i));
+				list.add(array.getString(i));
 			}
 		} catch (JSONException e) {
 			Logger.errorWithThrowable(LOG_TAG, e.getMessage(), e);
 		}
-		return url;
+		return list;
 	}
 
 	private String pickVideoUrl(String urls) {
@@ -192,7 +192,7 @@ public class PageScriptBridge {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				callback.onPageFinished(webView, url);
+				callback.addRecommendedMedia(webView, url);
 			}
 		});
 	}

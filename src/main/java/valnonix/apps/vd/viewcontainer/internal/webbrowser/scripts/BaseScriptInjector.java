@@ -12,7 +12,7 @@ import android.webkit.WebView;
  */
 public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontainer.internal.webbrowser.page.PageLoadListener {
 
-    private boolean blocked;
+    private boolean scriptDone;
     private boolean injected;
     private Activity activity;
     private String currentUrl;
@@ -43,7 +43,7 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
     }
 
     @Override
-    public synchronized void onPageStarted(WebView webView) {
+    public synchronized void onResourceRequest(WebView webView) {
         if (isCurrentUrl(webView.getUrl())) {
             injectScript(webView);
         }
@@ -52,10 +52,10 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
     @Override
     public synchronized void onProgressChanged(WebView webView, int progress) {
         if (isCurrentUrl(webView.getUrl())) {
-            // At 100% progress this takes the same path as onPageStarted; any other progress
+            // At 100% progress this takes the same path as onResourceRequest; any other progress
             // injects directly, so the script may run several times per page.
             if (progress == 100) {
-                onPageStarted(webView);
+                onResourceRequest(webView);
             } else {
                 injectScript(webView);
             }
@@ -65,7 +65,7 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
     @Override
     public synchronized void onPageFinished(final WebView webView) {
         // The injected flag only guards this path: onPageFinished injects at most once per URL,
-        // while start and progress events can inject again.
+        // while request and progress events can inject again.
         if (!injected) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -80,23 +80,23 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
     }
 
     /**
-     * Returns the blocked flag for the current URL and true for any other URL.
+     * Returns the done flag for the current URL and true for any other URL.
      */
-    public synchronized boolean isAllowed(String url) {
+    public synchronized boolean isScriptDone(String url) {
         if (isCurrentUrl(url)) {
-            return blocked;
+            return scriptDone;
         } else {
             return true;
         }
     }
 
     /**
-     * Ignored unless the failed URL is the current one, so a failure from an older page cannot
-     * block the new one.
+     * Ignored unless the URL is the current one, so a report from an older page cannot mark the
+     * new one.
      */
-    public synchronized void markBlocked(String failedUrl) {
-        if (isCurrentUrl(failedUrl)) {
-            blocked = true;
+    public synchronized void markScriptDone(String url) {
+        if (isCurrentUrl(url)) {
+            scriptDone = true;
         }
     }
 
@@ -108,8 +108,8 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
         return activity;
     }
 
-    protected boolean isBlocked() {
-        return blocked;
+    protected boolean isScriptDone() {
+        return scriptDone;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -121,7 +121,7 @@ public abstract class BaseScriptInjector implements valnonix.apps.vd.viewcontain
     }
 
     private void reset() {
-        blocked = false;
+        scriptDone = false;
         injected = false;
     }
 }

@@ -38,7 +38,7 @@ public class TabManager {
     private final long interval = 1000;
     private Handler handler = new Handler();
     private Runnable screenshotTask = new ScreenshotTask();
-    private ToolbarHolder host;
+    private ToolbarHolder toolbarHolder;
     private ActionMode actionMode;
     private LinearLayout tabsContainer;
     private HorizontalScrollView tabsScrollView;
@@ -46,9 +46,9 @@ public class TabManager {
     private FrameLayout browserViewContainer;
     private FrameLayout emptyViewContainer;
     private MasterActivity activity;
-    private WebViewFactory browserCallback;
+    private WebViewFactory webViewFactory;
     private UrlEditProvider urlEditor;
-    private TabsVisibilityListener visibilityListener;
+    private TabEventListener tabEventListener;
     private TabLayoutWatcher layoutWatcher = new TabLayoutWatcher();
     private ScreenshotCapturer screenshotCapturer;
 
@@ -58,11 +58,11 @@ public class TabManager {
      */
     private List<WebViewTab> tabs = new ArrayList<WebViewTab>();
 
-    public TabManager(ToolbarHolder host, MasterActivity activity, View layout,
+    public TabManager(ToolbarHolder toolbarHolder, MasterActivity activity, View layout,
                       UrlEditProvider urlEditor,
                       ViewProvider viewProvider,
-                      TabsVisibilityListener visibilityListener) {
-        this.host = host;
+                      TabEventListener tabEventListener) {
+        this.toolbarHolder = toolbarHolder;
         this.activity = activity;
         this.tabsScrollViewContainer = (FrameLayout) layout.findViewById(R.id.tabsScrollViewContainer);
         this.tabsScrollView = (HorizontalScrollView) layout.findViewById(R.id.tabsScrollView);
@@ -71,11 +71,11 @@ public class TabManager {
         this.emptyViewContainer = (FrameLayout) layout.findViewById(R.id.emptyViewContainer);
         this.urlEditor = urlEditor;
         this.screenshotCapturer = new ScreenshotCapturer(browserViewContainer, emptyViewContainer, viewProvider);
-        this.visibilityListener = visibilityListener;
+        this.tabEventListener = tabEventListener;
     }
 
-    public void setBrowserCallback(WebViewFactory browserCallback) {
-        this.browserCallback = browserCallback;
+    public void setWebViewFactory(WebViewFactory webViewFactory) {
+        this.webViewFactory = webViewFactory;
     }
 
     public void pauseCurrentTab() {
@@ -116,7 +116,7 @@ public class TabManager {
      * Loads the start page into the current tab rather than creating a tab; does nothing when
      * there is no current tab.
      */
-    public void openNewTab() {
+    public void loadStartPage() {
         loadUrlInCurrentTab(Settings.getBrowserStartPage());
     }
 
@@ -184,34 +184,34 @@ public class TabManager {
         }
     }
 
-    public void onPageFinished(WebView webView, String url) {
+    public void addRecommendedMedia(WebView webView, String url) {
         WebViewTab tab = this.findTabByWebView(webView);
         if (tab != null) {
             tab.addRecommended(url);
         }
     }
 
-    public void onReceivedTitle(WebView webView, String title) {
+    public void addOtherMedia(WebView webView, String url) {
         WebViewTab tab = this.findTabByWebView(webView);
         if (tab != null) {
-            tab.addNonRecommended(title);
+            tab.addNonRecommended(url);
         }
     }
 
     /**
      * Returns a new empty list when there is no current tab, so callers never get null.
      */
-    public List<DetectedMedia> getHistory() {
+    public List<DetectedMedia> getCurrentTabMedia() {
         WebViewTab tab = getCurrentTab();
         return tab != null ? tab.getDetectedMedia() : new ArrayList<DetectedMedia>();
     }
 
-    public boolean isCurrentTabFullscreen() {
+    public boolean currentTabHasMedia() {
         WebViewTab tab = getCurrentTab();
         return tab != null && tab.hasDetectedMedia();
     }
 
-    public int getCurrentProgress() {
+    public int getCurrentMediaCount() {
         WebViewTab tab = getCurrentTab();
         return tab != null ? tab.getDetectedMediaCount() : 0;
     }
@@ -223,24 +223,24 @@ public class TabManager {
         }
     }
 
-    public boolean currentTabHasHistory() {
+    public boolean isCurrentTabActive() {
         WebViewTab tab = getCurrentTab();
         return tab != null && tab.isActive();
     }
 
-    public boolean isCurrentTabLoaded() {
+    public boolean isCurrentTabSearchShown() {
         WebViewTab tab = getCurrentTab();
         return tab != null && tab.isOverlayShown();
     }
 
-    public void refreshScreenshot() {
+    public void openSearchInCurrentTab() {
         WebViewTab tab = getCurrentTab();
         if (tab != null) {
             tab.openSearch();
         }
     }
 
-    public void stopCurrentTab() {
+    public void closeSearchInCurrentTab() {
         WebViewTab tab = getCurrentTab();
         if (tab != null) {
             tab.closeSearch();
@@ -365,10 +365,10 @@ public class TabManager {
 
     private void createTab(String startPage) {
         // Whether an empty view exists is read at creation time and passed to the tab.
-        WebViewTab tab = new WebViewTab(startPage, activity, host, LayoutInflater.from(activity),
-                browserCallback, urlEditor, screenshotCapturer,
+        WebViewTab tab = new WebViewTab(startPage, activity, toolbarHolder, LayoutInflater.from(activity),
+                webViewFactory, urlEditor, screenshotCapturer,
                 hasEmptyContent(),
-                visibilityListener, selectListener, closeListener);
+                tabEventListener, selectListener, closeListener);
         tabs.add(tab);
         tabsContainer.addView(tab.getTabView());
     }

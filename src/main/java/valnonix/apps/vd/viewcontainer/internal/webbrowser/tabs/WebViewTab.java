@@ -44,8 +44,8 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
 
     private static final String TAG = "a";
     // Passed to the loader as context to tell recommended from non-recommended URLs.
-    private static final Boolean TRUE_VALUE = true;
-    private static final Boolean FALSE_VALUE = false;
+    private static final Boolean RECOMMENDED = true;
+    private static final Boolean NOT_RECOMMENDED = false;
     private Activity activity;
     private UrlEdit urlEdit;
 
@@ -67,7 +67,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     private boolean showEmptyScreenshot;
     private int orientation;
     private boolean urlLoaded;
-    private TabsVisibilityListener visibilityListener;
+    private TabEventListener tabEventListener;
     private M3u8Loader loader = new M3u8Loader();
 
     public WebViewTab(final String url, Activity activity,
@@ -77,7 +77,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
             UrlEditProvider urlEditProvider,
             ScreenshotCapturer screenshotCapturer,
             boolean showEmptyScreenshot,
-            TabsVisibilityListener tabsListener,
+            TabEventListener listener,
             View.OnClickListener onOpenTabClickListener,
             View.OnClickListener onCloseTabClickListener) {
         this.activity = activity;
@@ -103,13 +103,13 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
         // Read only after emptyScreenShotView is assigned, since getOrientation reads that view's
         // resources.
         this.orientation = getOrientation();
-        // A tab opened without a URL counts as loaded only if the factory uses a custom agent;
+        // A tab opened without a URL counts as loaded only if the factory loads the start page;
         // otherwise it shows the empty thumbnail until loadUrl runs.
-        this.urlLoaded = webViewFactory.isCustomAgent() || (url != null);
-        // Wrapped so visibility events reach the tabs listener only while this tab is selected.
-        this.visibilityListener = new DelegatingVisibilityListener(tabsListener);
+        this.urlLoaded = webViewFactory.loadsStartPage() || (url != null);
+        // Wrapped so events reach the listener only while this tab is selected.
+        this.tabEventListener = new SelectedTabEventListener(listener);
         this.active = false;
-        fetcher = new DownloadInfoFetcher(visibilityListener);
+        fetcher = new DownloadInfoFetcher(tabEventListener);
     }
 
     public WebView getWebView() {
@@ -274,19 +274,19 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
         // URLs matching isM3u8File go through the playlist loader; the boolean context reports
         // back which list the result joins.
         if (FileNameSanitizer.isM3u8File(url)) {
-            loader.loadAsync(url, this, TRUE_VALUE);
+            loader.loadAsync(url, this, RECOMMENDED);
         } else {
-            fetcher.addIfAbsent(url);
+            fetcher.addRecommended(url);
         }
     }
 
     private void addRecommendedWithSource(String url, MediaPlaylist source) {
-        fetcher.addWithSource(url, source);
+        fetcher.addRecommendedWithSource(url, source);
     }
 
     public void addNonRecommended(String url) {
         if (FileNameSanitizer.isM3u8File(url)) {
-            loader.loadAsync(url, this, FALSE_VALUE);
+            loader.loadAsync(url, this, NOT_RECOMMENDED);
         } else {
             fetcher.addNonRecommended(url);
         }
@@ -321,7 +321,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     }
 
     private void notifyShown() {
-        visibilityListener.onShown();
+        tabEventListener.onTabShown();
     }
 
     private void updateSelectedStyle(boolean selected) {
@@ -508,7 +508,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     public void onMedia(String url, MediaPlaylist source, Object context) {
         // The context is always one of the two Boolean constants passed by this class; equals
         // treats any other value as non-recommended.
-        if (context.equals(TRUE_VALUE)) {
+        if (context.equals(RECOMMENDED)) {
             addRecommendedWithSource(url, source);
         } else {
             addNonRecommendedWithSource(url, source);
@@ -517,8 +517,8 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
 
     @Override
     public void onStream(String url, StreamPlaylist stream, Object context) {
-        if (context.equals(TRUE_VALUE)) {
-            fetcher.addIfAbsent(url);
+        if (context.equals(RECOMMENDED)) {
+            fetcher.addRecommended(url);
         } else {
             fetcher.addNonRecommended(url);
         }
@@ -540,24 +540,24 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     /**
      * Passes events through only while the owning tab is selected.
      */
-    private class DelegatingVisibilityListener implements TabsVisibilityListener {
-        private TabsVisibilityListener delegate;
+    private class SelectedTabEventListener implements TabEventListener {
+        private TabEventListener delegate;
 
-        public DelegatingVisibilityListener(TabsVisibilityListener delegate) {
+        public SelectedTabEventListener(TabEventListener delegate) {
             this.delegate = delegate;
         }
 
         @Override
-        public void onShown() {
+        public void onTabShown() {
             if (selected) {
-                delegate.onShown();
+                delegate.onTabShown();
             }
         }
 
         @Override
-        public void onHidden() {
+        public void onMediaChanged() {
             if (selected) {
-                delegate.onHidden();
+                delegate.onMediaChanged();
             }
         }
     }

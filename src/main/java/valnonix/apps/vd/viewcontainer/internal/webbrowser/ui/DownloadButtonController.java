@@ -43,13 +43,13 @@ public class DownloadButtonController {
 
     public void show() {
         // Shows without checking wasVisible, so a later updateVisibility may not see a change.
-        if (browser.isCurrentTabFullscreen()) {
+        if (browser.currentTabHasMedia()) {
             fab.setVisibility(View.VISIBLE);
             fab.startAnimation(showAnimation);
         }
     }
 
-    public void hide() {
+    public void onMediaChanged() {
         browser.setCurrentTabActive(false);
         updateVisibility();
     }
@@ -62,8 +62,8 @@ public class DownloadButtonController {
         browser.setCurrentTabActive(true);
 
         // a single detected item is handled directly, otherwise the drawer lists them
-        if (browser.getCurrentProgress() == 1) {
-            handleMedia((DetectedMedia) browser.getHistory().get(0));
+        if (browser.getCurrentMediaCount() == 1) {
+            handleMedia(browser.getCurrentTabMedia().get(0));
         } else {
             activity.toggleDrawers();
         }
@@ -72,11 +72,11 @@ public class DownloadButtonController {
     }
 
     private void updateVisibility() {
-        boolean isVisible = browser.isCurrentTabFullscreen();
+        boolean isVisible = browser.currentTabHasMedia();
 
         // Animates only when the state changes, so repeated refreshes do not replay the animation.
         if (isVisible != wasVisible) {
-            if (browser.isCurrentTabFullscreen()) {
+            if (browser.currentTabHasMedia()) {
                 fab.setVisibility(View.VISIBLE);
                 fab.startAnimation(showAnimation);
             } else {
@@ -95,22 +95,22 @@ public class DownloadButtonController {
     }
 
     /**
-     * The "new" tint is used only when the button is visible and the tab has no history.
+     * The "new" tint is used only when the button is visible and the tab is not active.
      */
     private int getTintColor() {
-        return browser.currentTabHasHistory() || !browser.isCurrentTabFullscreen() ?
+        return browser.isCurrentTabActive() || !browser.currentTabHasMedia() ?
                 R.color.browserDownloadButtonColorTint :
                 R.color.browserNewDownloadButtonColorTint;
     }
 
 
     public void handleMedia(final DetectedMedia media) {
-        // Playlist items open a choice dialog; items without a source show the error dialog with
+        // Playlist items open a choice dialog; items without a source are downloaded from
         // their URL.
         if (media.hasSource()) {
             startDownloadDialog(media);
         } else if (media.isUnsourced()) {
-            openMedia(media);
+            downloadMedia(media);
         }
     }
 
@@ -126,7 +126,7 @@ public class DownloadButtonController {
         AddDownloadDialog.showMediaSelectDialog(activity, media.getSource(), callback).show();
     }
 
-    private void openMedia(DetectedMedia media) {
+    private void downloadMedia(DetectedMedia media) {
         DownloadDialogs.showDownloadDialog(activity, media.getUrl());
     }
 
