@@ -12,7 +12,7 @@ import valnonix.apps.logging.Logger;
  */
 public class WebViewTimers
 {
-    private static final String TAG = "a";
+    private static final String TAG = "WebViewTimers";
 
     private WebViewTimers() {}
 

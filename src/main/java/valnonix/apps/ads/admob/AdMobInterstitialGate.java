@@ -17,7 +17,7 @@ import valnonix.apps.ads.util.ActionCallback;
  */
 public class AdMobInterstitialGate implements DisplayGate
 {
-    private static final String TAG = "b";
+    private static final String TAG = "AdMobInterstitialGate";
     
     private InterstitialAd ad;
     private AdPlacementPolicy policy;

@@ -20,7 +20,7 @@ import valnonix.apps.logging.Logger;
  */
 public class BannerManager
 {
-    private static final String TAG = "i";
+    private static final String TAG = "BannerManager";
 
     private LayoutInflater inflater;
     @NonNull private AdPlacementPolicy policy;

@@ -9,7 +9,7 @@ import valnonix.apps.logging.Logger;
  */
 public class ClickLoggingListener extends AdListener
 {
-    private static final String TAG = "e";
+    private static final String TAG = "ClickLoggingListener";
 
     private String location;
 

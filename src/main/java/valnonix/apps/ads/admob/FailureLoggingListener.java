@@ -10,7 +10,7 @@ import valnonix.apps.logging.Logger;
  */
 public class FailureLoggingListener extends AdListener
 {
-    private static final String TAG = "f";
+    private static final String TAG = "FailureLoggingListener";
 
     private String location;
 

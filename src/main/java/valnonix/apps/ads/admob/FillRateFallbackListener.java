@@ -13,7 +13,7 @@ import valnonix.apps.logging.Logger;
  */
 public class FillRateFallbackListener extends AdListener
 {
-    private static final String TAG = "h";
+    private static final String TAG = "FillRateFallbackListener";
     
     private ActionCallback fallback;
 

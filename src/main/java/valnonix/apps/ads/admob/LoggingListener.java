@@ -9,7 +9,7 @@ import valnonix.apps.logging.Logger;
  */
 public class LoggingListener extends AdListener
 {
-    private static final String TAG = "g";
+    private static final String TAG = "LoggingListener";
 
     @Override
     public void onAdLoaded()

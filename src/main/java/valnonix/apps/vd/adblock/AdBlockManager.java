@@ -20,7 +20,7 @@ import valnonix.apps.vd.cache3.AdblockSubscription;
  */
 public class AdBlockManager {
 
-    private static final String TAG = "a";
+    private static final String TAG = "AdBlockManager";
 
     private AdBlockFilterEngine filterEngine;
     private ResourceFilter resourceFilter;
@@ -36,7 +36,7 @@ public class AdBlockManager {
     public AdBlockManager(AdBlockFilterEngine filterEngine, WhitelistProvider whitelist, UriFactory uriFactory, Checkable settings) {
         this.filterEngine = filterEngine;
         this.settings = settings;
-        // The short tag is passed to the filter as its name as well as used for logging.
+        // The tag is passed to the filter for its log lines as well as used for logging here.
         this.resourceFilter = new ResourceFilter(TAG, filterEngine, whitelist, uriFactory, settings);
     }
 

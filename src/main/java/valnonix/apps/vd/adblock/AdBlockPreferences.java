@@ -5,7 +5,7 @@ import valnonix.apps.vd.application.MyApplication;
 
 public class AdBlockPreferences {
 
-    private static final String TAG = "c";
+    private static final String TAG = "AdBlockPreferences";
 
     /**
      * Built at class load, so MyApplication must already exist when this class is first used.

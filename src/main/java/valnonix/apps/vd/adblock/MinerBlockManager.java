@@ -17,7 +17,7 @@ import valnonix.apps.vd.browser.util.UriFactory;
 
 public class MinerBlockManager {
 
-    private static final String TAG = "e";
+    private static final String TAG = "MinerBlockManager";
 
     private MinerBlockFilterEngine filterEngine;
     private ResourceFilter resourceFilter;

@@ -5,7 +5,7 @@ import valnonix.apps.vd.application.MyApplication;
 
 public class MinerBlockPreferences {
 
-    private static final String TAG = "f";
+    private static final String TAG = "MinerBlockPreferences";
 
     private static final PreferenceStore prefs = new PreferenceStore(MyApplication.getInstance().getPrefs());
 

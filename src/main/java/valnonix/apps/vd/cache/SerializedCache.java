@@ -21,7 +21,7 @@ import valnonix.apps.vd.application.MyApplication;
  */
 public class SerializedCache extends BaseFileCache {
 
-    private final static String TAG = "c";
+    private final static String TAG = "SerializedCache";
 
     public SerializedCache() {
         super(MyApplication.getInstance(),

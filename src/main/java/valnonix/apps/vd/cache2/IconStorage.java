@@ -13,7 +13,7 @@ import valnonix.apps.vd.application.MyApplication;
 
 // TODO update image...
 public class IconStorage {
-	private final static String TAG = "f";
+	private final static String TAG = "IconStorage";
 	/**
 	 * PNG ignores the quality value, so the 100 below has no effect.
 	 */

@@ -13,7 +13,7 @@ import valnonix.apps.vd.helpers.AlbumPath;
 public class Settings
 {
 	// Class constants...
-	private static final String TAG = "d";
+	private static final String TAG = "Settings";
 	/**
 	 * Needs the application instance to exist before this class is first touched.
 	 */

@@ -17,7 +17,7 @@ import valnonix.apps.vd.db2.HistoryDb;
  * Single shared open helper that keeps one writable database handle for the whole process.
  */
 public class DbHelper extends SQLiteOpenHelper {
-    private final static String TAG = "b";
+    private final static String TAG = "DbHelper";
 
     private static final String DATABASE_NAME = "database.db";
     /**

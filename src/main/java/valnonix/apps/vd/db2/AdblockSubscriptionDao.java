@@ -19,7 +19,7 @@ import valnonix.apps.vd.cache3.AdblockSubscription;
  * subscription's name.
  */
 public class AdblockSubscriptionDao {
-    private final static String TAG = "a";
+    private final static String TAG = "AdblockSubscriptionDao";
 
     private static final String KEY_TABLE_NAME = "adblock_subscriptions";
     private static final String KEY_ID = "id";

@@ -29,7 +29,7 @@ public class DownloadDb {
 
 	public static class NotFoundException extends RuntimeException {}
 
-	private static final String TAG = "e";
+	private static final String TAG = "DownloadDb";
 
 	/**
 	 * Every public method holds the lock shared with the file and part tables, so changes across

@@ -21,7 +21,7 @@ import valnonix.apps.vd.db.operation.UpdateOperation;
 
 public class HistoryDb {
 
-	private static final String TAG = "d";
+	private static final String TAG = "HistoryDb";
 
 	/**
 	 * Entries are kept in a cache trimmed to a size limit; each change is applied to the cache at

@@ -29,7 +29,7 @@ import valnonix.apps.vd.playlist.MediaListFactory;
 
 public class AddDownloadDialog {
 
-    private static final String TAG = "b";
+    private static final String TAG = "AddDownloadDialog";
 
     private AddDownloadDialog() {
     }

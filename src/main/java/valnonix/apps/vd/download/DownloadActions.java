@@ -6,7 +6,7 @@ package valnonix.apps.vd.download;
 public class DownloadActions
 {
 	// Class constants...
-	private static final String TAG = "b";
+	private static final String TAG = "DownloadActions";
 
 	/**
 	 * REQ values are sent to the service, RESP values are its replies, IND values are one-way

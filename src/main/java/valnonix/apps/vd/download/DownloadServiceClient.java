@@ -23,7 +23,7 @@ import valnonix.apps.vd.helpers.FileNameSanitizer;
 public class DownloadServiceClient
 {
 	// Class constants...
-	private static final String TAG = "a";
+	private static final String TAG = "DownloadServiceClient";
 
 
 	// Instance variables...

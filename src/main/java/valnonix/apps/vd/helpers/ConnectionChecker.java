@@ -11,7 +11,7 @@ import valnonix.apps.vd.common.Settings.DownloadInterface;
  */
 public class ConnectionChecker {
 
-    private static final String TAG = "d";
+    private static final String TAG = "ConnectionChecker";
 
     private ConnectionChecker() {
         // static access only

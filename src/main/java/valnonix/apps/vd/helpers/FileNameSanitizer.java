@@ -16,7 +16,7 @@ import valnonix.apps.vd.common.Settings;
  */
 public class FileNameSanitizer {
 
-    private static final String TAG = "i";
+    private static final String TAG = "FileNameSanitizer";
 
     private FileNameSanitizer() {
         // static access only

@@ -23,7 +23,7 @@ import valnonix.apps.vd.adblock.filter2.Token;
 
 public class FilterListParser {
 
-    private static final String TAG = "c";
+    private static final String TAG = "FilterListParser";
 
     private HeaderParser headerParser;
     private DomainParser domainParser;

@@ -9,7 +9,7 @@ import valnonix.apps.vd.adblock.filter2.FilterList;
 
 public class HeaderParser {
 
-    private static final String TAG = "d";
+    private static final String TAG = "HeaderParser";
 
     public boolean isComment(String line) {
         // Any line starting with "!" is a comment, with or without a following space.

@@ -10,7 +10,7 @@ import valnonix.apps.vd.adblock.filter2.NetworkRule;
 
 public class OptionParser {
 
-    private static final String TAG = "b";
+    private static final String TAG = "OptionParser";
 
     private DomainParser domainParser;
 

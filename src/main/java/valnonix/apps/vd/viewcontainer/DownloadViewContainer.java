@@ -44,7 +44,7 @@ import valnonix.apps.vd.viewcontainer.internal.downloadlist.DownloadListAdapter;
  */
 public class DownloadViewContainer extends ViewContainer {
 
-	public static final String TAG = "a";
+	public static final String TAG = "DownloadViewContainer";
 
 	private FragmentActivity activity;
 	private View             rootView;

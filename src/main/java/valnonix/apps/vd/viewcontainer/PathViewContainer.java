@@ -60,7 +60,7 @@ import valnonix.apps.vd.viewcontainer.widget.spinner.StorageSpinnerBar;
  */
 public class PathViewContainer extends ViewContainer {
 
-	public static final String TAG = "b";
+	public static final String TAG = "PathViewContainer";
 	
 	private String currentPath;
 	

@@ -16,7 +16,7 @@ import valnonix.apps.vd.filter.serial.Writable;
  * neither, in which case only the options decide.
  */
 public class FilterRule implements Writable {
-    private static final String TAG = "m";
+    private static final String TAG = "FilterRule";
 
     private List<Token> tokens;
     private Pattern regex;

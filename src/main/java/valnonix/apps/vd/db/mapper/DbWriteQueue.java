@@ -15,7 +15,7 @@ import valnonix.apps.vd.db.DbHelper;
  */
 public class DbWriteQueue extends Thread {
 
-    private static final String TAG = "e";
+    private static final String TAG = "DbWriteQueue";
 
     private static DbWriteQueue instance;
 

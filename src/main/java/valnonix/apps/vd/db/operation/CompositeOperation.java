@@ -14,7 +14,7 @@ import valnonix.apps.vd.db.mapper.DbWriteQueue.Operation;
  */
 public class CompositeOperation implements Operation {
 
-    private static final String TAG = "a";
+    private static final String TAG = "CompositeOperation";
 
     private List<Operation> operations = new ArrayList<Operation>();
 

@@ -8,7 +8,7 @@ import valnonix.apps.vd.db.mapper.DbWriteQueue.Operation;
 
 public class InsertOperation implements Operation {
 
-    private static final String TAG = "d";
+    private static final String TAG = "InsertOperation";
 
     private String table;
 

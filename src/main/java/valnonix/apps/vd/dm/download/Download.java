@@ -18,7 +18,7 @@ import valnonix.apps.vd.helpers.ConnectionChecker;
  */
 public abstract class Download extends Observable {
 
-	private static final String LOG_TAG = "a";
+	private static final String LOG_TAG = "Download";
 	
     private long id;
     private String url;

@@ -56,7 +56,7 @@ import valnonix.apps.vd.playlist.M3u8Loader;
  */
 public class MultiPartDownload extends Download {
 
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "MultiPartDownload";
 
     private int threadCount;
     private List<BaseDownloadThread> threads = new ArrayList<BaseDownloadThread>(32);

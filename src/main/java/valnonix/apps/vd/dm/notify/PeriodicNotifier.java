@@ -13,7 +13,7 @@ import valnonix.apps.logging.Logger;
  * update condition holds.
  */
 public class PeriodicNotifier implements Runnable, Notifier {
-    private static final String TAG = "c";
+    private static final String TAG = "PeriodicNotifier";
 
     private NotificationManager notificationManager;
     private UpdateCondition updateCondition;

@@ -9,7 +9,7 @@ import valnonix.apps.logging.Logger;
  * attempt, done or skipped, restarts the interval.
  */
 public class UpdateThrottle {
-    private static final String TAG = "k";
+    private static final String TAG = "UpdateThrottle";
 
     private String slotName;
     private ChunkControl slotUpdater;

@@ -18,7 +18,7 @@ import valnonix.apps.vd.adblock.filter2.RequestOptions;
  * It controls the life cycle of the filter set - adds filter lists and removes them if needed
  */
 public class AdBlockFilterEngine implements FilterEngine {
-    private static final String TAG = "a";
+    private static final String TAG = "AdBlockFilterEngine";
     
     // Singleton instance of FilterEngine
     private static AdBlockFilterEngine INSTANCE;

@@ -15,7 +15,7 @@ import valnonix.apps.vd.adblock.filter2.RequestOptions;
  * It holds the filter set and adds filter lists to it; only request blocking is answered by it.
  */
 public class MinerBlockFilterEngine implements FilterEngine {
-    private static final String TAG = "c";
+    private static final String TAG = "MinerBlockFilterEngine";
     /**
      * One shared list is returned to every caller; adding to it would change what all later
      * callers receive.

@@ -38,7 +38,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.FullscreenVideoCont
  * file-chooser handling.
  */
 public class BrowserChromeClient extends WebChromeClient {
-	private static final String LOG_TAG = "d";
+	private static final String LOG_TAG = "BrowserChromeClient";
 
 	private MasterActivity activity;
 

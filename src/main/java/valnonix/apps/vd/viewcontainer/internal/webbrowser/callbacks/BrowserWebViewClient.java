@@ -31,7 +31,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.scripts.BrowserScripts
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
 
 public class BrowserWebViewClient extends WebViewClient {
-	private static final String LOG_TAG = "e";
+	private static final String LOG_TAG = "BrowserWebViewClient";
 
 	/**
 	 * Returning null lets WebView load the resource normally.

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class PageScriptBridge {
-	private static final String LOG_TAG = "c";
+	private static final String LOG_TAG = "PageScriptBridge";
 	/**
 	 * Returned whenever the URL is not the current page, so scripts always receive a parseable
 	 * JSON array.

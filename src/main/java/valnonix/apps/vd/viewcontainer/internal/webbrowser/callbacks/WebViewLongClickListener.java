@@ -20,7 +20,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabManager;
  * when a dialog will be shown, so unhandled presses fall through to default handling.
  */
 public class WebViewLongClickListener implements View.OnLongClickListener {
-	private static final String LOG_TAG = "a";
+	private static final String LOG_TAG = "WebViewLongClickListener";
 
 	private Activity activity;
 	private TabManager callback;

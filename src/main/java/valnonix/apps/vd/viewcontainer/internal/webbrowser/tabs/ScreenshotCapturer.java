@@ -18,7 +18,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.views.ViewProvider;
  * size.
  */
 public class ScreenshotCapturer {
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "ScreenshotCapturer";
 
     private ViewGroup primaryContainer;
     private ViewGroup fallbackContainer;

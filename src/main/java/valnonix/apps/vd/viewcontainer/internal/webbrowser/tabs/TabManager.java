@@ -34,7 +34,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEditProvide
  * owns the WebView attached as the first child of the browser container.
  */
 public class TabManager {
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "TabManager";
     private final long interval = 1000;
     private Handler handler = new Handler();
     private Runnable screenshotTask = new ScreenshotTask();

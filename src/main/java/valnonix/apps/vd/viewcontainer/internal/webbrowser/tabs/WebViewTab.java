@@ -42,7 +42,7 @@ import valnonix.apps.vd.viewcontainer.internal.webbrowser.factory.WebViewFactory
  */
 public class WebViewTab implements M3u8Loader.LoadCallback {
 
-    private static final String TAG = "a";
+    private static final String TAG = "WebViewTab";
     // Passed to the loader as context to tell recommended from non-recommended URLs.
     private static final Boolean RECOMMENDED = true;
     private static final Boolean NOT_RECOMMENDED = false;

@@ -26,7 +26,7 @@ public class DownloadInfoFetcher {
     private List<FetchInfoTask> tasks;
     private TabEventListener listener;
 
-    private static final String TAG = "d";
+    private static final String TAG = "DownloadInfoFetcher";
 
 
     public DownloadInfoFetcher(TabEventListener listener) {
