@@ -11,6 +11,9 @@ import android.widget.EditText;
 
 import java.util.List;
 
+import com.iheartradio.m3u8.data.MasterPlaylist;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+
 import valnonix.apps.dialogs.DialogHelper;
 import valnonix.apps.dialogs.SystemBarsDialogBuilder;
 import valnonix.apps.files.FileUtils;
@@ -22,8 +25,6 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.download.DownloadServiceClient;
 import valnonix.apps.vd.helpers.FileNameSanitizer;
 import valnonix.apps.vd.helpers.M3u8ErrorReporter;
-import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
-import valnonix.apps.vd.m3u8.scoring.StreamPlaylist;
 import valnonix.apps.vd.playlist.M3u8Loader;
 import valnonix.apps.vd.playlist.MediaListFactory;
 
@@ -121,7 +122,7 @@ public class AddDownloadDialog {
                             M3u8Loader loader = new M3u8Loader();
                             loader.loadAsync(url, new M3u8Loader.LoadCallback() {
                                 @Override
-                                public void onMedia(String sourceUrl, MediaPlaylist playlist, Object userData) {
+                                public void onMedia(String sourceUrl, MasterPlaylist playlist, Object userData) {
                                     // The load is async, so the activity may be finishing by the
                                     // time media arrives; showing a dialog then would fail.
                                     if (!a.isFinishing()) {
@@ -130,7 +131,7 @@ public class AddDownloadDialog {
                                 }
 
                                 @Override
-                                public void onStream(String sourceUrl, StreamPlaylist playlist, Object userData) {
+                                public void onStream(String sourceUrl, MediaPlaylist playlist, Object userData) {
                                     // A stream playlist is downloaded from its source URL as a
                                     // whole, with no choice shown.
                                     startDownload(filename, sourceUrl);
@@ -182,7 +183,7 @@ public class AddDownloadDialog {
      * The dialog is returned unshown. Item 0 starts selected, matching the listener's default
      * index, so pressing OK with no tap picks the first option.
      */
-    public static AlertDialog showMediaSelectDialog(Activity a, MediaPlaylist playlist,
+    public static AlertDialog showMediaSelectDialog(Activity a, MasterPlaylist playlist,
                                                     final MediaSelectedCallback callback) {
         MediaListFactory factory = new MediaListFactory(a);
         List<MediaListFactory.MediaOption> items = factory.buildOptions(playlist);
@@ -200,7 +201,7 @@ public class AddDownloadDialog {
     }
 
     private static void showMediaSelectDialogAndDownload(final Activity activity,
-                                                         final String baseUrl, MediaPlaylist playlist,
+                                                         final String baseUrl, MasterPlaylist playlist,
                                                          final DialogInterface addDialog) {
         AlertDialog dialog = showMediaSelectDialog(activity, playlist, new MediaSelectedCallback() {
             @Override

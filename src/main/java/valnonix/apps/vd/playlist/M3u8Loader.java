@@ -6,15 +6,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.ParsingMode;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.data.MasterPlaylist;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+import com.iheartradio.m3u8.data.Playlist;
+
 import valnonix.apps.http.HttpResponse;
 import valnonix.apps.vd.application.AppExecutors;
-import valnonix.apps.vd.m3u8.Encoding;
-import valnonix.apps.vd.m3u8.M3uParser;
-import valnonix.apps.vd.m3u8.ParserOptions;
-import valnonix.apps.vd.m3u8.PlaylistFormat;
-import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
-import valnonix.apps.vd.m3u8.scoring.Playlist;
-import valnonix.apps.vd.m3u8.scoring.StreamPlaylist;
 import valnonix.apps.vd.useragent.UserAgentRequest;
 
 public class M3u8Loader {
@@ -82,8 +83,8 @@ public class M3u8Loader {
     }
 
     public interface LoadCallback {
-        void onMedia(String url, MediaPlaylist list, Object userData);
-        void onStream(String url, StreamPlaylist list, Object userData);
+        void onMedia(String url, MasterPlaylist list, Object userData);
+        void onStream(String url, MediaPlaylist list, Object userData);
         void onError(String url, M3u8ErrorType error, Object userData);
     }
 
@@ -95,8 +96,8 @@ public class M3u8Loader {
         InputStream inputStream = null;
         try {
             inputStream = openStream(url);
-            M3uParser parser = new M3uParser(inputStream, PlaylistFormat.EXT_M3U,
-                    Encoding.UTF_8, ParserOptions.DEFAULT);
+            PlaylistParser parser = new PlaylistParser(inputStream, Format.EXT_M3U,
+                    Encoding.UTF_8, ParsingMode.LENIENT);
             Playlist playlist = parser.parse();
             return new ParseResult(url, playlist);
         } catch (ParseFailure e) {
@@ -116,16 +117,16 @@ public class M3u8Loader {
     }
 
     /**
-     * Stream playlists are checked before media ones, so a playlist with both is reported as a
+     * Media playlists are checked before master ones, so a playlist with both is reported as a
      * stream. One with neither counts as a format error.
      */
     private static void notifyResult(ParseResult result, LoadCallback callback, Object userData) {
         if (result.hasError()) {
             callback.onError(result.url, result.error, userData);
-        } else if (result.playlist.hasStreams()) {
-            callback.onStream(result.url, result.playlist.getStreams(), userData);
-        } else if (result.playlist.hasMedia()) {
-            callback.onMedia(result.url, result.playlist.getMedia(), userData);
+        } else if (result.playlist.hasMediaPlaylist()) {
+            callback.onStream(result.url, result.playlist.getMediaPlaylist(), userData);
+        } else if (result.playlist.hasMasterPlaylist()) {
+            callback.onMedia(result.url, result.playlist.getMasterPlaylist(), userData);
         } else {
             callback.onError(result.url, M3u8ErrorType.BAD_M3U8_FORMAT, userData);
         }

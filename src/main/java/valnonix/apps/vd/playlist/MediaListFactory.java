@@ -7,11 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.iheartradio.m3u8.data.MasterPlaylist;
+import com.iheartradio.m3u8.data.PlaylistData;
+import com.iheartradio.m3u8.data.StreamInfo;
+
 import valnonix.apps.hashing.ObjectHelper;
 import valnonix.apps.vd.helpers.BitrateFormatter;
-import valnonix.apps.vd.m3u8.scoring.MediaEntry;
-import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
-import valnonix.apps.vd.m3u8.scoring.StreamInfo;
 
 public class MediaListFactory {
 
@@ -27,12 +28,12 @@ public class MediaListFactory {
      * An entry with the same name or bandwidth as an earlier one replaces it, so only the last one
      * is kept.
      */
-    public List<MediaOption> buildOptions(MediaPlaylist playlist) {
+    public List<MediaOption> buildOptions(MasterPlaylist playlist) {
         Map<String, MediaOption> optionsByResolution = new TreeMap<String, MediaOption>();
         Map<Integer, MediaOption> optionsByBitrate = new TreeMap<Integer, MediaOption>();
 
-        for (MediaEntry entry : playlist.getEntries()) {
-            StreamInfo info = entry.getInfo();
+        for (PlaylistData entry : playlist.getPlaylists()) {
+            StreamInfo info = entry.getStreamInfo();
             StringBuilder buf = new StringBuilder(128);
             if (info.hasResolution()) {
                 // A label reads like "720p" followed by the formatted bitrate, joined by one
@@ -43,9 +44,9 @@ public class MediaListFactory {
                 appendWithSpace(buf, bitrateFormatter.formatBitrate(info.getBandwidth()));
             }
             if (buf.length() > 0) {
-                MediaOption option = new MediaOption(buf.toString(), entry.getUrl());
+                MediaOption option = new MediaOption(buf.toString(), entry.getUri());
                 if (info.hasResolution()) {
-                    optionsByResolution.put(info.getResolution().name, option);
+                    optionsByResolution.put(info.getResolution().width + "x" + info.getResolution().height, option);
                 } else {
                     optionsByBitrate.put(info.getBandwidth(), option);
                 }
@@ -53,7 +54,7 @@ public class MediaListFactory {
         }
 
         // The capacity is only a hint; dropped and duplicate entries can make the list shorter.
-        List<MediaOption> result = new ArrayList<MediaOption>(playlist.getEntries().size());
+        List<MediaOption> result = new ArrayList<MediaOption>(playlist.getPlaylists().size());
         result.addAll(optionsByResolution.values());
         result.addAll(optionsByBitrate.values());
         return result;

@@ -17,6 +17,10 @@ import java.util.Observer;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.iheartradio.m3u8.data.MasterPlaylist;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+import com.iheartradio.m3u8.data.TrackData;
+
 import valnonix.apps.files2.FileConcatenator;
 import valnonix.apps.files2.FileDeleter;
 import valnonix.apps.files2.FileMover;
@@ -43,9 +47,6 @@ import valnonix.apps.vd.dm.model.DownloadItem;
 import valnonix.apps.vd.dm.model.ProgressRecord;
 import valnonix.apps.vd.helpers.FileNameSanitizer;
 import valnonix.apps.vd.helpers.M3u8ErrorReporter;
-import valnonix.apps.vd.m3u8.model.Segment;
-import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
-import valnonix.apps.vd.m3u8.scoring.StreamPlaylist;
 import valnonix.apps.vd.useragent.UserAgentRequest;
 import valnonix.apps.vd.playlist.M3u8Loader;
 
@@ -158,14 +159,14 @@ public class MultiPartDownload extends Download {
             M3u8Loader m3u8Loader = new M3u8Loader();
             m3u8Loader.loadSync(getUrl(), new M3u8Loader.LoadCallback() {
                 @Override
-                public void onMedia(String url, MediaPlaylist pl, Object context) {
+                public void onMedia(String url, MasterPlaylist pl, Object context) {
                     Logger.info(LOG_TAG, "Master M3U8 playlist resolved (expected Media playlist). Url: " + url);
                     setError(2007);
                     notifyProgress();
                 }
 
                 @Override
-                public void onStream(String url, StreamPlaylist pl, Object context) {
+                public void onStream(String url, MediaPlaylist pl, Object context) {
                 	List<DownloadInfo> segments = buildSegments(info, pl);
                     downloadSegments(info, segments, pl);
                     notifyProgress();
@@ -225,7 +226,7 @@ public class MultiPartDownload extends Download {
 	}
 
 	private void downloadSegments(DownloadItem info, List<DownloadInfo> segments,
-			StreamPlaylist pl) {
+			MediaPlaylist pl) {
 		try {
 			if (pl != null && !isPlaylistValid(pl, segments)) {
 				throw new DownloadException(2008);
@@ -411,11 +412,11 @@ public class MultiPartDownload extends Download {
     	return chunks;
     }
 
-    private List<DownloadInfo> buildSegments(final DownloadItem info, StreamPlaylist pl) {
-    	List<Segment> segmentList = pl.getSegments();
+    private List<DownloadInfo> buildSegments(final DownloadItem info, MediaPlaylist pl) {
+    	List<TrackData> segmentList = pl.getTracks();
         List<DownloadInfo> segments = new ArrayList<DownloadInfo>(segmentList.size());
         for (int i = 0; i < segmentList.size(); ++i) {
-            String url = UrlUtils.resolveUrlIfRelative(info.getUrl(), segmentList.get(i).getUrl());
+            String url = UrlUtils.resolveUrlIfRelative(info.getUrl(), segmentList.get(i).getUri());
             // Segments are named by position from 1, e.g. "3.ts", inside the directory given by
             // the item's name.
             String fileName = String.format("%d.%s", i + 1, UrlUtils.getFileExtension(url));
@@ -429,7 +430,7 @@ public class MultiPartDownload extends Download {
     /**
      * Only the first segment's extension is checked; any encrypted segment rejects the playlist.
      */
-    private boolean isPlaylistValid(StreamPlaylist pl, List<DownloadInfo> segments) {
+    private boolean isPlaylistValid(MediaPlaylist pl, List<DownloadInfo> segments) {
     	boolean validFormat = true;
     	if (!segments.isEmpty()) {
     		String ext = FileUtils.getExtension(segments.get(0).getFileName());
@@ -438,8 +439,8 @@ public class MultiPartDownload extends Download {
         return validFormat && !hasEncryptedSegment(pl);
 	}
 
-    private boolean hasEncryptedSegment(StreamPlaylist pl) {
-        for (Segment segment : pl.getSegments()) {
+    private boolean hasEncryptedSegment(MediaPlaylist pl) {
+        for (TrackData segment : pl.getTracks()) {
             if (segment.isEncrypted()) {
                 return true;
             }

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import com.iheartradio.m3u8.data.MasterPlaylist;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+
 import valnonix.apps.keyboard.KeyboardHelper;
 import valnonix.apps.logging.Logger;
 import valnonix.apps.a.ui.ToolbarHolder;
@@ -28,8 +31,6 @@ import valnonix.apps.vd.R;
 import valnonix.apps.vd.common.LayoutConstants;
 import valnonix.apps.vd.helpers.FileNameSanitizer;
 import valnonix.apps.vd.playlist.M3u8Loader;
-import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
-import valnonix.apps.vd.m3u8.scoring.StreamPlaylist;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.DetectedMedia;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.ui.DownloadInfoFetcher;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.urledit.UrlEdit;
@@ -280,7 +281,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
         }
     }
 
-    private void addRecommendedWithSource(String url, MediaPlaylist source) {
+    private void addRecommendedWithSource(String url, MasterPlaylist source) {
         fetcher.addRecommendedWithSource(url, source);
     }
 
@@ -292,7 +293,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
         }
     }
 
-    private void addNonRecommendedWithSource(String url, MediaPlaylist source) {
+    private void addNonRecommendedWithSource(String url, MasterPlaylist source) {
         fetcher.addNonRecommendedWithSource(url, source);
     }
 
@@ -505,7 +506,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     }
 
     @Override
-    public void onMedia(String url, MediaPlaylist source, Object context) {
+    public void onMedia(String url, MasterPlaylist source, Object context) {
         // The context is always one of the two Boolean constants passed by this class; equals
         // treats any other value as non-recommended.
         if (context.equals(RECOMMENDED)) {
@@ -516,7 +517,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     }
 
     @Override
-    public void onStream(String url, StreamPlaylist stream, Object context) {
+    public void onStream(String url, MediaPlaylist stream, Object context) {
         if (context.equals(RECOMMENDED)) {
             fetcher.addRecommended(url);
         } else {

@@ -1,8 +1,9 @@
 package valnonix.apps.vd.viewcontainer.internal.webbrowser.ui;
 
+import com.iheartradio.m3u8.data.MasterPlaylist;
+
 import valnonix.apps.hashing.ObjectHelper;
 import valnonix.apps.vd.helpers.FileNameSanitizer;
-import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
 
 /**
  * A media URL found on a page, with an optional M3U8 playlist source and a size filled in later by
@@ -12,7 +13,7 @@ public class DetectedMedia {
 
     private String fileName;
     private String url;
-    public MediaPlaylist source;
+    public MasterPlaylist source;
     private long size;
     private boolean recommended;
 
@@ -21,7 +22,7 @@ public class DetectedMedia {
         this(url, null, recommended);
     }
 
-    private DetectedMedia(String url, MediaPlaylist source, boolean recommended) {
+    private DetectedMedia(String url, MasterPlaylist source, boolean recommended) {
         // The file name is derived from the URL once, at construction.
         this.fileName = FileNameSanitizer.getSafeFileName(url);
         this.url = url;
@@ -34,7 +35,7 @@ public class DetectedMedia {
         return new DetectedMedia(url, true);
     }
 
-    public static DetectedMedia recommendedFrom(String url, MediaPlaylist source) {
+    public static DetectedMedia recommendedFrom(String url, MasterPlaylist source) {
         return new DetectedMedia(url, source, true);
     }
 
@@ -42,7 +43,7 @@ public class DetectedMedia {
         return new DetectedMedia(url, false);
     }
 
-    public static DetectedMedia plainFrom(String url, MediaPlaylist source) {
+    public static DetectedMedia plainFrom(String url, MasterPlaylist source) {
         return new DetectedMedia(url, source, false);
     }
 
@@ -54,7 +55,7 @@ public class DetectedMedia {
         return url;
     }
 
-    public MediaPlaylist getSource() {
+    public MasterPlaylist getSource() {
         return source;
     }
 

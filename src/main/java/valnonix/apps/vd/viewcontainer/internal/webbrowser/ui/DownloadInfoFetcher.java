@@ -7,12 +7,13 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.iheartradio.m3u8.data.MasterPlaylist;
+
 import valnonix.apps.files.FileTypeDetector;
 import valnonix.apps.http.HttpResponse;
 import valnonix.apps.logging.Logger;
 import valnonix.apps.mimetype.MimeTypes;
 import valnonix.apps.vd.application.AppExecutors;
-import valnonix.apps.vd.m3u8.scoring.MediaPlaylist;
 import valnonix.apps.vd.useragent.UserAgentRequest;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.tabs.TabEventListener;
 
@@ -45,7 +46,7 @@ public class DownloadInfoFetcher {
         }
     }
 
-    public void addRecommendedWithSource(String url, MediaPlaylist source) {
+    public void addRecommendedWithSource(String url, MasterPlaylist source) {
         if (!containsRecommended(url)) {
             startFetch(DetectedMedia.recommendedFrom(url, source));
         }
@@ -57,7 +58,7 @@ public class DownloadInfoFetcher {
         }
     }
 
-    public void addNonRecommendedWithSource(String url, MediaPlaylist source) {
+    public void addNonRecommendedWithSource(String url, MasterPlaylist source) {
         if (!containsRecommended(url)) {
             startFetch(DetectedMedia.plainFrom(url, source));
         }
