@@ -18,15 +18,9 @@ public class DownloadItem implements Serializable {
     private String name;
     private String safeName;
     private String url;
-    /**
-     * The download speed in bytes per second, read through getSpeed.
-     */
-    private long totalBytes;
+    private long speed;
     private long downloadedBytes;
-    /**
-     * The total size in bytes, -1 while unknown, read through getSize.
-     */
-    private long scheduledTime;
+    private long size;
 
     public DownloadItem(String name, String url) {
         // An id of -1 marks a download the system has not assigned yet, and a size of -1 makes
@@ -45,15 +39,15 @@ public class DownloadItem implements Serializable {
         this.status = status;
         this.statusCode = statusCode;
         this.url = url;
-        this.totalBytes = speed;
+        this.speed = speed;
         this.downloadedBytes = downloadedBytes;
-        this.scheduledTime = size;
+        this.size = size;
         // This goes through setName so that safeName is always derived from name.
         setName(name);
     }
 
     public DownloadItem copy() {
-        return new DownloadItem(downloadId, status, statusCode, name, url, totalBytes, downloadedBytes, scheduledTime);
+        return new DownloadItem(downloadId, status, statusCode, name, url, speed, downloadedBytes, size);
     }
 
     public void setDownloadId(long downloadId) {
@@ -83,11 +77,11 @@ public class DownloadItem implements Serializable {
     }
 
     public long getSpeed() {
-        return totalBytes;
+        return speed;
     }
 
     public void setSpeed(long speed) {
-        this.totalBytes = speed;
+        this.speed = speed;
     }
 
     public long getDownloadedBytes() {
@@ -99,17 +93,17 @@ public class DownloadItem implements Serializable {
     }
 
     public long getSize() {
-        return scheduledTime;
+        return size;
     }
 
     public void setSize(long size) {
-        this.scheduledTime = size;
+        this.size = size;
     }
 
     public boolean isSizeKnown() {
         // Zero counts as known; only negative values, such as the default -1, mean
         // unknown.
-        return scheduledTime >= 0;
+        return size >= 0;
     }
 
     public boolean isSizeUnknown() {
