@@ -53,7 +53,7 @@ public class FilterListAdapter extends BaseAdapter {
         FilterViewHolder holder = (FilterViewHolder) view.getTag();
         AdblockSubscription f = getFilter(position);
         holder.nameView.setText(f.getName());
-        // Falls back to the path when the entry has no title.
+        // Falls back to the url when the entry has no attribution.
         holder.attributionView.setText(f.hasAttribution() ? f.getAttribution() : f.getUrl());
         // The entry is stored on the button each time the row is bound, because recycled views are
         // rebound to different positions.
@@ -127,7 +127,7 @@ public class FilterListAdapter extends BaseAdapter {
         }
 
         private boolean isEasyList(AdblockSubscription f) {
-            // EasyList is recognised by row id 0 together with the url value "EasyList".
+            // EasyList is recognised by row id 0 together with the name "EasyList".
             return f.getRowId() == 0 && f.getName().equals("EasyList");
         }
 

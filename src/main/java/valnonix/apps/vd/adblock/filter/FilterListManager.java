@@ -152,7 +152,7 @@ public class FilterListManager {
 
         private void refreshLists(List<AdblockSubscription> subscriptionList) {
             for (AdblockSubscription entry : subscriptionList) {
-                // A supported-media entry is parsed from its cached content first, then refreshed
+                // An entry with a cached filter is parsed from that content first, then refreshed
                 // only if auto-update allows; otherwise it is downloaded.
                 if (entry.hasCachedFilter()) {
                     parseFilterList(entry.getUrl(), entry.loadCachedFilter());

@@ -200,7 +200,7 @@ public class AdBlockFilterEngine implements FilterEngine {
     public List<String> getCosmeticSelectors(String pageUrl, String domain) {
         try {
             lock.readLock().lock();
-            // Blocked rules are the cosmetic selectors for the URL.
+            // The element hiding selectors that apply to the page.
             return filterSet.getCosmeticSelectors(pageUrl, domain);
         } finally {
             lock.readLock().unlock();
