@@ -17,7 +17,7 @@ import valnonix.apps.vd.useragent.UserAgentRequest;
  */
 public class FilterListDownloader extends AsyncTask<Void, Void, Void> {
 
-    private static final String logTag = "b";
+    private static final String logTag = "FilterListDownloader";
 
     private String url;
     private DownloadListener listener;

@@ -20,7 +20,7 @@ import valnonix.apps.vd.helpers.ConnectionChecker;
 
 public class FilterListManager {
 
-    private static final String logTag = "c";
+    private static final String logTag = "FilterListManager";
 
 
     public void loadSubscriptions() {

@@ -13,7 +13,7 @@ import valnonix.apps.vd.common.Settings;
 
 public class MinerListManager {
 
-    private static final String logTag = "d";
+    private static final String logTag = "MinerListManager";
     /**
      * Not final: a redirect replaces this URL for the rest of the process, and later fetches and
      * the stored-list parse use the new value.

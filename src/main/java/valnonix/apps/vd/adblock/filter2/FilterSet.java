@@ -17,7 +17,7 @@ import valnonix.apps.vd.filter.serial.Writable;
  */
 public class FilterSet implements Writable {
 
-    private static final String logTag = "f";
+    private static final String logTag = "FilterSet";
 
 
     private List<FilterList> filterLists;
