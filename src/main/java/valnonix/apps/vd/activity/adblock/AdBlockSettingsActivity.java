@@ -55,10 +55,9 @@ public class AdBlockSettingsActivity extends AppCompatActivity
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = ToolbarActivity.handleHomeOption(this, item);
         // Home is handled by the toolbar helper first. Every other item goes to the default
         // handling.
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return ToolbarActivity.handleHomeOption(this, item) || super.onOptionsItemSelected(item);
     }
     
     @Override public void onSharedPreferenceChanged(

@@ -41,8 +41,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = ToolbarActivity.handleHomeOption(this, item);
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return ToolbarActivity.handleHomeOption(this, item) || super.onOptionsItemSelected(item);
     }
 
     private void setupFilterList() {

@@ -53,8 +53,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = ToolbarActivity.handleHomeOption(this, item);
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return ToolbarActivity.handleHomeOption(this, item) || super.onOptionsItemSelected(item);
     }
 
     private void setupViews() {
