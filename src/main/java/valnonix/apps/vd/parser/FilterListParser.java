@@ -35,11 +35,11 @@ public class FilterListParser {
         optionParser = new OptionParser(domainParser);
     }
 
-    public FilterList parseSubscription(String path, String contents) {
-        return parseSubscriptionWithFlags(path, contents, 0);
+    public FilterList parseSubscription(String url, String contents) {
+        return parseSubscriptionWithFlags(url, contents, 0);
     }
 
-    public FilterList parseSubscriptionWithFlags(String path, String contents, int options) {
+    public FilterList parseSubscriptionWithFlags(String url, String contents, int options) {
         // Reads from memory, so readLine only returns null at the end.
         BufferedReader reader = new BufferedReader(new StringReader(contents));
 
@@ -48,10 +48,10 @@ public class FilterListParser {
         // The first line must be the "[Adblock Plus" header, otherwise the list is marked invalid
         // and nothing else is read.
         if (firstLine == null || !isHeaderLine(firstLine)) {
-            return FilterList.createInvalid(path);
+            return FilterList.createInvalid(url);
         }
 
-        FilterList filterList = FilterList.createValid(path);
+        FilterList filterList = FilterList.createValid(url);
         filterList.reserveCapacity();
 
         // Now start parsing, until the end of file or
