@@ -116,9 +116,9 @@ public class ResourceFilter {
     /**
      * Exact string match against each whitelisted host; a linear scan on every call.
      */
-    private boolean isInExceptions(String url) {
+    private boolean isInExceptions(String domain) {
         for (String exception : whitelist.getHostnames()) {
-            if (url.equals(exception)) return true;
+            if (domain.equals(exception)) return true;
         }
         return false;
     }
