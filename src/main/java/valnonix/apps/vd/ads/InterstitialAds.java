@@ -17,7 +17,7 @@ public class InterstitialAds
     /**
      * Built during class init, so MyApplication must exist before this class is first touched.
      */
-    private static TimeThrottle interstitialPrefs =
+    private static TimeThrottle pageLoadThrottle =
             new TimeThrottle(getContext(), "PrefsInterstitialSingleton", "FIRST_AD_SHOW_ON_PAGE_LOAD_DELAY_KEY", 5L);
 
     public static void load()
@@ -33,7 +33,7 @@ public class InterstitialAds
     public static boolean tryShowOnPageLoad()
     {
         // On page load the ad is tried only once the stored interval has elapsed.
-        if (interstitialPrefs.isIntervalElapsed())
+        if (pageLoadThrottle.isIntervalElapsed())
         {
             return tryShow();
         }
@@ -50,7 +50,7 @@ public class InterstitialAds
     public static void resetDelay()
     {
         // Restarts the page-load interval from now.
-        interstitialPrefs.markNow();
+        pageLoadThrottle.markNow();
     }
 
     private static DisplayGate getInterstitial()
