@@ -160,11 +160,11 @@ public class FilterSet implements Writable {
     public boolean shouldBlock(String url,
                                RequestOptions requestOptions,
                                String referrer,
-                               String hostname) {
+                               String domain) {
 
         // RequestInfo is built from these four values; its referrer and domain are the pair tested
         // for a genericblock whitelist match below.
-        RequestInfo request = new RequestInfo(url, requestOptions, referrer, hostname);
+        RequestInfo request = new RequestInfo(url, requestOptions, referrer, domain);
         ScopeFlags flags = new ScopeFlags();
 
         // A genericblock match disables generic network rules for the request; it must happen
