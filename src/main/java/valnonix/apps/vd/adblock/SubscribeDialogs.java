@@ -53,10 +53,10 @@ public class SubscribeDialogs {
         LayoutInflater inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.adblock_dialog_subscribe, null);
 
-        final TextInputLayout nameLayout = (TextInputLayout) v.findViewById(R.id.nameInputLayout);
-        final TextInputLayout urlLayout = (TextInputLayout) v.findViewById(R.id.urlInputLayout);
-        final EditText nameField = (EditText) nameLayout.findViewById(R.id.name);
-        final EditText urlField = (EditText) urlLayout.findViewById(R.id.url);
+        final TextInputLayout nameLayout = v.findViewById(R.id.nameInputLayout);
+        final TextInputLayout urlLayout = v.findViewById(R.id.urlInputLayout);
+        final EditText nameField = nameLayout.findViewById(R.id.name);
+        final EditText urlField = urlLayout.findViewById(R.id.url);
 
         nameField.setText(title);
         nameField.addTextChangedListener(new ErrorClearingWatcher(nameLayout));

@@ -46,7 +46,7 @@ public class AdBlockSettingsForFiltersActivity extends AppCompatActivity {
 
     private void setupFilterList() {
         filterAdapter = new FilterListAdapter(this);
-        ListView listView = (ListView) findViewById(R.id.activeFilterList);
+        ListView listView = findViewById(R.id.activeFilterList);
         listView.setAdapter(filterAdapter);
         listView.setEmptyView(findViewById(R.id.activeFilterListEmptyView));
     }

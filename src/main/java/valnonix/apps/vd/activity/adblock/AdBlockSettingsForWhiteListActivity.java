@@ -58,14 +58,14 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
     private void setupViews() {
         hostnameInputLayout =
-            (TextInputLayout) findViewById(R.id.hostnameEditInputLayout);
-        hostnameEdit = (TextView) hostnameInputLayout.findViewById(R.id.hostnameEdit);
+            findViewById(R.id.hostnameEditInputLayout);
+        hostnameEdit = hostnameInputLayout.findViewById(R.id.hostnameEdit);
         hostnameEdit.setText(getInitialHost());
         hostnameEdit.addTextChangedListener(new ErrorClearingWatcher(hostnameInputLayout));
         
         findViewById(R.id.addButton).setOnClickListener(new AddHostClickListener());
         hostAdapter = new WhiteListAdapter(getLayoutInflater());
-        ListView listView = (ListView) findViewById(R.id.hostList);
+        ListView listView = findViewById(R.id.hostList);
         listView.setAdapter(hostAdapter);
         listView.setEmptyView(findViewById(R.id.hostListEmptyView));
     }

@@ -66,10 +66,10 @@ public class FilterListAdapter extends BaseAdapter {
         View view =
             inflater.inflate(R.layout.adblock_settings_for_filters_item, null);
         FilterViewHolder holder = new FilterViewHolder();
-        holder.nameView = (TextView) view.findViewById(R.id.filterName);
+        holder.nameView = view.findViewById(R.id.filterName);
         holder.attributionView =
-            (TextView) view.findViewById(R.id.filterAttribution);
-        holder.removeButton = (ImageButton) view.findViewById(R.id.removeButton);
+            view.findViewById(R.id.filterAttribution);
+        holder.removeButton = view.findViewById(R.id.removeButton);
         holder.removeButton.setOnClickListener(removeListener);
         view.setTag(holder);
         return view;

@@ -60,8 +60,8 @@ public class WhiteListAdapter extends BaseAdapter {
     private View createView() {
         View view = inflater.inflate(R.layout.adblock_settings_for_whitelist_item, null);
         HostViewHolder holder = new HostViewHolder();
-        holder.hostView = (TextView) view.findViewById(R.id.hostname);
-        holder.removeButton = (ImageButton) view.findViewById(R.id.removeButton);
+        holder.hostView = view.findViewById(R.id.hostname);
+        holder.removeButton = view.findViewById(R.id.removeButton);
         holder.removeButton.setOnClickListener(removeListener);
         view.setTag(holder);
         return view;
