@@ -85,7 +85,7 @@ public class MinerBlockFilterEngine implements FilterEngine {
 
     @Override
     public boolean isDocumentWhitelisted(String pageUrl, String domain) {
-        // Always false: this engine has no whitelist rules.
+        // Always false: this engine does not answer whitelist queries, only shouldBlock.
         return false;
     }
     
