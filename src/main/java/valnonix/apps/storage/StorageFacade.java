@@ -57,7 +57,7 @@ public class StorageFacade {
         return volumes.isSecondary(path);
     }
 
-    public boolean hasUnmountedMedia() {
-        return volumes.hasUnmountedMedia();
+    public boolean isStorageMounted() {
+        return volumes.isStorageMounted();
     }
 }

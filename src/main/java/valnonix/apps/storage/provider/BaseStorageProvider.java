@@ -135,7 +135,7 @@ public abstract class BaseStorageProvider implements StorageVolumes
     }
 
     @Override
-    public boolean hasUnmountedMedia()
+    public boolean isStorageMounted()
     {
         String status = Environment.getExternalStorageState();
         // Unmounted or shared primary storage makes this return false before any other check.

@@ -28,5 +28,5 @@ public interface StorageVolumes {
 
     boolean hasMediaDirs();
 
-    boolean hasUnmountedMedia();
+    boolean isStorageMounted();
 }

@@ -21,11 +21,11 @@ public class StorageHelper {
     }
 
     /**
-     * True only while the message has not been dismissed and the facade reports no unmounted
-     * media.
+     * True only while the message has not been dismissed and the facade reports the storage as not
+     * mounted.
      */
     public static boolean isStorageUnusable() {
         return !Settings.isStorageNotMountedMsgCancelled()
-                && !new StorageFacade(MyApplication.getInstance()).hasUnmountedMedia();
+                && !new StorageFacade(MyApplication.getInstance()).isStorageMounted();
     }
 }
