@@ -41,8 +41,8 @@ public class StorageFacade {
         return volumes.toRootPath(path);
     }
 
-    public boolean hasMediaDirs() {
-        return volumes.hasMediaDirs();
+    public boolean hasMultipleStorageDirs() {
+        return volumes.hasMultipleStorageDirs();
     }
 
     public boolean isAccessible(String path) {

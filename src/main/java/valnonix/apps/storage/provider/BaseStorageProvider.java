@@ -78,7 +78,7 @@ public abstract class BaseStorageProvider implements StorageVolumes
     }
 
     @Override
-    public boolean hasMediaDirs()
+    public boolean hasMultipleStorageDirs()
     {
         refresh();
         // More than one entry means at least one dir beyond the first was found.

@@ -26,7 +26,7 @@ public interface StorageVolumes {
 
     boolean isSecondary(String filename);
 
-    boolean hasMediaDirs();
+    boolean hasMultipleStorageDirs();
 
     boolean isStorageMounted();
 }

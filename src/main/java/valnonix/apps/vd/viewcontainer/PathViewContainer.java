@@ -464,8 +464,8 @@ public class PathViewContainer extends ViewContainer {
 
 	private SpinnerCallbacks createLoader(ToolbarHolder toolbarHolder, String startPath) {
 		StorageFacade fileChecker = new StorageFacade(MyApplication.getInstance());
-		// The storage spinner is offered only when media dirs exist.
-		if (fileChecker.hasMediaDirs()) {
+		// The storage spinner is offered only when there is more than one storage dir.
+		if (fileChecker.hasMultipleStorageDirs()) {
 			return new StorageSpinnerBar(activity.getSupportActionBar(), toolbarHolder, startPath, pathChangeListener);
 		} else {
 			return new NullSpinnerCallbacks();
