@@ -17,14 +17,14 @@ public abstract class BaseStorageProvider implements StorageVolumes
 {
     private static final String TAG = "BaseStorageProvider";
 
-    private StorageVolumeScanner environment;
+    private StorageVolumeScanner scanner;
     protected List<String> storageDirs = new ArrayList<>(8);
     private List<String> extraPaths;
     private List<String> writableDirs = new ArrayList<>(8);
 
-    public BaseStorageProvider(StorageVolumeScanner env)
+    public BaseStorageProvider(StorageVolumeScanner scanner)
     {
-        this.environment = env;
+        this.scanner = scanner;
     }
 
     @Override
@@ -71,7 +71,7 @@ public abstract class BaseStorageProvider implements StorageVolumes
         String result = FileUtils.SEPARATOR;
         for (String dir : storageDirs)
         {
-            if (dir.length() > result.length() && environment.isSameVolume(filePath, dir))
+            if (dir.length() > result.length() && scanner.isSameVolume(filePath, dir))
                 result = dir;
         }
         return result;
@@ -88,22 +88,22 @@ public abstract class BaseStorageProvider implements StorageVolumes
     @Override
     public boolean isAccessible(String path)
     {
-        String primary = environment.getPrimaryPath();
-        if (primary != null && environment.isSameVolume(path, primary))
+        String primary = scanner.getPrimaryPath();
+        if (primary != null && scanner.isSameVolume(path, primary))
             return true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            for (String filesDir : environment.getAllFilesPaths())
+            for (String filesDir : scanner.getAllFilesPaths())
             {
-                if (environment.isSameVolume(path, filesDir))
+                if (scanner.isSameVolume(path, filesDir))
                     return true;
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            for (String mediaDir : environment.getAllMediaPaths())
+            for (String mediaDir : scanner.getAllMediaPaths())
             {
-                if (environment.isSameVolume(path, mediaDir))
+                if (scanner.isSameVolume(path, mediaDir))
                     return true;
             }
         }
@@ -124,11 +124,11 @@ public abstract class BaseStorageProvider implements StorageVolumes
         // Secondary paths are read once and cached; later changes are not picked up.
         if (null == extraPaths)
         {
-            extraPaths = environment.getSecondaryStoragePaths();
+            extraPaths = scanner.getSecondaryStoragePaths();
         }
         for (String extraPath : extraPaths)
         {
-            if (environment.isSameVolume(path, extraPath))
+            if (scanner.isSameVolume(path, extraPath))
                 return true;
         }
         return false;
@@ -143,26 +143,26 @@ public abstract class BaseStorageProvider implements StorageVolumes
         {
             return false;
         }
-        if (environment.getPrimaryPath() == null)
+        if (scanner.getPrimaryPath() == null)
         {
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            if (environment.hasUnmountedFilesDirs())
+            if (scanner.hasUnmountedFilesDirs())
                 return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            if (environment.hasUnmountedMedia())
+            if (scanner.hasUnmountedMedia())
                 return false;
         }
         return true;
     }
 
-    protected StorageVolumeScanner getEnvironment()
+    protected StorageVolumeScanner getScanner()
     {
-        return environment;
+        return scanner;
     }
 
     protected abstract void fillStorageDirs();

@@ -10,16 +10,16 @@ public class ConfiguredStorageProvider extends BaseStorageProvider
 {
     private PermissionChecker permissionChecker;
 
-    public ConfiguredStorageProvider(Context context, StorageVolumeScanner env)
+    public ConfiguredStorageProvider(Context context, StorageVolumeScanner scanner)
     {
-        super(env);
+        super(scanner);
         this.permissionChecker = new PermissionChecker(context);
     }
 
     @Override
     public String getPrimaryPath()
     {
-        String path = getEnvironment().getMediaPath();
+        String path = getScanner().getMediaPath();
         // With storage permission, or when no media path exists, the public external storage dir
         // is used; otherwise the media path.
         if (permissionChecker.hasStoragePermission() || path == null)
@@ -31,7 +31,7 @@ public class ConfiguredStorageProvider extends BaseStorageProvider
     protected void fillStorageDirs()
     {
         // Filling is left entirely to the scanner; no emptiness guard here.
-        getEnvironment().addDefaultPaths(storageDirs);
+        getScanner().addDefaultPaths(storageDirs);
     }
 
 }

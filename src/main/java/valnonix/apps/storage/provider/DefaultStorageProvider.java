@@ -6,9 +6,9 @@ import valnonix.apps.storage.volume.StorageVolumeScanner;
 
 public class DefaultStorageProvider extends BaseStorageProvider
 {
-    public DefaultStorageProvider(StorageVolumeScanner env)
+    public DefaultStorageProvider(StorageVolumeScanner scanner)
     {
-        super(env);
+        super(scanner);
     }
 
     @Override
@@ -26,8 +26,8 @@ public class DefaultStorageProvider extends BaseStorageProvider
 
         // Storage paths come first and the primary path is appended last, so the primary may
         // appear twice if the scanner already listed it.
-        storageDirs.addAll(getEnvironment().getAllStoragePaths());
-        String primary = getEnvironment().getPrimaryPath();
+        storageDirs.addAll(getScanner().getAllStoragePaths());
+        String primary = getScanner().getPrimaryPath();
         if (primary != null)
             storageDirs.add(primary);
     }

@@ -7,9 +7,9 @@ import valnonix.apps.storage.volume.StorageVolumeScanner;
 public class ExtendedStorageProvider extends BaseStorageProvider
 {
 
-    public ExtendedStorageProvider(StorageVolumeScanner env)
+    public ExtendedStorageProvider(StorageVolumeScanner scanner)
     {
-        super(env);
+        super(scanner);
     }
 
     @Override
@@ -27,8 +27,8 @@ public class ExtendedStorageProvider extends BaseStorageProvider
 
         // App files dirs are added after the storage paths, so both kinds take part in the root
         // lookup.
-        storageDirs.addAll(getEnvironment().getAllStoragePaths());
-        storageDirs.addAll(getEnvironment().getAllFilesPaths());
+        storageDirs.addAll(getScanner().getAllStoragePaths());
+        storageDirs.addAll(getScanner().getAllFilesPaths());
     }
 
 }

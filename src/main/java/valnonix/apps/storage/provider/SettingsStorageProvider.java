@@ -7,9 +7,9 @@ import valnonix.apps.storage.volume.StorageVolumeScanner;
 public class SettingsStorageProvider extends BaseStorageProvider
 {
 
-    public SettingsStorageProvider(StorageVolumeScanner env)
+    public SettingsStorageProvider(StorageVolumeScanner scanner)
     {
-        super(env);
+        super(scanner);
     }
 
     @Override
@@ -22,7 +22,7 @@ public class SettingsStorageProvider extends BaseStorageProvider
     protected void fillStorageDirs()
     {
         // Filling is left entirely to the scanner; no emptiness guard here.
-        getEnvironment().addDefaultPaths(storageDirs);
+        getScanner().addDefaultPaths(storageDirs);
     }
 
 }
