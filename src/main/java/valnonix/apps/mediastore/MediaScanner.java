@@ -94,7 +94,7 @@ public class MediaScanner {
                 deleteLike(path);
                 Logger.debug(TAG, "Removed from MediaStore: " + path);
             } else {
-                Logger.error(TAG, "removeFromMediaStore - INVALID PATH: " + path);
+                Logger.error(TAG, "removeFromStore - INVALID PATH: " + path);
             }
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, "Couldn't remove " + path + " because of exception", e);

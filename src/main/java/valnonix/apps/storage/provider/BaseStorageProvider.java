@@ -43,14 +43,14 @@ public abstract class BaseStorageProvider implements StorageVolumes
             // The scan may touch the file system, so it is logged as an error when called on the
             // main thread.
             if (MainThreadChecker.isOnMainThread())
-                Logger.error(TAG, "!!! initExternalStorageDirsIfNeeded on UI thread - possible ANR !!!");
+                Logger.error(TAG, "!!! refresh on UI thread - possible ANR !!!");
 
             if (storageDirs.isEmpty())
                 fillStorageDirs();
             if (writableDirs.isEmpty())
                 collectWritableDirs();
 
-            Logger.debug(TAG, "ExternalStorageInfoProvider init");
+            Logger.debug(TAG, "BaseStorageProvider init");
         }
     }
 
