@@ -67,7 +67,7 @@ public class MountPoints {
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }

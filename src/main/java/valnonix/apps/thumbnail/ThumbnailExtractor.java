@@ -100,21 +100,21 @@ public class ThumbnailExtractor {
                 Bitmap bitmap = retriever.getScaledFrameAtTime(-1L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, size, size);
                 try {
                     retriever.release();
-                } catch (Exception e) {
+                } catch (Exception ignored) {
                 }
                 return bitmap;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 Logger.warn(TAG, "Can't extract frame from: " + file);
                 try {
                     retriever.release();
-                } catch (Exception e3) {
+                } catch (Exception ignored) {
                 }
                 return null;
             }
         } catch (Throwable th) {
             try {
                 retriever.release();
-            } catch (Exception e4) {
+            } catch (Exception ignored) {
             }
             throw th;
         }
