@@ -13,7 +13,7 @@ import valnonix.apps.keyboard.KeyboardHelper;
  */
 public class SystemBarsDialogBuilder extends Builder {
     private Activity activity;
-    private boolean restoreSystemBars = false;
+    private boolean hideKeyboardOnDismiss = false;
     private OnDismissListener dismissListener;
 
     public SystemBarsDialogBuilder(Activity activity) {
@@ -24,8 +24,8 @@ public class SystemBarsDialogBuilder extends Builder {
         super.setOnDismissListener(new DismissHandler());
     }
 
-    public Builder setRestoreSystemBars(boolean restoreSystemBars) {
-        this.restoreSystemBars = restoreSystemBars;
+    public Builder setHideKeyboardOnDismiss(boolean hideKeyboardOnDismiss) {
+        this.hideKeyboardOnDismiss = hideKeyboardOnDismiss;
         return this;
     }
 
@@ -38,9 +38,9 @@ public class SystemBarsDialogBuilder extends Builder {
     private class DismissHandler implements OnDismissListener {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // Keyboard hiding happens only when setRestoreSystemBars(true) was called before the
+            // Keyboard hiding happens only when setHideKeyboardOnDismiss(true) was called before the
             // dialog was dismissed.
-            if (restoreSystemBars) {
+            if (hideKeyboardOnDismiss) {
                 new KeyboardHelper(activity).hideKeyboardDelayed(activity.getWindow().getDecorView());
             }
             // The caller's listener runs after the keyboard handling and is skipped when it is

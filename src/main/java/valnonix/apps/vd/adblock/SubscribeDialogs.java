@@ -64,7 +64,7 @@ public class SubscribeDialogs {
         urlField.addTextChangedListener(new ErrorClearingWatcher(urlLayout));
 
         builder.setTitle(R.string.adBlockSubscribeDialogTitle);
-        builder.setRestoreSystemBars(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(v);
         // No-op listeners are placed here because the real positive handler is attached in onShow,
         // which keeps the dialog open when validation fails.

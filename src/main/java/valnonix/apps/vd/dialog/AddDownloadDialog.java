@@ -71,7 +71,7 @@ public class AddDownloadDialog {
 
         fillFields(filenameInput, urlInput, filename, url);
         DialogHelper.applyTitleAndIcon(builder, a.getString(R.string.addDownloadDialogTitle), iconResourceId);
-        builder.setRestoreSystemBars(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(view);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

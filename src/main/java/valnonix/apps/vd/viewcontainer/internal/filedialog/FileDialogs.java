@@ -45,7 +45,7 @@ public class FileDialogs {
         nameEdit.addTextChangedListener(new ErrorClearingWatcher(inputLayout));
 
         builder.setTitle(R.string.createFolderDialogTitle);
-        builder.setRestoreSystemBars(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(view);
         // The no-op listener only makes the button appear. Its real handler is attached in onShow,
         // because a builder click listener would always dismiss the dialog, even on an empty name.
@@ -106,7 +106,7 @@ public class FileDialogs {
         prefillName(nameEdit, file);
 
         builder.setTitle(R.string.renameDialogTitle);
-        builder.setRestoreSystemBars(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(view);
         builder.setPositiveButton(R.string.renameButton, new DialogHelper.NoOpClickListener());
         builder.setNegativeButton(R.string.cancelButton, new DialogHelper.NoOpClickListener());

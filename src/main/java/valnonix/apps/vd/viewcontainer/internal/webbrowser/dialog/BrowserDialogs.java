@@ -37,9 +37,9 @@ public class BrowserDialogs {
         final EditText passwordField = (EditText) customView.findViewById(R.id.password);
         builder.setTitle(R.string.browserViewContainerHttpAuthDialogTitle);
         builder.setMessage(httpAuthMessage(activity, url, realm));
-        // The system bars are restored when this dialog is used, which the builder handles on the
+        // The keyboard is hidden when this dialog is dismissed, which the builder handles on the
         // caller's behalf.
-        builder.setRestoreSystemBars(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(customView);
         builder.setPositiveButton(R.string.browserViewContainerHttpAuthDialogPositiveButton, new DialogInterface.OnClickListener() {
             @Override
