@@ -16,24 +16,24 @@ public class DialogHelper {
      * Four optional actions. NoOpActionCallbacks lets callers override just the ones they need.
      */
     public interface ActionCallbacks {
-        void onFirstAction();
-        void onSecondAction();
-        void onThirdAction();
-        void onFourthAction();
+        void onPositiveAction();
+        void onNegativeAction();
+        void onNeutralAction();
+        void onDismissAction();
     }
     
     public static class NoOpActionCallbacks implements ActionCallbacks {
         @Override
-        public void onFirstAction() {}
+        public void onPositiveAction() {}
 
         @Override
-        public void onSecondAction() {}
+        public void onNegativeAction() {}
 
         @Override
-        public void onThirdAction() {}
+        public void onNeutralAction() {}
 
         @Override
-        public void onFourthAction() {}
+        public void onDismissAction() {}
     }
 
     /**

@@ -38,10 +38,10 @@ public class ExternalDownloadActivity extends Activity
 	private class DismissCallback extends DialogHelper.NoOpActionCallbacks
 	{
 		/**
-		 * The fourth action finishes the activity so it does not linger behind the dialog.
+		 * The dismiss action finishes the activity so it does not linger behind the dialog.
 		 */
 		@Override
-		public void onFourthAction()
+		public void onDismissAction()
 		{
 			ExternalDownloadActivity.this.finish();
 		}

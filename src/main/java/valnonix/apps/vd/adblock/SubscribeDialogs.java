@@ -18,7 +18,7 @@ import valnonix.apps.vd.R;
 public class SubscribeDialogs {
 
     /**
-     * OK fires onFirstAction, and dismissing also fires onFourthAction, so pressing OK calls both.
+     * OK fires onPositiveAction, and dismissing also fires onDismissAction, so pressing OK calls both.
      */
     public static AlertDialog createErrorDialog(Context context, final String msg, final DialogHelper.ActionCallbacks callbacks) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -27,13 +27,13 @@ public class SubscribeDialogs {
         builder.setPositiveButton(R.string.okButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callbacks.onFirstAction();
+                callbacks.onPositiveAction();
             }
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                callbacks.onFourthAction();
+                callbacks.onDismissAction();
             }
         });
         return builder.create();

@@ -76,7 +76,7 @@ public class AddDownloadDialog {
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                callbacks.onFourthAction();
+                callbacks.onDismissAction();
             }
         });
         builder.setPositiveButton(R.string.addDownloadDialogPositiveButton, new DialogHelper.NoOpClickListener());
@@ -84,7 +84,7 @@ public class AddDownloadDialog {
         builder.setNegativeButton(R.string.addDownloadDialogNegativeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callbacks.onSecondAction();
+                callbacks.onNegativeAction();
             }
         });
 
@@ -107,7 +107,7 @@ public class AddDownloadDialog {
                             return;
                         }
                         handleUrl(filename, url);
-                        callbacks.onFirstAction();
+                        callbacks.onPositiveAction();
                         // An M3U8 URL keeps the dialog (and an activity that finishes with it)
                         // until its load has answered; the callbacks below dismiss it.
                         if (!FileNameSanitizer.isM3u8File(url)) {
@@ -171,7 +171,7 @@ public class AddDownloadDialog {
                             return;
                         }
                         openUrl(a, url);
-                        callbacks.onThirdAction();
+                        callbacks.onNeutralAction();
                     }
                 });
             }

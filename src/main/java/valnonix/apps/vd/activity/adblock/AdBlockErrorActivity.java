@@ -61,12 +61,12 @@ public class AdBlockErrorActivity extends Activity {
     }
 
     /**
-     * Only the fourth action closes the activity. All other dialog callbacks do nothing, inherited
+     * Only the dismiss action closes the activity. All other dialog callbacks do nothing, inherited
      * from the no-op base.
      */
     private class ErrorDialogListener extends DialogHelper.NoOpActionCallbacks {
         @Override
-        public void onFourthAction() {
+        public void onDismissAction() {
             finish();
         }
     }

@@ -53,7 +53,7 @@ public class FileDialogs {
         builder.setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callbacks.onSecondAction();
+                callbacks.onNegativeAction();
             }
         });
 
@@ -76,14 +76,14 @@ public class FileDialogs {
                         }
 
                         // mkdir returns false if the folder already exists, the parent is missing
-                        // or the create fails. All of these give the same toast, and onFirstAction
+                        // or the create fails. All of these give the same toast, and onPositiveAction
                         // is not called.
                         if (!new File(parentPath, name).mkdir()) {
                             Toast.makeText(activity, R.string.createFolderUnknownError, Toast.LENGTH_SHORT).show();
                             dialogInterface.dismiss();
                         }
                         else {
-                            callbacks.onFirstAction();
+                            callbacks.onPositiveAction();
                             dialogInterface.dismiss();
                         }
                     }

@@ -230,7 +230,7 @@ public class FileListAdapter extends BaseAdapter {
 		FileDialogs.createFolderDialog(activity, currentPath,
 				new NoOpActionCallbacks() {
 					@Override
-					public void onFirstAction() {
+					public void onPositiveAction() {
 						refresh();
 					}
 				}).show();
