@@ -77,8 +77,8 @@ public class ThumbnailLoader {
                 // The placeholder is cached on failure, so later loads return it without retrying
                 // extraction.
                 ThumbnailLoader.this.cache.put(file, extracted != null ? extracted : placeholder);
-                // Removal happens inside run(), before load() stores the task as pending, so the
-                // entry remains pending afterwards.
+                // load() stores the task as pending before running it, so the entry is removed
+                // again here, once the result is cached.
                 ThumbnailLoader.this.removePending(file);
                 // The first caller still gets null on failure, unlike later cache hits that get
                 // the placeholder.
