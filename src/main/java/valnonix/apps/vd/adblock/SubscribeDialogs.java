@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import valnonix.apps.dialogs.DialogHelper;
-import valnonix.apps.dialogs.SystemBarsDialogBuilder;
+import valnonix.apps.dialogs.KeyboardHidingDialogBuilder;
 import valnonix.apps.textinput.ErrorClearingWatcher;
 import valnonix.apps.textinput.TextInputHelper;
 import valnonix.apps.vd.R;
@@ -48,7 +48,7 @@ public class SubscribeDialogs {
                                                     String url,
                                                     final String requiresTitle,
                                                     final String requiresLocation) {
-        SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(activity);
+        KeyboardHidingDialogBuilder builder = new KeyboardHidingDialogBuilder(activity);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.adblock_dialog_subscribe, null);

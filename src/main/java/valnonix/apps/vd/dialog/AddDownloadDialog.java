@@ -15,7 +15,7 @@ import com.iheartradio.m3u8.data.MasterPlaylist;
 import com.iheartradio.m3u8.data.MediaPlaylist;
 
 import valnonix.apps.dialogs.DialogHelper;
-import valnonix.apps.dialogs.SystemBarsDialogBuilder;
+import valnonix.apps.dialogs.KeyboardHidingDialogBuilder;
 import valnonix.apps.files.FileUtils;
 import valnonix.apps.intent.IntentHelper;
 import valnonix.apps.textinput.ErrorClearingWatcher;
@@ -60,7 +60,7 @@ public class AddDownloadDialog {
     public static AlertDialog showAddDownloadDialog(final Activity a,
                                                     int iconResourceId, String filename, String url, final DialogHelper.ActionCallbacks callbacks) {
 
-        SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(a);
+        KeyboardHidingDialogBuilder builder = new KeyboardHidingDialogBuilder(a);
         LayoutInflater inflater = a.getLayoutInflater();
 
         View view = inflater.inflate(R.layout.dialog_add_download, null);

@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.IOException;
 
 import valnonix.apps.dialogs.DialogHelper;
-import valnonix.apps.dialogs.SystemBarsDialogBuilder;
+import valnonix.apps.dialogs.KeyboardHidingDialogBuilder;
 import valnonix.apps.files.FileUtils;
 import valnonix.apps.textinput.ErrorClearingWatcher;
 import valnonix.apps.textinput.TextInputHelper;
@@ -36,7 +36,7 @@ public class FileDialogs {
 
     public static AlertDialog createFolderDialog(final Activity activity, final String parentPath,
             final DialogHelper.ActionCallbacks callbacks) {
-        SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(activity);
+        KeyboardHidingDialogBuilder builder = new KeyboardHidingDialogBuilder(activity);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_create_folder, null);
@@ -95,7 +95,7 @@ public class FileDialogs {
     }
 
     public static AlertDialog createRenameDialog(final Activity activity, final File file, final FileRenamer renamer) {
-        SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(activity);
+        KeyboardHidingDialogBuilder builder = new KeyboardHidingDialogBuilder(activity);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_rename, null);

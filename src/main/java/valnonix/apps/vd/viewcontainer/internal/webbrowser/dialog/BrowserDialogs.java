@@ -14,7 +14,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.dialogs.SystemBarsDialogBuilder;
+import valnonix.apps.dialogs.KeyboardHidingDialogBuilder;
 import valnonix.apps.intent.IntentHelper;
 import valnonix.apps.a.uri.MailtoUtils;
 import valnonix.apps.a.uri.TelUtils;
@@ -31,7 +31,7 @@ public class BrowserDialogs {
      * becomes the host placeholder of the summary string, next to the realm.
      */
     public static AlertDialog showHttpAuthDialog(Activity activity, String url, String realm, final HttpAuthHandler handler) {
-        SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(activity);
+        KeyboardHidingDialogBuilder builder = new KeyboardHidingDialogBuilder(activity);
         View customView = activity.getLayoutInflater().inflate(R.layout.browser_vc_http_auth, null);
         final EditText usernameField = (EditText) customView.findViewById(R.id.username);
         final EditText passwordField = (EditText) customView.findViewById(R.id.password);

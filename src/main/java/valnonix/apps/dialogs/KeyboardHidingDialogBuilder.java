@@ -11,12 +11,12 @@ import valnonix.apps.keyboard.KeyboardHelper;
  * An AlertDialog builder that can hide the keyboard on dismiss, while still forwarding to a
  * caller's dismiss listener.
  */
-public class SystemBarsDialogBuilder extends Builder {
+public class KeyboardHidingDialogBuilder extends Builder {
     private Activity activity;
     private boolean hideKeyboardOnDismiss = false;
     private OnDismissListener dismissListener;
 
-    public SystemBarsDialogBuilder(Activity activity) {
+    public KeyboardHidingDialogBuilder(Activity activity) {
         super(activity);
         this.activity = activity;
         // The internal handler is installed through super, so the override below cannot replace
