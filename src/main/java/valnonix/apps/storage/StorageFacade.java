@@ -18,8 +18,8 @@ public class StorageFacade {
         volumes = VolumeProviderFactory.create(context);
     }
 
-    public boolean hasExternalFiles() {
-        return volumes.hasExternalFiles();
+    public boolean hasStorageDirs() {
+        return volumes.hasStorageDirs();
     }
 
     /**

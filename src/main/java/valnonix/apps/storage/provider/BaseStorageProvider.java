@@ -28,7 +28,7 @@ public abstract class BaseStorageProvider implements StorageVolumes
     }
 
     @Override
-    public boolean hasExternalFiles()
+    public boolean hasStorageDirs()
     {
         return storageDirs.size() > 0;
     }
@@ -38,7 +38,7 @@ public abstract class BaseStorageProvider implements StorageVolumes
     {
         // Only runs while storageDirs is empty, so a provider that finds no dirs rescans on every
         // call.
-        if (!hasExternalFiles())
+        if (!hasStorageDirs())
         {
             // The scan may touch the file system, so it is logged as an error when called on the
             // main thread.

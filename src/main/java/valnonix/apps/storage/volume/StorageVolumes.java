@@ -15,7 +15,7 @@ public interface StorageVolumes {
 
     String toRootPath(String path);
 
-    boolean hasExternalFiles();
+    boolean hasStorageDirs();
 
     /**
      * Takes a file path; a path-to-volume lookup is assumed.

@@ -452,7 +452,7 @@ public class PathViewContainer extends ViewContainer {
 	private void initLoader(ToolbarHolder toolbar, String startPath) {
 		StorageFacade checker = new StorageFacade(MyApplication.getInstance());
 		// With storage info already present, the final loader is built right away.
-		if (checker.hasExternalFiles()) {
+		if (checker.hasStorageDirs()) {
 			pathLoader = createLoader(toolbar, startPath);
 		} else {
 			pathLoader = new LoadingSpinnerBar(activity.getSupportActionBar(), toolbar);
@@ -726,7 +726,7 @@ public class PathViewContainer extends ViewContainer {
             // Runs on the executor thread. Checks again because the info may have been filled
             // since initLoader.
             StorageFacade fileChecker = new StorageFacade(MyApplication.getInstance());
-			if (!fileChecker.hasExternalFiles()) {
+			if (!fileChecker.hasStorageDirs()) {
 				fileChecker.refresh();
 			}
 			return null;
