@@ -3,10 +3,10 @@ package valnonix.apps.storage.volume;
 import android.content.Context;
 import android.os.Build;
 
-import valnonix.apps.storage.provider.ConfiguredStorageProvider;
 import valnonix.apps.storage.provider.DefaultStorageProvider;
-import valnonix.apps.storage.provider.ExtendedStorageProvider;
-import valnonix.apps.storage.provider.SettingsStorageProvider;
+import valnonix.apps.storage.provider.KitKatStorageProvider;
+import valnonix.apps.storage.provider.LollipopStorageProvider;
+import valnonix.apps.storage.provider.MarshmallowStorageProvider;
 
 public class VolumeProviderFactory {
     /**
@@ -17,15 +17,15 @@ public class VolumeProviderFactory {
         StorageVolumeScanner scanner = new StorageVolumeScanner(context);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return new ConfiguredStorageProvider(context, scanner);
+            return new MarshmallowStorageProvider(context, scanner);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return new SettingsStorageProvider(scanner);
+            return new LollipopStorageProvider(scanner);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            return new ExtendedStorageProvider(scanner);
+            return new KitKatStorageProvider(scanner);
         }
 
         return new DefaultStorageProvider(scanner);

@@ -6,11 +6,11 @@ import android.os.Environment;
 import valnonix.apps.device.permission.PermissionChecker;
 import valnonix.apps.storage.volume.StorageVolumeScanner;
 
-public class ConfiguredStorageProvider extends BaseStorageProvider
+public class MarshmallowStorageProvider extends BaseStorageProvider
 {
     private PermissionChecker permissionChecker;
 
-    public ConfiguredStorageProvider(Context context, StorageVolumeScanner scanner)
+    public MarshmallowStorageProvider(Context context, StorageVolumeScanner scanner)
     {
         super(scanner);
         this.permissionChecker = new PermissionChecker(context);

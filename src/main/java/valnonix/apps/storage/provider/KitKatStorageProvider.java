@@ -4,10 +4,10 @@ import android.os.Environment;
 
 import valnonix.apps.storage.volume.StorageVolumeScanner;
 
-public class ExtendedStorageProvider extends BaseStorageProvider
+public class KitKatStorageProvider extends BaseStorageProvider
 {
 
-    public ExtendedStorageProvider(StorageVolumeScanner scanner)
+    public KitKatStorageProvider(StorageVolumeScanner scanner)
     {
         super(scanner);
     }

@@ -4,10 +4,10 @@ import android.os.Environment;
 
 import valnonix.apps.storage.volume.StorageVolumeScanner;
 
-public class SettingsStorageProvider extends BaseStorageProvider
+public class LollipopStorageProvider extends BaseStorageProvider
 {
 
-    public SettingsStorageProvider(StorageVolumeScanner scanner)
+    public LollipopStorageProvider(StorageVolumeScanner scanner)
     {
         super(scanner);
     }
