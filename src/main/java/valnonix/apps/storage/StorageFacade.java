@@ -18,8 +18,8 @@ public class StorageFacade {
         volumes = VolumeProviderFactory.create(context);
     }
 
-    public boolean hasExternalFiles() {
-        return volumes.hasExternalFiles();
+    public boolean hasStorageDirs() {
+        return volumes.hasStorageDirs();
     }
 
     /**
@@ -41,8 +41,8 @@ public class StorageFacade {
         return volumes.toRootPath(path);
     }
 
-    public boolean hasMediaDirs() {
-        return volumes.hasMediaDirs();
+    public boolean hasMultipleStorageDirs() {
+        return volumes.hasMultipleStorageDirs();
     }
 
     public boolean isAccessible(String path) {
@@ -57,7 +57,7 @@ public class StorageFacade {
         return volumes.isSecondary(path);
     }
 
-    public boolean hasUnmountedMedia() {
-        return volumes.hasUnmountedMedia();
+    public boolean isStorageMounted() {
+        return volumes.isStorageMounted();
     }
 }

@@ -17,18 +17,18 @@ public abstract class BaseStorageProvider implements StorageVolumes
 {
     private static final String TAG = "BaseStorageProvider";
 
-    private StorageVolumeScanner environment;
+    private StorageVolumeScanner scanner;
     protected List<String> storageDirs = new ArrayList<>(8);
     private List<String> extraPaths;
     private List<String> writableDirs = new ArrayList<>(8);
 
-    public BaseStorageProvider(StorageVolumeScanner env)
+    public BaseStorageProvider(StorageVolumeScanner scanner)
     {
-        this.environment = env;
+        this.scanner = scanner;
     }
 
     @Override
-    public boolean hasExternalFiles()
+    public boolean hasStorageDirs()
     {
         return storageDirs.size() > 0;
     }
@@ -38,19 +38,19 @@ public abstract class BaseStorageProvider implements StorageVolumes
     {
         // Only runs while storageDirs is empty, so a provider that finds no dirs rescans on every
         // call.
-        if (!hasExternalFiles())
+        if (!hasStorageDirs())
         {
             // The scan may touch the file system, so it is logged as an error when called on the
             // main thread.
             if (MainThreadChecker.isOnMainThread())
-                Logger.error(TAG, "!!! initExternalStorageDirsIfNeeded on UI thread - possible ANR !!!");
+                Logger.error(TAG, "!!! refresh on UI thread - possible ANR !!!");
 
             if (storageDirs.isEmpty())
                 fillStorageDirs();
             if (writableDirs.isEmpty())
                 collectWritableDirs();
 
-            Logger.debug(TAG, "ExternalStorageInfoProvider init");
+            Logger.debug(TAG, "BaseStorageProvider init");
         }
     }
 
@@ -71,14 +71,14 @@ public abstract class BaseStorageProvider implements StorageVolumes
         String result = FileUtils.SEPARATOR;
         for (String dir : storageDirs)
         {
-            if (dir.length() > result.length() && environment.isSameVolume(filePath, dir))
+            if (dir.length() > result.length() && scanner.isSameVolume(filePath, dir))
                 result = dir;
         }
         return result;
     }
 
     @Override
-    public boolean hasMediaDirs()
+    public boolean hasMultipleStorageDirs()
     {
         refresh();
         // More than one entry means at least one dir beyond the first was found.
@@ -88,22 +88,22 @@ public abstract class BaseStorageProvider implements StorageVolumes
     @Override
     public boolean isAccessible(String path)
     {
-        String primary = environment.getPrimaryPath();
-        if (primary != null && environment.isSameVolume(path, primary))
+        String primary = scanner.getPrimaryPath();
+        if (primary != null && scanner.isSameVolume(path, primary))
             return true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            for (String filesDir : environment.getAllFilesPaths())
+            for (String filesDir : scanner.getAllFilesPaths())
             {
-                if (environment.isSameVolume(path, filesDir))
+                if (scanner.isSameVolume(path, filesDir))
                     return true;
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            for (String mediaDir : environment.getAllMediaPaths())
+            for (String mediaDir : scanner.getAllMediaPaths())
             {
-                if (environment.isSameVolume(path, mediaDir))
+                if (scanner.isSameVolume(path, mediaDir))
                     return true;
             }
         }
@@ -124,18 +124,18 @@ public abstract class BaseStorageProvider implements StorageVolumes
         // Secondary paths are read once and cached; later changes are not picked up.
         if (null == extraPaths)
         {
-            extraPaths = environment.getSecondaryStoragePaths();
+            extraPaths = scanner.getSecondaryStoragePaths();
         }
         for (String extraPath : extraPaths)
         {
-            if (environment.isSameVolume(path, extraPath))
+            if (scanner.isSameVolume(path, extraPath))
                 return true;
         }
         return false;
     }
 
     @Override
-    public boolean hasUnmountedMedia()
+    public boolean isStorageMounted()
     {
         String status = Environment.getExternalStorageState();
         // Unmounted or shared primary storage makes this return false before any other check.
@@ -143,26 +143,26 @@ public abstract class BaseStorageProvider implements StorageVolumes
         {
             return false;
         }
-        if (environment.getPrimaryPath() == null)
+        if (scanner.getPrimaryPath() == null)
         {
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            if (environment.hasUnmountedFilesDirs())
+            if (scanner.hasUnmountedFilesDirs())
                 return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            if (environment.hasUnmountedMedia())
+            if (scanner.hasUnmountedMedia())
                 return false;
         }
         return true;
     }
 
-    protected StorageVolumeScanner getEnvironment()
+    protected StorageVolumeScanner getScanner()
     {
-        return environment;
+        return scanner;
     }
 
     protected abstract void fillStorageDirs();

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import valnonix.apps.dialogs.DialogHelper;
-import valnonix.apps.dialogs.SystemBarsDialogBuilder;
+import valnonix.apps.dialogs.KeyboardHidingDialogBuilder;
 import valnonix.apps.textinput.ErrorClearingWatcher;
 import valnonix.apps.textinput.TextInputHelper;
 import valnonix.apps.vd.R;
@@ -18,7 +18,7 @@ import valnonix.apps.vd.R;
 public class SubscribeDialogs {
 
     /**
-     * OK fires onFirstAction, and dismissing also fires onFourthAction, so pressing OK calls both.
+     * OK fires onPositiveAction, and dismissing also fires onDismissAction, so pressing OK calls both.
      */
     public static AlertDialog createErrorDialog(Context context, final String msg, final DialogHelper.ActionCallbacks callbacks) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -27,13 +27,13 @@ public class SubscribeDialogs {
         builder.setPositiveButton(R.string.okButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callbacks.onFirstAction();
+                callbacks.onPositiveAction();
             }
         });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                callbacks.onFourthAction();
+                callbacks.onDismissAction();
             }
         });
         return builder.create();
@@ -48,7 +48,7 @@ public class SubscribeDialogs {
                                                     String url,
                                                     final String requiresTitle,
                                                     final String requiresLocation) {
-        SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(activity);
+        KeyboardHidingDialogBuilder builder = new KeyboardHidingDialogBuilder(activity);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View v = inflater.inflate(R.layout.adblock_dialog_subscribe, null);
@@ -64,7 +64,7 @@ public class SubscribeDialogs {
         urlField.addTextChangedListener(new ErrorClearingWatcher(urlLayout));
 
         builder.setTitle(R.string.adBlockSubscribeDialogTitle);
-        builder.setRestoreSystemBars(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(v);
         // No-op listeners are placed here because the real positive handler is attached in onShow,
         // which keeps the dialog open when validation fails.

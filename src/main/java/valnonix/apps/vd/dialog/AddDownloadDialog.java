@@ -15,7 +15,7 @@ import com.iheartradio.m3u8.data.MasterPlaylist;
 import com.iheartradio.m3u8.data.MediaPlaylist;
 
 import valnonix.apps.dialogs.DialogHelper;
-import valnonix.apps.dialogs.SystemBarsDialogBuilder;
+import valnonix.apps.dialogs.KeyboardHidingDialogBuilder;
 import valnonix.apps.files.FileUtils;
 import valnonix.apps.intent.IntentHelper;
 import valnonix.apps.textinput.ErrorClearingWatcher;
@@ -60,7 +60,7 @@ public class AddDownloadDialog {
     public static AlertDialog showAddDownloadDialog(final Activity a,
                                                     int iconResourceId, String filename, String url, final DialogHelper.ActionCallbacks callbacks) {
 
-        SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(a);
+        KeyboardHidingDialogBuilder builder = new KeyboardHidingDialogBuilder(a);
         LayoutInflater inflater = a.getLayoutInflater();
 
         View view = inflater.inflate(R.layout.dialog_add_download, null);
@@ -71,12 +71,12 @@ public class AddDownloadDialog {
 
         fillFields(filenameInput, urlInput, filename, url);
         DialogHelper.applyTitleAndIcon(builder, a.getString(R.string.addDownloadDialogTitle), iconResourceId);
-        builder.setRestoreSystemBars(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(view);
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                callbacks.onFourthAction();
+                callbacks.onDismissAction();
             }
         });
         builder.setPositiveButton(R.string.addDownloadDialogPositiveButton, new DialogHelper.NoOpClickListener());
@@ -84,7 +84,7 @@ public class AddDownloadDialog {
         builder.setNegativeButton(R.string.addDownloadDialogNegativeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callbacks.onSecondAction();
+                callbacks.onNegativeAction();
             }
         });
 
@@ -107,7 +107,7 @@ public class AddDownloadDialog {
                             return;
                         }
                         handleUrl(filename, url);
-                        callbacks.onFirstAction();
+                        callbacks.onPositiveAction();
                         // An M3U8 URL keeps the dialog (and an activity that finishes with it)
                         // until its load has answered; the callbacks below dismiss it.
                         if (!FileNameSanitizer.isM3u8File(url)) {
@@ -171,7 +171,7 @@ public class AddDownloadDialog {
                             return;
                         }
                         openUrl(a, url);
-                        callbacks.onThirdAction();
+                        callbacks.onNeutralAction();
                     }
                 });
             }

@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.IOException;
 
 import valnonix.apps.dialogs.DialogHelper;
-import valnonix.apps.dialogs.SystemBarsDialogBuilder;
+import valnonix.apps.dialogs.KeyboardHidingDialogBuilder;
 import valnonix.apps.files.FileUtils;
 import valnonix.apps.textinput.ErrorClearingWatcher;
 import valnonix.apps.textinput.TextInputHelper;
@@ -36,7 +36,7 @@ public class FileDialogs {
 
     public static AlertDialog createFolderDialog(final Activity activity, final String parentPath,
             final DialogHelper.ActionCallbacks callbacks) {
-        SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(activity);
+        KeyboardHidingDialogBuilder builder = new KeyboardHidingDialogBuilder(activity);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_create_folder, null);
@@ -45,7 +45,7 @@ public class FileDialogs {
         nameEdit.addTextChangedListener(new ErrorClearingWatcher(inputLayout));
 
         builder.setTitle(R.string.createFolderDialogTitle);
-        builder.setRestoreSystemBars(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(view);
         // The no-op listener only makes the button appear. Its real handler is attached in onShow,
         // because a builder click listener would always dismiss the dialog, even on an empty name.
@@ -53,7 +53,7 @@ public class FileDialogs {
         builder.setNegativeButton(R.string.cancelButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callbacks.onSecondAction();
+                callbacks.onNegativeAction();
             }
         });
 
@@ -76,14 +76,14 @@ public class FileDialogs {
                         }
 
                         // mkdir returns false if the folder already exists, the parent is missing
-                        // or the create fails. All of these give the same toast, and onFirstAction
+                        // or the create fails. All of these give the same toast, and onPositiveAction
                         // is not called.
                         if (!new File(parentPath, name).mkdir()) {
                             Toast.makeText(activity, R.string.createFolderUnknownError, Toast.LENGTH_SHORT).show();
                             dialogInterface.dismiss();
                         }
                         else {
-                            callbacks.onFirstAction();
+                            callbacks.onPositiveAction();
                             dialogInterface.dismiss();
                         }
                     }
@@ -95,7 +95,7 @@ public class FileDialogs {
     }
 
     public static AlertDialog createRenameDialog(final Activity activity, final File file, final FileRenamer renamer) {
-        SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(activity);
+        KeyboardHidingDialogBuilder builder = new KeyboardHidingDialogBuilder(activity);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_rename, null);
@@ -106,7 +106,7 @@ public class FileDialogs {
         prefillName(nameEdit, file);
 
         builder.setTitle(R.string.renameDialogTitle);
-        builder.setRestoreSystemBars(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(view);
         builder.setPositiveButton(R.string.renameButton, new DialogHelper.NoOpClickListener());
         builder.setNegativeButton(R.string.cancelButton, new DialogHelper.NoOpClickListener());

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnonix.apps.dialogs.SystemBarsDialogBuilder;
+import valnonix.apps.dialogs.KeyboardHidingDialogBuilder;
 import valnonix.apps.intent.IntentHelper;
 import valnonix.apps.a.uri.MailtoUtils;
 import valnonix.apps.a.uri.TelUtils;
@@ -31,15 +31,15 @@ public class BrowserDialogs {
      * becomes the host placeholder of the summary string, next to the realm.
      */
     public static AlertDialog showHttpAuthDialog(Activity activity, String url, String realm, final HttpAuthHandler handler) {
-        SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(activity);
+        KeyboardHidingDialogBuilder builder = new KeyboardHidingDialogBuilder(activity);
         View customView = activity.getLayoutInflater().inflate(R.layout.browser_vc_http_auth, null);
         final EditText usernameField = (EditText) customView.findViewById(R.id.username);
         final EditText passwordField = (EditText) customView.findViewById(R.id.password);
         builder.setTitle(R.string.browserViewContainerHttpAuthDialogTitle);
         builder.setMessage(httpAuthMessage(activity, url, realm));
-        // The system bars are restored when this dialog is used, which the builder handles on the
+        // The keyboard is hidden when this dialog is dismissed, which the builder handles on the
         // caller's behalf.
-        builder.setRestoreSystemBars(true);
+        builder.setHideKeyboardOnDismiss(true);
         builder.setView(customView);
         builder.setPositiveButton(R.string.browserViewContainerHttpAuthDialogPositiveButton, new DialogInterface.OnClickListener() {
             @Override

@@ -6,20 +6,20 @@ import android.os.Environment;
 import valnonix.apps.device.permission.PermissionChecker;
 import valnonix.apps.storage.volume.StorageVolumeScanner;
 
-public class ConfiguredStorageProvider extends BaseStorageProvider
+public class MarshmallowStorageProvider extends BaseStorageProvider
 {
     private PermissionChecker permissionChecker;
 
-    public ConfiguredStorageProvider(Context context, StorageVolumeScanner env)
+    public MarshmallowStorageProvider(Context context, StorageVolumeScanner scanner)
     {
-        super(env);
+        super(scanner);
         this.permissionChecker = new PermissionChecker(context);
     }
 
     @Override
     public String getPrimaryPath()
     {
-        String path = getEnvironment().getMediaPath();
+        String path = getScanner().getMediaPath();
         // With storage permission, or when no media path exists, the public external storage dir
         // is used; otherwise the media path.
         if (permissionChecker.hasStoragePermission() || path == null)
@@ -31,7 +31,7 @@ public class ConfiguredStorageProvider extends BaseStorageProvider
     protected void fillStorageDirs()
     {
         // Filling is left entirely to the scanner; no emptiness guard here.
-        getEnvironment().addDefaultPaths(storageDirs);
+        getScanner().addDefaultPaths(storageDirs);
     }
 
 }

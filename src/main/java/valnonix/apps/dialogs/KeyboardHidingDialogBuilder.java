@@ -11,12 +11,12 @@ import valnonix.apps.keyboard.KeyboardHelper;
  * An AlertDialog builder that can hide the keyboard on dismiss, while still forwarding to a
  * caller's dismiss listener.
  */
-public class SystemBarsDialogBuilder extends Builder {
+public class KeyboardHidingDialogBuilder extends Builder {
     private Activity activity;
-    private boolean restoreSystemBars = false;
+    private boolean hideKeyboardOnDismiss = false;
     private OnDismissListener dismissListener;
 
-    public SystemBarsDialogBuilder(Activity activity) {
+    public KeyboardHidingDialogBuilder(Activity activity) {
         super(activity);
         this.activity = activity;
         // The internal handler is installed through super, so the override below cannot replace
@@ -24,8 +24,8 @@ public class SystemBarsDialogBuilder extends Builder {
         super.setOnDismissListener(new DismissHandler());
     }
 
-    public Builder setRestoreSystemBars(boolean restoreSystemBars) {
-        this.restoreSystemBars = restoreSystemBars;
+    public Builder setHideKeyboardOnDismiss(boolean hideKeyboardOnDismiss) {
+        this.hideKeyboardOnDismiss = hideKeyboardOnDismiss;
         return this;
     }
 
@@ -38,9 +38,9 @@ public class SystemBarsDialogBuilder extends Builder {
     private class DismissHandler implements OnDismissListener {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // Keyboard hiding happens only when setRestoreSystemBars(true) was called before the
+            // Keyboard hiding happens only when setHideKeyboardOnDismiss(true) was called before the
             // dialog was dismissed.
-            if (restoreSystemBars) {
+            if (hideKeyboardOnDismiss) {
                 new KeyboardHelper(activity).hideKeyboardDelayed(activity.getWindow().getDecorView());
             }
             // The caller's listener runs after the keyboard handling and is skipped when it is
