@@ -28,8 +28,7 @@ public class ChunkMapper {
     }
 
     /**
-     * Expects the seven columns of toValues in the same order. Column 4, stored from getSize, is
-     * passed as chunkEnd. The cursor is closed on return.
+     * Expects the seven columns of toValues in the same order. The cursor is closed on return.
      */
     public static List<ProgressRecord> fromCursor(Cursor cursor) {
 
@@ -38,14 +37,14 @@ public class ChunkMapper {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             long downloadId = cursor.getLong(0);
-            long endSectionId = cursor.getLong(1);
+            long partId = cursor.getLong(1);
             long chunkStart = cursor.getLong(2);
             long chunkPos = cursor.getLong(3);
-            long chunkEnd = cursor.getLong(4);
+            long chunkSize = cursor.getLong(4);
             long chunkNextOffset = cursor.getLong(5);
             long downloaded = cursor.getLong(6);
-            ProgressRecord item = new ProgressRecord(downloadId, endSectionId, chunkStart,
-                    chunkPos, chunkEnd, chunkNextOffset, downloaded);
+            ProgressRecord item = new ProgressRecord(downloadId, partId, chunkStart,
+                    chunkPos, chunkSize, chunkNextOffset, downloaded);
             items.add(item);
             cursor.moveToNext();
         }
