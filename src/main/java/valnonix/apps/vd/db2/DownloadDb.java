@@ -114,7 +114,7 @@ public class DownloadDb {
 	/**
 	 * This is in memory only as well; no row is written.
 	 */
-	public void setResumePosition(long downloadId, long value) {
+	public void setSpeed(long downloadId, long value) {
 		synchronized (LockHolder.lock) {
 			final DownloadItem item = downloads.get(downloadId);
 			if (item != null) {

@@ -194,10 +194,10 @@ public abstract class Download extends Observable {
         // written through.
         if (downloadedBytes != fileSize && now - lastSpeedTime < 1000) {
             storage.setDownloadedInCache(id, downloadedBytes); // within a second of the last save only the cache is updated
-            storage.setResumePosition(id, computeSpeed(now));
+            storage.setSpeed(id, computeSpeed(now));
         } else {
             storage.setDownloaded(id, downloadedBytes); // saved at most once a second and on completion
-            storage.setResumePosition(id, computeSpeed(now));
+            storage.setSpeed(id, computeSpeed(now));
             lastSpeedTime = now;
             updateSavePoint(now);
         }
