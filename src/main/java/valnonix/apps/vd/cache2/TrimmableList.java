@@ -13,7 +13,7 @@ import valnonix.apps.vd.cache3.HistoryEntry;
  * trimmed first.
  */
 public class TrimmableList {
-	private final static String tag = "b";
+	private final static String tag = "TrimmableList";
 	private final static Comparator<HistoryEntry> byId = new Comparator<HistoryEntry>() {
 		public int compare(HistoryEntry one, HistoryEntry two) {
 			// Subtraction compare; fine while ids stay small and non-negative.

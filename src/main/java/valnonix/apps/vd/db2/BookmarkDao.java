@@ -120,7 +120,7 @@ public class BookmarkDao {
     }
 
     private static class BookmarkInsertAction implements DbWriteQueue.Operation {
-        private final static String TAG = "c$b";
+        private final static String TAG = "BookmarkInsertAction";
         private BookmarkItem item;
 
         public BookmarkInsertAction(BookmarkItem item) {

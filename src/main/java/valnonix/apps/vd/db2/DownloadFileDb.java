@@ -194,7 +194,7 @@ public class DownloadFileDb {
 	
 	private static class UpdateFileDownloaded extends UpdateOperation {
 
-		private static final String TAG = "f$a";
+		private static final String TAG = "UpdateFileDownloaded";
 
 		public UpdateFileDownloaded(DownloadInfo mapping) {
 			super(TAG, "download_files", "id=? AND fileId=?", idsOf(mapping), toValues(mapping));
@@ -210,7 +210,7 @@ public class DownloadFileDb {
 	
 	private static class UpdateFileSize extends UpdateOperation {
 
-		private static final String TAG = "f$d";
+		private static final String TAG = "UpdateFileSize";
 
 		public UpdateFileSize(DownloadInfo mapping) {
 			super(TAG, "download_files", "id=? AND fileId=?", idsOf(mapping), toValues(mapping));
@@ -226,7 +226,7 @@ public class DownloadFileDb {
 
 	private static class UpdateFileFinished extends UpdateOperation {
 
-		private static final String TAG = "f$b";
+		private static final String TAG = "UpdateFileFinished";
 
 		public UpdateFileFinished(DownloadInfo mapping) {
 			super(TAG, "download_files", "id=? AND fileId=?", idsOf(mapping), toValues(mapping));
@@ -242,7 +242,7 @@ public class DownloadFileDb {
 	
 	private static class UpdateFileResumeAllowed extends UpdateOperation {
 
-		private static final String TAG = "f$c";
+		private static final String TAG = "UpdateFileResumeAllowed";
 
 		public UpdateFileResumeAllowed(DownloadInfo mapping) {
 			super(TAG, "download_files", "id=? AND fileId=?", idsOf(mapping), toValues(mapping));

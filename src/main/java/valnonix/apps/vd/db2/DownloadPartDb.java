@@ -139,7 +139,7 @@ public class DownloadPartDb {
 	
 	private static class UpdatePartChunk extends UpdateOperation {
 
-		private static final String TAG = "g$a";
+		private static final String TAG = "UpdatePartChunk";
 
 		public UpdatePartChunk(ProgressRecord progress) {
 			super(TAG, "download_parts", "id=? AND partId=?", idsOf(progress), toValues(progress));
