@@ -115,7 +115,7 @@ public class MasterActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.master_activity);
 
-        // Cleared here and again after onStart shows the interstitial; only the exit action sets
+        // Cleared here and again after onStart loads the interstitial; only the exit action sets
         // it to true, just before finish.
         MyApplication.getInstance().setAdsShown(false);
 

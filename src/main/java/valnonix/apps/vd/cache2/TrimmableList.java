@@ -139,7 +139,6 @@ public class TrimmableList {
 		Iterator<HistoryEntry> it = items.iterator();
 		while (it.hasNext()) {
 			HistoryEntry next = it.next();
-			// Names are matched against the record url.
 			if (next.getUrl().equals(url)) {
 				return next;
 			}
