@@ -25,7 +25,7 @@ public class ExternalDownloadActivity extends Activity
 	private void showDialog()
 	{
 		Dialog dialog =
-				AddDownloadDialog.showAddDownloadDialog(
+				AddDownloadDialog.createAddDownloadDialog(
 					this, R.drawable.ic_launcher_vd, new IntentParser(getIntent()).getSharedText(), new DismissCallback());
 		dialog.show();
     }

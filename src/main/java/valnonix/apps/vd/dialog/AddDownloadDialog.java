@@ -35,30 +35,30 @@ public class AddDownloadDialog {
     private AddDownloadDialog() {
     }
 
-    public static AlertDialog showAddDownloadDialog(Activity a) {
-        return showAddDownloadDialog(a, "");
+    public static AlertDialog createAddDownloadDialog(Activity a) {
+        return createAddDownloadDialog(a, "");
     }
 
-    public static AlertDialog showAddDownloadDialog(Activity a, String url) {
-        return showAddDownloadDialog(a, "", url);
+    public static AlertDialog createAddDownloadDialog(Activity a, String url) {
+        return createAddDownloadDialog(a, "", url);
     }
 
-    public static AlertDialog showAddDownloadDialog(Activity a, String filename, String url) {
-        return showAddDownloadDialog(a, -1, filename, url, new DialogHelper.NoOpActionCallbacks());
+    public static AlertDialog createAddDownloadDialog(Activity a, String filename, String url) {
+        return createAddDownloadDialog(a, -1, filename, url, new DialogHelper.NoOpActionCallbacks());
     }
 
     /**
      * The filename is derived from the URL through FileNameSanitizer before the dialog opens.
      */
-    public static AlertDialog showAddDownloadDialog(final Activity a,
-                                                    int iconResourceId,
-                                                    String url, final DialogHelper.ActionCallbacks callbacks) {
+    public static AlertDialog createAddDownloadDialog(final Activity a,
+                                                      int iconResourceId,
+                                                      String url, final DialogHelper.ActionCallbacks callbacks) {
         String filename = FileNameSanitizer.getSafeFileName(url);
-        return showAddDownloadDialog(a, iconResourceId, filename, url, callbacks);
+        return createAddDownloadDialog(a, iconResourceId, filename, url, callbacks);
     }
 
-    public static AlertDialog showAddDownloadDialog(final Activity a,
-                                                    int iconResourceId, String filename, String url, final DialogHelper.ActionCallbacks callbacks) {
+    public static AlertDialog createAddDownloadDialog(final Activity a,
+                                                      int iconResourceId, String filename, String url, final DialogHelper.ActionCallbacks callbacks) {
 
         SystemBarsDialogBuilder builder = new SystemBarsDialogBuilder(a);
         LayoutInflater inflater = a.getLayoutInflater();
@@ -183,8 +183,8 @@ public class AddDownloadDialog {
      * The dialog is returned unshown. Item 0 starts selected, matching the listener's default
      * index, so pressing OK with no tap picks the first option.
      */
-    public static AlertDialog showMediaSelectDialog(Activity a, MasterPlaylist playlist,
-                                                    final MediaSelectedCallback callback) {
+    public static AlertDialog createMediaSelectDialog(Activity a, MasterPlaylist playlist,
+                                                      final MediaSelectedCallback callback) {
         MediaListFactory factory = new MediaListFactory(a);
         List<MediaListFactory.MediaOption> items = factory.buildOptions(playlist);
 
@@ -203,7 +203,7 @@ public class AddDownloadDialog {
     private static void showMediaSelectDialogAndDownload(final Activity activity,
                                                          final String baseUrl, MasterPlaylist playlist,
                                                          final DialogInterface addDialog) {
-        AlertDialog dialog = showMediaSelectDialog(activity, playlist, new MediaSelectedCallback() {
+        AlertDialog dialog = createMediaSelectDialog(activity, playlist, new MediaSelectedCallback() {
             @Override
             public void onSelected(MediaListFactory.MediaOption option) {
                 DownloadServiceClient serviceClient = new DownloadServiceClient();

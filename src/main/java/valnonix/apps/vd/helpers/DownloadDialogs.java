@@ -14,7 +14,7 @@ public class DownloadDialogs {
      */
     public static void showDownloadDialog(Activity activity, String url) {
         if (Settings.isShowDownloadDialog()) {
-            AddDownloadDialog.showAddDownloadDialog(activity, FileNameSanitizer.getSafeFileName(url), url).show();
+            AddDownloadDialog.createAddDownloadDialog(activity, FileNameSanitizer.getSafeFileName(url), url).show();
         } else {
             new DownloadServiceClient().startDownloadFromUrl(url);
         }
@@ -30,7 +30,7 @@ public class DownloadDialogs {
         }
 
         if (Settings.isShowDownloadDialog()) {
-            AddDownloadDialog.showAddDownloadDialog(activity, title, url).show();
+            AddDownloadDialog.createAddDownloadDialog(activity, title, url).show();
         } else {
             new DownloadServiceClient().startDownloadWithName(title, url);
         }

@@ -302,9 +302,9 @@ public class DownloadViewContainer extends ViewContainer {
 			String clipboardText = getClipboardText();
 
 			if (clipboardText != null) {
-				AddDownloadDialog.showAddDownloadDialog(activity, clipboardText).show();
+				AddDownloadDialog.createAddDownloadDialog(activity, clipboardText).show();
 			} else {
-				AddDownloadDialog.showAddDownloadDialog(activity).show();
+				AddDownloadDialog.createAddDownloadDialog(activity).show();
 			}
 		}
 

@@ -221,7 +221,7 @@ public class HlsDownloadTest {
 
     /** Opens the add-download dialog for the URL, optionally types a name, and presses OK. */
     private AlertDialog confirmAddDialog(String url, String typedName) {
-        AlertDialog dialog = AddDownloadDialog.showAddDownloadDialog(activity, url);
+        AlertDialog dialog = AddDownloadDialog.createAddDownloadDialog(activity, url);
         dialog.show();
         idle();
         if (typedName != null) {

@@ -123,7 +123,7 @@ public class DownloadButtonController {
                 new DownloadServiceClient().startDownloadFromUrl(UrlUtils.resolveUrlIfRelative(media.getUrl(), mediaOption.url));
             }
         };
-        AddDownloadDialog.showMediaSelectDialog(activity, media.getSource(), callback).show();
+        AddDownloadDialog.createMediaSelectDialog(activity, media.getSource(), callback).show();
     }
 
     private void downloadMedia(DetectedMedia media) {
