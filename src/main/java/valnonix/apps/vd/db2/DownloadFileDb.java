@@ -10,7 +10,7 @@ import java.util.Set;
 
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.db.DbHelper;
-import valnonix.apps.vd.cache2.DownloadCache;
+import valnonix.apps.vd.cache2.DownloadFileCache;
 import valnonix.apps.vd.db.lock.LockHolder;
 import valnonix.apps.vd.db.mapper.DbWriteQueue;
 import valnonix.apps.vd.db.mapper.DownloadFileMapper;
@@ -23,7 +23,7 @@ import valnonix.apps.vd.dm.model.DownloadItem;
 public class DownloadFileDb {
 	
 	private DownloadDb downloads;
-	private DownloadCache cache;
+	private DownloadFileCache cache;
 	private DbWriteQueue writer;
 
 	/**
@@ -31,7 +31,7 @@ public class DownloadFileDb {
 	 */
 	private DownloadFileDb() {
 		downloads = DaoProvider.getDownloadDao();
-		cache = new DownloadCache();
+		cache = new DownloadFileCache();
 		writer = DbWriteQueue.getInstance();
 		loadCache();
 		// This runs after loading, so the cache is full when orphans are found; it queues deletes

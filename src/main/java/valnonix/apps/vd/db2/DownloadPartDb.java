@@ -10,7 +10,7 @@ import java.util.Set;
 
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.db.DbHelper;
-import valnonix.apps.vd.cache2.InfoCache;
+import valnonix.apps.vd.cache2.DownloadPartCache;
 import valnonix.apps.vd.db.lock.LockHolder;
 import valnonix.apps.vd.db.mapper.ChunkMapper;
 import valnonix.apps.vd.db.mapper.DbWriteQueue;
@@ -23,7 +23,7 @@ import valnonix.apps.vd.dm.model.ProgressRecord;
 public class DownloadPartDb {
 	
 	private DownloadDb downloads;
-	private InfoCache cache;
+	private DownloadPartCache cache;
 	private DbWriteQueue writer;
 
 	/**
@@ -31,7 +31,7 @@ public class DownloadPartDb {
 	 */
 	private DownloadPartDb() {
 		downloads = DaoProvider.getDownloadDao();
-		cache = new InfoCache();
+		cache = new DownloadPartCache();
 		writer = DbWriteQueue.getInstance();
 		loadCache();
 		removeOrphans();

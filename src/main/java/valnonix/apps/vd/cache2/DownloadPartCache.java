@@ -5,8 +5,8 @@ import valnonix.apps.vd.dm.model.ProgressRecord;
 /**
  * Progress records are keyed by download id and stored as copies.
  */
-public class InfoCache extends ArtifactCache<ProgressRecord> {
-	public InfoCache() {
+public class DownloadPartCache extends ArtifactCache<ProgressRecord> {
+	public DownloadPartCache() {
 		super(new KeyAccessor<ProgressRecord>() {
 			public long getId(ProgressRecord item) {
 				return item.getDownloadId();

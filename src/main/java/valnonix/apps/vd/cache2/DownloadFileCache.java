@@ -5,8 +5,8 @@ import valnonix.apps.vd.dm.model.DownloadInfo;
 /**
  * Artifacts are keyed by download id and stored as copies.
  */
-public class DownloadCache extends ArtifactCache<DownloadInfo> {
-	public DownloadCache() {
+public class DownloadFileCache extends ArtifactCache<DownloadInfo> {
+	public DownloadFileCache() {
 		super(new KeyAccessor<DownloadInfo>() {
 			public long getId(DownloadInfo item) {
 				return item.getDownloadId();
