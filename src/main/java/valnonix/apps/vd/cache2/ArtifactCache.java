@@ -11,7 +11,7 @@ public class ArtifactCache<ItemType> {
 	public interface KeyAccessor<ItemType> {
 		public long getId(ItemType item);
 
-		public ItemType getArtifact(ItemType item);
+		public ItemType copy(ItemType item);
 	}
 
 	private interface Matcher<ItemType> {
@@ -49,7 +49,7 @@ public class ArtifactCache<ItemType> {
 	public void add(ItemType item) {
 		if (!contains(item)) {
 			// Stores the accessor's copy, not the caller's instance.
-			items.add(converter.getArtifact(item));
+			items.add(converter.copy(item));
 		}
 	}
 
@@ -77,7 +77,7 @@ public class ArtifactCache<ItemType> {
 		List<ItemType> ret = new ArrayList<>(items.size());
 		for (ItemType item : items) {
 			if (matcher.matches(item)) {
-				ret.add(converter.getArtifact(item));
+				ret.add(converter.copy(item));
 			}
 		}
 		return ret;

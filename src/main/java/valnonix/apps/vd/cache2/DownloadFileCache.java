@@ -12,7 +12,7 @@ public class DownloadFileCache extends ArtifactCache<DownloadInfo> {
 				return item.getDownloadId();
 			}
 
-			public DownloadInfo getArtifact(DownloadInfo item) {
+			public DownloadInfo copy(DownloadInfo item) {
 				return item.copy();
 			}
 		});

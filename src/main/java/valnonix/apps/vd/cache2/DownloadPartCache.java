@@ -12,7 +12,7 @@ public class DownloadPartCache extends ArtifactCache<ProgressRecord> {
 				return item.getDownloadId();
 			}
 
-			public ProgressRecord getArtifact(ProgressRecord item) {
+			public ProgressRecord copy(ProgressRecord item) {
 				return item.copy();
 			}
 		});
