@@ -43,10 +43,10 @@ public class DownloadFileMapper {
             String url = cursor.getString(2);
             String path = cursor.getString(3);
             long downloaded = cursor.getLong(4);
-            long total = cursor.getLong(5);
+            long size = cursor.getLong(5);
             boolean resumeAllowed = cursor.getLong(6) != 0;
             boolean isDownloadFinished = cursor.getLong(7) != 0;
-            items.add(new DownloadInfo(id, fileId, url, path, downloaded, total, resumeAllowed, isDownloadFinished));
+            items.add(new DownloadInfo(id, fileId, url, path, downloaded, size, resumeAllowed, isDownloadFinished));
             cursor.moveToNext();
         }
         cursor.close();

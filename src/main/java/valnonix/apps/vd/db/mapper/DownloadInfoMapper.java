@@ -11,7 +11,7 @@ import valnonix.apps.vd.dm.model.DownloadItem;
 public class DownloadInfoMapper {
 
     /**
-     * The value of getSize is stored in size and comes back as the total argument in
+     * The value of getSize is stored in size and comes back as the size argument in
      * fromCursor.
      */
     public static ContentValues toValues(DownloadItem item) {
@@ -40,10 +40,10 @@ public class DownloadInfoMapper {
             String path = cursor.getString(1);
             String url = cursor.getString(2);
             long downloaded = cursor.getLong(3);
-            long total = cursor.getLong(4);
+            long size = cursor.getLong(4);
             int status = cursor.getInt(5);
             int errorCode = cursor.getInt(6);
-            DownloadItem item = new DownloadItem(id, status, errorCode, path, url, downloaded, total);
+            DownloadItem item = new DownloadItem(id, status, errorCode, path, url, downloaded, size);
             items.add(item);
             cursor.moveToNext();
         }
