@@ -295,13 +295,13 @@ public class DownloadDb {
 	
 	private static class UpdatePath extends UpdateOperation {
 
-		public UpdatePath(long downloadId, String fileName) {
-			super(UpdatePath.class.getSimpleName(), "download", "id=?", downloadId, toValues(fileName));
+		public UpdatePath(long downloadId, String path) {
+			super(UpdatePath.class.getSimpleName(), "download", "id=?", downloadId, toValues(path));
 		}
 		
-		private static ContentValues toValues(String fileName) {
+		private static ContentValues toValues(String path) {
 			ContentValues values = new ContentValues(1);
-	        values.put("path", fileName);
+	        values.put("path", path);
 	        return values;
 		}
 		
