@@ -13,7 +13,7 @@ import valnonix.apps.vd.cache3.HistoryEntry;
  * trimmed first.
  */
 public class TrimmableList {
-	private final static String tag = "b";
+	private final static String tag = "TrimmableList";
 	private final static Comparator<HistoryEntry> byId = new Comparator<HistoryEntry>() {
 		public int compare(HistoryEntry one, HistoryEntry two) {
 			// Subtraction compare; fine while ids stay small and non-negative.
@@ -139,7 +139,6 @@ public class TrimmableList {
 		Iterator<HistoryEntry> it = items.iterator();
 		while (it.hasNext()) {
 			HistoryEntry next = it.next();
-			// Names are matched against the record url.
 			if (next.getUrl().equals(url)) {
 				return next;
 			}

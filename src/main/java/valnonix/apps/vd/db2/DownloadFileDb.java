@@ -10,7 +10,7 @@ import java.util.Set;
 
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.db.DbHelper;
-import valnonix.apps.vd.cache2.DownloadCache;
+import valnonix.apps.vd.cache2.DownloadFileCache;
 import valnonix.apps.vd.db.lock.LockHolder;
 import valnonix.apps.vd.db.mapper.DbWriteQueue;
 import valnonix.apps.vd.db.mapper.DownloadFileMapper;
@@ -23,7 +23,7 @@ import valnonix.apps.vd.dm.model.DownloadItem;
 public class DownloadFileDb {
 	
 	private DownloadDb downloads;
-	private DownloadCache cache;
+	private DownloadFileCache cache;
 	private DbWriteQueue writer;
 
 	/**
@@ -31,7 +31,7 @@ public class DownloadFileDb {
 	 */
 	private DownloadFileDb() {
 		downloads = DaoProvider.getDownloadDao();
-		cache = new DownloadCache();
+		cache = new DownloadFileCache();
 		writer = DbWriteQueue.getInstance();
 		loadCache();
 		// This runs after loading, so the cache is full when orphans are found; it queues deletes
@@ -194,7 +194,7 @@ public class DownloadFileDb {
 	
 	private static class UpdateFileDownloaded extends UpdateOperation {
 
-		private static final String TAG = "f$a";
+		private static final String TAG = "UpdateFileDownloaded";
 
 		public UpdateFileDownloaded(DownloadInfo mapping) {
 			super(TAG, "download_files", "id=? AND fileId=?", idsOf(mapping), toValues(mapping));
@@ -210,7 +210,7 @@ public class DownloadFileDb {
 	
 	private static class UpdateFileSize extends UpdateOperation {
 
-		private static final String TAG = "f$d";
+		private static final String TAG = "UpdateFileSize";
 
 		public UpdateFileSize(DownloadInfo mapping) {
 			super(TAG, "download_files", "id=? AND fileId=?", idsOf(mapping), toValues(mapping));
@@ -226,7 +226,7 @@ public class DownloadFileDb {
 
 	private static class UpdateFileFinished extends UpdateOperation {
 
-		private static final String TAG = "f$b";
+		private static final String TAG = "UpdateFileFinished";
 
 		public UpdateFileFinished(DownloadInfo mapping) {
 			super(TAG, "download_files", "id=? AND fileId=?", idsOf(mapping), toValues(mapping));
@@ -242,7 +242,7 @@ public class DownloadFileDb {
 	
 	private static class UpdateFileResumeAllowed extends UpdateOperation {
 
-		private static final String TAG = "f$c";
+		private static final String TAG = "UpdateFileResumeAllowed";
 
 		public UpdateFileResumeAllowed(DownloadInfo mapping) {
 			super(TAG, "download_files", "id=? AND fileId=?", idsOf(mapping), toValues(mapping));
