@@ -117,12 +117,12 @@ public class AddDownloadDialog {
 
                     private void handleUrl(final String filename, final String url) {
                         // URLs passing isM3u8File are fetched as playlists first, and only a
-                        // stream playlist leads to a download under the typed name.
+                        // media playlist leads to a download under the typed name.
                         if (FileNameSanitizer.isM3u8File(url)) {
                             M3u8Loader loader = new M3u8Loader();
                             loader.loadAsync(url, new M3u8Loader.LoadCallback() {
                                 @Override
-                                public void onMedia(String sourceUrl, MasterPlaylist playlist, Object userData) {
+                                public void onMasterPlaylist(String sourceUrl, MasterPlaylist playlist, Object userData) {
                                     // The load is async, so the activity may be finishing by the
                                     // time media arrives; showing a dialog then would fail.
                                     if (!a.isFinishing()) {
@@ -131,8 +131,8 @@ public class AddDownloadDialog {
                                 }
 
                                 @Override
-                                public void onStream(String sourceUrl, MediaPlaylist playlist, Object userData) {
-                                    // A stream playlist is downloaded from its source URL as a
+                                public void onMediaPlaylist(String sourceUrl, MediaPlaylist playlist, Object userData) {
+                                    // A media playlist is downloaded from its source URL as a
                                     // whole, with no choice shown.
                                     startDownload(filename, sourceUrl);
                                     dialogInterface.dismiss();

@@ -83,8 +83,8 @@ public class M3u8Loader {
     }
 
     public interface LoadCallback {
-        void onMedia(String url, MasterPlaylist list, Object userData);
-        void onStream(String url, MediaPlaylist list, Object userData);
+        void onMasterPlaylist(String url, MasterPlaylist list, Object userData);
+        void onMediaPlaylist(String url, MediaPlaylist list, Object userData);
         void onError(String url, M3u8ErrorType error, Object userData);
     }
 
@@ -117,16 +117,16 @@ public class M3u8Loader {
     }
 
     /**
-     * Media playlists are checked before master ones, so a playlist with both is reported as a
-     * stream. One with neither counts as a format error.
+     * Media playlists are checked before master ones; the parser already rejects a playlist with
+     * tags of both kinds. One with neither counts as a format error.
      */
     private static void notifyResult(ParseResult result, LoadCallback callback, Object userData) {
         if (result.hasError()) {
             callback.onError(result.url, result.error, userData);
         } else if (result.playlist.hasMediaPlaylist()) {
-            callback.onStream(result.url, result.playlist.getMediaPlaylist(), userData);
+            callback.onMediaPlaylist(result.url, result.playlist.getMediaPlaylist(), userData);
         } else if (result.playlist.hasMasterPlaylist()) {
-            callback.onMedia(result.url, result.playlist.getMasterPlaylist(), userData);
+            callback.onMasterPlaylist(result.url, result.playlist.getMasterPlaylist(), userData);
         } else {
             callback.onError(result.url, M3u8ErrorType.BAD_M3U8_FORMAT, userData);
         }

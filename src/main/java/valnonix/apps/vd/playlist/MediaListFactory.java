@@ -23,10 +23,10 @@ public class MediaListFactory {
     }
 
     /**
-     * Entries with a resolution come first, sorted by resolution name as a string; the rest
+     * Entries with a resolution come first, sorted by its WIDTHxHEIGHT form as a string; the rest
      * follow, sorted by bandwidth ascending. Entries with neither give no label and are dropped.
-     * An entry with the same name or bandwidth as an earlier one replaces it, so only the last one
-     * is kept.
+     * An entry with the same resolution or bandwidth as an earlier one replaces it, so only the
+     * last one is kept.
      */
     public List<MediaOption> buildOptions(MasterPlaylist playlist) {
         Map<String, MediaOption> optionsByResolution = new TreeMap<String, MediaOption>();

@@ -159,14 +159,14 @@ public class MultiPartDownload extends Download {
             M3u8Loader m3u8Loader = new M3u8Loader();
             m3u8Loader.loadSync(getUrl(), new M3u8Loader.LoadCallback() {
                 @Override
-                public void onMedia(String url, MasterPlaylist pl, Object context) {
+                public void onMasterPlaylist(String url, MasterPlaylist pl, Object context) {
                     Logger.info(LOG_TAG, "Master M3U8 playlist resolved (expected Media playlist). Url: " + url);
                     setError(2007);
                     notifyProgress();
                 }
 
                 @Override
-                public void onStream(String url, MediaPlaylist pl, Object context) {
+                public void onMediaPlaylist(String url, MediaPlaylist pl, Object context) {
                 	List<DownloadInfo> segments = buildSegments(info, pl);
                     downloadSegments(info, segments, pl);
                     notifyProgress();

@@ -506,7 +506,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     }
 
     @Override
-    public void onMedia(String url, MasterPlaylist source, Object context) {
+    public void onMasterPlaylist(String url, MasterPlaylist source, Object context) {
         // The context is always one of the two Boolean constants passed by this class; equals
         // treats any other value as non-recommended.
         if (context.equals(RECOMMENDED)) {
@@ -517,7 +517,7 @@ public class WebViewTab implements M3u8Loader.LoadCallback {
     }
 
     @Override
-    public void onStream(String url, MediaPlaylist stream, Object context) {
+    public void onMediaPlaylist(String url, MediaPlaylist stream, Object context) {
         if (context.equals(RECOMMENDED)) {
             fetcher.addRecommended(url);
         } else {
