@@ -26,7 +26,7 @@ public abstract class BaseDownloadThread extends Thread {
 		public void onProgress(int progress);
 	}
 	
-	private static final String logTag = "f";
+	private static final String logTag = "BaseDownloadThread";
 	protected static ProgressListener NO_OP_LISTENER = new ProgressListener() {		
 		@Override
 		public void onProgress(int progress) {

@@ -26,7 +26,7 @@ import valnonix.apps.vd.useragent.UserAgentRequest;
  * shared executor so sibling parts stop too.
  */
 public class ChunkDownloadThread extends BaseDownloadThread {	
-	private static final String logTag = "e";
+	private static final String logTag = "ChunkDownloadThread";
 	private DownloadFileDb store = DaoProvider.getDownloadFileDao();
 	/**
 	 * Held weakly, so this thread does not keep the pool reachable; fail() dereferences it without

@@ -22,7 +22,7 @@ import valnonix.apps.vd.dm.model.comparators.SizeComparator;
  * first failure.
  */
 public class ParallelDownloadThread extends BaseDownloadThread {	
-    private static final String logTag = "g";
+    private static final String logTag = "ParallelDownloadThread";
     /**
      * Parts are registered with this shared tracker rather than the caller's registry.
      */

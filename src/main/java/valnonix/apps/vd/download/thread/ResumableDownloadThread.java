@@ -23,7 +23,7 @@ import valnonix.apps.vd.useragent.UserAgentRequest;
  * size is covered.
  */
 public class ResumableDownloadThread extends BaseDownloadThread {	
-	private static final String logTag = "h";
+	private static final String logTag = "ResumableDownloadThread";
 	private DownloadPartDb store = DaoProvider.getDownloadPartDao();	
 	private ProgressRecord info;	
 	private long retryLimit;	

@@ -16,7 +16,7 @@ import valnonix.apps.vd.dm.error.DownloadException;
  * Writes one already-open response to the file in a single pass, with no resume or retry.
  */
 public class SingleStreamDownloadThread extends BaseDownloadThread {    
-    private static final String logTag = "i";
+    private static final String logTag = "SingleStreamDownloadThread";
     private static final DefaultTracker defaultTracker = new DefaultTracker();
         
     public SingleStreamDownloadThread(HttpResponse response, String filePath, long totalSize, int bufferSize, 
