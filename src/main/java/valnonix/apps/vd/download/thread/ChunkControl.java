@@ -9,5 +9,5 @@ public interface ChunkControl {
 	 */
 	boolean isDbOverloaded();
 
-	void updateSlot();
+	void saveProgress();
 }

@@ -46,8 +46,8 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 		this.download = download;
 		this.retryLimit = retryLimit;
 		this.listener = listener;		
-		// Persists the part's downloaded size through the throttle, only when the store reports
-		// that a flush is due.
+		// Persists the part's downloaded size through the throttle, which skips the save while the
+		// store reports that a flush is due.
 		this.monitor = new UpdateThrottle(describe(), new ChunkControl() {	
 			@Override
 			public boolean isDbOverloaded() {
@@ -55,7 +55,7 @@ public class ChunkDownloadThread extends BaseDownloadThread {
 			}
 			
 			@Override
-			public void updateSlot() {
+			public void saveProgress() {
 				store.setDownloaded(download);				
 			}
 		});

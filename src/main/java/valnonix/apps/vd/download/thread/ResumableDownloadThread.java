@@ -38,7 +38,7 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 		// The throttled save calls updatePart on the store.
 		this.monitor = new UpdateThrottle(describe(), new ChunkControl() {			
 			@Override
-			public void updateSlot() {
+			public void saveProgress() {
 				store.updatePart(info);				
 			}
 			

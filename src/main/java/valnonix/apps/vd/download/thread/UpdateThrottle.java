@@ -5,27 +5,27 @@ import android.os.SystemClock;
 import valnonix.apps.logging.Logger;
 
 /**
- * Rate-limits calls to the slot updater so at most one update is attempted per interval; every
+ * Rate-limits calls to the progress saver so at most one update is attempted per interval; every
  * attempt, done or skipped, restarts the interval.
  */
 public class UpdateThrottle {
     private static final String TAG = "UpdateThrottle";
 
-    private String slotName;
-    private ChunkControl slotUpdater;
+    private String description;
+    private ChunkControl progressSaver;
     private long updateIntervalMs = 2000;
     private long lastUpdateTime = 0;
 
-    public UpdateThrottle(String slotName, ChunkControl slotUpdater) {
-        this.slotName = slotName;
-        this.slotUpdater = slotUpdater;
+    public UpdateThrottle(String description, ChunkControl progressSaver) {
+        this.description = description;
+        this.progressSaver = progressSaver;
     }
 
     public void update() {
         long now =  SystemClock.elapsedRealtime();
-        // Updates at most once per interval; an overloaded DB skips the slot but still restarts the interval
+        // Updates at most once per interval; an overloaded DB skips the save but still restarts the interval
         if (now - lastUpdateTime >= updateIntervalMs) {
-            boolean isDbOverloaded = slotUpdater.isDbOverloaded();
+            boolean isDbOverloaded = progressSaver.isDbOverloaded();
             if (isDbOverloaded) {
                 logSkippedUpdate();
             } else {
@@ -39,12 +39,12 @@ public class UpdateThrottle {
      * the update finished.
      */
     public void updateNow() {
-        slotUpdater.updateSlot();
+        progressSaver.saveProgress();
         lastUpdateTime =  SystemClock.elapsedRealtime();
     }
 
     private void logSkippedUpdate() {
-        Logger.info(TAG, slotName + " - DB is overloaded. SKIPPING update slot.");
+        Logger.info(TAG, description + " - DB is overloaded. SKIPPING update slot.");
         // Restarting the interval here keeps an overloaded database from being polled on every
         // call.
         lastUpdateTime =  SystemClock.elapsedRealtime();
