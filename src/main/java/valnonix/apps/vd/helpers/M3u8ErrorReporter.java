@@ -9,22 +9,22 @@ import valnonix.apps.vd.playlist.M3u8Loader.M3u8ErrorType;
 
 public class M3u8ErrorReporter {
 
-    public static void logParseError(String tag, String m3u8Path, M3u8ErrorType errorCode) {
-        Logger.warn(tag, "Error while parsing M3U8 file at: " + m3u8Path + ", errorCode: " + errorCode);
+    public static void logParseError(String tag, String m3u8Path, M3u8ErrorType errorType) {
+        Logger.warn(tag, "Error while parsing M3U8 file at: " + m3u8Path + ", errorCode: " + errorType);
     }
 
-    public static void showParseError(Context context, String tag, String m3u8Path, M3u8ErrorType errorCode) {
-        logParseError(tag, m3u8Path, errorCode);
+    public static void showParseError(Context context, String tag, String m3u8Path, M3u8ErrorType errorType) {
+        logParseError(tag, m3u8Path, errorType);
 
-        Toast.makeText(context, getMessageResId(errorCode), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, getMessageResId(errorType), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Maps parse errors to download error codes: connection loss becomes 2004 and file-not-found
      * 2002, while anything else is treated as a malformed playlist, 2007.
      */
-    public static int getErrorCode(M3u8ErrorType errorCode) {
-        switch (errorCode) {
+    public static int getErrorCode(M3u8ErrorType errorType) {
+        switch (errorType) {
             case BAD_M3U8_FORMAT:
                 return 2007;
             case FILE_NOT_FOUND:
@@ -40,8 +40,8 @@ public class M3u8ErrorReporter {
     /**
      * Unknown error types fall back to the corrupted-file message.
      */
-    private static int getMessageResId(M3u8ErrorType errorCode) {
-        switch (errorCode) {
+    private static int getMessageResId(M3u8ErrorType errorType) {
+        switch (errorType) {
             case BAD_M3U8_FORMAT:
                 return R.string.m3u8FileCorrupted;
             case FILE_NOT_FOUND:
