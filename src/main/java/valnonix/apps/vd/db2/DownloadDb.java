@@ -72,7 +72,7 @@ public class DownloadDb {
 		synchronized (LockHolder.lock) {
 			final DownloadItem item = downloads.get(downloadId);
 			if (item != null) {
-				item.setName(path);
+				item.setPath(path);
 				writer.enqueue(new UpdatePath(downloadId, path));
 			}
 		}

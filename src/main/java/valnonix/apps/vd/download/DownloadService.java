@@ -333,7 +333,7 @@ public class DownloadService extends Service implements Observer {
                     activateItem(item);
                 } else {
                     downloadDatabase.updateStatus(item.getDownloadId(), DownloadManager.STATUS_FAILED, DownloadManager.ERROR_CANNOT_RESUME);
-                    new FileDeleter(item.getName()).run();
+                    new FileDeleter(item.getPath()).run();
                 }
             } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                 downloadDatabase.remove(item);
@@ -375,7 +375,7 @@ public class DownloadService extends Service implements Observer {
             DownloadItem oldItem = downloadDatabase.getById(oldId);
             releaseDownload(oldItem);
 
-            DownloadItem newItem = new DownloadItem(oldItem.getName(), oldItem.getUrl());
+            DownloadItem newItem = new DownloadItem(oldItem.getPath(), oldItem.getUrl());
             downloadDatabase.add(newItem);
             prepareDownload(newItem);
             // Starts the new item directly instead of through the queue. It starts only if the
@@ -488,7 +488,7 @@ public class DownloadService extends Service implements Observer {
         if (download.isFinished()) {
 
             if (download.isSuccessful()) {
-                mediaScanner.scanFile(download.getName());
+                mediaScanner.scanFile(download.getPath());
                 downloadDatabase.remove(download.getDownloadId());
                 new RateUsPrefs(this).recordPositiveAction();
 
@@ -610,7 +610,7 @@ public class DownloadService extends Service implements Observer {
             new StopDownloadThread(task).start();
         }
         downloadDatabase.remove(item);
-        new FileDeleter(item.getName()).run();
+        new FileDeleter(item.getPath()).run();
         notificationController.hideNotifications(item.getDownloadId());
     }
 
@@ -665,7 +665,7 @@ public class DownloadService extends Service implements Observer {
     private void checkStorage(DownloadItem item) {
         if (!permissionChecker.hasStoragePermission()) {
             StorageFacade storage = new StorageFacade(MyApplication.getInstance());
-            if (storage.isRemovable(item.getName())) {
+            if (storage.isRemovable(item.getPath())) {
                 downloadDatabase.updateStatus(item.getDownloadId(),
                         DownloadManager.STATUS_FAILED,
                         2006);
@@ -688,7 +688,7 @@ public class DownloadService extends Service implements Observer {
 
         MultiPartDownload task = new MultiPartDownload(item.getDownloadId(),
                 item.getUrl(),
-                item.getName(),
+                item.getPath(),
                 Settings.getMaxConnections(),
                 this);
 
@@ -1130,7 +1130,7 @@ public class DownloadService extends Service implements Observer {
             // decide whether to keep refreshing.
             if (Settings.isShowProgressNotification() && NotificationFilter.isNotifiable(item)) {
                 Notification notification = progressNotifier
-                        .setTitle(item.getSafeName())
+                        .setTitle(item.getFileName())
                         .setPending(item.isPending())
                         .setProgress(DownloadSizeCalculator.getPercent(item))
                         .build();
@@ -1202,13 +1202,13 @@ public class DownloadService extends Service implements Observer {
 
         private Notification buildFinishedNotification(DownloadItem item) {
             return finishedNotifier
-                    .setTitle(item.getSafeName())
+                    .setTitle(item.getFileName())
                     .build();
         }
 
         private Notification buildErrorNotification(DownloadItem item) {
             return errorNotifier
-                    .setTitle(item.getSafeName())
+                    .setTitle(item.getFileName())
                     .setText(ErrorMessages.messageFor(item))
                     .build();
         }

@@ -18,7 +18,7 @@ public class DownloadInfoMapper {
 
         ContentValues values = new ContentValues();
         values.put("id", item.getDownloadId());
-        values.put("path", item.getName());
+        values.put("path", item.getPath());
         values.put("url", item.getUrl());
         values.put("downloaded", item.getDownloadedBytes());
         values.put("size", item.getSize());

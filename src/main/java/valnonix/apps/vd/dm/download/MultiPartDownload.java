@@ -105,7 +105,7 @@ public class MultiPartDownload extends Download {
     private void downloadDataUrl() {
         DownloadItem info = DaoProvider.getDownloadDao().getById(getId());
         setState(DownloadManager.STATUS_RUNNING);
-        if (!DataUrls.saveDataUrlToFile(getUrl(), info.getName())) {
+        if (!DataUrls.saveDataUrlToFile(getUrl(), info.getPath())) {
             if (!DataUrls.isDataUrl(getUrl())) {
             	setStateAndError(DownloadManager.STATUS_FAILED, 2010);
             } else {
@@ -255,7 +255,7 @@ public class MultiPartDownload extends Download {
 	        File newFile = getJoinedFile(info);
 	        List<File> segmentFiles = toFiles(segments);
 	        new FileConcatenator(segmentFiles, newFile, true, true, true).run();
-	        new FileDeleter(info.getName()).run();
+	        new FileDeleter(info.getPath()).run();
 			setPath(newFile.getAbsolutePath());
 		} catch (Exception e) {
 			setErrorIfNotPaused(2009);
@@ -263,7 +263,7 @@ public class MultiPartDownload extends Download {
 	}
 
 	private File getJoinedFile(DownloadItem info) {
-		String oldFilePath = info.getName();
+		String oldFilePath = info.getPath();
 		String baseName = FileUtils.getBaseName(oldFilePath);
 		// A leading dot is dropped from the base name, so the joined .ts file does not start with
 		// a dot.
@@ -418,9 +418,9 @@ public class MultiPartDownload extends Download {
         for (int i = 0; i < segmentList.size(); ++i) {
             String url = UrlUtils.resolveUrlIfRelative(info.getUrl(), segmentList.get(i).getUri());
             // Segments are named by position from 1, e.g. "3.ts", inside the directory given by
-            // the item's name.
+            // the item's path.
             String fileName = String.format("%d.%s", i + 1, UrlUtils.getFileExtension(url));
-            fileName = new File(info.getName(), fileName).getAbsolutePath();
+            fileName = new File(info.getPath(), fileName).getAbsolutePath();
             DownloadInfo segmentInfo = new DownloadInfo(info.getDownloadId(), i, url, fileName);
             segments.add(segmentInfo);
         }

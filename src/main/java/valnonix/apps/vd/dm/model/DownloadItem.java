@@ -15,26 +15,26 @@ public class DownloadItem implements Serializable {
     private long downloadId;
     private int status;
     private int statusCode;
-    private String name;
-    private String safeName;
+    private String path;
+    private String fileName;
     private String url;
     private long speed;
     private long downloadedBytes;
     private long size;
 
-    public DownloadItem(String name, String url) {
+    public DownloadItem(String path, String url) {
         // An id of -1 marks a download the system has not assigned yet, and a size of -1 makes
         // isSizeUnknown true.
-        this(-1, DownloadManager.STATUS_PENDING, 0, name, url, 0, 0, -1);
+        this(-1, DownloadManager.STATUS_PENDING, 0, path, url, 0, 0, -1);
     }
 
-    public DownloadItem(long downloadId, int status, int statusCode, String name, String url, long downloadedBytes, long size) {
+    public DownloadItem(long downloadId, int status, int statusCode, String path, String url, long downloadedBytes, long size) {
         // This overload sets the speed to 0, so a caller that needs it must call setSpeed
         // afterwards.
-        this(downloadId, status, statusCode, name, url, 0, downloadedBytes, size);
+        this(downloadId, status, statusCode, path, url, 0, downloadedBytes, size);
     }
 
-    private DownloadItem(long downloadId, int status, int statusCode, String name, String url, long speed, long downloadedBytes, long size) {
+    private DownloadItem(long downloadId, int status, int statusCode, String path, String url, long speed, long downloadedBytes, long size) {
         this.downloadId = downloadId;
         this.status = status;
         this.statusCode = statusCode;
@@ -42,12 +42,12 @@ public class DownloadItem implements Serializable {
         this.speed = speed;
         this.downloadedBytes = downloadedBytes;
         this.size = size;
-        // This goes through setName so that safeName is always derived from name.
-        setName(name);
+        // This goes through setPath so that fileName is always derived from path.
+        setPath(path);
     }
 
     public DownloadItem copy() {
-        return new DownloadItem(downloadId, status, statusCode, name, url, speed, downloadedBytes, size);
+        return new DownloadItem(downloadId, status, statusCode, path, url, speed, downloadedBytes, size);
     }
 
     public void setDownloadId(long downloadId) {
@@ -58,18 +58,18 @@ public class DownloadItem implements Serializable {
         return downloadId;
     }
 
-    public void setName(String name) {
-        // safeName is the file-name form of name; sorting by name uses safeName.
-        this.safeName = FileUtils.getFileName(name);
-        this.name = name;
+    public void setPath(String path) {
+        // fileName is the file-name form of path; sorting by name uses fileName.
+        this.fileName = FileUtils.getFileName(path);
+        this.path = path;
     }
 
-    public String getSafeName() {
-        return safeName;
+    public String getFileName() {
+        return fileName;
     }
 
-    public String getName() {
-        return name;
+    public String getPath() {
+        return path;
     }
 
     public String getUrl() {

@@ -39,7 +39,7 @@ public class ParallelDownloadThread extends BaseDownloadThread {
 	
 	public ParallelDownloadThread(DownloadItem request, List<DownloadInfo> downloads, int threadsNumber, 
 	                              int bufferSize, long retryLimit, ProgressTracker tracker) throws MalformedURLException {
-		super(request.getUrl(), request.getName(), request.getSize(), bufferSize, tracker, defaultTracker);
+		super(request.getUrl(), request.getPath(), request.getSize(), bufferSize, tracker, defaultTracker);
 		this.pool = Executors.newFixedThreadPool(threadsNumber);
 		this.downloads = downloads;		
 		this.progressTracker = tracker;

@@ -115,7 +115,7 @@ public class HlsDownloadTest {
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         DownloadItem item = awaitFinished(server.url("/hls/high/index.m3u8"), 8);
-        assertEquals(new File(root, "index.ts").getAbsolutePath(), item.getName());
+        assertEquals(new File(root, "index.ts").getAbsolutePath(), item.getPath());
         assertArrayEquals(concat(a, b), Files.readAllBytes(new File(root, "index.ts").toPath()));
         assertEquals(0, server.hits("/hls/low/index.m3u8"));
         // The segment workers end with the download.
@@ -146,7 +146,7 @@ public class HlsDownloadTest {
 
         DownloadItem item = awaitFinished(url, 8);
         File joined = new File(root, "movie.ts");
-        assertEquals(joined.getAbsolutePath(), item.getName());
+        assertEquals(joined.getAbsolutePath(), item.getPath());
         assertArrayEquals(concat(s1, s2, s3), Files.readAllBytes(joined.toPath()));
         assertFalse(new File(root, "movie.m3u8").exists());
     }
@@ -185,7 +185,7 @@ public class HlsDownloadTest {
         new DownloadServiceClient().restartDownload(failed);
         DownloadItem item = awaitFinished(url, 8);
         File joined = new File(root, "my clip.ts");
-        assertEquals(joined.getAbsolutePath(), item.getName());
+        assertEquals(joined.getAbsolutePath(), item.getPath());
         assertArrayEquals(concat(c1, c2), Files.readAllBytes(joined.toPath()));
     }
 
@@ -301,7 +301,7 @@ public class HlsDownloadTest {
     private static String describe(List<DownloadItem> items) {
         StringBuilder text = new StringBuilder();
         for (DownloadItem item : items) {
-            text.append(item.getName()).append(' ').append(item.getStatus()).append('/')
+            text.append(item.getPath()).append(' ').append(item.getStatus()).append('/')
                     .append(item.getStatusCode()).append("; ");
         }
         return text.toString();

@@ -6,7 +6,7 @@ import valnonix.apps.vd.dm.model.DownloadItem;
 
 /**
  * This is a raw Comparator: elements that are not DownloadItem throw ClassCastException, and a
- * null safeName throws NullPointerException.
+ * null fileName throws NullPointerException.
  */
 public class NameComparator implements Comparator {
 
@@ -20,6 +20,6 @@ public class NameComparator implements Comparator {
 
     public int compareItems(DownloadItem left, DownloadItem right) {
         // The comparison is case-sensitive and lexicographic by UTF-16 code unit.
-        return left.getSafeName().compareTo(right.getSafeName());
+        return left.getFileName().compareTo(right.getFileName());
     }
 }

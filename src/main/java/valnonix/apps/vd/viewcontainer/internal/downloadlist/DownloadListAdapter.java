@@ -112,7 +112,7 @@ public class DownloadListAdapter extends BaseAdapter {
         DownloadItem download = getDownload(position);
 
         DownloadListAdapter.ViewHolder holder = (DownloadListAdapter.ViewHolder) itemView.getTag();
-        holder.nameView.setText(download.getSafeName());
+        holder.nameView.setText(download.getFileName());
 
         bindItem(download, holder);
 
