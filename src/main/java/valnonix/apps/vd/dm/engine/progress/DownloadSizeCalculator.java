@@ -6,17 +6,17 @@ import valnonix.apps.vd.db2.DownloadFileDb;
 import valnonix.apps.vd.dm.model.DownloadItem;
 
 /**
- * Works out progress figures for a download from a pair of size bounds.
+ * Works out progress figures for a download from its progress and maximum.
  */
 public class DownloadSizeCalculator {
 
     /**
-     * Returns the two values computed by ProgressMath.scaledProgress from the lower and upper size
-     * bound.
+     * Returns the two values computed by ProgressMath.scaledProgress from the progress and the
+     * maximum.
      */
     public static int[] getScaledProgress(DownloadItem item) {
-        long[] sizeBounds = getSizeBounds(item);
-        return ProgressMath.scaledProgress(sizeBounds[0], sizeBounds[1]);
+        long[] progressAndMax = getProgressAndMax(item);
+        return ProgressMath.scaledProgress(progressAndMax[0], progressAndMax[1]);
     }
 
     public static int getPercent(DownloadItem item) {
@@ -32,7 +32,7 @@ public class DownloadSizeCalculator {
     }
 
     // Prefers the values tracked in the file database, falls back to the item's own values
-    private static long[] getSizeBounds(DownloadItem item) {
+    private static long[] getProgressAndMax(DownloadItem item) {
         DownloadFileDb fileDb = DaoProvider.getDownloadFileDao();
         if (fileDb.contains(item.getDownloadId())) {
             // The returned array must hold at least two entries, since getScaledProgress reads
