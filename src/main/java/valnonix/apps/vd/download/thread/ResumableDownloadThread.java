@@ -23,7 +23,7 @@ import valnonix.apps.vd.useragent.UserAgentRequest;
  * size is covered.
  */
 public class ResumableDownloadThread extends BaseDownloadThread {	
-	private static final String logTag = "h";
+	private static final String logTag = "ResumableDownloadThread";
 	private DownloadPartDb store = DaoProvider.getDownloadPartDao();	
 	private ProgressRecord info;	
 	private long retryLimit;	
@@ -38,7 +38,7 @@ public class ResumableDownloadThread extends BaseDownloadThread {
 		// The throttled save calls updatePart on the store.
 		this.monitor = new UpdateThrottle(describe(), new ChunkControl() {			
 			@Override
-			public void updateSlot() {
+			public void saveProgress() {
 				store.updatePart(info);				
 			}
 			
