@@ -181,12 +181,12 @@ public class DownloadListAdapter extends BaseAdapter {
     }
 
     private void updateProgress(DownloadItem download, DownloadListAdapter.ViewHolder holder, int colorRes) {
-        // Items present in the tag store always show real progress values, even while running
-        // unscheduled.
+        // Items present in the download file store always show real progress values, even while
+        // running with an unknown size.
         if (DaoProvider.getDownloadFileDao().contains(download.getDownloadId())) {
             setProgressValues(holder.progressBar, download);
         } else if (download.isRunning() && download.isSizeUnknown()) {
-            // Running but unscheduled downloads have no known size, so the bar spins instead of
+            // Running downloads of unknown size have no maximum, so the bar spins instead of
             // showing a range.
             holder.progressBar.setIndeterminate(true);
         } else {

@@ -179,7 +179,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	}
 
 	private void dispatchMediaUrl(final WebView view, final String url, final boolean recommended) {
-		// Only URLs that are document files and not media files go on to be reported.
+		// Only URLs that are media files and not segment files go on to be reported.
 		if (!FileNameSanitizer.isMediaFile(url) || FileNameSanitizer.isSegmentFile(url)) {
 			return;
 		}

@@ -146,7 +146,7 @@ public class BrowserDialogs {
         options.add(context.getString(R.string.browserViewContainerHandleLinkDialogCopyLinkText));
         options.add(context.getString(R.string.browserViewContainerHandleLinkDialogDownloadLink));
         options.add(context.getString(R.string.browserViewContainerHandleLinkDialogShareLink));
-        // The watch entry is appended last and only for document URLs, so the fixed indices 0 to 4
+        // The watch entry is appended last and only for media URLs, so the fixed indices 0 to 4
         // stay valid either way and index 5 in LinkActionListener is reachable only when this
         // entry exists. Any new option must go before it and shift the switch cases to match.
         if (FileNameSanitizer.isMediaFile(url))
