@@ -152,14 +152,14 @@ public class DownloadListAdapter extends BaseAdapter {
     }
 
     private int iconFor(DetectedMedia entry) {
-        final String fileName = FileNameSanitizer.getExtension(entry.getUrl());
-        // A URL that decodes to no file name gets the generic text icon, the same as an unknown
+        final String extension = FileNameSanitizer.getExtension(entry.getUrl());
+        // A URL with no extension gets the generic text icon, the same as an unknown
         // category.
-        if (fileName.isEmpty()) {
+        if (extension.isEmpty()) {
             return R.drawable.ic_filetype_text_with_bg;
         }
 
-        switch (FileTypeDetector.getCategory(fileName)) {
+        switch (FileTypeDetector.getCategory(extension)) {
             case VIDEO:
                 return R.drawable.ic_filetype_video_with_bg;
             case AUDIO:
