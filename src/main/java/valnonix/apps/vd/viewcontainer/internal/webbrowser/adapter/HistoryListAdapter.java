@@ -199,7 +199,7 @@ public class HistoryListAdapter extends BaseAdapter {
 
     /**
      * Bookmarked rows come before the rest; within each group rows are ordered by the record's
-     * MIME type.
+     * bare host.
      */
     private static Comparator<HistoryRow> entryOrder = new Comparator<HistoryRow>() {
         @Override

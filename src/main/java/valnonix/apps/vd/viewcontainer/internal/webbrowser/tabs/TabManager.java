@@ -163,7 +163,7 @@ public class TabManager {
     }
 
     /**
-     * Clears data held by each tab, then deletes every stored site record, even when there are no
+     * Clears data held by each tab, then deletes every stored history entry, even when there are no
      * tabs.
      */
     public void clearBrowsingData() {
