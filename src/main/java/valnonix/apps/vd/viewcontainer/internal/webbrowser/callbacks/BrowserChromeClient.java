@@ -42,7 +42,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
 	private MasterActivity activity;
 
-	private TabManager callback;
+	private TabManager tabManager;
 
 	private BookmarksPanel iconHandler;
 
@@ -56,10 +56,10 @@ public class BrowserChromeClient extends WebChromeClient {
 
 	private AdBlockManager helper;
 
-	public BrowserChromeClient(MasterActivity activity, TabManager callback, BookmarksPanel iconHandler,
+	public BrowserChromeClient(MasterActivity activity, TabManager tabManager, BookmarksPanel iconHandler,
 			ClientRouter pageStateListener, FullscreenVideoController fullscreenHandler, ProgressListener progressIndicator, boolean syncHistory) {
 		this.activity = activity;
-		this.callback = callback;
+		this.tabManager = tabManager;
 		this.iconHandler = iconHandler;
 		this.pageStateListener = pageStateListener;
 		this.fullscreenHandler = fullscreenHandler;
@@ -174,8 +174,8 @@ public class BrowserChromeClient extends WebChromeClient {
 	private void openInNewTab(String url, final Message resultMsg) {
 		// addTab must make the new tab current, because its WebView is taken from getCurrentTab
 		// right after.
-		callback.addTab(url);
-		WebView newWebView = callback.getCurrentTab().getWebView();
+		tabManager.addTab(url);
+		WebView newWebView = tabManager.getCurrentTab().getWebView();
 		// Handing the new WebView to the transport and sending resultMsg lets WebView load the
 		// popup into it.
 		WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;

@@ -46,7 +46,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	private Activity activity;
 
-	private TabManager callback;
+	private TabManager tabManager;
 
 	private ClientRouter pageTracker;
 
@@ -56,9 +56,9 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	private MinerBlockManager minerFilter;
 
-	public BrowserWebViewClient(Activity activity, TabManager callback, ClientRouter pageTracker, boolean recordHistory) {
+	public BrowserWebViewClient(Activity activity, TabManager tabManager, ClientRouter pageTracker, boolean recordHistory) {
 		this.activity = activity;
-		this.callback = callback;
+		this.tabManager = tabManager;
 		this.pageTracker = pageTracker;
 		this.recordHistory = recordHistory;
 		this.adFilter = new AdBlockManager();
@@ -77,7 +77,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		callback.onPageStarted(view, url, favicon);
+		tabManager.onPageStarted(view, url, favicon);
 		pageTracker.onPageStarted(url);
 		InterstitialAds.tryShowOnPageLoad();
 	}
@@ -188,9 +188,9 @@ public class BrowserWebViewClient extends WebViewClient {
 			@Override
 			public void run() {
 				if (recommended) {
-					callback.addRecommendedMedia(view, url);
+					tabManager.addRecommendedMedia(view, url);
 				} else {
-					callback.addOtherMedia(view, url);
+					tabManager.addOtherMedia(view, url);
 				}
 			}
 		});

@@ -29,7 +29,7 @@ public class PageScriptBridge {
 
 	private WebView webView;
 
-	private TabManager callback;
+	private TabManager tabManager;
 
 	private AdBlockScriptInjector selectorStore;
 
@@ -37,11 +37,11 @@ public class PageScriptBridge {
 
 	private AdBlockManager selectorFilter;
 
-	public PageScriptBridge(Activity activity, WebView webView, TabManager callback,
+	public PageScriptBridge(Activity activity, WebView webView, TabManager tabManager,
 			DefaultScriptInjector mediaInterceptStore, AdBlockScriptInjector selectorStore) {
 		this.activity = activity;
 		this.webView = webView;
-		this.callback = callback;
+		this.tabManager = tabManager;
 		this.mediaInterceptStore = mediaInterceptStore;
 		this.selectorStore = selectorStore;
 		this.selectorFilter = new AdBlockManager();
@@ -192,7 +192,7 @@ public class PageScriptBridge {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				callback.addRecommendedMedia(webView, url);
+				tabManager.addRecommendedMedia(webView, url);
 			}
 		});
 	}

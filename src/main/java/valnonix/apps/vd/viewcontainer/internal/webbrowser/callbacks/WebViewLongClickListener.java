@@ -23,11 +23,11 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 	private static final String LOG_TAG = "WebViewLongClickListener";
 
 	private Activity activity;
-	private TabManager callback;
+	private TabManager tabManager;
 
-	public WebViewLongClickListener(Activity activity, TabManager callback) {
+	public WebViewLongClickListener(Activity activity, TabManager tabManager) {
 		this.activity = activity;
-		this.callback = callback;
+		this.tabManager = tabManager;
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 			title = url;
 		}
 
-		BrowserDialogs.showImageDialog(activity, callback, title, url).show();
+		BrowserDialogs.showImageDialog(activity, tabManager, title, url).show();
 		return true;
 	}
 
@@ -124,7 +124,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 			String url = msg.getData().getString("url", "");
 			String src = msg.getData().getString("src", "");
 			if (!url.isEmpty()) {
-				BrowserDialogs.showImageLinkDialog(activity, callback, src, url).show();
+				BrowserDialogs.showImageLinkDialog(activity, tabManager, src, url).show();
 			}
 		}
 	}
@@ -136,7 +136,7 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 			String title = msg.getData().getString("title", "");
 			String url = msg.getData().getString("url", "");
 			if (!url.isEmpty()) {
-				BrowserDialogs.showLinkDialog(activity, callback, title, url).show();
+				BrowserDialogs.showLinkDialog(activity, tabManager, title, url).show();
 			}
 		}
 	}
