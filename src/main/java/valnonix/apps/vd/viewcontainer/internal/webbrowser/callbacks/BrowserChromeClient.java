@@ -44,7 +44,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
 	private TabManager tabManager;
 
-	private BookmarksPanel iconHandler;
+	private BookmarksPanel bookmarksPanel;
 
 	private ClientRouter pageStateListener;
 
@@ -54,18 +54,18 @@ public class BrowserChromeClient extends WebChromeClient {
 
 	private boolean syncHistory;
 
-	private AdBlockManager helper;
+	private AdBlockManager adFilter;
 
-	public BrowserChromeClient(MasterActivity activity, TabManager tabManager, BookmarksPanel iconHandler,
+	public BrowserChromeClient(MasterActivity activity, TabManager tabManager, BookmarksPanel bookmarksPanel,
 			ClientRouter pageStateListener, FullscreenVideoController fullscreenHandler, ProgressListener progressIndicator, boolean syncHistory) {
 		this.activity = activity;
 		this.tabManager = tabManager;
-		this.iconHandler = iconHandler;
+		this.bookmarksPanel = bookmarksPanel;
 		this.pageStateListener = pageStateListener;
 		this.fullscreenHandler = fullscreenHandler;
 		this.progressIndicator = progressIndicator;
 		this.syncHistory = syncHistory;
-		this.helper = new AdBlockManager();
+		this.adFilter = new AdBlockManager();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
 	@Override
 	public void onReceivedIcon(WebView view, Bitmap icon) {
-		iconHandler.updateThumbnail(view.getUrl(), icon);
+		bookmarksPanel.updateThumbnail(view.getUrl(), icon);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class BrowserChromeClient extends WebChromeClient {
 	@Override
 	public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, final Message resultMsg) {
 		// Blocked popups return false, which tells WebView no window was created.
-		if (helper.isBlockedPopup(view.getUrl(), pageStateListener.getCurrentUrl())) {
+		if (adFilter.isBlockedPopup(view.getUrl(), pageStateListener.getCurrentUrl())) {
 			return false;
 		}
 

@@ -13,12 +13,12 @@ public class AdBlockScriptInjector extends BaseScriptInjector {
      * life of the process.
      */
     private static String hidingScript;
-    private AdBlockManager helper;
+    private AdBlockManager adFilter;
 
 
     public AdBlockScriptInjector(Activity activity) {
         super(activity);
-        helper = new AdBlockManager();
+        adFilter = new AdBlockManager();
     }
 
     @Override
@@ -27,7 +27,7 @@ public class AdBlockScriptInjector extends BaseScriptInjector {
         // is not whitelisted for element hiding.
         return !isScriptDone() &&
                 AdBlockPreferences.isEnabled() &&
-                !helper.isElemHideWhitelisted(getUrl());
+                !adFilter.isElemHideWhitelisted(getUrl());
     }
 
     @Override
