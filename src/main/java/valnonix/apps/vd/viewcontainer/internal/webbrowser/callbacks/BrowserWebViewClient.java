@@ -137,11 +137,11 @@ public class BrowserWebViewClient extends WebViewClient {
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	private boolean isBlockedRequest(WebResourceRequest url) {
+	private boolean isBlockedRequest(WebResourceRequest request) {
 		// Filters judge each request against the last main-frame URL; either filter alone is
 		// enough to block.
 		String lastMainFrameUrl = pageTracker.getCurrentUrl();
-		return adFilter.shouldBlockRequest(url, lastMainFrameUrl) || minerFilter.shouldBlockRequest(url, lastMainFrameUrl);
+		return adFilter.shouldBlockRequest(request, lastMainFrameUrl) || minerFilter.shouldBlockRequest(request, lastMainFrameUrl);
 	}
 
 	private boolean isBlockedUrl(String url) {
