@@ -15,7 +15,7 @@ import valnonix.apps.ui.util.ToolbarActivity;
 import valnonix.apps.a.uri.UrlUtils;
 import valnonix.apps.vd.R;
 import valnonix.apps.vd.db.DaoProvider;
-import valnonix.apps.vd.viewcontainer.WhiteListSaver;
+import valnonix.apps.vd.viewcontainer.RefreshCommandSender;
 
 /** Activity for handling white list entries. */
 public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
@@ -47,8 +47,8 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
 
     @Override protected void onStop() {
         super.onStop();
-        // Sends every host that was added or removed since the adapter loaded to WhiteListSaver,
-        // once per host.
+        // Sends every host that was added or removed since the adapter loaded to
+        // RefreshCommandSender, once per host.
         saveHosts();
     }
 
@@ -78,7 +78,7 @@ public class AdBlockSettingsForWhiteListActivity extends AppCompatActivity {
     }
     
     private void saveHosts() {
-        WhiteListSaver saver = new WhiteListSaver();
+        RefreshCommandSender saver = new RefreshCommandSender();
         for (String h : hostAdapter.getModifiedHosts())
             saver.onHostChanged(h);
     }

@@ -63,7 +63,7 @@ import valnonix.apps.vd.common.Settings;
 import valnonix.apps.vd.db.DaoProvider;
 import valnonix.apps.vd.db.DbHelper;
 import valnonix.apps.vd.db.mapper.DbWriteQueue;
-import valnonix.apps.vd.viewcontainer.WhiteListSaver;
+import valnonix.apps.vd.viewcontainer.RefreshCommandSender;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.adapter.DownloadListAdapter;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.BrowserChromeClient;
 import valnonix.apps.vd.viewcontainer.internal.webbrowser.callbacks.BrowserWebViewClient;
@@ -297,7 +297,7 @@ public class BrowserViewContainerTest {
         WebView second = currentWebView();
         second.loadUrl("http://other.test/b");
 
-        new WhiteListSaver().onHostChanged("listed.test");
+        new RefreshCommandSender().onHostChanged("listed.test");
         idle();
         assertEquals(1, shadowOf(first).getReloadInvocations());
         assertEquals(0, shadowOf(second).getReloadInvocations());

@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import valnonix.apps.vd.application.MyApplication;
 
-public class WhiteListSaver {
+public class RefreshCommandSender {
 	
 	private Context context;
 
-	public WhiteListSaver() {
+	public RefreshCommandSender() {
 		this.context = MyApplication.getInstance();
 	}
 	
