@@ -63,7 +63,7 @@ import valnonix.apps.vd.notification.NewVersionNotifier;
 import valnonix.apps.vd.progress.ProgressBarController;
 import valnonix.apps.vd.progress.ProgressListener;
 import valnonix.apps.vd.viewcontainer.ContentView;
-import valnonix.apps.vd.viewcontainer.delegate.FragmentViewContainer;
+import valnonix.apps.vd.viewcontainer.delegate.DelegatingDownloadViewContainer;
 import valnonix.apps.vd.viewcontainer.delegate.MasterViewContainer;
 import valnonix.apps.vd.viewcontainer.delegate.StorageViewContainer;
 
@@ -78,7 +78,7 @@ public class MasterActivity extends AppCompatActivity
 
     private MasterViewContainer browserView;
     private StorageViewContainer fileView;
-    private FragmentViewContainer downloadView;
+    private DelegatingDownloadViewContainer downloadView;
 
     private ContentView currentView;
 
@@ -470,7 +470,7 @@ public class MasterActivity extends AppCompatActivity
     private void initViewContainers() {
         browserView = new MasterViewContainer(this, toolbar, progressIndicator);
         fileView = new StorageViewContainer(this, toolbar, true);
-        downloadView = new FragmentViewContainer(this);
+        downloadView = new DelegatingDownloadViewContainer(this);
     }
 
     private void showStartView() {

@@ -9,11 +9,11 @@ import valnonix.apps.vd.viewcontainer.ViewContainer;
  * Builds a DownloadViewContainer for the given activity, only once the wrapper is first created or
  * asked for its view.
  */
-public class FragmentViewContainer extends DelegatingViewContainer {
+public class DelegatingDownloadViewContainer extends DelegatingViewContainer {
     private FragmentActivity activity;
 
 
-    public FragmentViewContainer(FragmentActivity activity) {
+    public DelegatingDownloadViewContainer(FragmentActivity activity) {
         this.activity = activity;
     }
 
