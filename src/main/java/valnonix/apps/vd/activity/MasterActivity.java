@@ -320,7 +320,7 @@ public class MasterActivity extends AppCompatActivity
         // These keys are written by the settings screen. The views react here while this activity
         // stays registered for its whole life.
         if (key.equals("browserUserAgent")) {
-            browserView.refresh();
+            browserView.applyUserAgent();
         } else if (key.equals("downloadDirectoryRoot")) {
             fileView.setPath(Settings.getDownloadDirectoryRoot());
         } else if (key.equals("fileShowCurrentFilePath")) {

@@ -23,10 +23,10 @@ public class MasterViewContainer extends DelegatingViewContainer {
     }
 
 
-    public void refresh() {
-        // Before attach there is no browser yet, so a refresh is dropped rather than queued.
+    public void applyUserAgent() {
+        // Before attach there is no browser yet, so the call is dropped rather than queued.
         if (isAttached()) {
-            ((MasterBrowserViewContainer) getContainer()).reload();
+            ((MasterBrowserViewContainer) getContainer()).applyUserAgent();
         }
     }
 

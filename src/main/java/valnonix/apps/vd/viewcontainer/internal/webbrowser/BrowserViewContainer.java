@@ -262,9 +262,8 @@ public abstract class BrowserViewContainer extends ViewContainer {
         browser.loadUrlInCurrentTab(url);
     }
 
-    public void reload() {
-        // Despite the method name, this only resets the user agent and does not reload the page.
-        browser.applyDefaultUserAgent();
+    public void applyUserAgent() {
+        browser.applyUserAgent();
     }
 
     private void inflateMenu(Menu menu) {

@@ -272,7 +272,7 @@ public class TabManager {
         return tabs.size() > 0;
     }
 
-    public void applyDefaultUserAgent() {
+    public void applyUserAgent() {
         String ua = UserAgentProvider.getUserAgent();
         for (WebViewTab tab : tabs) {
             tab.setUserAgent(ua);
