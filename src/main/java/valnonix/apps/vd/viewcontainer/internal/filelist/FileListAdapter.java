@@ -407,7 +407,7 @@ public class FileListAdapter extends BaseAdapter {
 	}
 
 	private static class ViewHolder {
-		private static final String TAG = "a$a";
+		private static final String TAG = "FileListAdapter$ViewHolder";
 		private ThumbnailTask thumbnailTask;
 		public ImageView icon;
 		public TextView nameView;
