@@ -342,8 +342,8 @@ public class DownloadViewContainer extends ViewContainer {
 		private DownloadServiceClient downloadManager = new DownloadServiceClient();
 
 
-		public ErrorMessageHolder(Activity activity, FrameLayout messsageContainer) {
-			super(activity.getLayoutInflater(), messsageContainer );
+		public ErrorMessageHolder(Activity activity, FrameLayout messageContainer) {
+			super(activity.getLayoutInflater(), messageContainer );
 			this.context = activity;
 		}
 
@@ -418,8 +418,8 @@ public class DownloadViewContainer extends ViewContainer {
 		private Context context;
 
 
-		public PowerSavingHolder(Activity activity, FrameLayout messsageContainer) {
-			super(activity.getLayoutInflater(), messsageContainer );
+		public PowerSavingHolder(Activity activity, FrameLayout messageContainer) {
+			super(activity.getLayoutInflater(), messageContainer );
 			this.context = activity;
 		}
 
