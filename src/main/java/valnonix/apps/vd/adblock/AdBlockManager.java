@@ -10,7 +10,7 @@ import valnonix.apps.logging.Logger;
 import valnonix.apps.vd.adblock.filter.FilterListManager;
 import valnonix.apps.vd.adblock.filter.ResourceFilter;
 import valnonix.apps.vd.filter.engine.AdBlockFilterEngine;
-import valnonix.apps.vd.browser.util.Checkable;
+import valnonix.apps.vd.browser.util.FilterSettings;
 import valnonix.apps.vd.browser.util.WhitelistProvider;
 import valnonix.apps.vd.browser.util.UriFactory;
 import valnonix.apps.vd.cache3.AdblockSubscription;
@@ -24,7 +24,7 @@ public class AdBlockManager {
 
     private AdBlockFilterEngine filterEngine;
     private ResourceFilter resourceFilter;
-    private Checkable settings;
+    private FilterSettings settings;
 
     public AdBlockManager() {
         this(AdBlockFilterEngine.getInstance(),
@@ -33,7 +33,7 @@ public class AdBlockManager {
                 new AdBlockSettingsProvider());
     }
 
-    public AdBlockManager(AdBlockFilterEngine filterEngine, WhitelistProvider whitelist, UriFactory uriFactory, Checkable settings) {
+    public AdBlockManager(AdBlockFilterEngine filterEngine, WhitelistProvider whitelist, UriFactory uriFactory, FilterSettings settings) {
         this.filterEngine = filterEngine;
         this.settings = settings;
         // The tag is passed to the filter for its log lines as well as used for logging here.
@@ -106,7 +106,7 @@ public class AdBlockManager {
         return resourceFilter.isPopupRequestBlocked(url, pageUrl);
     }
 
-    private static class AdBlockSettingsProvider implements Checkable {
+    private static class AdBlockSettingsProvider implements FilterSettings {
 
         @Override
         public boolean isEnabled() {

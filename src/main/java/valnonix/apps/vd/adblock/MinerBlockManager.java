@@ -11,7 +11,7 @@ import valnonix.apps.logging.Logger;
 import valnonix.apps.vd.adblock.filter.MinerListManager;
 import valnonix.apps.vd.adblock.filter.ResourceFilter;
 import valnonix.apps.vd.filter.engine.MinerBlockFilterEngine;
-import valnonix.apps.vd.browser.util.Checkable;
+import valnonix.apps.vd.browser.util.FilterSettings;
 import valnonix.apps.vd.browser.util.WhitelistProvider;
 import valnonix.apps.vd.browser.util.UriFactory;
 
@@ -21,7 +21,7 @@ public class MinerBlockManager {
 
     private MinerBlockFilterEngine filterEngine;
     private ResourceFilter resourceFilter;
-    private Checkable settings;
+    private FilterSettings settings;
 
     public MinerBlockManager() {
         this.filterEngine = MinerBlockFilterEngine.getInstance();
@@ -73,7 +73,7 @@ public class MinerBlockManager {
         }
     }
 
-    private static class MinerSettingsProvider implements Checkable {
+    private static class MinerSettingsProvider implements FilterSettings {
 
         @Override
         public boolean isEnabled() {

@@ -17,7 +17,7 @@ import valnonix.apps.a.uri.HostUtils;
 import valnonix.apps.a.uri.UrlUtils;
 import valnonix.apps.vd.filter.engine.FilterEngine;
 import valnonix.apps.vd.adblock.filter2.RequestOptions;
-import valnonix.apps.vd.browser.util.Checkable;
+import valnonix.apps.vd.browser.util.FilterSettings;
 import valnonix.apps.vd.browser.util.DomainUtils;
 import valnonix.apps.vd.browser.util.WhitelistProvider;
 import valnonix.apps.vd.browser.util.UriFactory;
@@ -30,11 +30,11 @@ public class ResourceFilter {
     private FilterEngine filterEngine;
     private WhitelistProvider whitelist;
     private UriFactory uriParser;
-    private Checkable settings;
+    private FilterSettings settings;
 
 
     public ResourceFilter(String logTag, FilterEngine filterEngine, WhitelistProvider
-            whitelist, UriFactory uriParser, Checkable settings) {
+            whitelist, UriFactory uriParser, FilterSettings settings) {
         this.logTag = logTag;
         this.filterEngine = filterEngine;
         this.whitelist = whitelist;

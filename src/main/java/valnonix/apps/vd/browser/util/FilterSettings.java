@@ -3,7 +3,7 @@ package valnonix.apps.vd.browser.util;
 /**
  * Whether a filter is switched on, and whether it is switched off.
  */
-public interface Checkable
+public interface FilterSettings
 {
 	boolean isEnabled();
 
