@@ -50,8 +50,8 @@ import valnonix.apps.vd.viewcontainer.internal.StorageHelper;
 import valnonix.apps.vd.viewcontainer.internal.filelist.FileListAdapter;
 import valnonix.apps.vd.viewcontainer.widget.queue.DeferredActionQueue;
 import valnonix.apps.vd.viewcontainer.widget.spinner.LoadingSpinnerBar;
-import valnonix.apps.vd.viewcontainer.widget.spinner.NullSpinnerCallbacks;
-import valnonix.apps.vd.viewcontainer.widget.spinner.SpinnerCallbacks;
+import valnonix.apps.vd.viewcontainer.widget.spinner.NullSpinnerBar;
+import valnonix.apps.vd.viewcontainer.widget.spinner.SpinnerBar;
 import valnonix.apps.vd.viewcontainer.widget.spinner.StorageSpinnerBar;
 
 /**
@@ -72,7 +72,7 @@ public class PathViewContainer extends ViewContainer {
 	private TextView progressText;
 	
 	private int savedDisplayOptions;
-	private SpinnerCallbacks pathLoader;
+	private SpinnerBar pathLoader;
 	
 	private DrawableCache<File, Drawable> thumbnailCache = new DrawableCache<File, Drawable>(); 
 	private NavigateListener navigateListener = new NavigateListener();
@@ -462,13 +462,13 @@ public class PathViewContainer extends ViewContainer {
 		}
 	}
 
-	private SpinnerCallbacks createLoader(ToolbarHolder toolbarHolder, String startPath) {
+	private SpinnerBar createLoader(ToolbarHolder toolbarHolder, String startPath) {
 		StorageFacade fileChecker = new StorageFacade(MyApplication.getInstance());
 		// The storage spinner is offered only when media dirs exist.
 		if (fileChecker.hasMediaDirs()) {
 			return new StorageSpinnerBar(activity.getSupportActionBar(), toolbarHolder, startPath, pathChangeListener);
 		} else {
-			return new NullSpinnerCallbacks();
+			return new NullSpinnerBar();
 		}
 	}
 	

@@ -10,7 +10,7 @@ import valnonix.apps.a.ui.ToolbarHolder;
 /**
  * Places the subclass's spinner into the toolbar in place of the title.
  */
-public abstract class BaseSpinnerBar implements SpinnerCallbacks {
+public abstract class BaseSpinnerBar implements SpinnerBar {
 
     protected ActionBar actionBar;
     protected ToolbarHolder controller;

@@ -3,7 +3,7 @@ package valnonix.apps.vd.viewcontainer.widget.spinner;
 /**
  * Lets a container control a toolbar spinner without depending on a concrete bar.
  */
-public interface SpinnerCallbacks {
+public interface SpinnerBar {
 
     void attach();
 

@@ -1,9 +1,9 @@
 package valnonix.apps.vd.viewcontainer.widget.spinner;
 
 /**
- * Does nothing for every spinner callback, so callers can skip null checks.
+ * Does nothing for every spinner bar call, so callers can skip null checks.
  */
-public class NullSpinnerCallbacks implements SpinnerCallbacks {
+public class NullSpinnerBar implements SpinnerBar {
 
     @Override
     public void attach() {
