@@ -63,7 +63,7 @@ import valnonix.apps.vd.notification.NewVersionNotifier;
 import valnonix.apps.vd.progress.ProgressBarController;
 import valnonix.apps.vd.progress.ProgressListener;
 import valnonix.apps.vd.viewcontainer.ContentView;
-import valnonix.apps.vd.viewcontainer.delegate.FragmentViewContainer;
+import valnonix.apps.vd.viewcontainer.delegate.DelegatingDownloadViewContainer;
 import valnonix.apps.vd.viewcontainer.delegate.MasterViewContainer;
 import valnonix.apps.vd.viewcontainer.delegate.StorageViewContainer;
 
@@ -78,7 +78,7 @@ public class MasterActivity extends AppCompatActivity
 
     private MasterViewContainer browserView;
     private StorageViewContainer fileView;
-    private FragmentViewContainer downloadView;
+    private DelegatingDownloadViewContainer downloadView;
 
     private ContentView currentView;
 
@@ -320,7 +320,7 @@ public class MasterActivity extends AppCompatActivity
         // These keys are written by the settings screen. The views react here while this activity
         // stays registered for its whole life.
         if (key.equals("browserUserAgent")) {
-            browserView.refresh();
+            browserView.applyUserAgent();
         } else if (key.equals("downloadDirectoryRoot")) {
             fileView.setPath(Settings.getDownloadDirectoryRoot());
         } else if (key.equals("fileShowCurrentFilePath")) {
@@ -470,7 +470,7 @@ public class MasterActivity extends AppCompatActivity
     private void initViewContainers() {
         browserView = new MasterViewContainer(this, toolbar, progressIndicator);
         fileView = new StorageViewContainer(this, toolbar, true);
-        downloadView = new FragmentViewContainer(this);
+        downloadView = new DelegatingDownloadViewContainer(this);
     }
 
     private void showStartView() {

@@ -42,9 +42,9 @@ public class BrowserChromeClient extends WebChromeClient {
 
 	private MasterActivity activity;
 
-	private TabManager callback;
+	private TabManager tabManager;
 
-	private BookmarksPanel iconHandler;
+	private BookmarksPanel bookmarksPanel;
 
 	private ClientRouter pageStateListener;
 
@@ -54,18 +54,18 @@ public class BrowserChromeClient extends WebChromeClient {
 
 	private boolean syncHistory;
 
-	private AdBlockManager helper;
+	private AdBlockManager adFilter;
 
-	public BrowserChromeClient(MasterActivity activity, TabManager callback, BookmarksPanel iconHandler,
+	public BrowserChromeClient(MasterActivity activity, TabManager tabManager, BookmarksPanel bookmarksPanel,
 			ClientRouter pageStateListener, FullscreenVideoController fullscreenHandler, ProgressListener progressIndicator, boolean syncHistory) {
 		this.activity = activity;
-		this.callback = callback;
-		this.iconHandler = iconHandler;
+		this.tabManager = tabManager;
+		this.bookmarksPanel = bookmarksPanel;
 		this.pageStateListener = pageStateListener;
 		this.fullscreenHandler = fullscreenHandler;
 		this.progressIndicator = progressIndicator;
 		this.syncHistory = syncHistory;
-		this.helper = new AdBlockManager();
+		this.adFilter = new AdBlockManager();
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class BrowserChromeClient extends WebChromeClient {
 
 	@Override
 	public void onReceivedIcon(WebView view, Bitmap icon) {
-		iconHandler.updateThumbnail(view.getUrl(), icon);
+		bookmarksPanel.updateThumbnail(view.getUrl(), icon);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class BrowserChromeClient extends WebChromeClient {
 	@Override
 	public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, final Message resultMsg) {
 		// Blocked popups return false, which tells WebView no window was created.
-		if (helper.isBlockedPopup(view.getUrl(), pageStateListener.getCurrentUrl())) {
+		if (adFilter.isBlockedPopup(view.getUrl(), pageStateListener.getCurrentUrl())) {
 			return false;
 		}
 
@@ -174,8 +174,8 @@ public class BrowserChromeClient extends WebChromeClient {
 	private void openInNewTab(String url, final Message resultMsg) {
 		// addTab must make the new tab current, because its WebView is taken from getCurrentTab
 		// right after.
-		callback.addTab(url);
-		WebView newWebView = callback.getCurrentTab().getWebView();
+		tabManager.addTab(url);
+		WebView newWebView = tabManager.getCurrentTab().getWebView();
 		// Handing the new WebView to the transport and sending resultMsg lets WebView load the
 		// popup into it.
 		WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;

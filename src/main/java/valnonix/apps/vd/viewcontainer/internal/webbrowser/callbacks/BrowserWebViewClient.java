@@ -46,7 +46,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	private Activity activity;
 
-	private TabManager callback;
+	private TabManager tabManager;
 
 	private ClientRouter pageTracker;
 
@@ -56,9 +56,9 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	private MinerBlockManager minerFilter;
 
-	public BrowserWebViewClient(Activity activity, TabManager callback, ClientRouter pageTracker, boolean recordHistory) {
+	public BrowserWebViewClient(Activity activity, TabManager tabManager, ClientRouter pageTracker, boolean recordHistory) {
 		this.activity = activity;
-		this.callback = callback;
+		this.tabManager = tabManager;
 		this.pageTracker = pageTracker;
 		this.recordHistory = recordHistory;
 		this.adFilter = new AdBlockManager();
@@ -77,7 +77,7 @@ public class BrowserWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		callback.onPageStarted(view, url, favicon);
+		tabManager.onPageStarted(view, url, favicon);
 		pageTracker.onPageStarted(url);
 		InterstitialAds.tryShowOnPageLoad();
 	}
@@ -137,11 +137,11 @@ public class BrowserWebViewClient extends WebViewClient {
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	private boolean isBlockedRequest(WebResourceRequest url) {
+	private boolean isBlockedRequest(WebResourceRequest request) {
 		// Filters judge each request against the last main-frame URL; either filter alone is
 		// enough to block.
 		String lastMainFrameUrl = pageTracker.getCurrentUrl();
-		return adFilter.shouldBlockRequest(url, lastMainFrameUrl) || minerFilter.shouldBlockRequest(url, lastMainFrameUrl);
+		return adFilter.shouldBlockRequest(request, lastMainFrameUrl) || minerFilter.shouldBlockRequest(request, lastMainFrameUrl);
 	}
 
 	private boolean isBlockedUrl(String url) {
@@ -179,7 +179,7 @@ public class BrowserWebViewClient extends WebViewClient {
 	}
 
 	private void dispatchMediaUrl(final WebView view, final String url, final boolean recommended) {
-		// Only URLs that are document files and not media files go on to be reported.
+		// Only URLs that are media files and not segment files go on to be reported.
 		if (!FileNameSanitizer.isMediaFile(url) || FileNameSanitizer.isSegmentFile(url)) {
 			return;
 		}
@@ -188,9 +188,9 @@ public class BrowserWebViewClient extends WebViewClient {
 			@Override
 			public void run() {
 				if (recommended) {
-					callback.addRecommendedMedia(view, url);
+					tabManager.addRecommendedMedia(view, url);
 				} else {
-					callback.addOtherMedia(view, url);
+					tabManager.addOtherMedia(view, url);
 				}
 			}
 		});

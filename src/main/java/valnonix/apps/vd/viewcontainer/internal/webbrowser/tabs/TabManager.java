@@ -163,7 +163,7 @@ public class TabManager {
     }
 
     /**
-     * Clears data held by each tab, then deletes every stored site record, even when there are no
+     * Clears data held by each tab, then deletes every stored history entry, even when there are no
      * tabs.
      */
     public void clearBrowsingData() {
@@ -272,7 +272,7 @@ public class TabManager {
         return tabs.size() > 0;
     }
 
-    public void applyDefaultUserAgent() {
+    public void applyUserAgent() {
         String ua = UserAgentProvider.getUserAgent();
         for (WebViewTab tab : tabs) {
             tab.setUserAgent(ua);
