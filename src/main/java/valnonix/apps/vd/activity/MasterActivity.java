@@ -279,7 +279,7 @@ public class MasterActivity extends AppCompatActivity
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         super.onMultiWindowModeChanged(isInMultiWindowMode);
-        currentView.onWindowFocusChanged(isInMultiWindowMode);
+        currentView.onMultiWindowModeChanged(isInMultiWindowMode);
     }
 
     /**

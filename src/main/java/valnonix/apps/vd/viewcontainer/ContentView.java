@@ -32,7 +32,7 @@ public interface ContentView {
 
 	boolean isDestroyed();
 
-	void onWindowFocusChanged(boolean focus);
+	void onMultiWindowModeChanged(boolean isInMultiWindowMode);
 
 	void onShown();
 

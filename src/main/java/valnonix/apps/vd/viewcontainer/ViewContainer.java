@@ -99,8 +99,8 @@ public abstract class ViewContainer implements ContentView {
 	
 	@Override
 	@CallSuper
-	public void onWindowFocusChanged(boolean focus) {
-		tracker.onMultiWindowChanged(focus);
+	public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
+		tracker.onMultiWindowChanged(isInMultiWindowMode);
 	}
 	
 	@Override

@@ -101,9 +101,9 @@ public abstract class DelegatingViewContainer implements ContentView {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean focus) {
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         if (isAttached()) {
-            delegate.onWindowFocusChanged(focus);
+            delegate.onMultiWindowModeChanged(isInMultiWindowMode);
         }
     }
 

@@ -170,11 +170,11 @@ public class BookmarksPanel {
                 title = UrlUtils.getHost(url);
             }
 
-            // The id is the URL's hash, so the same URL always gets the same id; different URLs
-            // can also collide.
-            String id = Integer.toString(url.hashCode());
+            // The icon name is the URL's hash, so the same URL always gets the same name; different
+            // URLs can also collide.
+            String iconName = Integer.toString(url.hashCode());
 
-            BookmarkItem item = new BookmarkItem(title, url, id);
+            BookmarkItem item = new BookmarkItem(title, url, iconName);
             DaoProvider.getBookmarkDao().add(item);
             refreshList();
         }
